@@ -1,0 +1,132 @@
+package alarm.ui;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+import androidx.appcompat.app.c_2;
+import androidx.fragment.app.Fragment;
+
+import ads.AdProvider;
+
+import app.almanac.MoonEvent;
+
+import java.util.ArrayList;
+
+/**
+ * Base for fragments whose host implements ViewController. Dialogs registered here are dismissed
+ * on detach.
+ */
+public class BaseFragment extends Fragment {
+	private ViewController viewController;
+	private final ArrayList dialogs = new ArrayList();
+	private final ArrayList progressDialogs = new ArrayList();
+
+	public interface ViewController {
+		void showDialog(c_2 dialog);
+
+		void clearDialogs();
+
+		void setAlarmsEnabled(final boolean forward, final boolean isEnabled);
+
+		void runWithDelay(final Runnable runnable, final Runnable after, final Runnable follow_up);
+
+		boolean isLoading();
+
+		void showProgress();
+
+		void hideProgress();
+
+		void setEventsEnabled(final boolean forward, final boolean isEnabled);
+
+		void setNotificationsEnabled(boolean forward);
+
+		void resetAlarms();
+
+		void scheduleEvent(final boolean forward, final boolean isEnabled, final MoonEvent event);
+
+		void setSunEnabled(final boolean forward, final boolean isEnabled);
+
+		void showSettings();
+
+		void setSilentMode(final boolean forward, final boolean silenced);
+
+		void updateStatus(final Context context, final String title, final String message);
+
+		void reloadEvents();
+
+		void updateVisibility(final boolean forward, final boolean past, final boolean future);
+
+		void setAllEnabled(boolean forward);
+
+		void setTimeEnabled(final boolean forward, final boolean isEnabled);
+
+		void refreshView();
+
+		boolean isReady2();
+
+		void requestPermissions();
+
+		void setListener(final AdProvider.AdResultListener listener);
+	}
+
+	/**
+	 * No-op hooks that subclasses override.
+	 */
+	public void refresh() {}
+
+	public void onEventsChanged() {}
+
+	/**
+	 * Null until onAttach has run.
+	 */
+	ViewController getViewController() {
+		return viewController;
+	}
+
+	public void addDialog(final c_2 dialog) {
+		dialogs.add(dialog);
+	}
+
+
+	/**
+	 * The host must implement ViewController, or attaching throws with the context's name in the
+	 * message.
+	 */
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		try {
+			viewController = (ViewController) context;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(context.toString() + " must implement ViewController");
+		}
+	}
+
+	/**
+	 * Dismisses registered dialogs first, then progress dialogs. An exception stops the remaining
+	 * dismissals and skips the clears that follow it.
+	 */
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		try {
+			for (final Object dialog : this.dialogs) {
+				((c_2) dialog).dismiss();
+			}
+			this.dialogs.clear();
+
+			for (final Object o_ : progressDialogs) {
+				((ProgressDialog) o_).dismiss();
+			}
+			progressDialogs.clear();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+}

@@ -1,0 +1,41 @@
+package alarm.ui;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Only LocationFragment counts as the configuration fragment. The context arguments are not used
+ * here.
+ */
+public abstract class ConfigurationFragmentHelper {
+	public static BaseFragment createFragment(Context context, boolean isVisible) {
+		LocationFragment fragment = new LocationFragment();
+		fragment.setButtonNextEnabled(isVisible);
+		return fragment;
+	}
+
+	public static Object getFragmentClass(Context context) {
+		return LocationFragment.class;
+	}
+
+	public static boolean isConfigurationFragment(final Fragment fragment) {
+		return fragment instanceof LocationFragment;
+	}
+
+	/**
+	 * Any other fragment reports false, and setAlarmEnabled ignores it.
+	 */
+	public static boolean isAlarmEnabled(Fragment currentFragment) {
+		if (currentFragment instanceof LocationFragment) {
+			return ((LocationFragment) currentFragment).isButtonNextEnabled();
+		}
+		return false;
+	}
+
+	public static void setAlarmEnabled(Fragment currentFragment, boolean enabled) {
+		if (currentFragment instanceof LocationFragment) {
+			((LocationFragment) currentFragment).setButtonNextEnabled(enabled);
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package alarm.ui;
+
+import androidx.appcompat.app.c_2;
+
+import ads.AppUtils;
+
+/**
+ * Forwards alarm warning events from AppUtils. The dialog is shown through the fragment's
+ * controller; a config click refreshes alarm visibility after the controller's delay.
+ */
+class RefreshCallback implements AppUtils.AlarmWarningListener {
+
+
+    final ConfigurationFragment fragment;
+    final BaseFragment.ViewController viewController;
+
+    RefreshCallback(ConfigurationFragment fragment, BaseFragment.ViewController viewController){
+        this.fragment = fragment;
+        this.viewController = viewController;
+
+    }
+
+    private void refreshAlarmState()
+    {
+        fragment.getViewController().updateVisibility(true,true,false);
+    }
+
+    @Override
+    public void onDialogCreated(c_2 dialog) {
+        fragment.getViewController().showDialog(dialog);
+    }
+
+    @Override
+    public void onConfigClick() {
+
+        viewController.runWithDelay(
+                () -> {
+                    refreshAlarmState();
+                },
+                () -> {
+                },
+                () -> {
+                });
+    }
+}

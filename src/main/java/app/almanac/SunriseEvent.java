@@ -1,0 +1,157 @@
+package app.almanac;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.quaveren.moonphasecalendar.R;
+
+import app.data.SunCalc;
+
+import ads.BitmapLoader;
+import ads.AppUtils;
+
+import alarm.ui.AlarmSetupFragment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+public class SunriseEvent extends MoonEventBase
+{
+	public SunriseEvent(Context context, MoonEvent settings) {
+		super(context, settings);
+	}
+
+	/**
+	 * Returns the first active occurrence among at most 100 candidates, or null when none is
+	 * active.
+	 */
+	private Long findNextActiveTime() {
+		ArrayList<MoonEvent.EventTime> events = listEvents(100,1);
+		for (int i = 0; i<events.size(); ++i) {
+			if (events.get(i).isActiveFlag) {
+				return events.get(i).time;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public ArrayList<MoonEvent.EventTime> listEvents(int ttl, int count) {
+		MoonEvent.RepeatInfo ri = new MoonEvent.RepeatInfo();
+		ArrayList<MoonEvent.EventTime> res = new ArrayList<>();
+		long currentTime = System.currentTimeMillis()/1000;
+		// since is capped at now, so a lastEventEpoch in the future cannot push the search past
+		// today.
+		long since =Math.min(settings.getLastEventEpoch(),  currentTime);
+		long nextEvent;
+		settings.copyRepeat(ri);
+
+		boolean active;
+		int counter = ri.counted ? (int)ri.count : 2;
+		int matches = 0;
+		do  {
+			active = false;
+			ttl --;
+			nextEvent = nextSunrise(currentTime, since);
+			// Each search starts from the previous result, so successive calls walk forward day by
+			// day.
+			currentTime = nextEvent;
+			if (ri.counted) {
+				if (counter >= 0) {
+					active= true;
+					matches++;
+					counter--;
+				}
+			}
+			else {
+				java.util.Calendar calendar = java.util.Calendar.getInstance();
+				calendar.setTime(new java.util.Date(nextEvent * 1000));
+				if (ri.monday && calendar.get(java.util.Calendar.DAY_OF_WEEK)== java.util.Calendar.MONDAY              ||
+						ri.tuesday && calendar.get(java.util.Calendar.DAY_OF_WEEK)== java.util.Calendar.TUESDAY              ||
+						ri.wednesday && calendar.get(java.util.Calendar.DAY_OF_WEEK)== java.util.Calendar.WEDNESDAY              ||
+						ri.thursday && calendar.get(java.util.Calendar.DAY_OF_WEEK)== java.util.Calendar.THURSDAY              ||
+						ri.friday && calendar.get(java.util.Calendar.DAY_OF_WEEK)== java.util.Calendar.FRIDAY              ||
+						ri.saturday && calendar.get(java.util.Calendar.DAY_OF_WEEK)== java.util.Calendar.SATURDAY              ||
+						ri.sunday && calendar.get(java.util.Calendar.DAY_OF_WEEK)== java.util.Calendar.SUNDAY              )
+						{
+							active = true;
+							++matches;
+						}
+				}
+			// Moving since one day past the event makes nextSunrise start from the following day
+			// instead of finding the same sunrise again.
+			since = nextEvent  + 60*60*24;
+			res.add (new MoonEvent.EventTime(nextEvent, active));
+		} while (ttl > 0 && counter > 0 && matches < count);
+		Log.d("quaveRenCodeSER", "getRepeatList ttl:" + ttl + " counter:" + counter + " active:" + matches + " repeat:" + ri);
+		for (MoonEvent.EventTime event:res) Log.d("quaveRenCodeSER", "EventTime " + event) ;
+		return res;
+	}
+
+	@Override
+	public String getTitle() {
+		return String.format("%s", context.getString(R.string.sun));
+	}
+
+	@Override
+	public Bitmap getIcon() {
+		Bitmap rawIcon = null;
+		try {
+			BitmapFactory.Options btmOptions = new BitmapFactory.Options();
+			btmOptions.inSampleSize = 1;
+			rawIcon = BitmapLoader.decodeBitmap(context.getResources(), AlarmSetupFragment.sunIcons[0], btmOptions);
+		} catch (Exception e) {
+			AppUtils.logError(e, "quaveRenCodeSER","148");
+		}
+		return rawIcon;
+	}
+
+	@Override
+	public String getDescription() {
+		String description = settings.getLabel();
+		if (description != null && !description.isEmpty()) return description;
+		return String.format("%s", context.getString(R.string.sunrise));
+	}
+
+	@Override
+	public void updateAlert ()  {
+		settings.setType(1L);
+		settings.setCategory(2L);
+		long currentTime = System.currentTimeMillis()/1000;
+		Long firstEvent = findNextActiveTime();
+		long lastTime = settings.getEpoch();
+		// Unlike the moon events, this also reschedules when the new first event is at or after
+		// the stored epoch, not only after that epoch has passed.
+		if  (firstEvent != null && (currentTime  >= lastTime || firstEvent >= lastTime)) {
+			settings.setLastEventEpoch(settings.getEpoch());
+			settings.setEpoch(firstEvent);
+		}
+	}
+
+	public long nextSunrise(long currentTime, long since) {
+		long before = settings.getBefore();
+		// One day is taken off here because the first loop step adds it back.
+		long nextTime = Math.max(currentTime, since) - 60*60*24;
+		long sunTimes[];
+		// each step starts one day after the previous result, until the sunrise lies after currentTime
+		do {
+			long dayTime = nextTime + 60*60*24;
+			java.util.Calendar calendarToday = java.util.Calendar.getInstance();
+			calendarToday.setTime(new java.util.Date(dayTime * 1000));
+			// Noon pins the calendar day, so a daylight-saving shift near midnight cannot move the
+			// date.
+			calendarToday.set(Calendar.HOUR_OF_DAY, 12);
+			calendarToday.set(Calendar.MINUTE, 0);
+			calendarToday.set(Calendar.SECOND, 0);
+			// Asks for the next day's times, then shifts the sunrise back 86400 s. For noon on day
+			// D, the result is D+1's sunrise minus one day.
+			sunTimes = SunCalc.sunriseSunset(calendarToday.getTimeInMillis() / 1000 + 60 * 60 * 24, longitude, latitude);
+			nextTime = sunTimes[0] - 60 * 60 * 24;
+			nextTime -= before;
+			Log.e("quaveRenCodeSER", "+");
+		} while (nextTime <= currentTime);
+		return nextTime;
+	}
+}

@@ -1,0 +1,433 @@
+package com.quaveren.moonphasecalendar.services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
+import android.os.Vibrator;
+
+import androidx.annotation.NonNull;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.quaveren.moonphasecalendar.AlarmActivity;
+import com.quaveren.moonphasecalendar.NotificationHelper;
+import com.quaveren.moonphasecalendar.R;
+
+import ads.AppUtils;
+
+import app.almanac.EventStore;
+import app.almanac.MoonEvent;
+
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import u1.e_2;
+import u1.l_2;
+import u1.n_2;
+import u1.u_2;
+
+/**
+ * Rings one MoonEvent: opens the app, plays a ringtone or a media file, may vibrate, waits up to
+ * 30 s, then can post a follow-up notification.
+ */
+public class AlarmWorker extends Worker {
+    private static final String TAG = "quaveRenCodeAW";
+    private static final int ALARM_NOTIFICATION_ID = 31334;
+    /**
+     * Values from the last scheduleWork call, used to skip repeats. Only the most recent call is
+     * remembered, so alternating between two events schedules each time.
+     */
+    private static long lastAlarmOffset;
+    private static long lastAlarmTime;
+    private static boolean lastAlarmNotify;
+    private final MoonEvent alarmData = new MoonEvent();
+    private Context context;
+    private MediaPlayer fallbackPlayer;
+    private Ringtone ringtone;
+    private Vibrator vibrator;
+    private boolean useRingtone;
+    /**
+     * Set to true at the start of each doWork. Calling setNotifyOnFinish(false) while the alarm
+     * rings suppresses the follow-up notification.
+     */
+    private static boolean notifyOnFinish;
+
+    public AlarmWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
+        try {
+            this.context = context;
+            // The key holds the whole event JSON written by scheduleWork. A missing or invalid
+            // value leaves alarmData at its defaults.
+            String jsonString = getInputData().i("moon_event_id");
+            if (jsonString != null) {
+                try {
+                    alarmData.setJson(new JSONObject(jsonString));
+                } catch (Exception e) {
+                    AppUtils.logError(e, TAG, "80");
+                }
+            }
+
+            // the ringtone is used only in normal ringer mode, otherwise the sound file is played by the media player
+            if (!(useRingtone = isRingerModeNormal(context)))
+                fallbackPlayer = MediaPlayer.create(context, Uri.parse(alarmData.getPath()));
+            else
+                fallbackPlayer = MediaPlayer.create(context, R.raw.silence);
+            // In ringtone mode this player loops the silence track, so starting it later makes no
+            // sound.
+            fallbackPlayer.setLooping(true);
+
+            // Clears the previous follow-up notification (id 31335) before a new alarm rings.
+            cancelNotification(context);
+            NotificationHelper.cancelAlarmNotification(context);
+
+        } catch (Exception e) {
+            AppUtils.logError(e, TAG, "65");
+        }
+    }
+
+    /**
+     * TAG is used both as the request tag and as the unique name in scheduleWork, and both calls
+     * here pass it.
+     */
+    public static void cancelWork(Context context) {
+        try {
+            u_2 workManager = u_2.h(context);
+            workManager.b(TAG);
+            workManager.a(TAG);
+        } catch (Exception e) {
+            AppUtils.logError(e, TAG, "64");
+        }
+    }
+
+    private void ensureNotificationChannel(Context context) {
+        try {
+            NotificationHelper.createClockChannel(context);
+        } catch (Exception e) {
+            AppUtils.logError(e, TAG, "261");
+        }
+    }
+
+    private e_2 buildForegroundInfo(Context context) {
+        // Notification channels exist only from API 26, and the channel has to exist before the
+        // notification is shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ensureNotificationChannel(context);
+
+        Notification notification = NotificationHelper.getAlarmNotification(context, alarmData, getId());
+        // 31334 matches AlarmService. The follow-up notification uses 31335, so the two never
+        // replace each other.
+        return new e_2(ALARM_NOTIFICATION_ID, notification);
+    }
+
+    private void startAlarmActivity(Context context) {
+        try {
+            setForegroundAsync(buildForegroundInfo(context));
+            android.content.Intent mainActivityIntent = context.getPackageManager()
+                    .getLaunchIntentForPackage(context.getPackageName());
+
+            if (mainActivityIntent != null) {
+                // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity
+                // context.
+                mainActivityIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // The same extra key that AlarmService reads.
+                mainActivityIntent.putExtra("com.quaveren.moonphasecalendar.MESSAGE.ALARM", alarmData.getJson().toString());
+                mainActivityIntent.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+                context.startActivity(mainActivityIntent);
+            } else {
+                // Without a launch intent, and after any failure, the app falls back to
+                // AlarmActivity.
+                AlarmActivity.launchAlarm(context, alarmData);
+            }
+        } catch (Exception e) {
+            AppUtils.logError(e, TAG, "202");
+            AlarmActivity.launchAlarm(context, alarmData);
+        }
+    }
+
+    /**
+     * Runs until onStopped sets context to null, restarting the ringtone whenever it has ended.
+     */
+    private void keepRingtonePlaying() {
+        while (context != null) {
+            try {
+                if (!ringtone.isPlaying()) ringtone.play();
+                SystemClock.sleep(333);
+            } catch (Exception e) {
+                AppUtils.logError(e, TAG, "146");
+                useRingtone = false;
+            }
+        }
+    }
+
+    /**
+     * Tries the event's sound first, then the default alarm ringtone. If neither ends up playing,
+     * the media player plays the event path instead.
+     */
+    private void playRingtone(Context context) {
+        try {
+            if (!useRingtone) return;
+            try {
+                String ringtoneUri = alarmData.getPath();
+                // A null or empty path skips the ringtone, which then counts as not playing.
+                if (ringtoneUri != null && !ringtoneUri.isEmpty()) {
+                    ringtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
+                    ringtone.play();
+                }
+            } catch (Exception e) {
+                AppUtils.logError(e, TAG, "139");
+                try {
+                    ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getActualDefaultRingtoneUri(
+                            context, RingtoneManager.TYPE_ALARM));
+                    ringtone.play();
+                } catch (Exception e2) {
+                    AppUtils.logError(e2, TAG, "149");
+                    useRingtone = false;
+                }
+            }
+
+            if (ringtone != null && ringtone.isPlaying())
+                AppUtils.runOnContext(context, this::keepRingtonePlaying, null);
+            else useRingtone = false;
+
+            // Replaces the looping silence player with the event's sound.
+            if (!useRingtone) {
+                if (fallbackPlayer != null && fallbackPlayer.isPlaying()) fallbackPlayer.stop();
+
+                fallbackPlayer = MediaPlayer.create(context, Uri.parse(alarmData.getPath()));
+                fallbackPlayer.setLooping(true);
+                fallbackPlayer.start();
+            }
+
+        } catch (Exception e) {
+            AppUtils.logError(e, TAG, "192");
+            if (fallbackPlayer != null && fallbackPlayer.isPlaying()) fallbackPlayer.stop();
+            if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
+        }
+    }
+
+    private void startVibrationAndSound(Context context) {
+        try {
+            // vibrator is set only in doWork, when the event is haptic and the phone is silent.
+            if (vibrator != null) {
+                try {
+                    // Repeat index 0 loops the whole pattern until cancel: wait 80, buzz 80, pause
+                    // 900, buzz 80, pause 80, buzz 900, a 2 120 ms cycle.
+                    vibrator.vibrate(new long[]{80, 80, 900, 80, 80, 900}, 0);
+                } catch (Exception e) {
+                    AppUtils.logError(e, TAG, "149");
+                }
+            }
+
+            if (fallbackPlayer != null) fallbackPlayer.start();
+
+            // The ringtone starts 1 300 ms after the vibration and the player.
+            AppUtils.runOnContext(context,
+                    () -> SystemClock.sleep(1300),
+                    () -> playRingtone(context));
+
+        } catch (Exception e) {
+            AppUtils.logError(e, TAG, "283");
+            if (fallbackPlayer != null && fallbackPlayer.isPlaying()) fallbackPlayer.stop();
+            if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
+        }
+    }
+
+    public static void cancelNotification(Context context) {
+        try {
+            NotificationManager notificationManager =
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.cancel(ALARM_NOTIFICATION_ID + 1);
+            }
+        } catch (Exception e) {
+            AppUtils.logError(e, TAG, "251");
+        }
+    }
+
+    public static boolean isRingerModeNormal(Context context) {
+        try {
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            return audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
+        } catch (Exception e) {
+            AppUtils.logError(e, TAG, "276");
+            // A failure reports false, which selects the media player path.
+            return false;
+        }
+    }
+
+    public static void scheduleWork(Context context, MoonEvent alarmData) {
+        try {
+            // For example, epoch 90 000 and before 30 000 give 60 000.
+            long alarmOffset = alarmData.getEpoch() - alarmData.getBefore();
+            long alarmTime = alarmData.getId();
+            boolean alarmNotify = alarmData.isSnoozeActive();
+            // An identical offset, id and snooze state means this request was already queued.
+            if (lastAlarmOffset == alarmOffset && lastAlarmTime == alarmTime && lastAlarmNotify == alarmNotify)
+                return; // already scheduled
+            lastAlarmOffset = alarmOffset;
+            lastAlarmTime = alarmTime;
+            lastAlarmNotify = alarmNotify;
+
+            l_2 workRequest = new l_2.a_2(AlarmWorker.class)
+                    .g(n_2.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                    .h(new Data.Builder()
+                            .e("moon_event_id", alarmData.getJson().toString())
+                            .a())
+                    .a(TAG)
+                    .b();
+
+            u_2.h(context).g(TAG, u1.d_2.KEEP, workRequest);
+        } catch (Exception e) {
+            AppUtils.logError(e, TAG, "53");
+        }
+    }
+
+    /**
+     * Posted under 31335, so it survives removal of the foreground notification.
+     */
+    public static void showNotification(Context context, MoonEvent alarm, UUID uuid) {
+        Notification notification = NotificationHelper.getAlarmNotificationWithOptions(context, alarm, uuid, false);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null)
+            notificationManager.notify(ALARM_NOTIFICATION_ID + 1, notification);
+    }
+
+    public static void setNotifyOnFinish(boolean notify) {
+        notifyOnFinish = notify;
+    }
+
+    /**
+     * get builds the info on each call and uses the application context once onStopped has cleared
+     * context. addListener runs the listener at once on the given executor.
+     */
+    @NonNull
+    @Override
+    public ListenableFuture getForegroundInfoAsync() {
+        return new ListenableFuture() {
+            @Override
+            public e_2 get() {
+                return buildForegroundInfo(context != null ? context : getApplicationContext());
+            }
+
+            @Override
+            public e_2 get(long timeout, TimeUnit unit) {
+                return buildForegroundInfo(context != null ? context : getApplicationContext());
+            }
+
+            @Override
+            public boolean cancel(boolean mayInterruptIfRunning) {
+                if (mayInterruptIfRunning) cancelWork(getApplicationContext());
+                return isStopped();
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return false;
+            }
+
+            @Override
+            public boolean isDone() {
+                return isStopped();
+            }
+
+            @Override
+            public void addListener(Runnable listener, Executor executor) {
+                executor.execute(listener);
+            }
+        };
+    }
+
+    @NonNull
+    @Override
+    public ListenableWorker.Result doWork() {
+        try {
+            // context is null once onStopped has run.
+            if (context == null) {
+                return ListenableWorker.Result.c();
+            }
+            Context localContext = context;
+
+            notifyOnFinish = true;
+
+            if (alarmData.isHaptic() && AppUtils.isPhoneSilent(context)) {
+                vibrator = (Vibrator) localContext.getSystemService(Context.VIBRATOR_SERVICE);
+            }
+
+            // The task is empty; only the follow-up, the activity launch, matters.
+            AppUtils.runOnContext(localContext,
+                    () -> {
+                    },
+                    () -> startAlarmActivity(localContext));
+
+            // Sound and vibration start 1 300 ms after the launch is queued.
+            AppUtils.runOnContext(localContext,
+                    () -> SystemClock.sleep(1300),
+                    () -> startVibrationAndSound(localContext));
+
+            // Rings for up to 30 s. The 333 ms poll lets a stop end the wait within about a third
+            // of a second.
+            long timeout = System.currentTimeMillis() + 30 * 1000;
+            try {
+                while (timeout > System.currentTimeMillis()) {
+                    SystemClock.sleep(333);
+                    if (context == null) {
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                AppUtils.logError(e, TAG, "255");
+            }
+
+            if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
+            if (fallbackPlayer != null) fallbackPlayer.stop();
+            if (vibrator != null) vibrator.cancel();
+
+            // Shown unless setNotifyOnFinish(false) ran during the ring window.
+            if (notifyOnFinish)
+                showNotification(getApplicationContext(), alarmData, null);
+        } catch (Exception e) {
+            AppUtils.logError(e, TAG, "85");
+            if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
+            if (fallbackPlayer != null) fallbackPlayer.stop();
+            if (vibrator != null) vibrator.cancel();
+        }
+        return ListenableWorker.Result.c();
+    }
+
+    @Override
+    public void onStopped() {
+        super.onStopped();
+
+        try {
+            if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
+            if (fallbackPlayer != null) fallbackPlayer.stop();
+            if (vibrator != null) vibrator.cancel();
+
+            ringtone = null;
+            fallbackPlayer = null;
+            vibrator = null;
+
+            // Every stop queues all stored events again.
+            if (context != null) EventStore.rescheduleAll(context, null);
+            else EventStore.rescheduleAll(getApplicationContext(), null);
+
+            // Cleared last; this ends both the keepRingtonePlaying loop and the wait in doWork.
+            context = null;
+        } catch (Exception e) {
+            AppUtils.logError(e, TAG, "115");
+        }
+    }
+
+}

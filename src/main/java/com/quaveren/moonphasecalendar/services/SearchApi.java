@@ -1,0 +1,160 @@
+package com.quaveren.moonphasecalendar.services;
+
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Implements the search api returning suggestions for a given string query.
+ */
+abstract class SearchApi {
+
+    /**
+     * requestCounter numbers each search call. A call whose number is no longer the latest returns
+     * no suggestions, so only the newest query is answered.
+     */
+    private static final Object lock;
+    private static int requestCounter;
+    static { // serializes requests to the search api.
+        lock = new Object();
+        requestCounter = 0;
+    }
+
+    /**
+     * Set after each fully read response.
+     */
+    public static String lastResponse = "";
+
+    /**
+     * Posts the query with a 3-second connect timeout. Returns the response body, or whatever text
+     * was read before a failure, possibly "".
+     */
+    private static String postSearch(String query) {
+        String sResult;
+        HttpURLConnection con = null;
+        String searchUrl;
+        BufferedOutputStream httpBinaryOutputSt;
+        BufferedInputStream httpBinaryInputSt;
+        BufferedWriter osw;
+        String httpStringResult = "";
+        try{
+            // Only semicolons are percent-encoded before the query goes into the form body. Other
+            // characters are sent as given.
+            final String queryModified = query.replace(";", "%3B");
+            searchUrl = "https://moonservice.example/cgi-bin/search.pl";
+            try {
+                con = (HttpURLConnection) new URL(searchUrl).openConnection();
+                con.setConnectTimeout(3000);
+                con.setChunkedStreamingMode(0);
+                con.setRequestMethod("POST");
+
+                con.setDoOutput(true);
+
+                con.connect();
+
+                httpBinaryOutputSt = new BufferedOutputStream(con.getOutputStream());
+                osw = new BufferedWriter(new OutputStreamWriter(httpBinaryOutputSt, Charset.forName("UTF-8")));
+                String cachedKey = new String(Base64.decode("QWxwaGF3dzg4OTlzYTMz", 0), Charset.forName("UTF-8"));
+                osw.write(String.format(Locale.US, "q=%s&a=1&key=%s", queryModified,"YOUR_KEY_PREFIX" + cachedKey));
+                osw.flush();
+                osw.close();
+                httpBinaryOutputSt.close();
+
+                httpBinaryInputSt = new BufferedInputStream(con.getInputStream(), 1024);
+                byte[] bufferBinaryData = new byte[1024];
+                int readBinaryLength;
+                while((readBinaryLength = httpBinaryInputSt.read(bufferBinaryData)) != -1) {
+                    String decoded = decode(bufferBinaryData, readBinaryLength);
+                    httpStringResult = httpStringResult.concat(decoded);
+                }
+                httpBinaryInputSt.close();
+                lastResponse = httpStringResult;
+                return httpStringResult;
+            }
+            catch(Exception ex2){
+                Log.e("appCodeG", "" + ex2.getMessage());
+                return httpStringResult;
+            }
+            finally {
+                if(con != null) {
+                    con.disconnect();
+                }
+            }
+        }
+        catch(Exception ex){
+            Log.e("appCodeG", "" + ex.getMessage());
+            sResult = httpStringResult;
+        }
+        return sResult;
+    }
+
+    /**
+     * Returns each entry of the "results" array as a string. Returns an empty array when a newer
+     * call has superseded this one, or on network or parse failure.
+     */
+    static String[] search(String query) {
+        int incoming;
+
+        synchronized (lock) {
+            incoming = requestCounter + 1;
+            requestCounter = incoming;
+        }
+
+        String[] resultSuggestions = new String[0];
+        try {
+            synchronized (lock) {
+                // The counter is taken before waiting for the lock, so a call that lost its place
+                // skips the request entirely.
+                if (incoming != requestCounter) {
+                    return resultSuggestions;
+                }
+                else {
+                    String json = postSearch(query);
+                    // Checked again because newer calls can be counted while the request runs.
+                    if (incoming != requestCounter) {
+                        return resultSuggestions;
+                    }
+                    JSONObject root = new JSONObject(json);
+                    JSONArray rows = root.getJSONArray("results");
+                    resultSuggestions = new String[rows.length()];
+                    for (int i = 0; i < rows.length(); i++) {
+                        String row = rows.get(i).toString();
+                        resultSuggestions[i] = row;
+                    }
+
+                    return resultSuggestions;
+                }
+            }
+        }
+        catch (Exception ex) {
+            String msg = ex.getMessage();
+            Log.e("appCodeG", "" + msg);
+            return resultSuggestions;
+        }
+    }
+
+    /**
+     * Tries the platform charset first and falls back to UTF-8 if that throws.
+     */
+    private static String decode(byte[] data, int n) {
+        try {
+            return new String(data, 0, n, Charset.defaultCharset());
+        }
+        catch(Exception x) {
+            x.printStackTrace();
+            return new String(data, 0, n, StandardCharsets.UTF_8);
+        }
+    }
+}
