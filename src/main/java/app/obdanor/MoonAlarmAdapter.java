@@ -51,7 +51,7 @@ public class MoonAlarmAdapter extends RecyclerView.Adapter {
 
             labelText = view.findViewById(R.id.labelText);
             descriptionText = view.findViewById(R.id.descriptionText);
-            line1Text = view.findViewById(com.google.firebase.R.id.line1);
+            line1Text = view.findViewById(R.id.line1);
             line2Text = view.findViewById(R.id.line2);
             footerText = view.findViewById(R.id.footerText);
             activeSwitch = view.findViewById(R.id.activeSwitch);

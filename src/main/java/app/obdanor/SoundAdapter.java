@@ -44,7 +44,7 @@ public class SoundAdapter extends RecyclerView.Adapter {
             // The item layout's root must be a RelativeLayout, or this cast throws.
             rootLayout = (RelativeLayout) view;
 
-            titleText = view.findViewById(com.google.firebase.R.id.title);
+            titleText = view.findViewById(R.id.title);
             artistText = view.findViewById(R.id.artist);
             imageView = view.findViewById(R.id.image);
 
