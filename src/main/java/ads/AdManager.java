@@ -122,16 +122,16 @@ public class AdManager extends AdProvider {
                 Runnable sleep = new Runnable() {
                     public void run() {
                         try {
-                            InterstitialAd.b(AdManager.this.activity, "YOUR_INTERSTITIAL_AD_UNIT_ID", buildAdRequest(context), new InterstitialAdLoadCallback() {
+                            InterstitialAd.load(AdManager.this.activity, "YOUR_INTERSTITIAL_AD_UNIT_ID", buildAdRequest(context), new InterstitialAdLoadCallback() {
 
                                 @Override
-                                public void a(LoadAdError adError) {
+                                public void onAdFailedToLoad(LoadAdError adError) {
                                     try {
-                                        super.a(adError);
+                                        super.onAdFailedToLoad(adError);
                                         // Cleared so that the 60000 ms retry scheduled through
                                         // onResult(false) passes delayLoad's null check.
                                         interstitialAd = null;
-                                        ResponseInfo responseInfo = adError.f();
+                                        ResponseInfo responseInfo = adError.getResponseInfo();
                                         String responseInfoString = responseInfo != null ? responseInfo.toString() : "<null>";
                                         Log.d("AcmeCodeMAD", String.format("onAdFailedToLoad: (%s)", adError + " \n " + responseInfoString));
                                         adResultListener.onResult(false);
@@ -141,27 +141,27 @@ public class AdManager extends AdProvider {
                                 }
 
                                 @Override
-                                public void b(InterstitialAd ad) {
+                                public void onAdLoaded(InterstitialAd ad) {
                                     try {
-                                        super.b(ad);
+                                        super.onAdLoaded(ad);
                                         interstitialAd = ad;
-                                        ResponseInfo responseInfo = interstitialAd.a();
+                                        ResponseInfo responseInfo = interstitialAd.getResponseInfo();
                                         try {
-                                            Log.d("AcmeCodeMAD", "RespId: " + responseInfo.d() + "; mediation:" + responseInfo.b());
+                                            Log.d("AcmeCodeMAD", "RespId: " + responseInfo.getResponseId() + "; mediation:" + responseInfo.getMediationAdapterClassName());
                                             // Logging is wrapped separately, so a failure here
                                             // still lets the callback be installed and success be
                                             // reported.
-                                            for (AdapterResponseInfo info : responseInfo.a()){
+                                            for (AdapterResponseInfo info : responseInfo.getAdapterResponses()){
                                                 Log.d("AcmeCodeMAD", " " + info.toString());
                                             }
                                         }catch (Exception ex){AppUtils.logError(ex,"AcmeCodeMAD", "415");}
 
-                                        interstitialAd.c(new FullScreenContentCallback() {
+                                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                             /**
                                              * Called when the ad failed to show full content.
                                              */
                                             @Override
-                                            public void c(AdError adError) {
+                                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                                 // Called when ad fails to show.
                                                 Log.d("AcmeCodeMAD", "The ad failed to show.");
                                             }
@@ -170,7 +170,7 @@ public class AdManager extends AdProvider {
                                              * Called when ad showed the full content.
                                              */
                                             @Override
-                                            public void e() {
+                                            public void onAdShowedFullScreenContent() {
                                                 // Called when ad is shown.
                                                 interstitialAd = null;
                                                 // Runs after interstitialAd is cleared, because
@@ -184,13 +184,13 @@ public class AdManager extends AdProvider {
                                              * Called when full screen content is dismissed.
                                              */
                                             @Override
-                                            public void b() {
+                                            public void onAdDismissedFullScreenContent() {
                                                 // Called when ad is dismissed.
                                                 Log.d("AcmeCodeMAD", "The ad was dismissed.");
                                             }
                                         });
 
-                                        interstitialAd.e((AdValue value) -> Log.d("AcmeCodeMAD", "value: " + String.valueOf(value)));
+                                        interstitialAd.setOnPaidEventListener((AdValue value) -> Log.d("AcmeCodeMAD", "value: " + String.valueOf(value)));
                                         // Success is reported only after the callbacks are
                                         // installed. onInterstitialAttempted then clears
                                         // loadingInProgress without scheduling a retry.
@@ -229,7 +229,7 @@ public class AdManager extends AdProvider {
 
         // Get the ad size for that width in dp and return it for setting on the ad view.
         int adWidth = (int) (m.widthPixels / m.density);
-        return AdSize.a(this.activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this.activity, adWidth);
     }
 
     private void onAdsInitialized(final Context context) {
@@ -243,14 +243,14 @@ public class AdManager extends AdProvider {
      */
     private void onInitStatus(final Context context, InitializationStatus status) {
         try {
-            final Map statusMap = status.a();
+            final Map statusMap = status.getAdapterStatusMap();
 
             Iterator status2 = statusMap.keySet().iterator();
             while (status2.hasNext()) {
                 String adapterClass = (String) status2.next();
                 AdapterStatus adapterStatus = (AdapterStatus) statusMap.get(adapterClass);
                 if (adapterStatus != null) {
-                    Log.d("AcmeCodeMAD", String.format("Name: %s, description: %s, latency: %d", new Object[]{adapterClass, adapterStatus.getDescription(), adapterStatus.a()}));
+                    Log.d("AcmeCodeMAD", String.format("Name: %s, description: %s, latency: %d", new Object[]{adapterClass, adapterStatus.getDescription(), adapterStatus.getLatency()}));
                 }
             }
 
@@ -273,7 +273,7 @@ public class AdManager extends AdProvider {
      * Called on the thread started by initialize. The callback passes the same context on.
      */
     private void requestMobileAds(final Context context) {
-        MobileAds.a(context, initializationStatus -> onInitStatus(context, initializationStatus));
+        MobileAds.initialize(context, initializationStatus -> onInitStatus(context, initializationStatus));
     }
 
     /**
@@ -337,7 +337,7 @@ public class AdManager extends AdProvider {
                     // forced. The time is recorded before showing.
                     if (this.interstitialAd != null && ((lastShownTime < currentTime - 600000) || forceLoad)) {
                         lastShownTime = currentTime;
-                        this.interstitialAd.f(this.activity);
+                        this.interstitialAd.show(this.activity);
                     } else {
                         Log.d("AcmeCodeMAD", "Ad not loaded!");
                     }
@@ -384,8 +384,8 @@ public class AdManager extends AdProvider {
             if (this.rewardedAd != null && this.activity != null) {
                 // Installs InterstitialCallback, which clears rewardedAd and schedules reloads.
                 // The reward lambda then leads to onRewardEarned.
-                this.rewardedAd.c(new InterstitialCallback(this));
-                this.rewardedAd.d(this.activity, rewardItem -> onRewardEarned(rewardItem));
+                this.rewardedAd.setFullScreenContentCallback(new InterstitialCallback(this));
+                this.rewardedAd.show(this.activity, rewardItem -> onRewardEarned(rewardItem));
             }
         } catch (Exception e) {
             Log.e("AcmeCodeMAD", "Error: " + e.getMessage());
@@ -453,12 +453,12 @@ public class AdManager extends AdProvider {
             if (ConsentEEA.getNPA(context) == true && ConsentEEA.getEEA(context) == true) {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
-                return ((AdRequest.Builder) new AdRequest.Builder().c(AdMobAdapter.class, extras)).m();
+                return ((AdRequest.Builder) new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras)).build();
             }
         } catch (Exception e) {
             Log.e("AcmeCodeMAD", "Consent EEA request error: " + e.getMessage());
         }
-        return new AdRequest.Builder().m();
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -591,14 +591,14 @@ public class AdManager extends AdProvider {
                         final AdView adView = new AdView(context);
                         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
                         adView.setAdListener(new AdListener() {
-                            // Per-AdView flag: once y() has run, a later h() leaves adLayoutRef's
+                            // Per-AdView flag: once onAdLoaded() has run, a later onAdFailedToLoad() leaves adLayoutRef's
                             // visibility alone.
                             boolean adFailed;
 
                             @Override
-                            public void y() {
+                            public void onAdLoaded() {
                                 try {
-                                    super.y();
+                                    super.onAdLoaded();
                                     adLayoutRef.setVisibility(View.INVISIBLE);
                                     // Visibility 0 is View.VISIBLE.
                                     placeholderRef.setVisibility(0);
@@ -610,20 +610,20 @@ public class AdManager extends AdProvider {
                             }
 
                             @Override
-                            public void z() {
-                                super.z();
+                            public void onAdOpened() {
+                                super.onAdOpened();
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdClosed() {
                                 try {
-                                    super.e();
+                                    super.onAdClosed();
                                     // A new request is made here only while the 24-hour delay has
                                     // elapsed.
                                     if (isDelayElapsed() && contextRef != null) {
                                         Context context = (Context) contextRef.get();
                                         if (context != null) {
-                                            adView.b(buildAdRequest(context));
+                                            adView.loadAd(buildAdRequest(context));
                                         }
                                     }
                                 } catch (Exception e) {
@@ -633,8 +633,8 @@ public class AdManager extends AdProvider {
                             }
 
                             @Override
-                            public void h(LoadAdError adError) {
-                                super.h(adError);
+                            public void onAdFailedToLoad(LoadAdError adError) {
+                                super.onAdFailedToLoad(adError);
                                 try {
                                     if (!this.adFailed) {
                                         adLayoutRef.setVisibility(0);
@@ -662,7 +662,7 @@ public class AdManager extends AdProvider {
                                 if (contextRef != null) {
                                     Context context = (Context) contextRef.get();
                                     if (context != null && isDelayElapsed() && AppSettings.isVisActive(context)) {
-                                        adView.b(buildAdRequest(context));
+                                        adView.loadAd(buildAdRequest(context));
                                     }
                                 }
                             }
@@ -675,7 +675,7 @@ public class AdManager extends AdProvider {
                         // The size comes from the screen width at this moment and is set before
                         // the request below.
                         adView.setAdSize(computeAdSize());
-                        adView.b(adRequest);
+                        adView.loadAd(adRequest);
                     }
                 } catch (Exception e) {
                     Log.e("AcmeCodeMAD", "MAd226: " + e.getMessage());
@@ -701,13 +701,13 @@ public class AdManager extends AdProvider {
                 final Context context = (Context) this.contextRef.get();
                 if (context != null && this.rewardedAd == null) {
                     this.rewardLoading = true;
-                    RewardedAd.b(context, "YOUR_REWARDED_AD_UNIT_ID", buildAdRequest(context), new RewardedAdLoadCallback() {
+                    RewardedAd.load(context, "YOUR_REWARDED_AD_UNIT_ID", buildAdRequest(context), new RewardedAdLoadCallback() {
                         @Override
-                        public void a(LoadAdError loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             try {
-                                super.a(loadAdError);
+                                super.onAdFailedToLoad(loadAdError);
                                 rewardLoading = false;
-                                Log.d("AcmeCodeMAD", "onAdFailedToLoad" + loadAdError.c());
+                                Log.d("AcmeCodeMAD", "onAdFailedToLoad" + loadAdError.getMessage());
                                 rewardedAd = null;
                                 if (adResultListener != null) {
                                     adResultListener.onResult(false);
@@ -718,9 +718,9 @@ public class AdManager extends AdProvider {
                         }
 
                         @Override
-                        public void b(RewardedAd rewardedAd) {
+                        public void onAdLoaded(RewardedAd rewardedAd) {
                             try {
-                                super.b(rewardedAd);
+                                super.onAdLoaded(rewardedAd);
                                 rewardLoading = false;
                                 Log.d("AcmeCodeMAD", "onRewardAdLoaded");
                                 // The callback parameter shadows the field, hence the qualified

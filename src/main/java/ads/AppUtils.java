@@ -26,13 +26,13 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.quaveren.moonphasecalendar.R;
 
 import java.util.ArrayList;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.almanac.SoundItem;
 
 /**
@@ -85,9 +85,9 @@ public abstract class AppUtils {
                     editor.putBoolean("rateDone", false);
                     editor.apply();
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.o(R.string.rateTitle)
-                            .g(R.string.rateMessage)
-                            .l(R.string.rateOk, 
+                    builder.setTitle(R.string.rateTitle)
+                            .setMessage(R.string.rateMessage)
+                            .setPositiveButton(R.string.rateOk, 
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
@@ -105,7 +105,7 @@ public abstract class AppUtils {
                                         }
                                     }
                             )
-                            .i(R.string.rateLater, 
+                            .setNegativeButton(R.string.rateLater, 
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
@@ -113,8 +113,8 @@ public abstract class AppUtils {
                                         }
                                     }
                             );
-                    builder.a();
-                    builder.r();
+                    builder.create();
+                    builder.show();
                     
                 }
                 
@@ -294,13 +294,13 @@ public abstract class AppUtils {
      * @param extraValue El valor del extra que contiene el resultado.
      * @param extraName  El nombre del extra que contiene el resultado.
      */
-    public static void sendFragmentResult(x_2 fragment, String bundleKey, String extraValue, String extraName) {
+    public static void sendFragmentResult(FragmentManager fragment, String bundleKey, String extraValue, String extraName) {
         // The bundle carries a single string under extraName. A null extraValue is stored as a
         // null entry.
         final Bundle result = new Bundle();
         result.putString(extraName, extraValue);
         
-        fragment.s1(bundleKey, result);
+        fragment.setFragmentResult(bundleKey, result);
         
     }
 
@@ -363,7 +363,7 @@ public abstract class AppUtils {
      * @param key       La clave del valor a pasar.
      * @param launcher  El ResultLauncher a utilizar.
      */
-    public static void startActivityForResultWithExtra(final AppCompatActivity activity, final Class className, final String value, final String key, final ResultLauncher launcher) {
+    public static void startActivityForResultWithExtra(final AppCompatActivity activity, final Class className, final String value, final String key, final ActivityResultLauncher<Intent> launcher) {
         try {
             final Intent intent = new Intent(activity, className);
             if (value != null) {
@@ -520,9 +520,9 @@ public abstract class AppUtils {
             config.setOnClickListener(v -> listener.onConfigClick());
 
             final String title = context.getString(R.string.advanced_alarms);
-            dlgAlert.q(view)
-                    .p(title)
-                    .l(R.string.ok, (dialog, i) -> {
+            dlgAlert.setView(view)
+                    .setTitle(title)
+                    .setPositiveButton(R.string.ok, (dialog, i) -> {
                         try {
                             dialog.dismiss(); // Cerrar el diálogo actual
                         } catch (Exception e) {
@@ -532,7 +532,7 @@ public abstract class AppUtils {
             if (showNeutralButton) {
                 // The neutral button reuses the title string as its label. It dismisses before
                 // notifying, unlike the inline button.
-                dlgAlert.j(R.string.advanced_alarms, (dialog, i) -> {
+                dlgAlert.setNeutralButton(R.string.advanced_alarms, (dialog, i) -> {
                     try {
                         dialog.dismiss();
                         listener.onConfigClick();
@@ -541,7 +541,7 @@ public abstract class AppUtils {
                     }
                 });
             }
-            final AlertDialog showAlarmsInfoDialog = dlgAlert.a();
+            final AlertDialog showAlarmsInfoDialog = dlgAlert.create();
             showAlarmsInfoDialog.show();
             // This runs after show(). If it throws, the method returns false even though the
             // dialog is on screen.
@@ -799,14 +799,14 @@ public abstract class AppUtils {
                     final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context); // Crea un AlertDialog.Builder para mostrar un mensaje de error
                     // Reached only when neither the store nor a browser could open. The user is
                     // shown the rateFail text.
-                    dlgAlert.h(
+                    dlgAlert.setMessage(
                                     context.getString(R.string.rateFail) + " ;(") // Establece el mensaje del AlertDialog
-                            .l(R.string.ok, 
+                            .setPositiveButton(R.string.ok, 
                                     (dialog, i) -> {
                                     }) // Establece el botón "OK" en el AlertDialog
                     ;
-                    dlgAlert.a(); // Crea el AlertDialog
-                    dlgAlert.r(); // Muestra el AlertDialog
+                    dlgAlert.create(); // Crea el AlertDialog
+                    dlgAlert.show(); // Muestra el AlertDialog
                 } catch (Exception e4) {
                     Log.e("appCodeMyC", "MC35 " + e4.getMessage());
                 }
@@ -983,12 +983,12 @@ public abstract class AppUtils {
                 try {
                     // Muestra un mensaje de error
                     final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context);
-                    dlgAlert.h(context.getString(R.string.rateFail) + " :(")
-                            .l(R.string.ok, 
+                    dlgAlert.setMessage(context.getString(R.string.rateFail) + " :(")
+                            .setPositiveButton(R.string.ok, 
                                     (dialog, i) -> {
                                     });
-                    dlgAlert.a();
-                    dlgAlert.r();
+                    dlgAlert.create();
+                    dlgAlert.show();
                 } catch (Exception e4) {
                     Log.e("appCodeMyC", "MC59" + e4.getMessage());
                 }

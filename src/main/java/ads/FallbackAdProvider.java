@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quaveren.moonphasecalendar.R;
 
@@ -94,7 +94,7 @@ public class FallbackAdProvider extends AdProvider {
             AppUtils.logError(e, "AppCodeMOA", "233");
         }
         try {
-            container.setBackground(h.a_2.b(context, Integer.decode(AdData.getBackground(adData))));
+            container.setBackground(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, Integer.decode(AdData.getBackground(adData))));
         } catch (Exception e) {
             AppUtils.logError(e, "AppCodeMOA", "236");
         }
@@ -328,7 +328,7 @@ public class FallbackAdProvider extends AdProvider {
         }
     }
 
-    private void onDialogReady(c_2 alertDialog) {
+    private void onDialogReady(AlertDialog alertDialog) {
         try {
             // The delay stamp is updated first, so the next isDelayPassed call already sees the
             // new value.
@@ -486,7 +486,7 @@ public class FallbackAdProvider extends AdProvider {
 
     public static void showDialog(Context context, DialogCallback callback) {
         try {
-            c_2.a_2 builder = new c_2.a_2(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             LayoutInflater inflater =
                     (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -514,7 +514,7 @@ public class FallbackAdProvider extends AdProvider {
                 AppUtils.logError(e, "AppCodeMOA", "233");
             }
             try {
-                view.setBackground(h.a_2.b(context, Integer.decode(AdData.getBackground(adData))));
+                view.setBackground(androidx.appcompat.content.res.AppCompatResources.getDrawable(context, Integer.decode(AdData.getBackground(adData))));
             } catch (Exception e) {
                 AppUtils.logError(e, "AppCodeMOA", "236");
             }
@@ -525,7 +525,7 @@ public class FallbackAdProvider extends AdProvider {
             }
             // The one-element array lets the click lambda reach the dialog, which is built later.
             // It is filled before show, so clicks always find it.
-            final c_2[] holder = new c_2[1];
+            final AlertDialog[] holder = new AlertDialog[1];
             String finalLink = link;
             adContent.setOnClickListener(adView -> {
                 try {
@@ -536,8 +536,8 @@ public class FallbackAdProvider extends AdProvider {
                 }
             });
             builder
-                    .q(view)
-                    .m(context.getString(R.string.show).replace(":", ""),
+                    .setView(view)
+                    .setPositiveButton(context.getString(R.string.show).replace(":", ""),
                             (dialog2, d2) -> {
                                 try {
                                     dialog2.dismiss();
@@ -550,7 +550,7 @@ public class FallbackAdProvider extends AdProvider {
                                     AppUtils.logError(e, "AppCodeMOA", "400");
                                 }
                             });
-            builder.i(R.string.cancel,
+            builder.setNegativeButton(R.string.cancel,
                     (dialog2, d2) -> {
                         try {
                             dialog2.dismiss();
@@ -558,7 +558,7 @@ public class FallbackAdProvider extends AdProvider {
                             AppUtils.logError(e, "AppCodeMOA", "400");
                         }
                     });
-            final c_2 dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             holder[0] = dialog;
             dialog.show();
             // The callback runs right after show, not when the dialog is dismissed.
@@ -591,6 +591,6 @@ public class FallbackAdProvider extends AdProvider {
     }
 
     public interface DialogCallback {
-        void onReady(c_2 dialog);
+        void onReady(AlertDialog dialog);
     }
 }

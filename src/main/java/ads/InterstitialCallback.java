@@ -26,7 +26,7 @@ class InterstitialCallback extends FullScreenContentCallback {
      * set. The reload passes a null listener, which loadRewarded accepts.
      */
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         AdManager.setRewarded(manager, null);
         Log.d("AcmeCodeMAD", "Ad was dismissed.");
         final InterstitialCallback self = this;
@@ -49,7 +49,7 @@ class InterstitialCallback extends FullScreenContentCallback {
     private void onFailDelayed() { manager.loadRewarded(null); }
 
     @Override
-    public void c(AdError adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
         Log.d("AcmeCodeMAD", "Ad failed to show." + adError);
         AdManager.setRewarded(manager, null);
         final InterstitialCallback self = this;
@@ -69,7 +69,7 @@ class InterstitialCallback extends FullScreenContentCallback {
     }
 
     @Override
-    public void e() {
+    public void onAdShowedFullScreenContent() {
         Log.d("AcmeCodeMAD", "Ad was shown.");
         // Clearing here makes isRewardedLoaded report false from this point and lets the next
         // loadRewarded start.

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -158,8 +158,8 @@ public abstract class LocationTracker extends LocationActivityBase {
                                         // Permission may have been revoked since registration. In
                                         // that case the listener stays removed and only the
                                         // current fix is processed.
-                                        if (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                                                a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                                                ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                                         {
                                             return;
                                         }
@@ -220,8 +220,8 @@ public abstract class LocationTracker extends LocationActivityBase {
 
             // Either fine or coarse permission is enough. Without both, no updates are registered
             // and the listener is still kept for later use.
-            if (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if(debug)
                     Log.e(TAG, "checkSelfPermission ret");
             }else
@@ -264,10 +264,10 @@ public abstract class LocationTracker extends LocationActivityBase {
 
             // 102: balanced power accuracy
             LocationRequest locationRequest = LocationRequest.create()
-                    .b0((10 * 2500))
-                    .a0((5 * 2000))
+                    .setInterval((10 * 2500))
+                    .setFastestInterval((5 * 2000))
                     .setSmallestDisplacement(300)
-                    .c0(102);
+                    .setPriority(102);
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
@@ -355,8 +355,8 @@ public abstract class LocationTracker extends LocationActivityBase {
                 };
             }
 
-            if (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    &&  a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    &&  ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
@@ -381,10 +381,10 @@ public abstract class LocationTracker extends LocationActivityBase {
 
             // 102: balanced power accuracy
             return LocationRequest.create()
-                    .b0((factor * 5000))
-                    .a0((factor * 2000))
+                    .setInterval((factor * 5000))
+                    .setFastestInterval((factor * 2000))
                     .setSmallestDisplacement(300)
-                    .c0(102);
+                    .setPriority(102);
 
         }catch (Exception e) {e.printStackTrace();}
 
@@ -426,8 +426,8 @@ public abstract class LocationTracker extends LocationActivityBase {
             if (fusedLocationClient == null)
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
 
-            if (a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    &&  a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    &&  ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestLocationPermission(activity);
                 return;
             }

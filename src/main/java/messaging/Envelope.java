@@ -2,7 +2,7 @@ package messaging;
 
 import serial.Serializer;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +92,7 @@ public final class Envelope {
         public Envelope build() {
             // The builder's own list is wrapped, not copied, so parts added to this builder after
             // build also appear in envelopes it already built.
-            return new Envelope(header, DesugarCollections.unmodifiableList(parts), settings, body);
+            return new Envelope(header, Collections.unmodifiableList(parts), settings, body);
         }
     }
 

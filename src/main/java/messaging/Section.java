@@ -1,6 +1,6 @@
 package messaging;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public final class Section {
         }
 
         public Section build() {
-            return new Section(name, DesugarCollections.unmodifiableList(items));
+            return new Section(name, Collections.unmodifiableList(items));
         }
     }
 

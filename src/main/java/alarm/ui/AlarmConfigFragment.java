@@ -23,7 +23,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.quaveren.moonphasecalendar.NotificationHelper;
 import com.quaveren.moonphasecalendar.R;
 
-import f.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.almanac.EventStore;
 import app.almanac.MoonEvent;
@@ -48,8 +49,8 @@ public class AlarmConfigFragment extends BaseFragment {
 	 * Registered as a field initializer because registerForActivityResult must be called before
 	 * the fragment is created.
 	 */
-	private final e.c_2 permissionLauncher =
-			registerForActivityResult(new c_2(), isGranted -> onExactAlarmResult((Boolean) isGranted));
+	private final ActivityResultLauncher<String> permissionLauncher =
+			registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onExactAlarmResult((Boolean) isGranted));
 	/**
 	 * 1-based page number used as the new event's category. The first tab gives 1.
 	 */
@@ -79,7 +80,7 @@ public class AlarmConfigFragment extends BaseFragment {
 	}
 
 	private void requestExactAlarmPermission() {
-		permissionLauncher.a(Manifest.permission.SCHEDULE_EXACT_ALARM);
+		permissionLauncher.launch(Manifest.permission.SCHEDULE_EXACT_ALARM);
 	}
 
 	// Shows the alarm warning when no events are stored
@@ -138,7 +139,7 @@ public class AlarmConfigFragment extends BaseFragment {
 		if (context == null) {
 			return;
 		}
-		if (androidx.core.content.a_2.a(context,
+		if (androidx.core.content.ContextCompat.checkSelfPermission(context,
 				Manifest.permission.SCHEDULE_EXACT_ALARM) ==
 				PackageManager.PERMISSION_GRANTED) {
 			Log.d("sampleAppCodeCAF", "SCHEDULE_EXACT_ALARM: PERMISSION_GRANTED");
@@ -149,7 +150,7 @@ public class AlarmConfigFragment extends BaseFragment {
 			// You can directly ask for the permission.
 			Log.d("sampleAppCodeCAF", "SCHEDULE_EXACT_ALARM: ask for permission");
 			// The registered ActivityResultCallback gets the result of this request.
-			permissionLauncher.a(Manifest.permission.SCHEDULE_EXACT_ALARM);
+			permissionLauncher.launch(Manifest.permission.SCHEDULE_EXACT_ALARM);
 		}
 	}
 
@@ -202,7 +203,7 @@ public class AlarmConfigFragment extends BaseFragment {
 		final Fragment fragment = this;
 		// A missing or empty message leaves a default MoonEvent, which follows the add branch
 		// unless it is marked for removal.
-		getParentFragmentManager().t1("com.quaveren.moonphasecalendar.fragment.request", fragment, (requestKey, result) -> {
+		getParentFragmentManager().setFragmentResultListener("com.quaveren.moonphasecalendar.fragment.request", fragment, (requestKey, result) -> {
 			Log.d("sampleAppCodeCAF", "Result: " + result);
 			try {
 				final String event_string = result.getString("com.quaveren.moonphasecalendar.fragment.message");
@@ -377,9 +378,9 @@ public class AlarmConfigFragment extends BaseFragment {
 		for (int i = 0, integer = 0; i < tabIcons.length; integer++, i++) {
 			try {
 				final int tabIcon = tabIcons[i];
-				final TabLayout.g_2 tabAt = tabLayout.z(integer);
+				final TabLayout.Tab tabAt = tabLayout.getTabAt(integer);
 				if (tabAt != null) {
-					tabAt.m(tabIcon);
+					tabAt.setIcon(tabIcon);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -387,17 +388,17 @@ public class AlarmConfigFragment extends BaseFragment {
 			}
 		}
 
-		pager.c(new ViewPager.j_2() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 			}
 
 			@Override
-			public void c(int i) {
+			public void onPageSelected(int i) {
 				// Stores the position plus one, e.g. 2 becomes 3.
 				selectedPage = i + 1;
 			}

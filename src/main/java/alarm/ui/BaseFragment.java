@@ -3,7 +3,7 @@ package alarm.ui;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import ads.AdProvider;
@@ -22,7 +22,7 @@ public class BaseFragment extends Fragment {
 	private final ArrayList progressDialogs = new ArrayList();
 
 	public interface ViewController {
-		void showDialog(c_2 dialog);
+		void showDialog(AlertDialog dialog);
 
 		void clearDialogs();
 
@@ -83,7 +83,7 @@ public class BaseFragment extends Fragment {
 		return viewController;
 	}
 
-	public void addDialog(final c_2 dialog) {
+	public void addDialog(final AlertDialog dialog) {
 		dialogs.add(dialog);
 	}
 
@@ -111,7 +111,7 @@ public class BaseFragment extends Fragment {
 		super.onDetach();
 		try {
 			for (final Object dialog : this.dialogs) {
-				((c_2) dialog).dismiss();
+				((AlertDialog) dialog).dismiss();
 			}
 			this.dialogs.clear();
 

@@ -178,22 +178,22 @@ public class ConfigurationFragment extends BaseFragment {
                 lastRequestTime = time;
                 locationRequestPending = true;
 
-                com.google.android.gms.location.LocationRequest locationRequest = LocationRequest.r()
-                        .b0(25 * 1000)
-                        .a0(10 * 1000)
-                        .e0(300)
-                        .c0(102); // balanced power accuracy
+                com.google.android.gms.location.LocationRequest locationRequest = LocationRequest.create()
+                        .setInterval(25 * 1000)
+                        .setFastestInterval(10 * 1000)
+                        .setSmallestDisplacement(300)
+                        .setPriority(102); // balanced power accuracy
 
-                com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().a(locationRequest);
+                com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
 
-                Task<LocationSettingsResponse> task = LocationServices.c(activity).a(builder.b());
+                Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build());
                 if (task != null) {
 
                     // Both listeners take the activity, so the callbacks are tied to its
                     // lifecycle.
-                    task.g(activity, (result) -> onLocationSettingsOk(activity, result));
+                    task.addOnSuccessListener(activity, (result) -> onLocationSettingsOk(activity, result));
 
-                    task.d(activity, (exception) -> onLocationSettingsFailed(exception));
+                    task.addOnFailureListener(activity, (exception) -> onLocationSettingsFailed(exception));
                 }
             }
         }catch (Exception ex){
@@ -228,7 +228,7 @@ public class ConfigurationFragment extends BaseFragment {
         if (exception instanceof ResolvableApiException) {
             try {
                 ResolvableApiException resolvable = (ResolvableApiException) exception;
-                IntentSender intentSender = resolvable.c().getIntentSender();
+                IntentSender intentSender = resolvable.getResolution().getIntentSender();
                 // The request code 123 must match the check in onActivityResult.
                 startIntentSenderForResult(intentSender, 123, null, 0, 0, 0, null);
             } catch (IntentSender.SendIntentException e) {

@@ -1,6 +1,6 @@
 package alarm.ui;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import ads.AppUtils;
 
@@ -16,7 +16,7 @@ class DialogCallback implements AppUtils.AlarmWarningListener {
 	}
 
 	@Override
-	public void onDialogCreated(final c_2 dialog) {
+	public void onDialogCreated(final AlertDialog dialog) {
 		fragment.getViewController().showDialog(dialog);
 	}
 

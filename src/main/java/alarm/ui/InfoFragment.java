@@ -19,7 +19,6 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
 
 import com.quaveren.moonphasecalendar.R;
 
@@ -133,13 +132,13 @@ public class InfoFragment extends BaseFragment {
                                 context.startActivity(browserIntent);
                             }
                         } catch (Exception ex2) {
-                            c_2.a_2 b = new c_2.a_2(context);
+                            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-                            b.h(getString(R.string.marketFail) + " :(")
-                            .l(R.string.ok, (dialog, which) -> {  });
+                            b.setMessage(getString(R.string.marketFail) + " :(")
+                            .setPositiveButton(R.string.ok, (dialog, which) -> {  });
 
-                            b.a();
-                            b.r();
+                            b.create();
+                            b.show();
                         }
                     }
                 }

@@ -184,8 +184,8 @@ public class LocationFragment extends BaseFragment {
 
 
             mapView = view.findViewById(R.id.map);
-            mapView.b(savedInstanceState);
-            mapView.f();
+            mapView.onCreate(savedInstanceState);
+            mapView.onResume();
 
             try {
                 MapsInitializer.initialize(activity.getApplicationContext());
@@ -336,7 +336,7 @@ public class LocationFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
 
         // Saves on every pause, so the stored choice always matches what the page last showed.
@@ -351,7 +351,7 @@ public class LocationFragment extends BaseFragment {
         super.onResume();
 
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
 
         if (!savedLocationJson.isEmpty() && mapView != null) {
@@ -444,7 +444,7 @@ public class LocationFragment extends BaseFragment {
                 }
             } else if (resultCode == 2) {
                 Status status = Autocomplete.getStatusFromIntent(data);
-                Log.e("ExampleCodeLF", "LF598 " + status.y());
+                Log.e("ExampleCodeLF", "LF598 " + status.getStatusMessage());
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.e("ExampleCodeLF", "Canceled by the user.");
             }
@@ -475,8 +475,8 @@ public class LocationFragment extends BaseFragment {
 
     private void applyLatLng(String name, LatLng locationLatLng) {
         Location location = new Location("internal");
-        location.setLatitude(locationLatLng.r);
-        location.setLongitude(locationLatLng.s);
+        location.setLatitude(locationLatLng.latitude);
+        location.setLongitude(locationLatLng.longitude);
         applyLocation(name, location);
     }
 
@@ -565,7 +565,7 @@ public class LocationFragment extends BaseFragment {
                     }
                 });
 
-        googleMap.f(true);
+        googleMap.setMyLocationEnabled(true);
 
     }
 
@@ -574,7 +574,7 @@ public class LocationFragment extends BaseFragment {
         googleMap = mapLoaded;
 
 
-        googleMap.g(latLng -> applyMapTap(latLng));
+        googleMap.setOnMapClickListener(latLng -> applyMapTap(latLng));
 
         if (ContextCompat.checkSelfPermission(context, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(context, permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -688,7 +688,7 @@ public class LocationFragment extends BaseFragment {
         super.onDestroy();
 
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
@@ -710,7 +710,7 @@ public class LocationFragment extends BaseFragment {
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -747,7 +747,7 @@ public class LocationFragment extends BaseFragment {
             if (context == null)
                 return;
 
-            final int result = googleAPI.i(context);
+            final int result = googleAPI.isGooglePlayServicesAvailable(context);
             if (result != com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 // INVISIBLE keeps the map's layout space. Without Play services, the position
                 // comes from the platform LocationManager instead.
@@ -812,7 +812,7 @@ public class LocationFragment extends BaseFragment {
             return;
 
         // Existing markers are cleared first, so only one marker is ever shown.
-        googleMap.c();
+        googleMap.clear();
 
         try {
             BitmapDescriptor descriptor =
@@ -820,24 +820,24 @@ public class LocationFragment extends BaseFragment {
             googleMap.addMarker(new MarkerOptions()
 
                     .position(locationLatLng)
-                    .b0(geoName)).setIcon(descriptor);
+                    .title(geoName)).setIcon(descriptor);
         } catch (Exception e) {
             googleMap.addMarker(new MarkerOptions()
 
                     .position(locationLatLng)
-                    .b0(geoName));
+                    .title(geoName));
         }
 
 
         CameraPosition cameraPosition = googleMap.getCameraPosition();
         float zoom = 11.0f;
         // Keeps the user's zoom when it is closer than 11, e.g. 15 stays 15, while 4 becomes 11.
-        if (cameraPosition != null && cameraPosition.s > zoom)
-            zoom = cameraPosition.s;
+        if (cameraPosition != null && cameraPosition.zoom > zoom)
+            zoom = cameraPosition.zoom;
         cameraPosition =
 
-                new CameraPosition.Builder().target(locationLatLng).e(zoom).build();
-        googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                new CameraPosition.Builder().target(locationLatLng).zoom(zoom).build();
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
     }
 
@@ -981,7 +981,7 @@ public class LocationFragment extends BaseFragment {
             return;
 
         // Existing markers are cleared first, so only the current selection is ever marked.
-        googleMap.c();
+        googleMap.clear();
 
         try {
             BitmapDescriptor descriptor =
@@ -989,12 +989,12 @@ public class LocationFragment extends BaseFragment {
             googleMap.addMarker(new MarkerOptions()
 
                     .position(locationLatLng)
-                    .b0(locationNameView.getText().toString())).setIcon(descriptor);
+                    .title(locationNameView.getText().toString())).setIcon(descriptor);
         } catch (Exception e) {
             googleMap.addMarker(new MarkerOptions()
 
                     .position(locationLatLng)
-                    .b0(locationNameView.getText().toString()));
+                    .title(locationNameView.getText().toString()));
         }
 
 
@@ -1002,12 +1002,12 @@ public class LocationFragment extends BaseFragment {
         float zoom = 11.0f;
         // Same rule as in showMarkerForLocation: never zoom out past the user's current level,
         // with 11 as the minimum.
-        if (cameraPosition != null && cameraPosition.s > zoom)
-            zoom = cameraPosition.s;
+        if (cameraPosition != null && cameraPosition.zoom > zoom)
+            zoom = cameraPosition.zoom;
         cameraPosition =
 
-                new CameraPosition.Builder().target(locationLatLng).e(zoom).build();
-        googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                new CameraPosition.Builder().target(locationLatLng).zoom(zoom).build();
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**

@@ -1,6 +1,6 @@
 package alarm.ui;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import ads.AppUtils;
 
@@ -26,7 +26,7 @@ class RefreshCallback implements AppUtils.AlarmWarningListener {
     }
 
     @Override
-    public void onDialogCreated(c_2 dialog) {
+    public void onDialogCreated(AlertDialog dialog) {
         fragment.getViewController().showDialog(dialog);
     }
 

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.quaveren.moonphasecalendar.R;
@@ -74,7 +74,7 @@ public class RoseFragment extends BaseFragment implements SensorEventListener {
      * Holds the display-rotation offset from getDisplayRotation, refreshed on every resume.
      */
     private float declination = 0f;
-    private c_2 precisionDialog;
+    private AlertDialog precisionDialog;
     private View progressView, roseLayout;
 
     /**
@@ -302,9 +302,9 @@ public class RoseFragment extends BaseFragment implements SensorEventListener {
             if (AppSettings.isDoNotShowAgainNotification(context))
                 return;
 
-            c_2.a_2 builder = new c_2.a_2(context);
-            builder.p(getString(R.string.compass_title));
-            builder.h(getString(R.string.compass_precision));
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(getString(R.string.compass_title));
+            builder.setMessage(getString(R.string.compass_precision));
 
             CheckBox checkBox = new CheckBox(getContext());
             checkBox.setText(R.string.do_not_show);
@@ -319,9 +319,9 @@ public class RoseFragment extends BaseFragment implements SensorEventListener {
                 }
             });
 
-            builder.q(checkBox);
+            builder.setView(checkBox);
 
-            builder.m(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
@@ -330,7 +330,7 @@ public class RoseFragment extends BaseFragment implements SensorEventListener {
             // Only the latest dialog is kept; onPause dismisses it.
             if (precisionDialog != null)
                 precisionDialog.dismiss();
-            precisionDialog = builder.r();
+            precisionDialog = builder.show();
         } catch (Exception ex) {
             Log.e("VendorCodeRF", "RF472 " + ex.getMessage());
         }

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.quaveren.moonphasecalendar.R;
 
-import j$.util.DesugarTimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -102,7 +101,7 @@ public abstract class SunCalc {
      */
     public static long currentUtcSeconds() {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         TimeOverride timeOverride                    = TimeOverride.getInstance();
         // getNow is treated as milliseconds. The zone set above does not affect getTime, which is
@@ -475,7 +474,7 @@ public abstract class SunCalc {
              return formatDate("HH:mm", new java.util.Date(timestamp * 1000), Locale.getDefault());
         else {
             Formatter formatter = new Formatter();
-            CharSequence time = DateUtils.formatDateRange(context, formatter, timestamp * 1000, timestamp * 1000, DateUtils.FORMAT_SHOW_TIME, null);
+            Formatter time = DateUtils.formatDateRange(context, formatter, timestamp * 1000, timestamp * 1000, DateUtils.FORMAT_SHOW_TIME, null);
             return time.toString();
         }
     }
@@ -486,7 +485,7 @@ public abstract class SunCalc {
             return formatClockTime(context, timestamp);
         else {
             Formatter formatter = new Formatter();
-            CharSequence time = DateUtils.formatDateRange(context, formatter, timestamp * 1000, timestamp * 1000, DateUtils.FORMAT_SHOW_TIME, null);
+            Formatter time = DateUtils.formatDateRange(context, formatter, timestamp * 1000, timestamp * 1000, DateUtils.FORMAT_SHOW_TIME, null);
             return splitPhaseText(time.toString()); // e.g. "11:12 AM" becomes "11:12" and "AM" on two lines
         }
     }

@@ -318,8 +318,8 @@ public class DayAdapter extends RecyclerView.Adapter {
 
             // Populate
             builder
-                    .q(dialogView)
-                    .l(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setView(dialogView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
                                 dialog.dismiss();
@@ -328,10 +328,10 @@ public class DayAdapter extends RecyclerView.Adapter {
                             }
                         }
                     })
-                    .p(windowTitle);
+                    .setTitle(windowTitle);
 
             // The dialog is shown first and then handed to the host through addDialog.
-            AlertDialog uDialog = builder.a();
+            AlertDialog uDialog = builder.create();
             uDialog.show();
             host.addDialog(uDialog);
 
@@ -481,8 +481,8 @@ public class DayAdapter extends RecyclerView.Adapter {
 
             // Populate
             builder
-                    .q(dialogView)
-                    .l(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setView(dialogView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
                                 dialog.dismiss();
@@ -491,10 +491,10 @@ public class DayAdapter extends RecyclerView.Adapter {
                             }
                         }
                     })
-                    .p(windowTitle);
+                    .setTitle(windowTitle);
 
             // The dialog is shown first and then handed to the host through addDialog.
-            AlertDialog uDialog = builder.a();
+            AlertDialog uDialog = builder.create();
             uDialog.show();
             host.addDialog(uDialog);
         } catch (Exception e) {

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ListFragmentAdapter extends androidx.fragment.app.f0_2 {
+public class ListFragmentAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     /**
      * Kept in step with titles, so index i in each list refers to the same page.

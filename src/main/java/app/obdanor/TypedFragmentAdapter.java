@@ -7,7 +7,7 @@ import java.util.List;
 
 import alarm.ui.BaseFragment;
 
-public class TypedFragmentAdapter extends androidx.fragment.app.f0_2 {
+public class TypedFragmentAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     /**
      * Kept in step with titles, so index i in each list refers to the same page.

@@ -44,8 +44,8 @@ public class BootWatchdogWorker extends Worker {
         try {
             WorkManager scheduler = WorkManager.getInstance(ctx);
             String WB = "quaveRenCodeBWW";
-            scheduler.b(WB);
-            scheduler.a(WB);
+            scheduler.cancelAllWorkByTag(WB);
+            scheduler.cancelUniqueWork(WB);
         } catch (Exception ex) {
             AppUtils.logError(ex, "quaveRenCodeBWW", "64");
         }
@@ -64,10 +64,10 @@ public class BootWatchdogWorker extends Worker {
             String msg = "BWW action: " + action + "; data: " + data;
             Log.e(WB, msg);
             BootReceiver.dispatchAction(ctx, action, data);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } catch (Exception ex) {
             AppUtils.logError(ex, "quaveRenCodeBWW", "101");
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.retry();
         }
     }
 }

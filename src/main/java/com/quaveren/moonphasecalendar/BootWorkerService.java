@@ -48,10 +48,10 @@ public class BootWorkerService extends Worker {
             String data = inputData.getString("AlarmClockData");
             Log.e("quaveRenCodeBWS", "BWS action: " + action + "; data: "+data);
             BootReceiver.dispatchAction(context, action, data);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } catch (Exception ex) {
             AppUtils.logError(ex, "quaveRenCodeBWS", "101");
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
     }
 }

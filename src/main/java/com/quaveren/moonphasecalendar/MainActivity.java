@@ -330,20 +330,20 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
             // so two pages of the same class share one tag.
             String tag = fragment.getClass().getCanonicalName();
             FragmentManager manager = getSupportFragmentManager();
-            FragmentTransaction transaction = manager.p();
+            FragmentTransaction transaction = manager.beginTransaction();
             if (animate) {
                 if (forward) {
                     if (isForwardTransition(fragment)) { transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_right_out);
                     } else { transaction.setCustomAnimations(R.anim.slide_left_out, R.anim.slide_right_out, R.anim.slide_left_in, R.anim.slide_right_in); }
                 } else { transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_right_out); }
             }
-            if (addToBackStack) { transaction.q(R.id.frameContent, fragment, tag).g(tag); }
-            else { transaction.q(R.id.frameContent, fragment, tag); }
+            if (addToBackStack) { transaction.replace(R.id.frameContent, fragment, tag).addToBackStack(tag); }
+            else { transaction.replace(R.id.frameContent, fragment, tag); }
             // A failed commit is only logged. The tab colours and currentFragment are still
             // updated below, so they can point to a fragment that was never shown.
             try {
-                transaction.i();
-                manager.g0();
+                transaction.commit();
+                manager.executePendingTransactions();
                 // The info page gets no banner. Any other page may trigger an interstitial once
                 // the ad controller is set up.
                 if (fragment instanceof InfoFragment) { adManager.cleanupBanner(); }
@@ -364,13 +364,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
             ActionBar actionBar = getSupportActionBar();
             if (visible) {
                 if (actionBar != null) {
-                    actionBar.s(false);
-                    actionBar.t(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
+                    actionBar.setDisplayShowHomeEnabled(false);
                 }
             } else {
                 if (actionBar != null) {
-                    actionBar.s(true);
-                    actionBar.t(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
                 }
                 toolbar.setNavigationOnClickListener(this::onNavigationClick);
             }
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     private Object currentFragmentClass() {
         Object cls;
         try {
-            List<Fragment> fragments = getSupportFragmentManager().w0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             Fragment fragment = null;
             // Scans from the end of the fragment list to find the last BaseFragment. If none is
             // found, the variable is left at the first element of the list, which is not a
@@ -431,13 +431,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
             ActionBar actionBar = getSupportActionBar();
             if (visible) {
                 if (actionBar != null) {
-                    actionBar.s(false);
-                    actionBar.t(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
+                    actionBar.setDisplayShowHomeEnabled(false);
                 }
             } else {
                 if (actionBar != null) {
-                    actionBar.s(true);
-                    actionBar.t(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
                 }
                 toolbar.setNavigationOnClickListener(v -> onNavigationBack(animate, v));
             }
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     private boolean isTopFragment(Object cls) {
         try {
-            List<Fragment> fragments = getSupportFragmentManager().w0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             // An empty list makes get(-1) throw. That is caught and reported as "not on top", so a
             // tab tap on an empty container still navigates.
             Fragment fragment = fragments.get(fragments.size() - 1);
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     private void onDialogOk(DialogInterface dialog, int which) { finish(); }
 
-    private void showDialogAfterDelay(AlertDialog.Builder builder) { showDialog(builder.r()); }
+    private void showDialogAfterDelay(AlertDialog.Builder builder) { showDialog(builder.show()); }
 
     private void onAgeSignalsResult(AgeSignalsResult result) {
         try {
@@ -526,15 +526,15 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
             // A null result is ignored. A user status equal to 3 shows
             // R.string.ageSignalNotPermitted, and its OK button finishes the activity.
             if (result == null) return;
-            result.d();
-            Integer userStatus = result.f();
+            result.mostRecentApprovalDate();
+            Integer userStatus = result.userStatus();
             if (userStatus != null && userStatus.equals(3)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.h(getString(R.string.ageSignalNotPermitted) + " ;(")
-                        .l(R.string.ok, this::onDialogOk)
-                        .d(false);
-                builder.a();
-                showDialog(builder.r());
+                builder.setMessage(getString(R.string.ageSignalNotPermitted) + " ;(")
+                        .setPositiveButton(R.string.ok, this::onDialogOk)
+                        .setCancelable(false);
+                builder.create();
+                showDialog(builder.show());
             }
         } catch (Exception e) { AppUtils.logError(e, TAG, "166"); }
     }
@@ -589,9 +589,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
                 provider.setIcon(image);
 
-                builder.p(getString(R.string.advanced_alarms));
-                builder.m(getString(R.string.ok), (dialog, which) -> {});
-                builder.q(view);
+                builder.setTitle(getString(R.string.advanced_alarms));
+                builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {});
+                builder.setView(view);
                 AppUtils.runInBackground(this, () -> SystemClock.sleep(300), () -> showDialogAfterDelay(builder));
             }
         } catch (Exception e) { AppUtils.logError(e, TAG, "256"); }
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     private void refreshFragments() {
         try {
-            List<Fragment> fragments = getSupportFragmentManager().w0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             for (Fragment fragment : fragments) {
                 try {
                     if (fragment instanceof BaseFragment) {
@@ -854,20 +854,20 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
         View appBarContainer = findViewById(R.id.appBar);
         ViewCompat.setOnApplyWindowInsetsListener(appBarContainer, (view, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
-            view.setPadding(insets.a, insets.b, insets.c, view.getPaddingBottom());
-            return WindowInsetsCompat.b;
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            view.setPadding(insets.left, insets.top, insets.right, view.getPaddingBottom());
+            return WindowInsetsCompat.CONSUMED;
         });
 
         View adLayout = findViewById(R.id.adLayout);
         ViewCompat.setOnApplyWindowInsetsListener(adLayout, (view, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-            params.leftMargin = insets.a;
-            params.bottomMargin = insets.d;
-            params.rightMargin = insets.c;
+            params.leftMargin = insets.left;
+            params.bottomMargin = insets.bottom;
+            params.rightMargin = insets.right;
             view.setLayoutParams(params);
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         isRunning = true;
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
                 MenuItem item = menu.findItem(menuIcon[0]);
                 if (item == null) continue;
 
-                Drawable drawable = ResourcesCompat.e(getResources(), menuIcon[1], getTheme());
+                Drawable drawable = ResourcesCompat.getDrawable(getResources(), menuIcon[1], getTheme());
                 if (drawable != null) { drawable.setBounds(0, 0, imageSize, imageSize); }
 
                 ImageSpan span = drawable != null ? new ImageSpan(drawable) : new ImageSpan(this, menuIcon[1]);
@@ -1146,7 +1146,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         isInForeground = true;
         // The fragment list is read here, before the deferred step runs, so checkFragmentsOnResume
         // sees what was attached when the activity resumed.
-        List<Fragment> fragments = getSupportFragmentManager().w0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         AppUtils.runInBackground(this, () -> {}, () -> checkFragmentsOnResume(fragments));
     }
 
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
         super.onSaveInstanceState(outState);
         try {
-            List<Fragment> fragments = getSupportFragmentManager().w0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             // Only the last fragment in the list is saved. onCreate restores it under the same
             // "fragmentViewKey".
             if (fragments.size() > 0) {
@@ -1189,13 +1189,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     public void updateStatus(Context context, String title, String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.p(title);
-            builder.h(message);
-            builder.m(getString(R.string.ok), (dialog, which) -> {});
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {});
             if (dialog != null) { dialog.dismiss(); }
             // The built dialog replaces the tracked one in the same way as showDialog, after the
             // old one is dismissed.
-            dialog = builder.r();
+            dialog = builder.show();
         } catch (Exception e) {
             Log.e(TAG, "MA323 " + e.getMessage());
         }
@@ -1341,9 +1341,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         try {
             // When q0() is positive, only Z0() runs. Otherwise the attached fragments decide where
             // to go.
-            if (getSupportFragmentManager().q0() > 0) { getSupportFragmentManager().Z0(); }
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) { getSupportFragmentManager().popBackStack(); }
             else {
-                List<Fragment> fragments = getSupportFragmentManager().w0();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 for (Fragment fragment : fragments) {
                     if (ConfigurationFragmentHelper.isConfigurationFragment(fragment)) {
                         try {

@@ -19,8 +19,6 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import com.google.android.gms.ads.internal.util.c_2;
-import com.google.android.gms.ads.internal.util.d_2;
 
 import app.data.AppSettings;
 import data.MoonCalculator;
@@ -538,11 +536,10 @@ public abstract class NotificationHelper {
                     CharSequence name = context.getString(R.string.show_moons_info);
                     String text = context.getString(R.string.show_moons_info);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    d_2.a();
                     // The channel ID passed here must equal the one used by the notification
                     // builder and by the delete, check and settings methods for this channel.
                     NotificationChannel channel =
-                            c_2.a("notificationIdPermanent", name,
+                            new NotificationChannel("notificationIdPermanent", name,
                                     importance);
                     channel.setDescription(text);
                     channel.setShowBadge(false);
@@ -570,9 +567,8 @@ public abstract class NotificationHelper {
                     String text = context.getString(R.string.new_moon_alert);
 
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    d_2.a();
                     NotificationChannel channel =
-                            c_2.a("notificationIdPermanentAlert", name,
+                            new NotificationChannel("notificationIdPermanentAlert", name,
                                     importance);
                     channel.setDescription(text);
                     channel.enableLights(true);
@@ -609,9 +605,8 @@ public abstract class NotificationHelper {
                     String description = context.getString(R.string.advanced_alarms);
 
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    d_2.a();
                     NotificationChannel channel =
-                            c_2.a("notificationIdPermanentAlertClock",
+                            new NotificationChannel("notificationIdPermanentAlertClock",
                                     name, importance);
                     channel.setDescription(description);
                     channel.enableLights(true);
@@ -643,9 +638,8 @@ public abstract class NotificationHelper {
                     CharSequence name = context.getString(R.string.first_moon_alert);
                     String text = context.getString(R.string.first_moon_alert);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    d_2.a();
                     NotificationChannel channel =
-                            c_2.a("notificationIdPermanentAlertFirst",
+                            new NotificationChannel("notificationIdPermanentAlertFirst",
                                     name, importance);
                     channel.setDescription(text);
                     channel.enableLights(true);
@@ -675,9 +669,8 @@ public abstract class NotificationHelper {
                     CharSequence name = context.getString(R.string.full_moon_alert);
                     String text = context.getString(R.string.full_moon_alert);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    d_2.a();
                     NotificationChannel channel =
-                            c_2.a("notificationIdPermanentAlertFull",
+                            new NotificationChannel("notificationIdPermanentAlertFull",
                                     name, importance);
                     channel.setDescription(text);
                     channel.enableLights(true);
@@ -707,9 +700,8 @@ public abstract class NotificationHelper {
                     CharSequence name = context.getString(R.string.last_moon_alert);
                     String text = context.getString(R.string.last_moon_alert);
                     int importance = NotificationManager.IMPORTANCE_HIGH;
-                    d_2.a();
                     NotificationChannel channel =
-                            c_2.a("notificationIdPermanentAlertLast",
+                            new NotificationChannel("notificationIdPermanentAlertLast",
                                     name, importance);
                     channel.setDescription(text);
                     channel.enableLights(true);

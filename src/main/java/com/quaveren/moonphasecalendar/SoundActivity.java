@@ -34,7 +34,7 @@ import app.obdanor.SoundAdapter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.quaveren.moonphasecalendar.services.AlarmWorker;
 
-import j$.time.Duration;
+import java.time.Duration;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -442,7 +442,7 @@ public class SoundActivity extends AppCompatActivity {
             playButton.setVisibility(View.VISIBLE);
             pauseButton.setVisibility(View.GONE);
             scheduleProgressPoll();
-            recyclerView.u1(position);
+            recyclerView.scrollToPosition(position);
             adapter.setSelectedPosition(position);
         } catch (Exception ex) {
             ex.printStackTrace();

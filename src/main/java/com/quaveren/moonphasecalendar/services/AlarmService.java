@@ -86,14 +86,14 @@ public class AlarmService extends Service {
             // getType() is cast to int and used as an index into moonEventNames, so it must be a
             // valid index.
             Notification notification = new NotificationCompat.Builder(this, "notificationIdPermanentAlertClock")
-                    .k(alarmData.getLabel())
-                    .j(context.getString(AlarmSetupFragment.moonEventNames[(int) alarmData.getType()]))
-                    .t(R.drawable.ic_alarm)
-                    .i(pendingIntent)
-                    .x(1)
-                    .e(true)
-                    .v(alarmData.getLabel())
-                    .b();
+                    .setContentTitle(alarmData.getLabel())
+                    .setContentText(context.getString(AlarmSetupFragment.moonEventNames[(int) alarmData.getType()]))
+                    .setSmallIcon(R.drawable.ic_alarm)
+                    .setContentIntent(pendingIntent)
+                    .setVisibility(1)
+                    .setAutoCancel(true)
+                    .setTicker(alarmData.getLabel())
+                    .build();
             try {
                 // Uses the same id as AlarmWorker.ALARM_NOTIFICATION_ID. A failure is only logged
                 // and the sound setup still runs.

@@ -34,10 +34,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import u1.e_2;
-import u1.l_2;
-import u1.n_2;
-import u1.u_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ForegroundInfo;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 
 /**
  * Rings one MoonEvent: opens the app, plays a ringtone or a media file, may vibrate, waits up to
@@ -71,7 +72,7 @@ public class AlarmWorker extends Worker {
             this.context = context;
             // The key holds the whole event JSON written by scheduleWork. A missing or invalid
             // value leaves alarmData at its defaults.
-            String jsonString = getInputData().i("moon_event_id");
+            String jsonString = getInputData().getString("moon_event_id");
             if (jsonString != null) {
                 try {
                     alarmData.setJson(new JSONObject(jsonString));
@@ -104,9 +105,9 @@ public class AlarmWorker extends Worker {
      */
     public static void cancelWork(Context context) {
         try {
-            u_2 workManager = u_2.h(context);
-            workManager.b(TAG);
-            workManager.a(TAG);
+            WorkManager workManager = WorkManager.getInstance(context);
+            workManager.cancelAllWorkByTag(TAG);
+            workManager.cancelUniqueWork(TAG);
         } catch (Exception e) {
             AppUtils.logError(e, TAG, "64");
         }
@@ -120,7 +121,7 @@ public class AlarmWorker extends Worker {
         }
     }
 
-    private e_2 buildForegroundInfo(Context context) {
+    private ForegroundInfo buildForegroundInfo(Context context) {
         // Notification channels exist only from API 26, and the channel has to exist before the
         // notification is shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ensureNotificationChannel(context);
@@ -128,7 +129,7 @@ public class AlarmWorker extends Worker {
         Notification notification = NotificationHelper.getAlarmNotification(context, alarmData, getId());
         // 31334 matches AlarmService. The follow-up notification uses 31335, so the two never
         // replace each other.
-        return new e_2(ALARM_NOTIFICATION_ID, notification);
+        return new ForegroundInfo(ALARM_NOTIFICATION_ID, notification);
     }
 
     private void startAlarmActivity(Context context) {
@@ -280,15 +281,15 @@ public class AlarmWorker extends Worker {
             lastAlarmTime = alarmTime;
             lastAlarmNotify = alarmNotify;
 
-            l_2 workRequest = new l_2.a_2(AlarmWorker.class)
-                    .g(n_2.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                    .h(new Data.Builder()
-                            .e("moon_event_id", alarmData.getJson().toString())
-                            .a())
-                    .a(TAG)
-                    .b();
+            OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
+                    .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                    .setInputData(new Data.Builder()
+                            .putString("moon_event_id", alarmData.getJson().toString())
+                            .build())
+                    .addTag(TAG)
+                    .build();
 
-            u_2.h(context).g(TAG, u1.d_2.KEEP, workRequest);
+            WorkManager.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.KEEP, workRequest);
         } catch (Exception e) {
             AppUtils.logError(e, TAG, "53");
         }
@@ -317,12 +318,12 @@ public class AlarmWorker extends Worker {
     public ListenableFuture getForegroundInfoAsync() {
         return new ListenableFuture() {
             @Override
-            public e_2 get() {
+            public ForegroundInfo get() {
                 return buildForegroundInfo(context != null ? context : getApplicationContext());
             }
 
             @Override
-            public e_2 get(long timeout, TimeUnit unit) {
+            public ForegroundInfo get(long timeout, TimeUnit unit) {
                 return buildForegroundInfo(context != null ? context : getApplicationContext());
             }
 
@@ -355,7 +356,7 @@ public class AlarmWorker extends Worker {
         try {
             // context is null once onStopped has run.
             if (context == null) {
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
             Context localContext = context;
 
@@ -403,7 +404,7 @@ public class AlarmWorker extends Worker {
             if (fallbackPlayer != null) fallbackPlayer.stop();
             if (vibrator != null) vibrator.cancel();
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     @Override
