@@ -291,7 +291,7 @@ public class AlarmSetupFragment extends BaseFragment {
                     // 1000 drops them.
                     timePicker.setOnTimeChangedListener((picker, hour, minute) -> {
 
-                        EventProvider e = MoonEvent.resolveProvider(context, settings);
+                        EventProvider e = MoonEvent.createEvent(context, settings);
                         if(e instanceof TimeEvent) {
 
                             TimeEvent timeEvent = (TimeEvent) e;
@@ -499,7 +499,7 @@ public class AlarmSetupFragment extends BaseFragment {
                         refreshItems(context);
                     });
 
-                    settings.readRepeatInfo(editState);
+                    settings.decodeRepeat(editState);
                     // Only counts above 1 are shown. Otherwise the picker stays at its minimum of
                     // 2.
                     if (editState.counted && (editState.count > 1)) {
@@ -658,7 +658,7 @@ public class AlarmSetupFragment extends BaseFragment {
 
                     this.refreshItems(context);
 
-                    EventProvider e = MoonEvent.resolveProvider(getContext(), settings);
+                    EventProvider e = MoonEvent.createEvent(getContext(), settings);
                     if(e instanceof MoonIlluminationEvent) {
                         MoonIlluminationEvent moonIlluminationEvent = (MoonIlluminationEvent) e;
                         double k = moonIlluminationEvent.readIllumination();
@@ -922,7 +922,7 @@ public class AlarmSetupFragment extends BaseFragment {
         AppUtils.runOnView(view, () -> {
         }, () -> {
             try {
-                settings.readRepeatInfo(editState);
+                settings.decodeRepeat(editState);
 
                 repeatSpinner.setAdapter(new LabelSpinnerAdapter(buildRepeatOptions(c)));
                 int index;
@@ -955,7 +955,7 @@ public class AlarmSetupFragment extends BaseFragment {
                         // Re-read first so each case changes only the fields it names. Counter
                         // keeps the weekday flags, and "other" keeps the current days while just
                         // leaving counted mode.
-                        settings.readRepeatInfo(editState);
+                        settings.decodeRepeat(editState);
                         switch (positon) {
                             case 0:
                                 editState.counted = false;
@@ -1077,7 +1077,7 @@ public class AlarmSetupFragment extends BaseFragment {
      * A null provider leaves the list empty, so an empty list is shown.
      */
     private void loadItems(Context context, ArrayList items){
-        EventProvider e = MoonEvent.resolveProvider(context, settings);;
+        EventProvider e = MoonEvent.createEvent(context, settings);;
         if(e != null) {
             items.addAll(e.listEvents(20, 10));
         }
@@ -1128,7 +1128,7 @@ public class AlarmSetupFragment extends BaseFragment {
             // shows the loading placeholder until the reload finishes.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                EventProvider e = MoonEvent.resolveProvider(context, settings);
+                EventProvider e = MoonEvent.createEvent(context, settings);
                 if(e instanceof MoonIlluminationEvent){
                     MoonIlluminationEvent i = (MoonIlluminationEvent) e;
                     // Stored as a fraction: progress 37 becomes 0.37.

@@ -176,11 +176,11 @@ public abstract class BitmapUtil {
         for (Object o : angles) {
             // Every element must be a SunCalc.AstroEntry, or this cast throws.
             SunCalc.AstroEntry i = (SunCalc.AstroEntry) o;
-            if (i.isRise) {
-                moonriseAt = i.position[0];
+            if (i.isIncreasing) {
+                moonriseAt = i.positions[0];
                 moonriseAtTime = i.time;
-            } else if (!i.isTransit) {
-                moonsetAt = i.position[0];
+            } else if (!i.isRise) {
+                moonsetAt = i.positions[0];
                 moonsetAtTime = i.time;
             }
         }

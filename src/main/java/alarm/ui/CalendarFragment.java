@@ -281,7 +281,7 @@ public class CalendarFragment extends BaseFragment {
     private void goToday(final Activity activity, View view) {
 
         // Jumps back to now, and the back button fades out.
-        displayedTime = SunCalc.getCurrentTime();
+        displayedTime = SunCalc.currentUtcSeconds();
 
         final CalendarFragment f = this;
         final Runnable onComplete = () -> f.afterToday();
@@ -416,7 +416,7 @@ public class CalendarFragment extends BaseFragment {
         TextView sat = (TextView) view.findViewById(R.id.sat);
         TextView sun = (TextView) view.findViewById(R.id.sun);
 
-        long t = SunCalc.getCurrentTime();
+        long t = SunCalc.currentUtcSeconds();
 
         // The offset is taken for the current instant. Subtracting it from 12:00 UTC gives 12:00
         // local; for example, an offset of +2 h yields 10:00 UTC. So each label lands on the
@@ -645,7 +645,7 @@ public class CalendarFragment extends BaseFragment {
     private void prepareCalendarData(Context context, double current_lng, double current_lat,
             Activity activity) {
         try {
-            long currentTime = SunCalc.getCurrentTime();
+            long currentTime = SunCalc.currentUtcSeconds();
 
             if (displayedTime == 0) {
                 displayedTime = currentTime;
@@ -773,12 +773,12 @@ public class CalendarFragment extends BaseFragment {
 
             // The eight quarter times are read in pairs: indices 0 and 4 for new moon, 1 and 5 for
             // first quarter, 2 and 6 for full moon, 3 and 7 for last quarter.
-            long[] foundQuarters = SunCalc.findQuarters(timeForDay, 8);
+            long[] foundQuarters = SunCalc.moonPhaseTimes(timeForDay, 8);
 
             dayItem.icon = BitmapLoader.decodeResource(context.getResources(),
-                    MoonPhaseMath.getPhaseImageId(timeForDay, foundQuarters), options);
+                    MoonFragment.getMoonImageId(timeForDay, foundQuarters), options);
 
-            illumination = SunCalc.getIllumination(timeForDay);
+            illumination = SunCalc.moonIllumination(timeForDay);
 
             // -------------------------------------------------------------
             // Near the full moon.
@@ -889,15 +889,15 @@ public class CalendarFragment extends BaseFragment {
             String moonRiseText = getString(R.string.absence) + separator;
             String moonSetText = getString(R.string.absence) + separator;
 
-            ArrayList<SunCalc.AstroEntry> moonData = SunCalc.getMoonRiseSet(timeForDay, current_lng, current_lat);
+            ArrayList<SunCalc.AstroEntry> moonData = SunCalc.findMoonEvents(timeForDay, current_lng, current_lat);
 
             // If several rises or sets fall on one day, the last entry of each kind wins. Transits
             // are skipped, and a day with no rise or no set keeps the absence text.
             for (SunCalc.AstroEntry aDataArray : moonData) {
-                if (aDataArray.isRise) {
-                    moonRiseText = "\u2191" + String.format(Locale.getDefault(), "%s", SunCalc.formatTime(context, aDataArray.time));
-                } else if (!aDataArray.isTransit) {
-                    moonSetText = "\u2193" + String.format(Locale.getDefault(), "%s", SunCalc.formatTime(context, aDataArray.time));
+                if (aDataArray.isIncreasing) {
+                    moonRiseText = "\u2191" + String.format(Locale.getDefault(), "%s", SunCalc.formatClockTime(context, aDataArray.time));
+                } else if (!aDataArray.isRise) {
+                    moonSetText = "\u2193" + String.format(Locale.getDefault(), "%s", SunCalc.formatClockTime(context, aDataArray.time));
                 }
             }
 
@@ -913,7 +913,7 @@ public class CalendarFragment extends BaseFragment {
         // loop adds another day. The next search therefore starts two days after the apsis. A
         // result at or before dayDate just advances one day.
         for (long dayDate = dayPrevDate; dayDate < dayNextDate; dayDate += 86400L) {
-            long perigee = SunCalc.findApsis(dayDate, 0);
+            long perigee = SunCalc.computeApsisTime(dayDate, 0);
 
             // In case the perigee is in this month.
             if (dayPrevDate < perigee && perigee < dayNextDate) {
@@ -940,7 +940,7 @@ public class CalendarFragment extends BaseFragment {
         // Same scan with 0.5 passed to findApsis, labelled apogee. It runs after the perigee scan,
         // so an apogee label overwrites a perigee label on the same cell.
         for (long dayDate = dayPrevDate; dayDate < dayNextDate; dayDate += 86400L) {
-            long apogee = SunCalc.findApsis(dayDate, 0.5);
+            long apogee = SunCalc.computeApsisTime(dayDate, 0.5);
 
             // In case the apogee is in this month.
             if (dayPrevDate < apogee && apogee < dayNextDate) {
@@ -977,7 +977,7 @@ public class CalendarFragment extends BaseFragment {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 2;
 
-            zodiacOrdinal = SunCalc.getMoonZodiac(context, timeForDay);
+            zodiacOrdinal = SunCalc.moonSignIndex(context, timeForDay);
             // Clamps the ordinal into range so both zodiacNames and zodiacIcons can be indexed.
             // Before onCreateView fills zodiacNames it has 2 entries, so ordinals clamp to 0 or 1.
             zodiacOrdinal = Math.min(zodiacOrdinal, zodiacNames.length - 1);
@@ -1007,7 +1007,7 @@ public class CalendarFragment extends BaseFragment {
             long timeForDay = dayItem.time;
 
             // Noon of the day, corrected by the local time zone offset.
-            double days = SunCalc.getDayNumber(timeForDay);
+            double days = SunCalc.daysSinceSunRef(timeForDay);
             // Removes the fractional part of the day number (in seconds), adds 12 h, removes the
             // zone offset and adds one extra day. The extra 86400 s is subtracted again from both
             // results below before formatting.
@@ -1017,12 +1017,12 @@ public class CalendarFragment extends BaseFragment {
                 - TimeZone.getDefault().getOffset(timeForDay * 1000) / 1000
                 + 86400L;
 
-            long[] sunrise_sunset = SunCalc.getSunRiseSet(timeForNoon, current_lat, current_lng);
+            long[] sunrise_sunset = SunCalc.riseAndSetTimes(timeForNoon, current_lat, current_lng);
 
             String sunRiseText = "\u2191" + String.format(Locale.getDefault(), "%s",
-                SunCalc.formatTime(context, sunrise_sunset[0] - 86400));
+                SunCalc.formatClockTime(context, sunrise_sunset[0] - 86400));
             String sunSetText = "\u2193" + String.format(Locale.getDefault(), "%s",
-                SunCalc.formatTime(context, sunrise_sunset[1] - 86400));
+                SunCalc.formatClockTime(context, sunrise_sunset[1] - 86400));
 
             // Equal rise and set times are treated as no rise or set that day. The cell shows the
             // absence text, is highlighted, and its daylight reads " 0h  0m".
@@ -1065,7 +1065,7 @@ public class CalendarFragment extends BaseFragment {
             Bitmap icon;
 
             // Renders the correct zodiac icon.
-            zodiacOrdinal = SunCalc.getSunZodiac(context, timeForDay);
+            zodiacOrdinal = SunCalc.sunSignIndex(context, timeForDay);
             // Same clamp as in fillMoonZodiacDays.
             zodiacOrdinal = Math.min(zodiacOrdinal, zodiacNames.length - 1);
             zodiacOrdinal = Math.max(zodiacOrdinal, 0);

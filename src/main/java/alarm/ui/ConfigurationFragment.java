@@ -566,10 +566,10 @@ public class ConfigurationFragment extends BaseFragment {
             final AppCompatSpinner daySpinner = view.findViewById(R.id.daySpinner);
             // Subtracting the current zone offset means the local date formatting shows the same
             // weekday as the fixed instant has in UTC, whatever zone the device is set to.
-            long offset = TimeZone.getDefault().getOffset(SunCalc.nowSeconds() * 1000);
+            long offset = TimeZone.getDefault().getOffset(SunCalc.currentUtcSeconds() * 1000);
             String dayTexts[] = new String[]{
-                    SunCalc.formatDatePattern("EEEE", new Date(1514808000000L - offset), AppSettings.getLocale(context)),
-                    SunCalc.formatDatePattern("EEEE", new Date(1515326400000L - offset), AppSettings.getLocale(context))
+                    SunCalc.formatDate("EEEE", new Date(1514808000000L - offset), AppSettings.getLocale(context)),
+                    SunCalc.formatDate("EEEE", new Date(1515326400000L - offset), AppSettings.getLocale(context))
             };
 
             daySpinner.setAdapter(new LabelSpinnerAdapter(dayTexts));
@@ -863,18 +863,18 @@ public class ConfigurationFragment extends BaseFragment {
             // Applied first, so describePhase and the time text use the chosen language.
             AppSettings.applyLocale(context, false);
 
-            final long now = SunCalc.nowSeconds();
-            final long phases[] = SunCalc.getPhaseArray(now, 8);
+            final long now = SunCalc.currentUtcSeconds();
+            final long phases[] = SunCalc.moonPhaseTimes(now, 8);
             int resId = MoonFragment.getMoonImageId(now, phases);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at 1/6 of width and height, about 1/36 of the pixels, before rounding.
             options.inSampleSize = 6;
 
             Bitmap icon = BitmapLoader.roundBitmap(context,BitmapLoader.decodeResource(res, resId, options),180);
-            final double illumination = SunCalc.getIllumination(now);
+            final double illumination = SunCalc.moonIllumination(now);
             // Illumination is a fraction: 0.734 becomes "73%".
             final String percenst = String.format(Locale.getDefault(),"%.0f%%", illumination * 100);
-            final String desc = SunCalc.describePhase(context, now, phases);
+            final String desc = SunCalc.moonPhaseName(context, now, phases);
 
             Runnable uiRun = ()->{
 

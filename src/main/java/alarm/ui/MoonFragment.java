@@ -110,7 +110,7 @@ public class MoonFragment extends BaseFragment {
     private String getPhaseName(long timeNow, long[] dayData){
         String result = "";
         try {
-            result = SunCalc.getPhaseName(getContext(), timeNow, dayData);
+            result = SunCalc.moonPhaseName(getContext(), timeNow, dayData);
         } catch (Exception e){
             AppUtils.logError(e,"acmeCodeMF", "64");
         }
@@ -428,7 +428,7 @@ public class MoonFragment extends BaseFragment {
             Locale locale = AppSettings.getLocale(context);
 
             boolean amblod = AppSettings.isTypefaceConfigured(context);
-            String date = AppSettings.normalizePolishChars(DateUtils.formatDateTime(context, (long) SunCalc.currentTimeSeconds() * 1000, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME));
+            String date = AppSettings.normalizePolishChars(DateUtils.formatDateTime(context, (long) SunCalc.currentUtcSeconds() * 1000, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME));
 
             // The names are read through getString only on the first build. Later calls reuse them
             // in the language that was active then, even after a locale change.
@@ -451,8 +451,8 @@ public class MoonFragment extends BaseFragment {
             }
             final String[] _zodiacNames = zodiacNames;
 
-            long timeNow = SunCalc.currentTimeSeconds();
-            long[] dayData = SunCalc.getPhaseTimes(timeNow, 8);
+            long timeNow = SunCalc.currentUtcSeconds();
+            long[] dayData = SunCalc.moonPhaseTimes(timeNow, 8);
 
             String timeRiseVal = getString(R.string.absence);
             String azimuthSTemp = "";
@@ -471,21 +471,21 @@ public class MoonFragment extends BaseFragment {
 
             // The rise/set search starts at 12:00 local time of the current day, passed in epoch
             // seconds.
-            ArrayList<SunCalc.AstroEntry> riseSetTemp = SunCalc.getRiseSetEvents(calendarStart.getTimeInMillis() / 1000, lng, lat);
+            ArrayList<SunCalc.AstroEntry> riseSetTemp = SunCalc.findMoonEvents(calendarStart.getTimeInMillis() / 1000, lng, lat);
 
             // If several events of one kind come back, the last one wins. Times default to the
             // "absence" text, azimuths to "".
             for (SunCalc.AstroEntry ij : riseSetTemp) {
-                if (ij.isRise) {
-                    timeRiseVal = String.format(locale, "%s", SunCalc.formatTime(context, ij.time));
-                    azimuthRiseVal = String.format(locale, "%d°", Math.round(ij.position[0]));
-                } else if (!ij.isMeridian) {
-                    timeSetVal = String.format(locale, "%s", SunCalc.formatTime(context, ij.time));
-                    azimuthSTemp = String.format(locale, "%d°", Math.round(ij.position[0]));
+                if (ij.isIncreasing) {
+                    timeRiseVal = String.format(locale, "%s", SunCalc.formatClockTime(context, ij.time));
+                    azimuthRiseVal = String.format(locale, "%d°", Math.round(ij.positions[0]));
+                } else if (!ij.isRise) {
+                    timeSetVal = String.format(locale, "%s", SunCalc.formatClockTime(context, ij.time));
+                    azimuthSTemp = String.format(locale, "%d°", Math.round(ij.positions[0]));
                 } else {
-                    timeMeridianVal = String.format(locale, "%s", SunCalc.formatTime(context, ij.time));
-                    illuminationMeridianVal = String.format(locale, "%.1f%%", SunCalc.getIllumination(ij.time) * 100.0D);
-                    altitudeMeridianVal = String.format(locale, "%d°", Math.round(ij.position[1]));
+                    timeMeridianVal = String.format(locale, "%s", SunCalc.formatClockTime(context, ij.time));
+                    illuminationMeridianVal = String.format(locale, "%.1f%%", SunCalc.moonIllumination(ij.time) * 100.0D);
+                    altitudeMeridianVal = String.format(locale, "%d°", Math.round(ij.positions[1]));
                 }
             }
 
@@ -495,7 +495,7 @@ public class MoonFragment extends BaseFragment {
             // fractional dayNumber of 0.5 removes 43200 s, and an offset of 7200 s removes 2 more
             // hours.
             int gmtOffset = TimeZone.getDefault().getOffset(timeNow * 1000) / 1000;
-            double dayNumber = SunCalc.getDayNumber(timeNow);
+            double dayNumber = SunCalc.daysSinceSunRef(timeNow);
             // start of the local day
             long dayStart = timeNow - ((long) ((dayNumber - ((long) dayNumber)) * 86400.d)) - gmtOffset;
 
@@ -511,7 +511,7 @@ public class MoonFragment extends BaseFragment {
                 if (phaseTime >= dayStart) {
                     int floatingPhase = i % 4;
                     String tempNextPhaseDate = DateUtils.formatDateTime(context, phasesSemiTemp[i] * 1000, 4 | 65552);
-                    String tempNextPhaseTime = SunCalc.formatTime(context, phasesSemiTemp[i]);
+                    String tempNextPhaseTime = SunCalc.formatClockTime(context, phasesSemiTemp[i]);
 
                     nextPhaseDate2[phaseCounter] = AppSettings.normalizePolishChars(tempNextPhaseDate);
                     nextPhaseTime[phaseCounter] = tempNextPhaseTime;
@@ -544,9 +544,9 @@ public class MoonFragment extends BaseFragment {
             }
 
             // getIllumination is taken as a fraction. Example: 0.987 prints as 99%.
-            String phase = String.format(locale, "%.0f%%", SunCalc.getIllumination(timeNow) * 100.0D);
+            String phase = String.format(locale, "%.0f%%", SunCalc.moonIllumination(timeNow) * 100.0D);
 
-            double[] ab = SunCalc.getMoonPosition(timeNow, lng, lat);
+            double[] ab = SunCalc.moonPositionAt(timeNow, lng, lat);
             String elevationString = String.format(locale, "%d°", (int) ab[0]);
             String azimuthString = String.format(locale, "%d°", (int) ab[1]);
             String distanceString;
@@ -585,7 +585,7 @@ public class MoonFragment extends BaseFragment {
                     (1.0F) * (dayData[4] - timeNow) / 86400.0F,
                     getString(R.string.days));
 
-            int signZodiac = SunCalc.getZodiacSign(context, timeNow);
+            int signZodiac = SunCalc.moonSignIndex(context, timeNow);
 
             String zodiacEt;
             int zodiacMode = AppSettings.getZodiac(context);

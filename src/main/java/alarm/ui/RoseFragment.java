@@ -96,9 +96,9 @@ public class RoseFragment extends BaseFragment implements SensorEventListener {
             @Override
             public void run() {
                 try {
-                    final String dateText = AppSettings.normalizePolishChars(DateUtils.formatDateTime(context, SunCalc.nowInSeconds() * 1000L, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH));
+                    final String dateText = AppSettings.normalizePolishChars(DateUtils.formatDateTime(context, SunCalc.currentUtcSeconds() * 1000L, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH));
                     final boolean tfconf = AppSettings.isTypefaceConfigured(context);
-                    long now = SunCalc.nowInSeconds();
+                    long now = SunCalc.currentUtcSeconds();
                     double jDate = SunCalc.toJulianDate(now);
 
                     // The zone offset at this instant, including daylight saving. For UTC+2 this
@@ -117,28 +117,28 @@ public class RoseFragment extends BaseFragment implements SensorEventListener {
                     long stThenEnd = stThen + 24 * 3600;
                     // Queries rise and set for the instant 24 h + 12 h = 129600 s after dayStart,
                     // less the zone offset.
-                    long[] riseSetArray = SunCalc.getRiseSetTimes(dayStart + 24 * 3600 + 12 * 3600 - seconds, lat, lon);
+                    long[] riseSetArray = SunCalc.riseAndSetTimes(dayStart + 24 * 3600 + 12 * 3600 - seconds, lat, lon);
                     // Moves the returned rise and set back by 86400 s before taking the sun
                     // positions that the progress ring uses.
-                    double[] sunriseLastDay = SunCalc.getSunPosition(riseSetArray[0] - 24 * 3600, lon, lat);
-                    double[] sunsetLastDay = SunCalc.getSunPosition(riseSetArray[1] - 24 * 3600, lon, lat);
+                    double[] sunriseLastDay = SunCalc.celestialPosition(riseSetArray[0] - 24 * 3600, lon, lat);
+                    double[] sunsetLastDay = SunCalc.celestialPosition(riseSetArray[1] - 24 * 3600, lon, lat);
 
                     String azimuthSunText, elevationSunText, azimuthMoonText, elevationMoonText;
-                    double[] sunPos = SunCalc.getSunPosition(now, lon, lat);
+                    double[] sunPos = SunCalc.celestialPosition(now, lon, lat);
                     double sunAzimuthDegree = sunPos[0];
                     // The int cast truncates toward zero, so 12.9 shows as 12° and -0.7 shows as
                     // 0°.
                     azimuthSunText = String.format(Locale.getDefault(), "%d°", (int) sunPos[0]);
                     elevationSunText = String.format(Locale.getDefault(), "%d°", (int) sunPos[1]);
 
-                    double[] moonPos = SunCalc.getMoonPosition(now, lon, lat);
+                    double[] moonPos = SunCalc.moonPositionAt(now, lon, lat);
                     double azimuthMoonDegree = moonPos[0];
                     azimuthMoonText = String.format(Locale.getDefault(), "%d°", (int) moonPos[0]);
                     elevationMoonText = String.format(Locale.getDefault(), "%d°", (int) moonPos[1]);
 
-                    long[] tStRM = SunCalc.getPhaseTimes(now, 8);
+                    long[] tStRM = SunCalc.moonPhaseTimes(now, 8);
 
-                    Bitmap lonBMDest = BitmapLoader.decodeResource(resources, MoonPhaseMath.getSelectedMoonByTime(now, tStRM));
+                    Bitmap lonBMDest = BitmapLoader.decodeResource(resources, MoonFragment.getMoonImageId(now, tStRM));
                     Bitmap lonBMSrc = Bitmap.createScaledBitmap(lonBMDest, w, h, false);
 
                     // In the southern hemisphere the moon image is turned upside down.
@@ -158,11 +158,11 @@ public class RoseFragment extends BaseFragment implements SensorEventListener {
                     BitmapUtil.overlayBitmap(bgrDrwProgressRings, lonBMDest3);
                     lonBMDest3.recycle();
 
-                    double[] moonPos1 = SunCalc.getMoonPosition(stThen, lon, lat);
-                    double[] moonPos2 = SunCalc.getMoonPosition(stThenEnd, lon, lat);
+                    double[] moonPos1 = SunCalc.moonPositionAt(stThen, lon, lat);
+                    double[] moonPos2 = SunCalc.moonPositionAt(stThenEnd, lon, lat);
 
                     Bitmap arcRings = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                    BitmapUtil.drawArcs(arcRings, SunCalc.getMoonMinMaxPosition(now, lon, lat), moonPos1[0], moonPos2[0], southern);
+                    BitmapUtil.drawArcs(arcRings, SunCalc.findMoonEvents(now, lon, lat), moonPos1[0], moonPos2[0], southern);
 
                     BitmapUtil.overlayBitmap(arcRings, bgrDrwProgressRings);
                     bgrDrwProgressRings.recycle();

@@ -50,7 +50,7 @@ public class ApogeeEvent extends MoonEventBase {
         long from = System.currentTimeMillis() / 1000;
         // Times are in seconds. A stored last event later than now is treated as now.
         lastActive = Math.min(lastActive, from);
-        this.event.getRepeatInfo(repeatInfo);
+        this.event.decodeRepeat(repeatInfo);
 
         int ttl = maxSkipped;
         int repeatCounter;
@@ -189,7 +189,7 @@ public class ApogeeEvent extends MoonEventBase {
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
 
-            long time = SunCalc.getOrbitEpoch(cal.getTimeInMillis() / 1000, 0.5) - before;
+            long time = SunCalc.computeApsisTime(cal.getTimeInMillis() / 1000, 0.5) - before;
             // A result must be strictly after from once before has been subtracted.
             if (time > from) {
                 return time;

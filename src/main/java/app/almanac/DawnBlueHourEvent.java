@@ -52,7 +52,7 @@ public class DawnBlueHourEvent extends MoonEventBase {
         // This is never later than now, so the first findNextTwilight call always starts from the
         // current time.
         long referenceTime = Math.min(event.getLastEventEpoch(), twilightAt);
-        event.readRepeatInfo(repeatInfo);
+        event.decodeRepeat(repeatInfo);
         int counter;
         // Without a count, counter stays 2 and is never decremented, so only the TTL and max end
         // the loop.
@@ -178,15 +178,15 @@ public class DawnBlueHourEvent extends MoonEventBase {
             long twilightGuardEpoch = midnightTimeEpoch - 12 * 3600L;
             long nextDay = midnightTimeEpoch + 24 * 3600L;
             // Times are computed for the following noon and shifted back 24 h.
-            long[] sunTimes = SunCalc.sunTimes(nextDay, longitude, latitude);
+            long[] sunTimes = SunCalc.riseAndSetTimes(nextDay, longitude, latitude);
             retVal = sunTimes[0] - 24 * 3600L;
-            sunAltitudes = SunCalc.sunAltitudes(retVal, latitude, longitude);
+            sunAltitudes = SunCalc.celestialPosition(retVal, latitude, longitude);
 
             // step back from sunrise until the altitude drops below the threshold
             while (sunAltitudes[1] >= -8) {
                 // Altitude is sampled before the 60 s step, so on exit retVal is one minute
                 // earlier than the first sample below -8.
-                sunAltitudes = SunCalc.sunAltitudes(retVal, latitude, longitude);
+                sunAltitudes = SunCalc.celestialPosition(retVal, latitude, longitude);
                 if (retVal < twilightGuardEpoch) {
                     // 0 marks no crossing before the guard; being below after, it keeps the outer
                     // loop running.

@@ -52,7 +52,7 @@ public class DawnCivilEvent extends MoonEventBase {
         // This is never later than now, so the first findNextTwilight call always starts from the
         // current time.
         long referenceTime = Math.min(event.getLastEventEpoch(), twilightAt);
-        event.readRepeatInfo(repeatInfo);
+        event.decodeRepeat(repeatInfo);
         int counter;
         // Without a count, counter stays 2 and is never decremented, so only the TTL and max end
         // the loop.
@@ -175,19 +175,19 @@ public class DawnCivilEvent extends MoonEventBase {
             cal.set(Calendar.HOUR_OF_DAY, 0);
             long nextDay = midnightTimeEpoch + 24 * 3600L;
             // Times are computed for the following noon and shifted back 24 h.
-            long[] sunTimes = SunCalc.sunTimes(nextDay, longitude, latitude);
+            long[] sunTimes = SunCalc.riseAndSetTimes(nextDay, longitude, latitude);
             retVal = sunTimes[0] - 24 * 3600L;
             long sunDown = sunTimes[1] - 24 * 3600L;
             // Midpoint of sunrise and sunset minus 12 h. With sunrise 06:00 and sunset 18:00 this
             // gives 12:00 - 12 h = 00:00 the same day, where the backward walk gives up.
             long twilightGuardEpoch = Math.abs(sunDown - retVal) / 2L + retVal - 12 * 3600L;
-            sunAltitudes = SunCalc.sunAltitudes(retVal, latitude, longitude);
+            sunAltitudes = SunCalc.celestialPosition(retVal, latitude, longitude);
 
             // step back from sunrise until the altitude drops below the threshold
             while (sunAltitudes[1] >= -6) {
                 // Altitude is sampled before the 60 s step, so on exit retVal is one minute
                 // earlier than the first sample below -6.
-                sunAltitudes = SunCalc.sunAltitudes(retVal, latitude, longitude);
+                sunAltitudes = SunCalc.celestialPosition(retVal, latitude, longitude);
                 if (retVal < twilightGuardEpoch) { // Threshold will not be reached, so no events today
                     // 0 is never above after, so it keeps the outer loop running.
                     retVal = 0;

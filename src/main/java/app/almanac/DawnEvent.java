@@ -40,8 +40,8 @@ public class DawnEvent extends MoonEventBase {
 		for (int ne = 0; ne < events.size(); ne ++)
 		{
 			EventTime event = events.get(ne);
-			if (event.active)
-				return event.epoch;
+			if (event.isActiveFlag)
+				return event.time;
 		}
 
 		return null;
@@ -69,7 +69,7 @@ public class DawnEvent extends MoonEventBase {
 		//----------------------------------------
 
 		// Read the repeat settings of the event
-		event.readRepeat(repeat);
+		event.decodeRepeat(repeat);
 
 		int counter = 2; // Default when no repeat count is set
 		if (repeat.counted)
@@ -215,7 +215,7 @@ public class DawnEvent extends MoonEventBase {
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			// Times are taken for the next noon and moved back one day, so the backward search
 			// starts from this day's first time from getSunTimes.
-			long[] dayTimes = SunCalc.getSunTimes(findTime + 86400L, longitude, latitude);
+			long[] dayTimes = SunCalc.riseAndSetTimes(findTime + 86400L, longitude, latitude);
 
 			findTime = dayTimes[0] - 86400L;
 			long dawnDuration = Math.abs((dayTimes[1] - 86400) - findTime); // Compare next day
@@ -223,14 +223,14 @@ public class DawnEvent extends MoonEventBase {
 			long limit = findTime + (dawnDuration / 2) - 43200L;
 
 			// Civil Twilight Calculations
-			double[] sunPos = SunCalc.getSunPosition(findTime, latitude, longitude);
+			double[] sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
 			// Steps back one minute at a time until the sun is below -6 degrees, and the next two
 			// loops continue from there to -12 and -18. Each loop stops one minute past its first
 			// sample under the threshold, because the step follows the sample. Past the limit the
 			// time becomes 0.
 			while (sunPos[1] >= -6.0)
 			{
-				sunPos = SunCalc.getSunPosition(findTime, latitude, longitude);
+				sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
 				if (findTime < limit)
 				{
 					findTime = 0;
@@ -240,10 +240,10 @@ public class DawnEvent extends MoonEventBase {
 			}
 
 			// Nautical Twilight Calculations
-			sunPos = SunCalc.getSunPosition(findTime, latitude, longitude);
+			sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
 			while (sunPos[1] >= -12)
 			{
-				sunPos = SunCalc.getSunPosition(findTime, latitude, longitude);
+				sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
 				if (findTime < limit)
 				{
 					findTime = 0;
@@ -253,10 +253,10 @@ public class DawnEvent extends MoonEventBase {
 			}
 
 			// Astronomical Twilight Calculations
-			sunPos = SunCalc.getSunPosition(findTime, latitude, longitude);
+			sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
 			while (sunPos[1] >= -18)
 			{
-				sunPos = SunCalc.getSunPosition(findTime, latitude, longitude);
+				sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
 				if (findTime < limit)
 				{
 					findTime = 0;

@@ -52,7 +52,7 @@ public class DawnGoldenHourEvent extends MoonEventBase {
         // This is never later than now, so the first findNextTwilight call always starts from the
         // current time.
         long referenceTime = Math.min(event.getLastEventEpoch(), twilightAt);
-        event.readRepeatInfo(repeatInfo);
+        event.decodeRepeat(repeatInfo);
         int counter;
         // Without a count, counter stays 2 and is never decremented, so only the TTL and max end
         // the loop.
@@ -175,7 +175,7 @@ public class DawnGoldenHourEvent extends MoonEventBase {
             long nextDay = midnightTimeEpoch + 24 * 3600L;
             // Times are computed for the following noon and shifted back 24 h to give this day's
             // sunrise.
-            long[] sunTimes = SunCalc.sunTimes(nextDay, longitude, latitude);
+            long[] sunTimes = SunCalc.riseAndSetTimes(nextDay, longitude, latitude);
             retVal = sunTimes[0] - 24 * 3600L;
             Log.e("acmeCodeSEGHD", "+");
         } while( retVal <= after );

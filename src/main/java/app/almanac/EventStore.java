@@ -309,7 +309,7 @@ public abstract class EventStore
                             long nextTrigger = event.getEpoch() - before;
                             if (nextTrigger < nowSec) {
                                 // repeating events move on to their next occurrence
-                                EventProvider provider = MoonEvent.providerFor(ctx, event);
+                                EventProvider provider = MoonEvent.createEvent(ctx, event);
                                 if(null != provider) {
                                     provider.updateAlert();
                                     event = provider.getSettings();

@@ -43,9 +43,9 @@ public class FirstQuarterEvent extends MoonEventBase
 		long currentTime = System.currentTimeMillis()/1000;
 		// since is never later than now, so a quarter falling between the last fired event and now
 		// can still be returned.
-		long since =Math.min(settings.getLastEventEpoch(),  currentTime);
+		long since =Math.min(event.getLastEventEpoch(),  currentTime);
 		long nextEvent;
-		settings.copyRepeat(ri);
+		event.decodeRepeat(ri);
 
 		boolean active;
 		// Without a counted repeat, counter stays 2 and never drops, so only ttl or count ends the
@@ -110,24 +110,24 @@ public class FirstQuarterEvent extends MoonEventBase
 
 	@Override
 	public String getDescription() {
-		String description = settings.getLabel();
+		String description = event.getLabel();
 		if (description != null && !description.isEmpty()) return description;
 		return String.format("%s", context.getString(R.string.first_moon_alert));
 	}
 
 	@Override
 	public void updateAlert ()  {
-		settings.setType(2L);
-		settings.setCategory(1L);
+		event.setType(2L);
+		event.setCategory(1L);
 		long currentTime = System.currentTimeMillis()/1000;
-		long lastTime = settings.getEpoch();
+		long lastTime = event.getEpoch();
 		// Reschedules only after the stored epoch has passed; the old epoch becomes
 		// lastEventEpoch.
 		if (currentTime  >= lastTime) {
 			Long nextEvent = findNextActiveTime();
 			if ( nextEvent != null) {
-				settings.setLastEventEpoch(settings.getEpoch());
-				settings.setEpoch(nextEvent);
+				event.setLastEventEpoch(event.getEpoch());
+				event.setEpoch(nextEvent);
 			}
 		}
 	}
@@ -140,8 +140,8 @@ public class FirstQuarterEvent extends MoonEventBase
 	public long nextFirstQuarter(long currentTime, long since) {
 		long periods[];
 		long nextTime;
-		periods = SunCalc.phaseTimes(currentTime, 8);
-		long before = settings.getBefore();
+		periods = SunCalc.moonPhaseTimes(currentTime, 8);
+		long before = event.getBefore();
 		nextTime = periods[1] - before;
 		if (nextTime >= since && nextTime>= currentTime - 60*60*24) return nextTime;
 		nextTime = periods[5] - before;

@@ -43,9 +43,9 @@ public class FullMoonEvent extends MoonEventBase
 		long currentTime = System.currentTimeMillis()/1000;
 		// since is never later than now, so an event between the last fired one and now is still
 		// eligible.
-		long since =Math.min(settings.getLastEventEpoch(),  currentTime);
+		long since =Math.min(event.getLastEventEpoch(),  currentTime);
 		long nextEvent;
-		settings.copyRepeat(ri);
+		event.decodeRepeat(ri);
 
 		boolean active;
 		// Without a counted repeat, counter stays 2, and only ttl or count stops the loop.
@@ -109,24 +109,24 @@ public class FullMoonEvent extends MoonEventBase
 
 	@Override
 	public String getDescription() {
-		String description = settings.getLabel();
+		String description = event.getLabel();
 		if (description != null && !description.isEmpty()) return description;
 		return String.format("%s", context.getString(R.string.full_moon_alert));
 	}
 
 	@Override
 	public void updateAlert ()  {
-		settings.setType(3L);
-		settings.setCategory(1L);
+		event.setType(3L);
+		event.setCategory(1L);
 		long currentTime = System.currentTimeMillis()/1000;
-		long lastTime = settings.getEpoch();
+		long lastTime = event.getEpoch();
 		// Reschedules only once the stored epoch has passed, keeping the old value in
 		// lastEventEpoch.
 		if (currentTime  >= lastTime) {
 			Long nextEvent = findNextActiveTime();
 			if ( nextEvent != null) {
-				settings.setLastEventEpoch(settings.getEpoch());
-				settings.setEpoch(nextEvent);
+				event.setLastEventEpoch(event.getEpoch());
+				event.setEpoch(nextEvent);
 			}
 		}
 	}
@@ -138,8 +138,8 @@ public class FullMoonEvent extends MoonEventBase
 	public long nextFullMoon(long currentTime, long since) {
 		long periods[];
 		long nextTime;
-		periods = SunCalc.phaseTimes(currentTime, 8);
-		long before = settings.getBefore();
+		periods = SunCalc.moonPhaseTimes(currentTime, 8);
+		long before = event.getBefore();
 		nextTime = periods[2] - before;
 		if (nextTime >= since && nextTime >= currentTime - 60*60*24) return nextTime;
 		nextTime = periods[6] - before;

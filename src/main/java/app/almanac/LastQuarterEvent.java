@@ -49,7 +49,7 @@ public class LastQuarterEvent extends MoonEventBase {
         // Times here are in seconds. A stored last event later than now is clamped to now.
         long from = System.currentTimeMillis() / 1000;
         lastActive = Math.min(lastActive, from);
-        this.event.getRepeatInfo(repeatInfo);
+        this.event.decodeRepeat(repeatInfo);
 
         int ttl = maxSkipped;
         int repeatCounter;
@@ -164,7 +164,7 @@ public class LastQuarterEvent extends MoonEventBase {
     }
 
     public long computeNextOccurrence(long from, long lastActive) {
-        long[] phases = SunCalc.getPhaseTimes(from, 8);
+        long[] phases = SunCalc.moonPhaseTimes(from, 8);
         long before = this.event.getBefore();
         long phase = phases[3] - before;
         // Entry 3, moved earlier by before, is kept if it is not before lastActive and not more

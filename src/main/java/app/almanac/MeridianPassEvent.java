@@ -63,7 +63,7 @@ public class MeridianPassEvent extends MoonEventBase
         // Times are in seconds. A last event epoch in the future is clamped to now.
         lastActive = Math.min(lastActive, from);
         
-        this.event.getRepeatInfo(repeatInfo);
+        this.event.decodeRepeat(repeatInfo);
 
         int ttl = maxSkipped;
         int repeatCounter;
@@ -202,12 +202,12 @@ public class MeridianPassEvent extends MoonEventBase
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
 
-            ArrayList<SunCalc.AstroEntry> riseSetEntries = SunCalc.getRiseSetEntries(cal.getTimeInMillis() / 1000, this.longitude, this.latitude);
+            ArrayList<SunCalc.AstroEntry> riseSetEntries = SunCalc.findMoonEvents(cal.getTimeInMillis() / 1000, this.longitude, this.latitude);
 
             // Entries are scanned in list order. The first meridian entry that lands after from,
             // once before is subtracted, is returned.
             for (SunCalc.AstroEntry e : riseSetEntries) {
-                if (e.isMeridian) {
+                if (e.isRise) {
                     long time = e.time - before;
                     if (time > from) {
                         return time;

@@ -71,7 +71,7 @@ public abstract class MoonEventBase implements EventProvider {
             StringBuilder sb = new StringBuilder();
             MoonEvent.RepeatInfo repeat = new MoonEvent.RepeatInfo();
             event.decodeRepeat(repeat);
-            int index = AlarmSetupFragment.repeatIndexOf(repeat);
+            int index = AlarmSetupFragment.repeatIndex(repeat);
             // Index 2 is the counted mode, shown as for example "3x". Indexes below 5 use the
             // fixed repeat labels, and anything else lists the selected day names.
             if (index == 2) {

@@ -39,7 +39,7 @@ public class MoonIlluminationEvent extends MoonEventBase
 	public MoonIlluminationEvent(Context context, MoonEvent settings) {
 		super(context, settings);
 		// Captured once at construction; later changes to getBefore() are not seen by utcOffset.
-		this.utcOffset = settings.getBefore();
+		this.utcOffset = event.getBefore();
 		illumination = readIllumination();
 	}
 
@@ -77,7 +77,7 @@ public class MoonIlluminationEvent extends MoonEventBase
 	 */
 	private Set collectCrossings(long since) {
 		Set<Long> res = new HashSet<>();
-		long[] sample = SunCalc.phaseTimes(since, 9);
+		long[] sample = SunCalc.moonPhaseTimes(since, 9);
 		for (int i = 2; i < sample.length; i+=2) {
 			Long value = crossingFromSamples(sliceTimes(sample, i-2));
 			if (value != null) res.add(value);
@@ -124,9 +124,9 @@ public class MoonIlluminationEvent extends MoonEventBase
 		MoonEvent.RepeatInfo ri = new MoonEvent.RepeatInfo();
 		ArrayList<MoonEvent.EventTime> res = new ArrayList<>();
 		long currentTime = System.currentTimeMillis()/1000;
-		long since = Math.min(settings.getLastEventEpoch(),  currentTime);
+		long since = Math.min(event.getLastEventEpoch(),  currentTime);
 		long nextEvent;
-		settings.copyRepeat(ri);
+		event.decodeRepeat(ri);
 
 		boolean active;
 		// Without a counted repeat, counter stays 2, and only ttl or count ends the loop.
@@ -189,22 +189,22 @@ public class MoonIlluminationEvent extends MoonEventBase
 
 	@Override
 	public String getDescription() {
-		String description = settings.getLabel();
+		String description = event.getLabel();
 		if (description != null && !description.isEmpty()) return description;
 		return String.format("%s", context.getString(R.string.illumination));
 	}
 
 	@Override
 	public void updateAlert ()  {
-		settings.setType(5L);
-		settings.setCategory(1L);
+		event.setType(5L);
+		event.setCategory(1L);
 		long currentTime = System.currentTimeMillis()/1000;
-		long lastTime = settings.getEpoch();
+		long lastTime = event.getEpoch();
 		if (currentTime  >= lastTime) {
 			Long nextEvent = findNextActiveTime();
 			if ( nextEvent != null) {
-				settings.setLastEventEpoch(settings.getEpoch());
-				settings.setEpoch(nextEvent);
+				event.setLastEventEpoch(event.getEpoch());
+				event.setEpoch(nextEvent);
 			}
 		}
 	}
@@ -212,7 +212,7 @@ public class MoonIlluminationEvent extends MoonEventBase
 	public double readIllumination() {
 		double retIllumination = 0.5;
 		try {
-			JSONObject extras = settings.getExtras();
+			JSONObject extras = event.getExtras();
 			// A missing or null key keeps the 0.5 default; parse errors are logged and also fall
 			// back to it.
 			if (extras != null && !extras.isNull("illumination")) {
@@ -228,18 +228,18 @@ public class MoonIlluminationEvent extends MoonEventBase
 	public long nextIlluminationEvent(long currentTime, long since) {
 		long periods[];
 		long nextTime;
-		long before = settings.getBefore();
+		long before = event.getBefore();
 		// Tolerance bands around 0, 0.5 and 1 select fixed phase indices; each candidate must not
 		// be before since and at most one day before currentTime.
 		if (illumination <= 0.005) {
-            periods = SunCalc.phaseTimes(currentTime, 8);
+            periods = SunCalc.moonPhaseTimes(currentTime, 8);
             nextTime = periods[0] - before;
             if ((nextTime >= since) && (nextTime >= currentTime - 60 * 60 * 24)) return nextTime;
             nextTime = periods[4] - before;
             if ((nextTime >= since) && (nextTime >= currentTime - 60 * 60 * 24)) return nextTime;
             nextTime = periods[8];
         } else if (illumination <= 0.505 && illumination >= 0.496) {
-			periods = SunCalc.phaseTimes(currentTime, 8);
+			periods = SunCalc.moonPhaseTimes(currentTime, 8);
 			nextTime = periods[1] - before;
 			if ((nextTime >= since) && (nextTime >= currentTime - 60*60*24)) return nextTime;
 			nextTime = periods[3] - before;
@@ -248,7 +248,7 @@ public class MoonIlluminationEvent extends MoonEventBase
 			if ((nextTime >= since) && (nextTime >= currentTime - 60*60*24)) return nextTime;
 			nextTime = periods[7];
 		} else if (illumination>=0.996)  {
-			periods = SunCalc.phaseTimes(currentTime, 8);
+			periods = SunCalc.moonPhaseTimes(currentTime, 8);
             nextTime = periods[2] - before;
             if ((nextTime >= since) && (nextTime >= currentTime - 60 * 60 * 24)) return nextTime;
             nextTime = periods[6];
@@ -286,7 +286,7 @@ public class MoonIlluminationEvent extends MoonEventBase
 			illumination = value;
 			JSONObject extras = new JSONObject();
 			extras.put("illumination", value);
-			settings.setExtras(extras);
+			event.setExtras(extras);
 		} catch (Exception e) {
 			AppUtils.logError(e, "quaveRenCodeMEI","45");
 		}

@@ -60,7 +60,7 @@ public class MoonSetEvent extends MoonEventBase {
         // The search starts from the later of from and this value, so clamping keeps the first
         // search from starting after now.
         long prev_time = Math.min(event.getLastEventEpoch(), now);
-        event.loadRepeat(repeat);
+        event.decodeRepeat(repeat);
         int repeat_counter = repeat.counted ? (int) repeat.count : 2;
         int count = 0;
         int ttl = max_ttl;
@@ -201,12 +201,12 @@ public class MoonSetEvent extends MoonEventBase {
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
 
-            ArrayList<SunCalc.AstroEntry> list = SunCalc.getAstroEntries((cal.getTimeInMillis() / 1000),
+            ArrayList<SunCalc.AstroEntry> list = SunCalc.findMoonEvents((cal.getTimeInMillis() / 1000),
                     latitude4, longitude4);
 
             for (SunCalc.AstroEntry ae : list) {
-                // Only entries that have both a rise and a set are used.
-                if ((ae.riseMissing == false) && (ae.setMissing == false)) {
+                // Only set entries, neither rising nor at the meridian, are used.
+                if ((ae.isIncreasing == false) && (ae.isRise == false)) {
                     long moon_set = ae.time - before;
                     if (moon_set > now) {
                         return moon_set;

@@ -61,7 +61,7 @@ public class MoonriseEvent extends MoonEventBase {
         long from = System.currentTimeMillis() / 1000;
         // Times are in seconds. A stored last event later than now is treated as now.
         lastActive = Math.min(lastActive, from);
-        this.event.getRepeatInfo(repeatInfo);
+        this.event.decodeRepeat(repeatInfo);
 
         int ttl = maxSkipped;
         long newFrom = from;
@@ -200,15 +200,15 @@ public class MoonriseEvent extends MoonEventBase {
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
 
-            ArrayList<SunCalc.AstroEntry> elements = SunCalc.getRiseSetEntries(cal.getTimeInMillis() / 1000, this.longitude, this.latitude);
+            ArrayList<SunCalc.AstroEntry> elements = SunCalc.findMoonEvents(cal.getTimeInMillis() / 1000, this.longitude, this.latitude);
             for (SunCalc.AstroEntry e : elements) {
 
                 // Entries are checked in list order. The first rise that falls after from, once
                 // before is subtracted, wins.
-                if (e.isRise) {
+                if (e.isIncreasing) {
                     long time = e.time - before;
 
-                    Log.d("demoCodeMEMR", "ElementRiseSet eventTime " + new Date(1000L * e.time) + " ["  + e.time + "]" + " azimuth " + e.position[0] + " altitude " + e.position[1] + " before "  + " [" + before + "]");
+                    Log.d("demoCodeMEMR", "ElementRiseSet eventTime " + new Date(1000L * e.time) + " ["  + e.time + "]" + " azimuth " + e.positions[0] + " altitude " + e.positions[1] + " before "  + " [" + before + "]");
                     Log.d("demoCodeMEMR", "ElementRiseSet.before  ["+ before + "]");
 
                     if (time > from) {

@@ -38,8 +38,8 @@ public class NewMoonEvent extends MoonEventBase {
 		for (int ne = 0; ne < events.size(); ne ++)
 		{
 			EventTime event = events.get(ne);
-			if (event.active)
-				return event.epoch;
+			if (event.isActiveFlag)
+				return event.time;
 		}
 
 		return null;
@@ -61,7 +61,7 @@ public class NewMoonEvent extends MoonEventBase {
 		//----------------------------------------
 
 		// Read the repeat settings of the event
-		event.readRepeat(repeat);
+		event.decodeRepeat(repeat);
 
 		int counter = 2; // Default when no repeat count is set
 		if (repeat.counted)
@@ -193,7 +193,7 @@ public class NewMoonEvent extends MoonEventBase {
 	{
 		long findTime = 0;
 		// Only entries 0, 4 and 8 are read, so the array must hold at least nine.
-		long[] moons = SunCalc.getNewMoonTimes(startTime, 9);
+		long[] moons = SunCalc.moonPhaseTimes(startTime, 9);
 
 		long before = event.getBefore();
 		long previousDay = startTime - 86400L;

@@ -50,7 +50,7 @@ public class PerigeeEvent extends MoonEventBase {
         long from = System.currentTimeMillis() / 1000;
         // Times are in seconds. A last event epoch later than now is clamped to now.
         lastActive = Math.min(lastActive, from);
-        this.event.getRepeatInfo(repeatInfo);
+        this.event.decodeRepeat(repeatInfo);
 
         int ttl = maxSkipped;
         int repeatCounter;
@@ -189,7 +189,7 @@ public class PerigeeEvent extends MoonEventBase {
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
 
-            long time = SunCalc.getOrbitEpoch(cal.getTimeInMillis() / 1000, 0.0) - before;
+            long time = SunCalc.computeApsisTime(cal.getTimeInMillis() / 1000, 0.0) - before;
             // The result must be strictly later than from after subtracting before.
             if (time > from) {
                 return time;

@@ -44,9 +44,9 @@ public class SunriseEvent extends MoonEventBase
 		long currentTime = System.currentTimeMillis()/1000;
 		// since is capped at now, so a lastEventEpoch in the future cannot push the search past
 		// today.
-		long since =Math.min(settings.getLastEventEpoch(),  currentTime);
+		long since =Math.min(event.getLastEventEpoch(),  currentTime);
 		long nextEvent;
-		settings.copyRepeat(ri);
+		event.decodeRepeat(ri);
 
 		boolean active;
 		int counter = ri.counted ? (int)ri.count : 2;
@@ -110,28 +110,28 @@ public class SunriseEvent extends MoonEventBase
 
 	@Override
 	public String getDescription() {
-		String description = settings.getLabel();
+		String description = event.getLabel();
 		if (description != null && !description.isEmpty()) return description;
 		return String.format("%s", context.getString(R.string.sunrise));
 	}
 
 	@Override
 	public void updateAlert ()  {
-		settings.setType(1L);
-		settings.setCategory(2L);
+		event.setType(1L);
+		event.setCategory(2L);
 		long currentTime = System.currentTimeMillis()/1000;
 		Long firstEvent = findNextActiveTime();
-		long lastTime = settings.getEpoch();
+		long lastTime = event.getEpoch();
 		// Unlike the moon events, this also reschedules when the new first event is at or after
 		// the stored epoch, not only after that epoch has passed.
 		if  (firstEvent != null && (currentTime  >= lastTime || firstEvent >= lastTime)) {
-			settings.setLastEventEpoch(settings.getEpoch());
-			settings.setEpoch(firstEvent);
+			event.setLastEventEpoch(event.getEpoch());
+			event.setEpoch(firstEvent);
 		}
 	}
 
 	public long nextSunrise(long currentTime, long since) {
-		long before = settings.getBefore();
+		long before = event.getBefore();
 		// One day is taken off here because the first loop step adds it back.
 		long nextTime = Math.max(currentTime, since) - 60*60*24;
 		long sunTimes[];
@@ -147,7 +147,7 @@ public class SunriseEvent extends MoonEventBase
 			calendarToday.set(Calendar.SECOND, 0);
 			// Asks for the next day's times, then shifts the sunrise back 86400 s. For noon on day
 			// D, the result is D+1's sunrise minus one day.
-			sunTimes = SunCalc.sunriseSunset(calendarToday.getTimeInMillis() / 1000 + 60 * 60 * 24, longitude, latitude);
+			sunTimes = SunCalc.riseAndSetTimes(calendarToday.getTimeInMillis() / 1000 + 60 * 60 * 24, longitude, latitude);
 			nextTime = sunTimes[0] - 60 * 60 * 24;
 			nextTime -= before;
 			Log.e("quaveRenCodeSER", "+");

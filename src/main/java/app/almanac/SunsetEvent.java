@@ -42,9 +42,9 @@ public class SunsetEvent extends MoonEventBase
 		ArrayList<MoonEvent.EventTime> res = new ArrayList<>();
 		long currentTime = System.currentTimeMillis()/1000;
 		// since is capped at now, so a future lastEventEpoch cannot push the search ahead.
-		long since = Math.min(settings.getLastEventEpoch(),  currentTime);
+		long since = Math.min(event.getLastEventEpoch(),  currentTime);
 		long nextEvent;
-		settings.copyRepeat(ri);
+		event.decodeRepeat(ri);
 
 		boolean active;
 		int counter = ri.counted ? (int)ri.count : 2;
@@ -108,23 +108,23 @@ public class SunsetEvent extends MoonEventBase
 
 	@Override
 	public String getDescription() {
-		String description = settings.getLabel();
+		String description = event.getLabel();
 		if (description != null && !description.isEmpty()) return description;
 		return String.format("%s", context.getString(R.string.sunset));
 	}
 
 	@Override
 	public void updateAlert ()  {
-		settings.setType(2L);
-		settings.setCategory(2L);
+		event.setType(2L);
+		event.setCategory(2L);
 		long currentTime = System.currentTimeMillis()/1000;
-		long lastTime = settings.getEpoch();
+		long lastTime = event.getEpoch();
 		Long firstEvent = findNextActiveTime();
 		// Reschedules when the stored epoch has passed, or when the new first event is not earlier
 		// than it.
 		if ( firstEvent != null && (currentTime  >= lastTime || firstEvent >= lastTime) ) {
-			settings.setLastEventEpoch(settings.getEpoch());
-			settings.setEpoch(firstEvent);
+			event.setLastEventEpoch(event.getEpoch());
+			event.setEpoch(firstEvent);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class SunsetEvent extends MoonEventBase
 			calendarToday.set(Calendar.SECOND, 0);
 			// Requests the next day's times and moves the sunset back 86400 s. Noon on day D gives
 			// D+1's sunset minus one day.
-			sunTimes = SunCalc.sunriseSunset(calendarToday.getTimeInMillis() / 1000 + 60 * 60 * 24, longitude, latitude);
+			sunTimes = SunCalc.riseAndSetTimes(calendarToday.getTimeInMillis() / 1000 + 60 * 60 * 24, longitude, latitude);
 			nextTime = sunTimes[1] - 60 * 60 * 24;
 			Log.e("quaveRenCodeSER", "+");
 		} while (nextTime <= currentTime);

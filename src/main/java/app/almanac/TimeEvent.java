@@ -57,8 +57,8 @@ public class TimeEvent extends MoonEventBase {
 		for (int ne = 0; ne < events.size(); ne ++)
 		{
 			EventTime event = events.get(ne);
-			if (event.active)
-				return event.epoch;
+			if (event.isActiveFlag)
+				return event.time;
 		}
 
 		return null;
@@ -126,7 +126,7 @@ public class TimeEvent extends MoonEventBase {
 		//----------------------------------------
 
 		// Read the repeat settings of the event
-		event.readRepeat(repeat);
+		event.decodeRepeat(repeat);
 
 		int counter = 2; // Default when no repeat count is set
 		if (repeat.counted)

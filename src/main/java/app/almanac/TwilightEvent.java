@@ -40,8 +40,8 @@ public class TwilightEvent extends MoonEventBase {
 		for (int ne = 0; ne < events.size(); ne ++)
 		{
 			EventTime event = events.get(ne);
-			if (event.active)
-				return event.epoch;
+			if (event.isActiveFlag)
+				return event.time;
 		}
 
 		return null;
@@ -69,7 +69,7 @@ public class TwilightEvent extends MoonEventBase {
 		//----------------------------------------
 
 		// Read the repeat settings of the event
-		event.readRepeat(repeat);
+		event.decodeRepeat(repeat);
 
 		int counter = 2; // Default when no repeat count is set
 		if (repeat.counted)
@@ -214,7 +214,7 @@ public class TwilightEvent extends MoonEventBase {
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			// Times are taken for the next noon and moved back one day, giving this day's two
 			// times from getSunTimes.
-			long dayTimes[] = SunCalc.getSunTimes(findTime + 86400, longitude, latitude);
+			long dayTimes[] = SunCalc.riseAndSetTimes(findTime + 86400, longitude, latitude);
 
 			findTime = dayTimes[0] - 86400;
 			long twilightDuration = Math.abs((dayTimes[1] - 86400) - findTime); // Compare next day
@@ -225,14 +225,14 @@ public class TwilightEvent extends MoonEventBase {
 			findTime = dayTimes[1] - 86400;
 
 			// Civil Twilight Calculations
-			double sunPos[] = SunCalc.getSunPosition(findTime, latitude, longitude);
+			double sunPos[] = SunCalc.celestialPosition(findTime, latitude, longitude);
 			// Steps forward one minute at a time until the sun is below -6 degrees, and the next
 			// two loops go on to -12 and -18. Each loop stops one minute past its first sample
 			// under the threshold, because the step follows the sample. Past the limit the time
 			// becomes 0.
 			while (sunPos[1] >= -6.0)
 			{
-				sunPos = SunCalc.getSunPosition(findTime, latitude, longitude);
+				sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
 				if (findTime > limit)
 				{
 					findTime = 0;
@@ -242,10 +242,10 @@ public class TwilightEvent extends MoonEventBase {
 			}
 
 			// Nautical Twilight Calculations
-			sunPos = SunCalc.getSunPosition(findTime, latitude, longitude);
+			sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
 			while (sunPos[1] >= -12)
 			{
-				sunPos = SunCalc.getSunPosition(findTime,latitude ,longitude);
+				sunPos = SunCalc.celestialPosition(findTime,latitude ,longitude);
 				if (findTime > limit)
 				{
 					findTime = 0;
@@ -255,10 +255,10 @@ public class TwilightEvent extends MoonEventBase {
 			}
 
 			// Astronomical Twilight Calculations
-			sunPos = SunCalc.getSunPosition( findTime,latitude ,longitude);
+			sunPos = SunCalc.celestialPosition( findTime,latitude ,longitude);
 			while ( sunPos[1] >= -18)
 			{
-				sunPos = SunCalc.getSunPosition(findTime,latitude ,longitude);
+				sunPos = SunCalc.celestialPosition(findTime,latitude ,longitude);
 				if (findTime > limit)
 				{
 					findTime = 0;

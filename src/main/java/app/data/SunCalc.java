@@ -103,7 +103,7 @@ public abstract class SunCalc {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        TimeOverride timeOverride                    = TimeOverride.getInstance();
+        TimeOverride timeOverride                    = TimeOverride.getInstance2();
         // getNow is treated as milliseconds. The zone set above does not affect getTime, which is
         // always epoch milliseconds.
         return timeOverride.isFrozen() ? timeOverride.getNow() / 1000L : calendar.getTime().getTime() / 1000L;
@@ -687,7 +687,7 @@ public abstract class SunCalc {
             }
         } else {
             // For any other fraction, no periodic terms are applied. The planetary terms are still
-            // added, and the result is returned without a PhaseTimeAdjuster call.
+            // added, and the result is returned without a NearestValueFinder call.
             Log.e(logTag, "Invalid phase selector!!! FAIL!!!");
         }
 
@@ -719,16 +719,16 @@ public abstract class SunCalc {
             // toUnixSecondsAlt adds NEW_EPOCH_XRTH, the same base daysSinceRefB subtracts, so the
             // day count converts back on the same scale. One lunation (29.53 days) maps to about
             // 2551443 s after that base.
-            return PhaseTimeAdjuster.adjustNewMoon(toUnixSecondsAlt(meanPhaseTime));
+            return NearestValueFinder.nearestNewMoon(toUnixSecondsAlt(meanPhaseTime));
         }
         if (Math.abs(phaseFraction - 0.25) < 0.01) {
-            return PhaseTimeAdjuster.adjustFirstQuarter(toUnixSecondsAlt(meanPhaseTime));
+            return NearestValueFinder.nearestFirstQuarter(toUnixSecondsAlt(meanPhaseTime));
         }
         if (Math.abs(phaseFraction - 0.5) < 0.01) {
-            return PhaseTimeAdjuster.adjustFullMoon(toUnixSecondsAlt(meanPhaseTime));
+            return NearestValueFinder.nearestFullMoon(toUnixSecondsAlt(meanPhaseTime));
         }
         if (Math.abs(phaseFraction - 0.75) < 0.01) {
-            return PhaseTimeAdjuster.adjustLastQuarter(toUnixSecondsAlt(meanPhaseTime));
+            return NearestValueFinder.nearestLastQuarter(toUnixSecondsAlt(meanPhaseTime));
         }
         return toUnixSecondsAlt(meanPhaseTime);
     }
@@ -902,7 +902,7 @@ public abstract class SunCalc {
                 + 0.0003 * Math.sin(3 * meanAnomaly * Math.PI / 180));
     }
 
-    private static double toJulianDate(long timestamp) {
+    public static double toJulianDate(long timestamp) {
         // Adds 2440587 days; toUnixSeconds subtracts the same 2440587 × 86400 = 210866716800 s.
         // Example: timestamp 0 gives 2440587 and converts back to 0.
         return timestamp / DAY_IN_SEC + 2440587;

@@ -86,7 +86,7 @@ public class AlarmAdapter extends RecyclerView.Adapter {
 
 
     public AlarmAdapter(
-        Context context_, long groupKey_, EventStore.ResultCallback onLoadCallback_, AlarmSelectListener onListener_
+        Context context_, long groupKey_, EventStore.Callback onLoadCallback_, AlarmSelectListener onListener_
     ) {
         locationKey = groupKey_;
         context = context_;
@@ -102,7 +102,7 @@ public class AlarmAdapter extends RecyclerView.Adapter {
     /**
      * Dispatches the state change of alarms from <code>EventStore</code>
      */
-    private void onStateChanged(EventStore.ResultCallback onAlarmsLoadedCallback_, boolean isLoaded) {
+    private void onStateChanged(EventStore.Callback onAlarmsLoadedCallback_, boolean isLoaded) {
         if (isLoaded) {
             reloadAlarms();
         }
@@ -203,7 +203,7 @@ public class AlarmAdapter extends RecyclerView.Adapter {
             MoonEvent alarm = alarms.get(adapterPosition);
             Log.d("exampleCodeAMA", "AMA64: Adapter data: " + alarm.getJson().toString());
 
-            EventProvider provider = MoonEvent.providerFor(context, alarm);
+            EventProvider provider = MoonEvent.createEvent(context, alarm);
             if (provider != null) {
                 // updateAlert runs before the texts are read, so the row shows the provider's
                 // refreshed values.

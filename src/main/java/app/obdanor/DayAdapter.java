@@ -225,7 +225,7 @@ public class DayAdapter extends RecyclerView.Adapter {
 
             // Phase epochs are computed for the requested time, not the meridian time, and are
             // used only for the phase name.
-            long[] phaseEpochs = SunCalc.getMoonPhaseEpochs(time, 8);
+            long[] phaseEpochs = SunCalc.moonPhaseTimes(time, 8);
 
             // Rise and set time
             String tRise = this.context.getString(R.string.absence);
@@ -243,48 +243,48 @@ public class DayAdapter extends RecyclerView.Adapter {
             // Moon position is taken at the meridian time when there is one
             long positionTime = time;
 
-            ArrayList<SunCalc.AstroEntry> events = SunCalc.listMoonEvents(time, longitude, latitude);
+            ArrayList<SunCalc.AstroEntry> events = SunCalc.findMoonEvents(time, longitude, latitude);
             // Entries that are neither rise nor meridian are treated as set. If two entries of one
             // kind appear, the later one wins.
             for (SunCalc.AstroEntry entry : events) {
-                if (entry.isRise) {
+                if (entry.isIncreasing) {
                     tRise = String.format(
                             Locale.getDefault(),
-                            "%s", SunCalc.formatTime(this.context, entry.time)
+                            "%s", SunCalc.formatClockTime(this.context, entry.time)
                     );
-                    // values[0] is shown as the azimuth, rounded to whole degrees: 117.6 gives
+                    // positions[0] is shown as the azimuth, rounded to whole degrees: 117.6 gives
                     // "118°".
                     aRise = String.format(
                             Locale.getDefault(),
-                            "%d\u00B0", Math.round(entry.values[0])
+                            "%d\u00B0", Math.round(entry.positions[0])
                     );
-                } else if (entry.isMeridian) {
+                } else if (entry.isRise) {
                     tSunMeridian = String.format(
                             Locale.getDefault(),
-                            "%s", SunCalc.formatTime(this.context, entry.time)
+                            "%s", SunCalc.formatClockTime(this.context, entry.time)
                     );
                     // The meridian time replaces the requested time for both the illumination and
                     // the distance below.
                     positionTime = entry.time;
-                    illumination = SunCalc.getMoonIllumination(positionTime);
+                    illumination = SunCalc.moonIllumination(positionTime);
                     // Illumination is a fraction, so 0.734 prints as "73.4%".
                     tIlluminationMeridian = String.format(
                             Locale.getDefault(),
                             "%.1f%%", illumination * 100
                     );
-                    // values[1] is shown as the meridian altitude.
+                    // positions[1] is shown as the meridian altitude.
                     tAltitudeMeridian = String.format(
                             Locale.getDefault(),
-                            "%d\u00B0", Math.round(entry.values[1])
+                            "%d\u00B0", Math.round(entry.positions[1])
                     );
                 } else {
                     tSet = String.format(
                             Locale.getDefault(),
-                            "%s", SunCalc.formatTime(this.context, entry.time)
+                            "%s", SunCalc.formatClockTime(this.context, entry.time)
                     );
                     aSet = String.format(
                             Locale.getDefault(),
-                            "%d\u00B0", Math.round(entry.values[0])
+                            "%d\u00B0", Math.round(entry.positions[0])
                     );
                 }
             }
@@ -297,10 +297,10 @@ public class DayAdapter extends RecyclerView.Adapter {
             meridianTime.setText(tSunMeridian);
             meridianAltitude.setText(tAltitudeMeridian);
 
-            String phaseNameValue = SunCalc.getMoonPhaseName(this.context, time, phaseEpochs);
+            String phaseNameValue = SunCalc.moonPhaseName(this.context, time, phaseEpochs);
             phaseName.setText(phaseNameValue);
 
-            double[] moonPositionVector = SunCalc.getMoonPosition(positionTime, longitude, latitude);
+            double[] moonPositionVector = SunCalc.moonPositionAt(positionTime, longitude, latitude);
             // Unit values below 2 show kilometres; anything else shows miles.
             if (ServiceHelper.getDistanceUnit(this.context) < 2) {
                 // The cast binds before the division, so the value is truncated to int and then
@@ -378,7 +378,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             TextView nightLength = dialogView.findViewById(R.id.nightLength);
 
             // Get sun parameter
-            double jDate = SunCalc.getJulianCycle(time);
+            double jDate = SunCalc.toJulianDate(time);
             double rDate = jDate - (long) jDate; // fractional part of the day
 
             TimeZone tz = TimeZone.getDefault();
@@ -391,23 +391,23 @@ public class DayAdapter extends RecyclerView.Adapter {
             long startTime = time - (long) (rDate * 86400) + 43200 - offset + 86400;
 
             // Sunrise and sunset
-            long[] sunTimes = SunCalc.getSunEvents(
+            long[] sunTimes = SunCalc.riseAndSetTimes(
                     startTime, latitude, longitude
             );
 
             // Rise and set must both be shifted back by the same day. Otherwise the noon and day
             // length derived from them would be off by a day.
             long sunRiseTime = sunTimes[0] - 86400; // Recirculate to the starting point
-            double[] sunRisePosition = SunCalc.getSunPosition(sunRiseTime, longitude, latitude);
+            double[] sunRisePosition = SunCalc.celestialPosition(sunRiseTime, longitude, latitude);
 
             long sunSetTime = sunTimes[1] - 86400; // Recirculate to the starting point
-            double[] sunSetPosition = SunCalc.getSunPosition(sunSetTime, longitude, latitude);
+            double[] sunSetPosition = SunCalc.celestialPosition(sunSetTime, longitude, latitude);
 
             // Sun meridian
             long sunNoonTime = sunRiseTime + Math.abs(sunSetTime - sunRiseTime) / 2;
             // Noon is the midpoint of rise and set: a rise 21600 s and a set 64800 s after a given
             // point give noon at 43200 s.
-            double[] sunNoonPosition = SunCalc.getSunPosition(sunNoonTime, longitude, latitude);
+            double[] sunNoonPosition = SunCalc.celestialPosition(sunNoonTime, longitude, latitude);
 
             // Sun length day
             double sLengthDay = Math.abs(sunSetTime - sunRiseTime) * 1.0 / 3600;
@@ -423,7 +423,7 @@ public class DayAdapter extends RecyclerView.Adapter {
 
             // Rise
             String tRise = String.format(
-                    Locale.getDefault(), "%s", SunCalc.formatTime(this.context, sunRiseTime)
+                    Locale.getDefault(), "%s", SunCalc.formatClockTime(this.context, sunRiseTime)
             );
             String aRise = String.format(
                     Locale.getDefault(), "%d\u00B0", Math.round(sunRisePosition[0])
@@ -431,7 +431,7 @@ public class DayAdapter extends RecyclerView.Adapter {
 
             // Set
             String tSet = String.format(
-                    Locale.getDefault(), "%s", SunCalc.formatTime(this.context, sunSetTime)
+                    Locale.getDefault(), "%s", SunCalc.formatClockTime(this.context, sunSetTime)
             );
             String aSet = String.format(
                     Locale.getDefault(), "%d\u00B0", Math.round(sunSetPosition[0])
@@ -439,7 +439,7 @@ public class DayAdapter extends RecyclerView.Adapter {
 
             // Meridian
             String tNoon = String.format(
-                    Locale.getDefault(), "%s", SunCalc.formatTime(this.context, sunNoonTime)
+                    Locale.getDefault(), "%s", SunCalc.formatClockTime(this.context, sunNoonTime)
             );
             // The trailing comma lets the azimuth read as the first part of an azimuth, altitude
             // pair.

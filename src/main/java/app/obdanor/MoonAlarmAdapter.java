@@ -61,7 +61,7 @@ public class MoonAlarmAdapter extends RecyclerView.Adapter {
 
     }
 
-    public MoonAlarmAdapter(Context context, long groupKey, EventStore.ResultCallback callback, MoonAlarmListener listener) {
+    public MoonAlarmAdapter(Context context, long groupKey, EventStore.Callback callback, MoonAlarmListener listener) {
         this.groupKey = groupKey;
         this.context = context;
         this.listener = listener;
@@ -71,7 +71,7 @@ public class MoonAlarmAdapter extends RecyclerView.Adapter {
         EventStore.loadFromPrefs(context, result -> notifyToggleResult(callback, result));
     }
 
-    private void notifyToggleResult(final EventStore.ResultCallback callback, final boolean result) {
+    private void notifyToggleResult(final EventStore.Callback callback, final boolean result) {
         // The list is reloaded only after a successful load, but the caller is told the result
         // either way.
         if (result) reloadAlarms();
@@ -163,7 +163,7 @@ public class MoonAlarmAdapter extends RecyclerView.Adapter {
         if (alarms != null) {
             final MoonEvent item = alarms.get(index);
             Log.d("demoCodeLog", "DEV64: Adapter data: " + item.getJson().toString());
-            EventProvider provider = MoonEvent.createProvider(context, item);
+            EventProvider provider = MoonEvent.createEvent(context, item);
             if (provider != null) {
                 provider.updateAlert();
                 holder.labelText.setText(provider.getTitle());

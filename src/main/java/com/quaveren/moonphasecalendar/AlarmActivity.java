@@ -138,7 +138,7 @@ public class AlarmActivity extends AppCompatActivity {
                 }
             });
 
-            final EventProvider ml= MoonEvent.getProvider(this,this.moonEvent);
+            final EventProvider ml= MoonEvent.createEvent(this,this.moonEvent);
             if(ml!=null) {
                 final TextView labelTxt = findViewById(R.id.labelText);
                 final TextView descriptionTxt = findViewById(R.id.descriptionText);

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import app.data.AppSettings;
-import core.MoonCalculator;
+import app.data.SunCalc;
 
 import ads.BitmapLoader;
 import utils.AppUtils;
@@ -69,12 +69,12 @@ public class AppWidget extends AppWidgetProvider {
         // Image
         try {
             long now=System.currentTimeMillis()/1000;
-            final long[] times= MoonCalculator.getPhaseTimes(now,8);
+            final long[] times= SunCalc.moonPhaseTimes(now,8);
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at half width and half height, a quarter of the pixels, to keep the
             // RemoteViews bitmap small.
             options.inSampleSize = 2;
-            final int resourceId=MoonFragment.getPhaseImageResource(now,times);
+            final int resourceId=MoonFragment.getMoonImageId(now,times);
             final Bitmap scaledBitmap = BitmapLoader.decodeBitmap(context.getResources(), resourceId, options);
             // A negative latitude is the southern hemisphere, where the Moon appears turned 180°
             // compared with the northern view.
@@ -88,7 +88,7 @@ public class AppWidget extends AppWidgetProvider {
             // Only the illumination key marks a widget as configured. Empty means it was never
             // configured, so every part is shown.
             if((preference.isEmpty() || preference.equals("1"))) {
-                final double illumination=MoonCalculator.getIllumination(now);
+                final double illumination=SunCalc.moonIllumination(now);
                 // Illumination is a fraction: 0.734 × 100 prints "73%".
                 views.setTextViewText(R.id.illumination, String.format(Locale.getDefault(), "%.0f%%", illumination * 100));
             }
@@ -96,7 +96,7 @@ public class AppWidget extends AppWidgetProvider {
                 views.setTextViewText(R.id.illumination, "");
             // Name
             if(preference.isEmpty() || AppWidgetConfigureActivity.getWidgetPref(context, appWidgetId, "name").equals("1"))
-                views.setTextViewText(R.id.phaseName, MoonCalculator.getPhaseName(context,now,times));
+                views.setTextViewText(R.id.phaseName, SunCalc.moonPhaseName(context,now,times));
             else
                 views.setTextViewText(R.id.phaseName, "");
             // Background

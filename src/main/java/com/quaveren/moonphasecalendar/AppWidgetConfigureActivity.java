@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.data.AppSettings;
-import core.MoonCalculator;
+import app.data.SunCalc;
 
 import ads.BitmapLoader;
 import utils.AppUtils;
@@ -121,25 +121,25 @@ public class AppWidgetConfigureActivity extends Activity {
         nameTxt.setText("");
         try{
             long now=System.currentTimeMillis()/1000;
-            final long[] times= MoonCalculator.getPhaseTimes(now,8);
+            final long[] times= SunCalc.moonPhaseTimes(now,8);
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at a quarter of width and height, smaller than the widget's own half-size
             // decode.
             options.inSampleSize = 4;
-            final int resourceId=MoonFragment.getPhaseImageResource(now,times);
+            final int resourceId=MoonFragment.getMoonImageId(now,times);
             final Bitmap scaledBitmap = BitmapLoader.decodeBitmap(context.getResources(), resourceId, options);
             image.setVisibility(View.VISIBLE);
             image.setImageBitmap(scaledBitmap);
             // Illumination
             if(illumination) {
-                final double illuminationVal=MoonCalculator.getIllumination(now);
+                final double illuminationVal=SunCalc.moonIllumination(now);
                 phaseTxt.setText(String.format(Locale.getDefault(), "%.0f%%", illuminationVal * 100));
             }
             else
                 phaseTxt.setText("");
             // Name
             if(name)
-                nameTxt.setText(MoonCalculator.getPhaseName(context,now,times));
+                nameTxt.setText(SunCalc.moonPhaseName(context,now,times));
             else
                 nameTxt.setText("");
             // Background

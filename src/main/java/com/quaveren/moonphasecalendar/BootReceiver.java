@@ -14,7 +14,7 @@ import android.util.Log;
 import com.quaveren.moonphasecalendar.services.AlarmWorker;
 
 import app.data.AppSettings;
-import data.MoonCalc;
+import app.data.SunCalc;
 
 import ads.AppUtils;
 
@@ -69,7 +69,7 @@ public class BootReceiver extends BroadcastReceiver {
             long currentTime = System.currentTimeMillis()/1000L;
             // The code reads index 3 for this cycle and index 7 for the next one, the same stride
             // of 4 that scheduleFirstAlarm and scheduleFullAlarm use.
-            long[] results = MoonCalc.getPhaseTimes(currentTime, 8);
+            long[] results = SunCalc.moonPhaseTimes(currentTime, 8);
             long before = AppSettings.getNotificationBefore(context);
             // This is the epoch-second time when handleLastAlarm last fired. Because of it, the
             // test below moves past a phase that has already been shown.
@@ -111,7 +111,7 @@ public class BootReceiver extends BroadcastReceiver {
 
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             long currentTime = System.currentTimeMillis()/1000L;;
-            long[] results = MoonCalc.getPhaseTimes(currentTime, 9);
+            long[] results = SunCalc.moonPhaseTimes(currentTime, 9);
             long before = AppSettings.getNotificationBefore(context);
             long last = AppSettings.getNotificationALARMLast(context);
             long newMoon = results[0] - before;
@@ -384,7 +384,7 @@ public class BootReceiver extends BroadcastReceiver {
 
             //check if counted event multiple times
             MoonEvent.RepeatInfo ri = new MoonEvent.RepeatInfo();
-            ev.readRepeatInfo(ri);
+            ev.decodeRepeat(ri);
             // Counted repeats decrement once per firing, and the event stays active only while the
             // count is still above 0. For example, count 2 shows and saves 1 as active, and the
             // next firing shows and saves 0 as inactive.
@@ -401,7 +401,7 @@ public class BootReceiver extends BroadcastReceiver {
                     return;
                 }
                 ri.count--;
-                String JRepeat = MoonEvent.repeatToJson(ri);
+                long JRepeat = MoonEvent.encodeRepeat(ri);
                 ev.setRepeat(JRepeat);
                 ev.setActive(ri.count > 0);
                 //update count and save
@@ -780,7 +780,7 @@ public class BootReceiver extends BroadcastReceiver {
             // Without a provider, the past time is kept and the alarm fires at once.
             if(now >= evTime) {
                 //need to update 1 time
-                EventProvider evProvider = MoonEvent.createProvider(context, ev);
+                EventProvider evProvider = MoonEvent.createEvent(context, ev);
                 if(evProvider != null) {
                     evProvider.updateAlert();
                     ev = evProvider.getSettings();
@@ -895,7 +895,7 @@ public class BootReceiver extends BroadcastReceiver {
 
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             long currentTime = System.currentTimeMillis()/1000L;;
-            long[] results = MoonCalc.getPhaseTimes(currentTime, 8);
+            long[] results = SunCalc.moonPhaseTimes(currentTime, 8);
             long before = AppSettings.getNotificationBefore(context);
             long last = AppSettings.getNotificationALARMFirstQLast(context);
             long firstQ = results[1] - before;
@@ -933,7 +933,7 @@ public class BootReceiver extends BroadcastReceiver {
 
             //Get the current time of the device
             long currentTime = System.currentTimeMillis()/1000L;;
-            long[] results = MoonCalc.getPhaseTimes(currentTime, 8);
+            long[] results = SunCalc.moonPhaseTimes(currentTime, 8);
             long before = AppSettings.getNotificationBefore(context);
             long last = AppSettings.getNotificationALARMFullLast(context);
 

@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
             activeMode.setVisibility(View.GONE);
 
-            EventProvider provider = MoonEvent.getEventProvider(this, event);
+            EventProvider provider = MoonEvent.createEvent(this, event);
 
 
             // Without an EventProvider for the event, no dialog is shown.

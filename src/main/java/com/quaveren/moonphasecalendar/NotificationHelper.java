@@ -21,7 +21,7 @@ import androidx.core.app.TaskStackBuilder;
 
 
 import app.data.AppSettings;
-import data.MoonCalculator;
+import app.data.SunCalc;
 
 import ads.AppUtils;
 import ads.BitmapLoader;
@@ -64,7 +64,7 @@ public abstract class NotificationHelper {
         try {
             AppSettings.applyLocale(context, false);
             long now = System.currentTimeMillis() / 1000;
-            long[] phaseTime = MoonCalculator.getPhaseTimes(now, 8);
+            long[] phaseTime = SunCalc.moonPhaseTimes(now, 8);
             long time;
             // Indices 0 and 4 of the phase table are both new-moon candidates, and the one nearer
             // to now is used. For example, if now is 2 days after phaseTime[0] and 27 days before
@@ -87,7 +87,7 @@ public abstract class NotificationHelper {
             options.inSampleSize = 4;
             Bitmap bitmap = BitmapLoader.decodeResource(context.getResources(), imageId, options);
             bitmap = BitmapLoader.rotateBitmap(context, bitmap, 180);
-            String moonPhaseLabel = MoonCalculator.getPhaseLabel(context, time, phaseTime);
+            String moonPhaseLabel = SunCalc.moonPhaseNameShort(context, time, phaseTime);
             // Phase times are in seconds but DateUtils expects milliseconds. The product is
             // computed as a long, so it cannot overflow int.
             String dateTime = DateUtils.formatDateTime(context, time * 1000,
@@ -107,7 +107,7 @@ public abstract class NotificationHelper {
         try {
             AppSettings.applyLocale(context, false);
             long now = System.currentTimeMillis() / 1000;
-            long[] phaseTime = MoonCalculator.getPhaseTimes(now, 8);
+            long[] phaseTime = SunCalc.moonPhaseTimes(now, 8);
             long time = phaseTime[1];
             if (time - now > 336800 || now - time > 84200) {
                 return;
@@ -117,7 +117,7 @@ public abstract class NotificationHelper {
             options.inSampleSize = 4;
             Bitmap bitmap = BitmapLoader.decodeResource(context.getResources(), imageId, options);
             bitmap = BitmapLoader.rotateBitmap(context, bitmap, 180);
-            String moonPhaseLabel = MoonCalculator.getPhaseLabel(context, phaseTime[1], phaseTime);
+            String moonPhaseLabel = SunCalc.moonPhaseNameShort(context, phaseTime[1], phaseTime);
             String dateTime = DateUtils.formatDateTime(context, phaseTime[1] * 1000,
                     DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE |
                             DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
@@ -134,7 +134,7 @@ public abstract class NotificationHelper {
         try {
             AppSettings.applyLocale(context, false);
             long now = System.currentTimeMillis() / 1000;
-            long[] phaseTime = MoonCalculator.getPhaseTimes(now, 8);
+            long[] phaseTime = SunCalc.moonPhaseTimes(now, 8);
             long time = phaseTime[2];
             if (time - now > 336800 || now - time > 84200) {
                 return;
@@ -144,7 +144,7 @@ public abstract class NotificationHelper {
             options.inSampleSize = 4;
             Bitmap bitmap = BitmapLoader.decodeResource(context.getResources(), imageId, options);
             bitmap = BitmapLoader.rotateBitmap(context, bitmap, 180);
-            String moonPhaseLabel = MoonCalculator.getPhaseLabel(context, phaseTime[2], phaseTime);
+            String moonPhaseLabel = SunCalc.moonPhaseNameShort(context, phaseTime[2], phaseTime);
             String dateTime = DateUtils.formatDateTime(context, phaseTime[2] * 1000,
                     DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE |
                             DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
@@ -161,7 +161,7 @@ public abstract class NotificationHelper {
         try {
             AppSettings.applyLocale(context, false);
             long now = System.currentTimeMillis() / 1000;
-            long[] phaseTime = MoonCalculator.getPhaseTimes(now, 8);
+            long[] phaseTime = SunCalc.moonPhaseTimes(now, 8);
             long time = phaseTime[3];
             if (time - now > 336800 || now - time > 84200) {
                 return;
@@ -171,7 +171,7 @@ public abstract class NotificationHelper {
             options.inSampleSize = 4;
             Bitmap bitmap = BitmapLoader.decodeResource(context.getResources(), imageId, options);
             bitmap = BitmapLoader.rotateBitmap(context, bitmap, 180);
-            String moonPhaseLabel = MoonCalculator.getPhaseLabel(context, phaseTime[3], phaseTime);
+            String moonPhaseLabel = SunCalc.moonPhaseNameShort(context, phaseTime[3], phaseTime);
             String dateTime = DateUtils.formatDateTime(context, phaseTime[3] * 1000,
                     DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE |
                             DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
@@ -189,17 +189,17 @@ public abstract class NotificationHelper {
         try {
             AppSettings.applyLocale(context, false);
             long now = System.currentTimeMillis() / 1000;
-            long[] phaseTime = MoonCalculator.getPhaseTimes(now, 8);
+            long[] phaseTime = SunCalc.moonPhaseTimes(now, 8);
             int imageId = MoonFragment.getMoonImageId(now, phaseTime);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
             Bitmap bitmap = BitmapLoader.decodeResource(context.getResources(), imageId, options);
             bitmap = BitmapLoader.rotateBitmap(context, bitmap, 180);
-            double illumination = MoonCalculator.getIlluminationFraction(now);
+            double illumination = SunCalc.moonIllumination(now);
             // The illumination fraction is printed as a whole percentage in the default locale, so
             // 0.456 becomes "46%".
             String moonPercentText = String.format(Locale.getDefault(), "%.0f%%", illumination * 100);
-            String moonPhaseLabel = MoonCalculator.getPhaseLabel(context, now, phaseTime);
+            String moonPhaseLabel = SunCalc.moonPhaseNameShort(context, now, phaseTime);
             showPercentAlert(context, moonPercentText, moonPhaseLabel, bitmap);
         } catch (Exception e) {
             Log.e("quaveRenCodeN", "Info notification error!" + e.getMessage());
@@ -791,7 +791,7 @@ public abstract class NotificationHelper {
      * the locale itself, so callers that need localized text go through the get or show wrappers.
      */
     public static Notification buildAlarmNotificationWithOptions(Context context, MoonEvent event, UUID workerId, boolean full) {
-        EventProvider eventProvider = MoonEvent.getProvider(context, event);
+        EventProvider eventProvider = MoonEvent.createEvent(context, event);
 
         // If no provider exists for the event, the text fields fall back to a single space and the
         // image to the ic_alarm_on drawable.
