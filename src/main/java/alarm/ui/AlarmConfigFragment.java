@@ -90,7 +90,7 @@ public class AlarmConfigFragment extends BaseFragment {
 				EventStore.loadFromPrefs(context, (boolean isLoaded) -> {
 					final ArrayList events = EventStore.getEvents();
 					if (events != null && events.size() <= 0) {
-						AppUtils.showAlarmWarning(context, false, new DialogCallback(this));
+						AppUtils.showAdvancedAlarmsWarning(context, false, new DialogCallback(this));
 					}
 				});
 			} catch (Exception e) {
@@ -171,7 +171,7 @@ public class AlarmConfigFragment extends BaseFragment {
 				if (!result.isEmpty()) {
 					if (!NotificationHelper.isClockChannelEnabled(context)) {
 						NotificationHelper.createClockChannel(context);
-						NotificationHelper.showClockNotification(context);
+						NotificationHelper.openClockChannelSettings(context);
 					}
 				} else {
 					if (NotificationHelper.isClockChannelEnabled(context)) {

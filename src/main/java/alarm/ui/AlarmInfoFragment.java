@@ -70,7 +70,7 @@ public class AlarmInfoFragment extends Fragment {
 
     // Sleeps 900 ms, then tries the animation on the view again.
     private void retryAfterDelay(Context context, View view, Runnable action) {
-        AppUtils.runOnMain(context, () -> SystemClock.sleep(900),
+        AppUtils.runOnContext(context, () -> SystemClock.sleep(900),
                 () -> runChecked(context, view, action));
     }
 

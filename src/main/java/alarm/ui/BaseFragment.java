@@ -24,17 +24,17 @@ public class BaseFragment extends Fragment {
 	public interface ViewController {
 		void showDialog(AlertDialog dialog);
 
-		void clearDialogs();
+		void cleanupBanner();
 
 		void setAlarmsEnabled(final boolean forward, final boolean isEnabled);
 
 		void runWithDelay(final Runnable runnable, final Runnable after, final Runnable follow_up);
 
-		boolean isLoading();
+		boolean canWatchRewardedAd();
 
 		void showProgress();
 
-		void hideProgress();
+		void showLocationSearch();
 
 		void setEventsEnabled(final boolean forward, final boolean isEnabled);
 
@@ -64,9 +64,13 @@ public class BaseFragment extends Fragment {
 
 		boolean isReady2();
 
-		void requestPermissions();
+		void navigateBack();
 
-		void setListener(final AdProvider.AdResultListener listener);
+		void showRewardedAd(final AdProvider.AdResultListener listener);
+
+		void watchRewardedAd();
+
+		void setBackEnabled(final boolean enabled);
 	}
 
 	/**

@@ -351,7 +351,7 @@ public class CalendarFragment extends BaseFragment {
         backButton = view.findViewById(R.id.back);
         backText = (TextView) view.findViewById(R.id.backText);
         // Read once per view creation. buildMonthDays uses this stored value.
-        weekStart = AppSettings.getWeekStart(context);
+        weekStart = AppSettings.getFirstDay(context);
 
         // Only a negative latitude counts as southern, so exactly 0 counts as northern.
         // fillMoonPhaseDays copies the flag onto every item.
@@ -432,7 +432,7 @@ public class CalendarFragment extends BaseFragment {
         // With weekStart 0 the views read Monday to Sunday. Otherwise every weekday moves one view
         // to the right and the view named mon gets Sunday. This matches the Sunday-first column
         // offset in buildMonthDays.
-        if (AppSettings.getWeekStart(context) == 0) {
+        if (AppSettings.getFirstDay(context) == 0) {
 
             mon.setText(SunCalc.formatDate("EEE", new Date(tms - timeZone), AppSettings.getLocale(context)));
             tue.setText(SunCalc.formatDate("EEE", new Date(tms + ddd - timeZone), AppSettings.getLocale(context)));
@@ -547,8 +547,8 @@ public class CalendarFragment extends BaseFragment {
             double current_lng = AppSettings.getLongitude(context);
             double current_lat = AppSettings.getLatitude(context);
 
-            getViewController().setToolbarEnabled(true);
-            getViewController().setControlsEnabled(true);
+            getViewController().setNotificationsEnabled(true);
+            getViewController().setAllEnabled(true);
 
             updateIconsAndPrepare(current_lng, current_lat);
 
@@ -651,18 +651,18 @@ public class CalendarFragment extends BaseFragment {
                 displayedTime = currentTime;
             }
 
-            String dateTimeStr = AppSettings.capitalize(DateUtils.formatDateTime(context,
+            String dateTimeStr = AppSettings.normalizePolishChars(DateUtils.formatDateTime(context,
                 displayedTime * 1000, DateUtils.FORMAT_ABBREV_MONTH
                 | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR));
 
-            boolean isDisplayedMonthNameItalic = AppSettings.useNormalTypeface(context);
+            boolean isDisplayedMonthNameItalic = AppSettings.isTypefaceConfigured(context);
             String currentDateTimeStr = DateUtils.formatDateTime(context,
                 currentTime * 1000, DateUtils.FORMAT_ABBREV_MONTH
                 | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
 
-            currentDateTimeStr = AppSettings.capitalize(currentDateTimeStr);
+            currentDateTimeStr = AppSettings.normalizePolishChars(currentDateTimeStr);
 
-            // Both strings use the same format flags and capitalize, so equal strings mean the
+            // Both strings use the same format flags and normalizePolishChars, so equal strings mean the
             // displayed time falls in the current month and year.
             boolean isCurrentMonth = currentDateTimeStr.equals(dateTimeStr);
 
@@ -984,7 +984,7 @@ public class CalendarFragment extends BaseFragment {
             zodiacOrdinal = Math.max(zodiacOrdinal, 0);
             zodiacStr = zodiacNames[zodiacOrdinal];
 
-            icon = BitmapUtil.getTintedBitmap(context, zodiacIcons[zodiacOrdinal], R.color.colorTextLightFade2);
+            icon = BitmapUtil.loadTintedIcon(context, zodiacIcons[zodiacOrdinal], R.color.colorTextLightFade2);
 
             dayItem.icon = icon;
             dayItem.label = zodiacStr;
@@ -1071,7 +1071,7 @@ public class CalendarFragment extends BaseFragment {
             zodiacOrdinal = Math.max(zodiacOrdinal, 0);
             zodiacStr = zodiacNames[zodiacOrdinal];
 
-            icon = BitmapUtil.getTintedBitmap(context, zodiacIcons[zodiacOrdinal], R.color.colorTextLightFade2);
+            icon = BitmapUtil.loadTintedIcon(context, zodiacIcons[zodiacOrdinal], R.color.colorTextLightFade2);
 
             dayItem.icon = icon;
             dayItem.label = zodiacStr;

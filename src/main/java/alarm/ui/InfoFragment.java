@@ -35,22 +35,22 @@ public class InfoFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    getViewController().enterInfoMode();
+    getViewController().cleanupBanner();
     return inflater.inflate(R.layout.fragment_info, container, false);
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
-    getViewController().exitInfoMode();
+    getViewController().refreshView();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    getViewController().setToolbarVisible(true);
-    getViewController().setNavigationVisible(true);
-    getViewController().enterInfoMode();
+    getViewController().setNotificationsEnabled(true);
+    getViewController().setAllEnabled(true);
+    getViewController().cleanupBanner();
   }
   
   @Override
@@ -104,7 +104,7 @@ public class InfoFragment extends BaseFragment {
          * OK on the no-internet dialog returns to the main screen.
          */
         void onOkClicked(DialogInterface dialog, int which) {
-            getViewController().showMainScreen(false, true);
+            getViewController().setSunEnabled(false, true);
         }
 
         @Override

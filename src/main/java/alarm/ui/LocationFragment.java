@@ -211,7 +211,7 @@ public class LocationFragment extends BaseFragment {
             // The Next button shows only in setup mode with buttonNextEnabled set, so the flag
             // must be set before the view is created.
             nextView.setVisibility(View.GONE);
-            if (getViewController().isSetupMode() && buttonNextEnabled) {
+            if (getViewController().isReady2() && buttonNextEnabled) {
                 nextView.setVisibility(View.VISIBLE);
             }
         }
@@ -253,7 +253,7 @@ public class LocationFragment extends BaseFragment {
 
         } catch (Exception e) {
             Log.e("ExampleCodeLF", "Bad params!");
-            getViewController().showMessage(getContext(), "", e.getLocalizedMessage());
+            getViewController().updateStatus(getContext(), "", e.getLocalizedMessage());
         }
     }
 
@@ -293,7 +293,7 @@ public class LocationFragment extends BaseFragment {
     }
 
     private void onNextClick(View button) {
-        getViewController().showNextPage(false, true);
+        getViewController().setSunEnabled(false, true);
     }
 
 
@@ -343,7 +343,7 @@ public class LocationFragment extends BaseFragment {
         saveLocationPrefs();
 
 
-        getViewController().updateNavigation(true, buttonNextEnabled);
+        getViewController().setEventsEnabled(true, buttonNextEnabled);
     }
 
     @Override
@@ -390,10 +390,10 @@ public class LocationFragment extends BaseFragment {
     }
 
     private void refreshLocationMode() {
-        getViewController().updateNavigation(false, buttonNextEnabled);
+        getViewController().setEventsEnabled(false, buttonNextEnabled);
 
 
-        getViewController().setMenuVisible(false);
+        getViewController().setNotificationsEnabled(false);
 
         AvailabilityChecker.checkAvailability(getContext(), isGooglePlayServicesAvailable -> {
             // The result decides which search the floating button opens.

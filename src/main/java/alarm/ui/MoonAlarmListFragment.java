@@ -37,7 +37,7 @@ public class MoonAlarmListFragment extends BaseFragment {
 
 
     private void scheduleAlarm(MoonEvent designatedAlarm) {
-        getViewController().setAlarm(true, true, designatedAlarm);
+        getViewController().scheduleEvent(true, true, designatedAlarm);
     }
 
     private void delayThenSchedule(Context context, MoonEvent designatedAlarm) {

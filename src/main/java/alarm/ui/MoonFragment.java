@@ -675,8 +675,8 @@ public class MoonFragment extends BaseFragment {
                     AppUtils.runOnContext(context,
                             runnable, null);
                 }
-                getViewController().setRefreshEnabled(true);
-                getViewController().setMenuEnabled(true);
+                getViewController().setAllEnabled(true);
+                getViewController().setNotificationsEnabled(true);
             }
         } catch (Exception e){
             AppUtils.logError(e,"acmeCodeMF", "263");

@@ -23,7 +23,7 @@ import ads.AppUtils;
 import java.util.Locale;
 
 /**
- * Rewarded-ad screen. The banner is paused and the reward flag set whenever it resumes.
+ * Rewarded-ad screen. The tab icons and the menu are shown again whenever it resumes.
  */
 public class RemoveAdFragment extends BaseFragment {
     public static String logTag = "sampleVendorCodeRAF";
@@ -113,10 +113,9 @@ public class RemoveAdFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        // Set before refreshButtonState so the button state reflects an active reward screen.
-        getViewController().setBannerPaused(true);
+        getViewController().setAllEnabled(true);
 
-        getViewController().setRewardActive(true);
+        getViewController().setNotificationsEnabled(true);
 
         refreshButtonState();
         super.onResume();

@@ -522,8 +522,8 @@ public class RoseFragment extends BaseFragment implements SensorEventListener {
                 final double lon = AppSettings.getLongitude(context);
                 final double lat = AppSettings.getLatitude(context);
 
-                getViewController().setToolbarVisible(true);
-                getViewController().setNavigationVisible(true);
+                getViewController().setNotificationsEnabled(true);
+                getViewController().setAllEnabled(true);
                 RoseFragment.this.updateRose(lon, lat);
                 // Sensors come back only if the switch is still on, which onPause has already
                 // cleared.

@@ -154,7 +154,7 @@ public class DawnEvent extends MoonEventBase {
 			icon = BitmapLoader.decodeResource(context.getResources(),
 					AlarmSetupFragment.sunIcons[5], options);
 		} catch (Exception e) {
-			AppUtils.logException(e, TAG, "148");
+			AppUtils.logError(e, TAG, "148");
 		}
 
 		return icon;

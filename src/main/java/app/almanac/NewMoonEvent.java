@@ -151,7 +151,7 @@ public class NewMoonEvent extends MoonEventBase {
 			icon = BitmapLoader.decodeResource(context.getResources(),
 					AlarmSetupFragment.moonIcons[0], options);
 		} catch (Exception e) {
-			AppUtils.logException(e, TAG, "207");
+			AppUtils.logError(e, TAG, "207");
 		}
 
 		return icon;

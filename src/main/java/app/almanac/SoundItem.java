@@ -80,7 +80,7 @@ public class SoundItem {
 
 
 		} catch (Exception e) {
-			AppUtils.logException(e, TAG, "127");
+			AppUtils.logError(e, TAG, "127");
 			ok[0] = false;
 		}
 	}
@@ -114,7 +114,7 @@ public class SoundItem {
 
 		} catch (Exception e) {
 			ok[0] = false;
-			AppUtils.logException(e, TAG, "162");
+			AppUtils.logError(e, TAG, "162");
 		}
 	}
 
@@ -131,7 +131,7 @@ public class SoundItem {
 						// stays null when toJson failed before filling it.
 						callback.onComplete(ok[0], result[0]);
 					} catch (Exception e) {
-						AppUtils.logException(e, TAG, "169");
+						AppUtils.logError(e, TAG, "169");
 					}
 				}
 		);

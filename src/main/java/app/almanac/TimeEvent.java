@@ -100,7 +100,7 @@ public class TimeEvent extends MoonEventBase {
 			event.setEpoch(time);
 
 		} catch (Exception e) {
-			AppUtils.logException(e, TAG, "50");
+			AppUtils.logError(e, TAG, "50");
 		}
 	}
 
@@ -221,7 +221,7 @@ public class TimeEvent extends MoonEventBase {
 			options.inSampleSize = 1;
 			icon = BitmapLoader.decodeResource(context.getResources(),AlarmSetupFragment.alarmIcons[0], options);
 		} catch (Exception e) {
-			AppUtils.logException(e, TAG, "148");
+			AppUtils.logError(e, TAG, "148");
 		}
 
 		return icon;
@@ -296,7 +296,7 @@ public class TimeEvent extends MoonEventBase {
 			return time;
 
 		} catch (Exception e) {
-			AppUtils.logException(e, TAG, "46");
+			AppUtils.logError(e, TAG, "46");
 		}
 
 		return System.currentTimeMillis() / 1000L;
@@ -315,7 +315,7 @@ public class TimeEvent extends MoonEventBase {
 			event.setExtras(json);
 
 		} catch (Exception e) {
-			AppUtils.logException(e, TAG, "45");
+			AppUtils.logError(e, TAG, "45");
 		}
 	}
 

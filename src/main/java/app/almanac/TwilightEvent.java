@@ -154,7 +154,7 @@ public class TwilightEvent extends MoonEventBase {
 			icon = BitmapLoader.decodeResource(context.getResources(),
 					AlarmSetupFragment.sunIcons[8], options);
 		} catch (Exception e) {
-			AppUtils.logException(e, TAG, "148");
+			AppUtils.logError(e, TAG, "148");
 		}
 
 		return icon;

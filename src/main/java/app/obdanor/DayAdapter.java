@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quaveren.moonphasecalendar.R;
 
 import app.data.DayItem;
-import app.data.ServiceHelper;
+import app.data.AppSettings;
 import app.data.SunCalc;
 
 import java.lang.ref.WeakReference;
@@ -122,8 +122,8 @@ public class DayAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        hd.dayText.setText(day.dayNumber);
-        hd.footerText.setText(day.footer);
+        hd.dayText.setText(day.dayText);
+        hd.footerText.setText(day.label);
 
         if (day.isToday) {
             hd.lineLayout.setBackgroundColor(context.getResources().getColor(R.color.colorLow));
@@ -141,34 +141,34 @@ public class DayAdapter extends RecyclerView.Adapter {
         }
 
         if (textMode) {
-            hd.primaryText.setText(day.primaryText);
-            hd.secondaryText.setText(day.secondaryText);
+            hd.primaryText.setText(day.upperText);
+            hd.secondaryText.setText(day.lowerText);
         } else {
-            if (day.image != null) {
-                hd.iconView.setImageBitmap(day.image);
+            if (day.icon != null) {
+                hd.iconView.setImageBitmap(day.icon);
             }
-            if (day.flipped) {
+            if (day.isSouthern) {
                 hd.iconView.setRotation(180f);
             }
         }
 
-        if (day.isFeelDay) {
+        if (day.isHighlighted) {
             hd.footerText.setTextColor(context.getResources().getColor(R.color.colorFeel));
         } else {
             hd.footerText.setTextColor(context.getResources().getColor(R.color.colorTextLightFade));
         }
 
         // Padding is applied in both modes, even when the icon is invisible.
-        hd.iconView.setPadding(day.padding, day.padding, day.padding, day.padding);
+        hd.iconView.setPadding(day.iconPadding, day.iconPadding, day.iconPadding, day.iconPadding);
 
         // The listener captures this day's epoch, and each bind replaces the listener the recycled
         // row had before.
         hd.rowLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (moonFirst) {
-                    showMoonDetails(day.epoch);
+                    showMoonDetails(day.time);
                 } else {
-                    showSunDetails(day.epoch);
+                    showSunDetails(day.time);
                 }
             }
         });
@@ -183,8 +183,8 @@ public class DayAdapter extends RecyclerView.Adapter {
     private void showMoonDetails(long time) {
         // Any exception while building the dialog is only logged, and no dialog is shown.
         try {
-            double longitude = ServiceHelper.getLongitude(this.context);
-            double latitude = ServiceHelper.getLatitude(this.context);
+            double longitude = AppSettings.getLongitude(this.context);
+            double latitude = AppSettings.getLatitude(this.context);
             BaseFragment host = (BaseFragment) hostRef.get();
             if (host == null) {
                 return;
@@ -208,7 +208,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             TextView distance = dialogView.findViewById(R.id.distance);
 
 
-            boolean isTypeface = ServiceHelper.isTypefaceConfigured(this.context);
+            boolean isTypeface = AppSettings.isTypefaceConfigured(this.context);
 
             // Date (String)
             String text = DateUtils.formatDateTime(
@@ -217,7 +217,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             );
             // time is in epoch seconds; it is multiplied by 1000 above because DateUtils takes
             // milliseconds.
-            text = ServiceHelper.normalizePolishChars(text);
+            text = AppSettings.normalizePolishChars(text);
             title.setText(text);
             if (isTypeface) {
                 title.setTypeface(null, Typeface.NORMAL);
@@ -302,7 +302,7 @@ public class DayAdapter extends RecyclerView.Adapter {
 
             double[] moonPositionVector = SunCalc.moonPositionAt(positionTime, longitude, latitude);
             // Unit values below 2 show kilometres; anything else shows miles.
-            if (ServiceHelper.getDistanceUnit(this.context) < 2) {
+            if (AppSettings.getDistanceUnit(this.context) < 2) {
                 // The cast binds before the division, so the value is truncated to int and then
                 // divided by 1000 as integers: 384399999.7 becomes 384399999, then 384399.
                 distance.setText(String.format(Locale.getDefault(), "%d%s", (int) moonPositionVector[4] / 1000, this.context.getString(R.string.km))
@@ -350,8 +350,8 @@ public class DayAdapter extends RecyclerView.Adapter {
         // Any exception is only logged, and no dialog is shown.
         try {
             // Location
-            double longitude = ServiceHelper.getLongitude(this.context);
-            double latitude = ServiceHelper.getLatitude(this.context);
+            double longitude = AppSettings.getLongitude(this.context);
+            double latitude = AppSettings.getLatitude(this.context);
             BaseFragment host = (BaseFragment) hostRef.get();
             if (host == null) {
                 return;
@@ -412,14 +412,14 @@ public class DayAdapter extends RecyclerView.Adapter {
             // Sun length day
             double sLengthDay = Math.abs(sunSetTime - sunRiseTime) * 1.0 / 3600;
 
-            boolean isTypeface = ServiceHelper.isTypefaceConfigured(this.context);
+            boolean isTypeface = AppSettings.isTypefaceConfigured(this.context);
 
             // Date (String)
             String titleText = DateUtils.formatDateTime(
                     this.context, time * 1000,
                     DateUtils.FORMAT_ABBREV_MONTH + DateUtils.FORMAT_SHOW_YEAR + DateUtils.FORMAT_SHOW_DATE
             );
-            titleText = ServiceHelper.normalizePolishChars(titleText);
+            titleText = AppSettings.normalizePolishChars(titleText);
 
             // Rise
             String tRise = String.format(

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quaveren.moonphasecalendar.services.AlarmWorker;
 
-import utils.AppUtils;
+import ads.AppUtils;
 
 import app.almanac.EventProvider;
 import app.almanac.EventStore;

@@ -18,7 +18,7 @@ import app.data.AppSettings;
 import app.data.SunCalc;
 
 import ads.BitmapLoader;
-import utils.AppUtils;
+import ads.AppUtils;
 
 import java.util.Locale;
 import java.util.Random;

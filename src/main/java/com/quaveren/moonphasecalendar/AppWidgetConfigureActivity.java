@@ -20,7 +20,7 @@ import app.data.AppSettings;
 import app.data.SunCalc;
 
 import ads.BitmapLoader;
-import utils.AppUtils;
+import ads.AppUtils;
 
 import java.util.Locale;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import utils.AppUtils;
+import ads.AppUtils;
 
 public class BootService extends IntentService {
     public BootService() {

@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.Insets;
+import androidx.core.location.LocationManagerCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
@@ -193,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
      * refreshView then marks visibility active and shows the banner.
      */
     private void loadAds() {
-        clearDialogs();
+        cleanupBanner();
         adManager.initialize(this, findViewById(R.id.adLayout));
         refreshView();
     }
@@ -506,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         return false;
     }
 
-    private void onConsentFinished() { AppUtils.runDelayedStartup(this); }
+    private void onConsentFinished() { AppUtils.promptRate(this); }
 
     private void handleAlarm(MoonEvent event) {
         // A running snooze is cancelled before the alarm screen opens. finish() then removes this
@@ -1305,7 +1307,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     /**
-     * Marks visibility active and passes the ad layout to the banner. clearDialogs is the opposite
+     * Marks visibility active and passes the ad layout to the banner. cleanupBanner is the opposite
      * step.
      */
     @Override
@@ -1337,7 +1339,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public void requestPermissions() {
+    public void navigateBack() {
         try {
             // When q0() is positive, only Z0() runs. Otherwise the attached fragments decide where
             // to go.
@@ -1373,20 +1375,20 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     public void shareContent() { AppUtils.shareApp(this); }
 
-    public void openMoreApps() { AppUtils.openMoreApps(this); }
+    public void openMoreApps() { AppUtils.openDeveloperPage(this); }
 
     @Override
-    public void setListener(AdProvider.AdResultListener listener) {
-        // A rewarded ad is requested only when ads are enabled and none is loaded yet. isLoading()
+    public void showRewardedAd(AdProvider.AdResultListener listener) {
+        // A rewarded ad is requested only when ads are enabled and none is loaded yet. canWatchRewardedAd()
         // returns true once one is loaded.
-        if (adManager.isEnabled() && !adManager.isRewardedLoaded()) { adManager.loadRewarded(listener); }
+        if (adManager.isReady() && !adManager.isRewardedLoaded()) { adManager.loadRewarded(listener); }
     }
 
     @Override
     public boolean isReady() { return isRunning; }
 
     @Override
-    public void clearDialogs() {
+    public void cleanupBanner() {
         AppSettings.setVisActive(getApplicationContext(), false);
         adManager.cleanupBanner();
     }
@@ -1394,6 +1396,19 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     @Override
     public void setAlarmsEnabled(boolean visible, boolean animate) {
         AppUtils.runInBackground(this, () -> {}, () -> setActionBarVisible(visible));
+    }
+
+    /**
+     * Shows a toolbar back arrow that goes back, or hides it.
+     */
+    @Override
+    public void setBackEnabled(boolean enabled) {
+        AppUtils.runInBackground(this, () -> {}, () -> setActionBarVisible(!enabled));
+    }
+
+    public boolean isLocationEnabled() {
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && LocationManagerCompat.isLocationEnabled(manager);
     }
 
     @Override
@@ -1420,13 +1435,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public boolean isLoading() { return adManager.isEnabled() && adManager.isRewardedLoaded(); }
+    public boolean canWatchRewardedAd() { return adManager.isReady() && adManager.isRewardedLoaded(); }
 
     @Override
-    public void showProgress() { AppUtils.openAppPage(this); }
+    public void showProgress() { AppUtils.sendTranslationEmail(this); }
 
     @Override
-    public void hideProgress() { onSearchRequested(); }
+    public void showLocationSearch() { onSearchRequested(); }
 
     @Override
     public void setEventsEnabled(boolean visible, boolean animate) {
@@ -1444,8 +1459,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public void showAd() {
-        if (adManager.isEnabled()) { adManager.showAd(); }
+    public void watchRewardedAd() {
+        if (adManager.isReady()) { adManager.showRewarded(); }
     }
 
     @Override

@@ -476,7 +476,7 @@ public abstract class NotificationHelper {
         contentView.setTextViewText(R.id.time, time);
         // Theme mapping: 0 gives the gradient background with light text, 1 gives no background
         // with light text, and 2 or more gives no background with dark text.
-        int themeStyle = AppSettings.getThemeStyle(context);
+        int themeStyle = AppSettings.getNotificationStyle(context);
         if (themeStyle > 0) {
             contentView.setInt(R.id.widgetRelativeLayout, "setBackgroundResource", 0);
         } else {
@@ -732,7 +732,7 @@ public abstract class NotificationHelper {
         String time = DateUtils.formatDateTime(context, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME);
         contentView.setTextViewText(R.id.time, time);
-        int themeStyle = AppSettings.getThemeStyle(context);
+        int themeStyle = AppSettings.getNotificationStyle(context);
         if (themeStyle > 0) {
             contentView.setInt(R.id.widgetRelativeLayout, "setBackgroundResource", 0);
         } else {
@@ -821,7 +821,7 @@ public abstract class NotificationHelper {
         String time = DateUtils.formatDateTime(context, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME);
         contentView.setTextViewText(R.id.time, time);
-        int themeStyle = AppSettings.getThemeStyle(context);
+        int themeStyle = AppSettings.getNotificationStyle(context);
         if (themeStyle > 0) {
             contentView.setInt(R.id.widgetRelativeLayout, "setBackgroundResource", 0);
         } else {
@@ -917,7 +917,7 @@ public abstract class NotificationHelper {
         String time = DateUtils.formatDateTime(context, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME);
         contentView.setTextViewText(R.id.time, time);
-        int themeStyle = AppSettings.getThemeStyle(context);
+        int themeStyle = AppSettings.getNotificationStyle(context);
         if (themeStyle > 0) {
             contentView.setInt(R.id.widgetRelativeLayout, "setBackgroundResource", 0);
         } else {
@@ -978,7 +978,7 @@ public abstract class NotificationHelper {
         String time = DateUtils.formatDateTime(context, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME);
         contentView.setTextViewText(R.id.time, time);
-        int themeStyle = AppSettings.getThemeStyle(context);
+        int themeStyle = AppSettings.getNotificationStyle(context);
         if (themeStyle > 0) {
             contentView.setInt(R.id.widgetRelativeLayout, "setBackgroundResource", 0);
         } else {
@@ -1039,7 +1039,7 @@ public abstract class NotificationHelper {
         String time = DateUtils.formatDateTime(context, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME);
         contentView.setTextViewText(R.id.time, time);
-        int themeStyle = AppSettings.getThemeStyle(context);
+        int themeStyle = AppSettings.getNotificationStyle(context);
         if (themeStyle > 0) {
             contentView.setInt(R.id.widgetRelativeLayout, "setBackgroundResource", 0);
         } else {
