@@ -24,14 +24,14 @@ public class AdController {
 
     /**
      * Each call creates and initializes a new provider, replacing any earlier one.
-     * OfflineAdController is chosen when ConsentManager reports GDPR required and
+     * FallbackAdProvider, the offline house ads, is chosen when ConsentManager reports GDPR required and
      * non-personalized; otherwise AdManager is used.
      */
     public void initialize(Context context, View bannerView) {
-        StoreDetector.StoreType store = StoreDetector.getStore(context);
+        StoreDetector.StoreType store = StoreDetector.detectStore(context);
         if (StoreDetector.StoreType.GMS == store) {
             if (ConsentManager.isGdprRequired(context) && ConsentManager.isNonPersonalized(context)) {
-                provider = new OfflineAdController();
+                provider = new FallbackAdProvider();
             } else {
                 provider = new AdManager();
             }

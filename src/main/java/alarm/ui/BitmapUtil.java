@@ -302,7 +302,7 @@ public abstract class BitmapUtil {
     /**
      * Rotates the bitmap by the angle (degrees) around its centre.
      */
-    static Bitmap rotateBitmap(Bitmap source, float angle) {
+    public static Bitmap rotateBitmap(Bitmap source, float angle) {
         // Output keeps the source size. Rotated corners outside it are cut off, and uncovered
         // areas stay transparent.
         Bitmap mutableBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(),

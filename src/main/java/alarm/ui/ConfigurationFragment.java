@@ -870,7 +870,7 @@ public class ConfigurationFragment extends BaseFragment {
             // Decodes at 1/6 of width and height, about 1/36 of the pixels, before rounding.
             options.inSampleSize = 6;
 
-            Bitmap icon = BitmapLoader.roundBitmap(context,BitmapLoader.decodeResource(res, resId, options),180);
+            Bitmap icon = BitmapLoader.rotateBitmap(context,BitmapLoader.decodeResource(res, resId, options),180);
             final double illumination = SunCalc.moonIllumination(now);
             // Illumination is a fraction: 0.734 becomes "73%".
             final String percenst = String.format(Locale.getDefault(),"%.0f%%", illumination * 100);

@@ -848,7 +848,7 @@ public class LocationFragment extends BaseFragment {
     private Bitmap createMarkerIcon() {
 
         Context context = getContext();
-        Bitmap bitmapDrawable = BitmapLoader.loadBitmap(getResources(), R.drawable.ic_place_black_24px);
+        Bitmap bitmapDrawable = BitmapLoader.decodeResource(getResources(), R.drawable.ic_place_black_24px);
 
 
         if (context == null)

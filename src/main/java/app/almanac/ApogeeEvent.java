@@ -138,7 +138,7 @@ public class ApogeeEvent extends MoonEventBase {
         try {
             BitmapFactory.Options bsize = new BitmapFactory.Options();
             bsize.inSampleSize = 1;
-            return BitmapLoader.loadBitmap(context.getResources(), AlarmSetupFragment.moonIcons[9], bsize);
+            return BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.moonIcons[9], bsize);
         } catch (Exception e) {
             AppUtils.logError(e, "demoCodeMEMP", "207");
         }

@@ -122,7 +122,7 @@ public class DawnCivilEvent extends MoonEventBase {
         try {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inSampleSize = 1;
-            return BitmapLoader.load(context.getResources(), AlarmSetupFragment.sunIcons[3], opt);
+            return BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.sunIcons[3], opt);
         } catch (Exception e) {
             AppUtils.logError(e, "acmeCodeSECD", "148");
         }

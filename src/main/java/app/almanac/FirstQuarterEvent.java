@@ -101,7 +101,7 @@ public class FirstQuarterEvent extends MoonEventBase
 		try {
 			BitmapFactory.Options btmOptions = new BitmapFactory.Options();
 			btmOptions.inSampleSize = 4;
-			rawIcon = BitmapLoader.decodeBitmap(context.getResources(), AlarmSetupFragment.moonIcons[1], btmOptions);
+			rawIcon = BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.moonIcons[1], btmOptions);
 		} catch (Exception e) {
 			AppUtils.logError(e, "quaveRenCodeMEF","207");
 		}

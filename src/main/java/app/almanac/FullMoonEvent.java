@@ -100,7 +100,7 @@ public class FullMoonEvent extends MoonEventBase
 		try {
 			BitmapFactory.Options btmOptions = new BitmapFactory.Options();
 			btmOptions.inSampleSize = 4;
-			rawIcon = BitmapLoader.decodeBitmap(context.getResources(), AlarmSetupFragment.moonIcons[2], btmOptions);
+			rawIcon = BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.moonIcons[2], btmOptions);
 		} catch (Exception e) {
 			AppUtils.logError(e, "quaveRenCodeMEF","207");
 		}

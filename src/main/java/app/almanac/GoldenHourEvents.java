@@ -167,7 +167,7 @@ public class GoldenHourEvents extends MoonEventBase {
             Bitmap icon;
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            icon = BitmapLoader.loadBitmap(context.getResources(), AlarmSetupFragment.sunIcons[10], options);
+            icon = BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.sunIcons[10], options);
             return icon;
 
         } catch (Exception ex) {

@@ -131,7 +131,7 @@ public class LastQuarterEvent extends MoonEventBase {
             // Decodes at a quarter of the width and height. Load errors are logged and the method
             // returns null.
             bsize.inSampleSize = 4;
-            return BitmapLoader.loadBitmap(context.getResources(), AlarmSetupFragment.moonIcons[3], bsize);
+            return BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.moonIcons[3], bsize);
         } catch (Exception e) {
             AppUtils.logError(e, "demoCodeMEL", "207");
         }

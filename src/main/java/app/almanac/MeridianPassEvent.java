@@ -151,7 +151,7 @@ public class MeridianPassEvent extends MoonEventBase
         try {
             BitmapFactory.Options bsize = new BitmapFactory.Options();
             bsize.inSampleSize = 1;
-            return BitmapLoader.loadBitmap(context.getResources(), AlarmSetupFragment.moonIcons[7], bsize);
+            return BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.moonIcons[7], bsize);
         } catch (Exception e) {
             AppUtils.logError(e, "demoCodeMEMM", "207");
         }

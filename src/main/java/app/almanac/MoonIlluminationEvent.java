@@ -180,7 +180,7 @@ public class MoonIlluminationEvent extends MoonEventBase
 		try {
 			BitmapFactory.Options btmOptions = new BitmapFactory.Options();
 			btmOptions.inSampleSize = 1;
-			rawIcon = BitmapLoader.decodeBitmap(context.getResources(), AlarmSetupFragment.moonIcons[4], null);
+			rawIcon = BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.moonIcons[4], null);
 		} catch (Exception e) {
 			AppUtils.logError(e, "quaveRenCodeMEI","207");
 		}

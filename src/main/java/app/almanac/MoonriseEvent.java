@@ -148,7 +148,7 @@ public class MoonriseEvent extends MoonEventBase {
         try {
             BitmapFactory.Options bsize = new BitmapFactory.Options();
             bsize.inSampleSize = 1;
-            return BitmapLoader.loadBitmap(context.getResources(), AlarmSetupFragment.moonIcons[5], bsize);
+            return BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.moonIcons[5], bsize);
         } catch (Exception e) {
             AppUtils.logError(e, "demoCodeMEMR", "207");
         }

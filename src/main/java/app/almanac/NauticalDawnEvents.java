@@ -152,7 +152,7 @@ public class NauticalDawnEvents extends MoonEventBase {
             Bitmap icon;
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            icon = BitmapLoader.loadBitmap(context.getResources(), AlarmSetupFragment.sunIcons[4], options);
+            icon = BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.sunIcons[4], options);
             return icon;
 
         } catch (Exception ex) {

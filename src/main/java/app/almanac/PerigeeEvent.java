@@ -138,7 +138,7 @@ public class PerigeeEvent extends MoonEventBase {
         try {
             BitmapFactory.Options bsize = new BitmapFactory.Options();
             bsize.inSampleSize = 1;
-            return BitmapLoader.loadBitmap(context.getResources(), AlarmSetupFragment.moonIcons[8], bsize);
+            return BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.moonIcons[8], bsize);
         } catch (Exception e) {
             AppUtils.logError(e, "demoCodeMEMP", "207");
         }

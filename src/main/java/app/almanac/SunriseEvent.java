@@ -101,7 +101,7 @@ public class SunriseEvent extends MoonEventBase
 		try {
 			BitmapFactory.Options btmOptions = new BitmapFactory.Options();
 			btmOptions.inSampleSize = 1;
-			rawIcon = BitmapLoader.decodeBitmap(context.getResources(), AlarmSetupFragment.sunIcons[0], btmOptions);
+			rawIcon = BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.sunIcons[0], btmOptions);
 		} catch (Exception e) {
 			AppUtils.logError(e, "quaveRenCodeSER","148");
 		}

@@ -99,7 +99,7 @@ public class SunsetEvent extends MoonEventBase
 		try {
 			BitmapFactory.Options btmOptions = new BitmapFactory.Options();
 			btmOptions.inSampleSize = 1;
-			rawIcon = BitmapLoader.decodeBitmap(context.getResources(), AlarmSetupFragment.sunIcons[1], btmOptions);
+			rawIcon = BitmapLoader.decodeResource(context.getResources(), AlarmSetupFragment.sunIcons[1], btmOptions);
 		} catch (Exception e) {
 			AppUtils.logError(e, "quaveRenCodeSER","148");
 		}

@@ -349,9 +349,6 @@ public class DayAdapter extends RecyclerView.Adapter {
     private void showSunDetails(long time) {
         // Any exception is only logged, and no dialog is shown.
         try {
-            // Location
-            double longitude = AppSettings.getLongitude(this.context);
-            double latitude = AppSettings.getLatitude(this.context);
             BaseFragment host = (BaseFragment) hostRef.get();
             if (host == null) {
                 return;
@@ -366,116 +363,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             }
 
             View dialogView = inflater.inflate(R.layout.item_sun_details, null);
-            TextView title = dialogView.findViewById(R.id.dateTime);
-            TextView riseTime = dialogView.findViewById(R.id.timeRise);
-            TextView riseAzimuth = dialogView.findViewById(R.id.azimuthRise);
-            TextView noonTime = dialogView.findViewById(R.id.noon);
-            TextView noonAzimuth = dialogView.findViewById(R.id.noonAzimuth);
-            TextView noonAltitude = dialogView.findViewById(R.id.noonAltitude);
-            TextView setTime = dialogView.findViewById(R.id.timeSet);
-            TextView setAzimuth = dialogView.findViewById(R.id.azimuthSet);
-            TextView dayLength = dialogView.findViewById(R.id.dayLength);
-            TextView nightLength = dialogView.findViewById(R.id.nightLength);
-
-            // Get sun parameter
-            double jDate = SunCalc.toJulianDate(time);
-            double rDate = jDate - (long) jDate; // fractional part of the day
-
-            TimeZone tz = TimeZone.getDefault();
-            // getOffset takes and returns milliseconds. The offset is for that instant, so it
-            // includes daylight saving if it applies.
-            int offset = tz.getOffset(time * 1000) / 1000; // Current offset in seconds
-            // The fractional day is removed in seconds, then half a day (43200) is added, the UTC
-            // offset subtracted and one day (86400) added. With rDate 0.25 and offset 3600: time -
-            // 21600 + 43200 - 3600 + 86400 = time + 104400.
-            long startTime = time - (long) (rDate * 86400) + 43200 - offset + 86400;
-
-            // Sunrise and sunset
-            long[] sunTimes = SunCalc.riseAndSetTimes(
-                    startTime, latitude, longitude
-            );
-
-            // Rise and set must both be shifted back by the same day. Otherwise the noon and day
-            // length derived from them would be off by a day.
-            long sunRiseTime = sunTimes[0] - 86400; // Recirculate to the starting point
-            double[] sunRisePosition = SunCalc.celestialPosition(sunRiseTime, longitude, latitude);
-
-            long sunSetTime = sunTimes[1] - 86400; // Recirculate to the starting point
-            double[] sunSetPosition = SunCalc.celestialPosition(sunSetTime, longitude, latitude);
-
-            // Sun meridian
-            long sunNoonTime = sunRiseTime + Math.abs(sunSetTime - sunRiseTime) / 2;
-            // Noon is the midpoint of rise and set: a rise 21600 s and a set 64800 s after a given
-            // point give noon at 43200 s.
-            double[] sunNoonPosition = SunCalc.celestialPosition(sunNoonTime, longitude, latitude);
-
-            // Sun length day
-            double sLengthDay = Math.abs(sunSetTime - sunRiseTime) * 1.0 / 3600;
-
-            boolean isTypeface = AppSettings.isTypefaceConfigured(this.context);
-
-            // Date (String)
-            String titleText = DateUtils.formatDateTime(
-                    this.context, time * 1000,
-                    DateUtils.FORMAT_ABBREV_MONTH + DateUtils.FORMAT_SHOW_YEAR + DateUtils.FORMAT_SHOW_DATE
-            );
-            titleText = AppSettings.normalizePolishChars(titleText);
-
-            // Rise
-            String tRise = String.format(
-                    Locale.getDefault(), "%s", SunCalc.formatClockTime(this.context, sunRiseTime)
-            );
-            String aRise = String.format(
-                    Locale.getDefault(), "%d\u00B0", Math.round(sunRisePosition[0])
-            );
-
-            // Set
-            String tSet = String.format(
-                    Locale.getDefault(), "%s", SunCalc.formatClockTime(this.context, sunSetTime)
-            );
-            String aSet = String.format(
-                    Locale.getDefault(), "%d\u00B0", Math.round(sunSetPosition[0])
-            );
-
-            // Meridian
-            String tNoon = String.format(
-                    Locale.getDefault(), "%s", SunCalc.formatClockTime(this.context, sunNoonTime)
-            );
-            // The trailing comma lets the azimuth read as the first part of an azimuth, altitude
-            // pair.
-            String aNoon = String.format(
-                    Locale.getDefault(), "%d\u00B0,", Math.round(sunNoonPosition[0])
-            );
-            String dNoon = String.format(
-                    Locale.getDefault(), "%d\u00B0", Math.round(sunNoonPosition[1])
-            );
-
-            // Length
-            int d = (int) Math.abs(Math.round((sLengthDay - Math.floor(sLengthDay)) * 60));
-            // For 37800 s of daylight, sLengthDay is 10.5 and d is 30. The texts read "10h 30m"
-            // and "13h 30m", from 24 - 10.5 truncated to 13 and 60 - 30. %2d pads single digits to
-            // width 2.
-            String lengthDay = String.format(
-                    Locale.getDefault(), "%2dh %2dm", (int) sLengthDay, d
-            );
-            String lengthNight = String.format(
-                    Locale.getDefault(), "%2dh %2dm", (int) (24 - sLengthDay), 60 - d
-            );
-
-            // Render values
-            title.setText(titleText);
-            if (isTypeface) {
-                title.setTypeface(null, Typeface.NORMAL);
-            }
-            riseTime.setText(tRise);
-            riseAzimuth.setText(aRise);
-            setTime.setText(tSet);
-            setAzimuth.setText(aSet);
-            noonTime.setText(tNoon);
-            noonAzimuth.setText(aNoon);
-            noonAltitude.setText(dNoon);
-            dayLength.setText(lengthDay);
-            nightLength.setText(lengthNight);
+            bindSunDetails(this.context, dialogView, time);
 
             String windowTitle = this.context.getString(R.string.sun);
 
@@ -500,5 +388,126 @@ public class DayAdapter extends RecyclerView.Adapter {
         } catch (Exception e) {
             Log.e("exampleCodeMDLA", "MDLA374" + e.getMessage());
         }
+    }
+
+    /**
+     * Fills an item_sun_details view for the day of time (epoch seconds) at the stored location,
+     * and returns that day's sunrise and sunset.
+     */
+    public static long[] bindSunDetails(Context context, View dialogView, long time) {
+        // Location
+        double longitude = AppSettings.getLongitude(context);
+        double latitude = AppSettings.getLatitude(context);
+        TextView title = dialogView.findViewById(R.id.dateTime);
+        TextView riseTime = dialogView.findViewById(R.id.timeRise);
+        TextView riseAzimuth = dialogView.findViewById(R.id.azimuthRise);
+        TextView noonTime = dialogView.findViewById(R.id.noon);
+        TextView noonAzimuth = dialogView.findViewById(R.id.noonAzimuth);
+        TextView noonAltitude = dialogView.findViewById(R.id.noonAltitude);
+        TextView setTime = dialogView.findViewById(R.id.timeSet);
+        TextView setAzimuth = dialogView.findViewById(R.id.azimuthSet);
+        TextView dayLength = dialogView.findViewById(R.id.dayLength);
+        TextView nightLength = dialogView.findViewById(R.id.nightLength);
+
+        // Get sun parameter
+        double jDate = SunCalc.toJulianDate(time);
+        double rDate = jDate - (long) jDate; // fractional part of the day
+
+        TimeZone tz = TimeZone.getDefault();
+        // getOffset takes and returns milliseconds. The offset is for that instant, so it
+        // includes daylight saving if it applies.
+        int offset = tz.getOffset(time * 1000) / 1000; // Current offset in seconds
+        // The fractional day is removed in seconds, then half a day (43200) is added, the UTC
+        // offset subtracted and one day (86400) added. With rDate 0.25 and offset 3600: time -
+        // 21600 + 43200 - 3600 + 86400 = time + 104400.
+        long startTime = time - (long) (rDate * 86400) + 43200 - offset + 86400;
+
+        // Sunrise and sunset
+        long[] sunTimes = SunCalc.riseAndSetTimes(
+                startTime, latitude, longitude
+        );
+
+        // Rise and set must both be shifted back by the same day. Otherwise the noon and day
+        // length derived from them would be off by a day.
+        long sunRiseTime = sunTimes[0] - 86400; // Recirculate to the starting point
+        double[] sunRisePosition = SunCalc.celestialPosition(sunRiseTime, longitude, latitude);
+
+        long sunSetTime = sunTimes[1] - 86400; // Recirculate to the starting point
+        double[] sunSetPosition = SunCalc.celestialPosition(sunSetTime, longitude, latitude);
+
+        // Sun meridian
+        long sunNoonTime = sunRiseTime + Math.abs(sunSetTime - sunRiseTime) / 2;
+        // Noon is the midpoint of rise and set: a rise 21600 s and a set 64800 s after a given
+        // point give noon at 43200 s.
+        double[] sunNoonPosition = SunCalc.celestialPosition(sunNoonTime, longitude, latitude);
+
+        // Sun length day
+        double sLengthDay = Math.abs(sunSetTime - sunRiseTime) * 1.0 / 3600;
+
+        boolean isTypeface = AppSettings.isTypefaceConfigured(context);
+
+        // Date (String)
+        String titleText = DateUtils.formatDateTime(
+                context, time * 1000,
+                DateUtils.FORMAT_ABBREV_MONTH + DateUtils.FORMAT_SHOW_YEAR + DateUtils.FORMAT_SHOW_DATE
+        );
+        titleText = AppSettings.normalizePolishChars(titleText);
+
+        // Rise
+        String tRise = String.format(
+                Locale.getDefault(), "%s", SunCalc.formatClockTime(context, sunRiseTime)
+        );
+        String aRise = String.format(
+                Locale.getDefault(), "%d\u00B0", Math.round(sunRisePosition[0])
+        );
+
+        // Set
+        String tSet = String.format(
+                Locale.getDefault(), "%s", SunCalc.formatClockTime(context, sunSetTime)
+        );
+        String aSet = String.format(
+                Locale.getDefault(), "%d\u00B0", Math.round(sunSetPosition[0])
+        );
+
+        // Meridian
+        String tNoon = String.format(
+                Locale.getDefault(), "%s", SunCalc.formatClockTime(context, sunNoonTime)
+        );
+        // The trailing comma lets the azimuth read as the first part of an azimuth, altitude
+        // pair.
+        String aNoon = String.format(
+                Locale.getDefault(), "%d\u00B0,", Math.round(sunNoonPosition[0])
+        );
+        String dNoon = String.format(
+                Locale.getDefault(), "%d\u00B0", Math.round(sunNoonPosition[1])
+        );
+
+        // Length
+        int d = (int) Math.abs(Math.round((sLengthDay - Math.floor(sLengthDay)) * 60));
+        // For 37800 s of daylight, sLengthDay is 10.5 and d is 30. The texts read "10h 30m"
+        // and "13h 30m", from 24 - 10.5 truncated to 13 and 60 - 30. %2d pads single digits to
+        // width 2.
+        String lengthDay = String.format(
+                Locale.getDefault(), "%2dh %2dm", (int) sLengthDay, d
+        );
+        String lengthNight = String.format(
+                Locale.getDefault(), "%2dh %2dm", (int) (24 - sLengthDay), 60 - d
+        );
+
+        // Render values
+        title.setText(titleText);
+        if (isTypeface) {
+            title.setTypeface(null, Typeface.NORMAL);
+        }
+        riseTime.setText(tRise);
+        riseAzimuth.setText(aRise);
+        setTime.setText(tSet);
+        setAzimuth.setText(aSet);
+        noonTime.setText(tNoon);
+        noonAzimuth.setText(aNoon);
+        noonAltitude.setText(dNoon);
+        dayLength.setText(lengthDay);
+        nightLength.setText(lengthNight);
+        return new long[]{sunRiseTime, sunSetTime};
     }
 }

@@ -75,7 +75,7 @@ public class AppWidget extends AppWidgetProvider {
             // RemoteViews bitmap small.
             options.inSampleSize = 2;
             final int resourceId=MoonFragment.getMoonImageId(now,times);
-            final Bitmap scaledBitmap = BitmapLoader.decodeBitmap(context.getResources(), resourceId, options);
+            final Bitmap scaledBitmap = BitmapLoader.decodeResource(context.getResources(), resourceId, options);
             // A negative latitude is the southern hemisphere, where the Moon appears turned 180°
             // compared with the northern view.
             final Bitmap bitmap=(AppSettings.getLatitude(context) < 0) ? BitmapLoader.rotateBitmap(scaledBitmap,180f) : scaledBitmap;

@@ -127,7 +127,7 @@ public class AppWidgetConfigureActivity extends Activity {
             // decode.
             options.inSampleSize = 4;
             final int resourceId=MoonFragment.getMoonImageId(now,times);
-            final Bitmap scaledBitmap = BitmapLoader.decodeBitmap(context.getResources(), resourceId, options);
+            final Bitmap scaledBitmap = BitmapLoader.decodeResource(context.getResources(), resourceId, options);
             image.setVisibility(View.VISIBLE);
             image.setImageBitmap(scaledBitmap);
             // Illumination

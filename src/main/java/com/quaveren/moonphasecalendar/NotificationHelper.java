@@ -35,7 +35,7 @@ import alarm.ui.MoonFragment;
 import app.almanac.EventProvider;
 import app.almanac.MoonEvent;
 
-import scheduler.AlarmScheduler;
+import androidx.work.WorkManager;
 
 /**
  * Static-only holder for every notification this app posts, with their channels. Each kind pairs a
@@ -863,7 +863,7 @@ public abstract class NotificationHelper {
         // With a workerId, a remove action backed by the scheduler's PendingIntent is added and no
         // large icon is set. The event bitmap becomes the large icon only when workerId is null.
         if (workerId != null) {
-            PendingIntent pendingIntent = AlarmScheduler.getInstance(context).getPendingIntent(workerId);
+            PendingIntent pendingIntent = WorkManager.getInstance(context).createCancelPendingIntent(workerId);
             builder.addAction(android.R.drawable.ic_delete, context.getString(R.string.remove),
                     pendingIntent);
         } else if (bitmap != null) {

@@ -3,6 +3,7 @@ package com.quaveren.moonphasecalendar.services;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -46,7 +47,7 @@ public class LocationSearchActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("quaveRenCodeLSA", "" + e.getMessage());
             }
-            LocationSuggestionAdapter adapter = new LocationSuggestionAdapter(this,
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_dropdown_item_1line, results);
             resultsList.setAdapter(adapter);
 
