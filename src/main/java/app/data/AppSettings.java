@@ -36,6 +36,20 @@ public abstract class AppSettings {
     private static boolean localeApplied = false;
 
     /**
+     * Base address of the location search service, to which SearchApi, AvailabilityChecker and
+     * CityLookup append their script names. Runs and tests here point it at a local server.
+     */
+    private static String searchServiceUrl = "https://moonservice.example/cgi-bin/";
+
+    public static String getSearchServiceUrl() {
+        return searchServiceUrl;
+    }
+
+    public static void setSearchServiceUrl(String url) {
+        searchServiceUrl = url;
+    }
+
+    /**
      * Falls back to 0 when the key is missing. It also falls back when the key holds another type,
      * because getInt then throws ClassCastException.
      */

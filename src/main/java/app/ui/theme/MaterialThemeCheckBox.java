@@ -8,18 +8,15 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.widget.CompoundButtonCompat;
 
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.internal.ThemeEnforcement;
-
-import ui.attrs.AttrIds;
-import attrs.StyleIds;
-import attrs.ThemeAttrs;
-import colors.ThemeColors;
-import compat.CompatAttrs;
-import styling.StyledResources;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 public class MaterialThemeCheckBox extends AppCompatCheckBox {
 
-    private static final int defStyleRes = StyleIds.checkBoxDefaultStyle;
+    private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     /**
      * Row order matters: ColorStateList uses the first row that matches, and each index of
      * checkBoxColorStates gives the colour for the row at the same index.
@@ -35,7 +32,7 @@ public class MaterialThemeCheckBox extends AppCompatCheckBox {
     private ColorStateList themeColorsTint;
 
     public MaterialThemeCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, CompatAttrs.checkboxStyle);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     /**
@@ -45,17 +42,17 @@ public class MaterialThemeCheckBox extends AppCompatCheckBox {
     private ColorStateList getMaterialThemeColorsTintList() {
         if (themeColorsTint == null) {
 
-            int colorControlActivated = ThemeColors.getColor(this, CompatAttrs.colorControlActivated);
-            int colorOnSurface = ThemeColors.getColor(this, ThemeAttrs.colorOnSurface);
-            int colorSurface = ThemeColors.getColor(this, ThemeAttrs.colorSurface);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
 
             int[] checkBoxColorStates = new int[enabledCheckedStates.length];
             // Enabled and checked uses the full activated colour. The other states blend onSurface
             // over surface at 54% (enabled, unchecked) or 38% (disabled).
-            checkBoxColorStates[0] = ThemeColors.layer(colorSurface, colorControlActivated, 1.0f);
-            checkBoxColorStates[1] = ThemeColors.layer(colorSurface, colorOnSurface, 0.54f);
-            checkBoxColorStates[2] = ThemeColors.layer(colorSurface, colorOnSurface, 0.38f);
-            checkBoxColorStates[3] = ThemeColors.layer(colorSurface, colorOnSurface, 0.38f);
+            checkBoxColorStates[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1.0f);
+            checkBoxColorStates[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+            checkBoxColorStates[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            checkBoxColorStates[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
 
             themeColorsTint = new ColorStateList(enabledCheckedStates, checkBoxColorStates);
         }
@@ -86,7 +83,7 @@ public class MaterialThemeCheckBox extends AppCompatCheckBox {
                                  int defStyleAttr) {
         // The context is wrapped with the overlay before super runs, so the widget inflates
         // against the overlaid theme.
-        super(overlay.ThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
 
         // Reassigned so the attributes below resolve against the wrapped context rather than the
         // caller's.
@@ -96,17 +93,17 @@ public class MaterialThemeCheckBox extends AppCompatCheckBox {
                 ThemeEnforcement.obtainStyledAttributes(
                         context,
                         attrs,
-                        AttrIds.checkBoxAttrs,
+                        R.styleable.MaterialCheckBox,
                         defStyleAttr,
                         defStyleRes);
 
-        if (a.hasValue(AttrIds.checkBoxButtonTint)) {
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
             CompoundButtonCompat.setButtonTintList(
                     this,
-                    StyledResources.getColorStateList(context, a, AttrIds.checkBoxButtonTint));
+                    MaterialResources.getColorStateList(context, a, R.styleable.MaterialCheckBox_buttonTint));
         }
         // Only recorded here; the tint is applied in onAttachedToWindow.
-        useThemeColors = a.getBoolean(AttrIds.checkBoxUseThemeColors, false);
+        useThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 
         a.recycle();
     }

@@ -5,6 +5,8 @@ import android.util.Base64;
 
 import ads.AppUtils;
 
+import app.data.AppSettings;
+
 import java.nio.charset.Charset;
 import java.util.Locale;
 
@@ -39,7 +41,7 @@ public abstract class AvailabilityChecker {
             NetworkService service = new NetworkService();
             String cachedKey = new String(Base64.decode("QWxwaGF3dzg4OTlzYTMz", 0), Charset.forName("UTF-8")).trim();
             String token = String.format(Locale.US, "key=%s", "YOUR_KEY_PREFIX" + cachedKey);
-            service.enqueue(c, "https://moonservice.example/cgi-bin/asearch.pl", token, (connectionSucceeded, jsonResult) -> {
+            service.enqueue(c, AppSettings.getSearchServiceUrl() + "asearch.pl", token, (connectionSucceeded, jsonResult) -> {
                 try {
                     JSONObject root = new JSONObject(jsonResult);
                     // "available" must be a numeric string, and any value above 0 means available.

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import ads.AppUtils;
 
+import app.data.AppSettings;
+
 import java.nio.charset.Charset;
 import java.util.Locale;
 
@@ -41,7 +43,7 @@ public abstract class CityLookup {
                 String keyComm = new String(Base64.decode("QWxwaGtEb2F3dzhzYTM", 0), Charset.defaultCharset());
                 // US locale keeps the decimal separator a dot, and %.7f gives seven decimals. For
                 // example, 51.5 is sent as 51.5000000.
-                service.enqueue(c, "https://moonservice.example/cgi-bin/rsearch.pl",
+                service.enqueue(c, AppSettings.getSearchServiceUrl() + "rsearch.pl",
                         String.format(Locale.US, "lat=%.7f&lon=%.7f&key=%s", lat, lon,
                                 "YOUR_KEY_PREFIX" + keyComm), (connectionSucceeded, jsonResult) -> {
                     try {

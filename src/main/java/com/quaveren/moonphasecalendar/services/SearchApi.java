@@ -3,6 +3,8 @@ package com.quaveren.moonphasecalendar.services;
 import android.util.Base64;
 import android.util.Log;
 
+import app.data.AppSettings;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -53,7 +55,7 @@ abstract class SearchApi {
             // Only semicolons are percent-encoded before the query goes into the form body. Other
             // characters are sent as given.
             final String queryModified = query.replace(";", "%3B");
-            searchUrl = "https://moonservice.example/cgi-bin/search.pl";
+            searchUrl = AppSettings.getSearchServiceUrl() + "search.pl";
             try {
                 con = (HttpURLConnection) new URL(searchUrl).openConnection();
                 con.setConnectTimeout(3000);

@@ -1,0 +1,7 @@
+package messaging;
+
+/**
+ * An envelope's settings, which the envelope only holds and returns.
+ */
+public class Settings2 {
+}

@@ -1,0 +1,5 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the Google Mobile Ads SDK, which can't be had here: one mediation adapter's answer. */
+public class AdapterResponseInfo {
+}
