@@ -14,6 +14,10 @@ public class BootJobService extends JobIntentService {
         super();
     }
 
+    public static void enqueue(Context context, Intent work) {
+        enqueueWork(context, BootJobService.class, 1001, work);
+    }
+
     @Override
     protected void onHandleWork(final Intent intent) {
         try {

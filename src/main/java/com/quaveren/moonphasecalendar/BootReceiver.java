@@ -204,11 +204,11 @@ public class BootReceiver extends BroadcastReceiver {
                 Intent alarmIntent = new Intent("com.quaveren.moonphasecalendar.BootReceiver.NOTIFICATION");
                 alarmIntent.setClass(context, BootReceiver.class);
                 alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // The PendingIntent wraps a bare action-only intent, not alarmIntent.
-                // cancelNotificationAlarm builds the same bare intent, so the two must change
-                // together.
+                // The PendingIntent wraps its own intent with this action and class, not
+                // alarmIntent. cancelNotificationAlarm builds the same intent, so the two must
+                // change together.
                 PendingIntent pendingIntent = PendingIntent.
-                        getBroadcast(context, 121, new Intent("com.quaveren.moonphasecalendar.BootReceiver.NOTIFICATION"), pendingIntentFlags);
+                        getBroadcast(context, 121, new Intent("com.quaveren.moonphasecalendar.BootReceiver.NOTIFICATION").setClass(context, BootReceiver.class), pendingIntentFlags);
 
                 AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 //set update interval
@@ -252,7 +252,7 @@ public class BootReceiver extends BroadcastReceiver {
             // This matches the action-only intent with request code 121 built in
             // scheduleNotificationAlarm.
             PendingIntent pendingIntent = PendingIntent
-                    .getBroadcast(context, 121, new Intent("com.quaveren.moonphasecalendar.BootReceiver.NOTIFICATION"), pendingIntentFlags);
+                    .getBroadcast(context, 121, new Intent("com.quaveren.moonphasecalendar.BootReceiver.NOTIFICATION").setClass(context, BootReceiver.class), pendingIntentFlags);
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (manager != null) {
                 manager.cancel(pendingIntent);
@@ -670,7 +670,7 @@ public class BootReceiver extends BroadcastReceiver {
             if (action != null) {
                 //ACTION_BOOT_COMPLETED //restart after reboot
                 if (action.equals(Intent.ACTION_BOOT_COMPLETED) ||
-                        action.equals("android.intent.action.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED") ||
+                        action.equals("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED") ||
                         action.equals("android.intent.action.SCREEN_ON") ||
                         action.equals(Intent.ACTION_USER_PRESENT) ||
                         action.equals(Intent.ACTION_TIME_CHANGED) ||
@@ -1021,17 +1021,16 @@ public class BootReceiver extends BroadcastReceiver {
             }
         } catch (Exception err) {
             AppUtils.logError(err, "moonAppCodeBR", "118");
-            // This fallback starts a foreground service, which on API 26+ must call
-            // startForeground soon after it starts. The action extra is left out when the action
-            // is null.
+            // This fallback hands the action to BootJobService, which needs no foreground
+            // notification on API 26+. The action extra is left out when the action is null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
-                    Intent serviceIntent = new Intent(context, BootService.class);
+                    Intent serviceIntent = new Intent(context, BootJobService.class);
                     if (action != null) {
                         serviceIntent.putExtra("action", action);
                     }
                     serviceIntent.putExtra("AlarmClockData", alarmClockTime);
-                    context.startForegroundService(serviceIntent);
+                    BootJobService.enqueue(context, serviceIntent);
                 } catch (Exception err1) {
                     AppUtils.logError(err1, "moonAppCodeBR", "127");
                 }

@@ -10,6 +10,7 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import ads.AppUtils;
 
@@ -19,6 +20,10 @@ public class BootWatchdogWorker extends Worker {
 
     protected BootWatchdogWorker() {
         super(null, null);
+    }
+
+    public BootWatchdogWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
     }
 
     /**

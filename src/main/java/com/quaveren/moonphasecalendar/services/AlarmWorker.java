@@ -3,6 +3,7 @@ package com.quaveren.moonphasecalendar.services;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
@@ -292,6 +294,9 @@ public class AlarmWorker extends Worker {
             WorkManager.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.KEEP, workRequest);
         } catch (Exception e) {
             AppUtils.logError(e, TAG, "53");
+            // Without WorkManager the alarm rings through AlarmService instead.
+            ContextCompat.startForegroundService(context, new Intent(context, AlarmService.class)
+                    .putExtra("com.quaveren.moonphasecalendar.MESSAGE.ALARM", alarmData.getJson().toString()));
         }
     }
 
