@@ -137,7 +137,7 @@ public class SunriseEvent extends MoonEventBase
 		long sunTimes[];
 		// each step starts one day after the previous result, until the sunrise lies after currentTime
 		do {
-			long dayTime = nextTime + 60*60*24;
+			long dayTime = nextTime + before + 60*60*24;
 			java.util.Calendar calendarToday = java.util.Calendar.getInstance();
 			calendarToday.setTime(new java.util.Date(dayTime * 1000));
 			// Noon pins the calendar day, so a daylight-saving shift near midnight cannot move the
