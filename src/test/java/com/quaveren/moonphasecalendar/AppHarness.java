@@ -1,0 +1,102 @@
+package com.quaveren.moonphasecalendar;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.data.AppSettings;
+
+/** Starts the app as the launcher does and reads what its window shows. */
+public final class AppHarness {
+    private AppHarness() {}
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A stored location, so that the app starts on the moon page. */
+    public static void paris() {
+        AppSettings.setLatitude(context(), 48.8566);
+        AppSettings.setLongitude(context(), 2.3522);
+        AppSettings.setLocationName(context(), "Paris");
+    }
+
+    public static ActivityController<MainActivity> launch() throws InterruptedException {
+        // Frames come as on a device, one each 16 ms of the clock. Robolectric's default draws
+        // the next frame at once and moves the clock for it, so a page with a running animation
+        // never lets the looper fall idle.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        settle(2000);
+        return controller;
+    }
+
+    /** The page that MainActivity shows. */
+    public static Fragment page(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frameContent);
+    }
+
+    /**
+     * Lets the app's background threads and the main looper run for the given real time, moving
+     * the clock along so that delayed work comes due.
+     */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+    }
+
+    /** Clicks a view and lets the app act on it. */
+    public static void click(View view) throws InterruptedException {
+        view.performClick();
+        settle(1500);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The shown, non-empty texts of a window, top to bottom, then left to right. */
+    public static List<String> texts(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        views.sort(Comparator.comparingInt((View v) -> location(v)[1]).thenComparingInt(v -> location(v)[0]));
+        List<String> texts = new ArrayList<>();
+        for (View view : views) texts.add(((TextView) view).getText().toString());
+        return texts;
+    }
+
+    private static int[] location(View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        return xy;
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
