@@ -2,54 +2,119 @@ package com.quaveren.moonphasecalendar;
 
 import static com.quaveren.moonphasecalendar.AppHarness.click;
 import static com.quaveren.moonphasecalendar.AppHarness.page;
+import static com.quaveren.moonphasecalendar.AppHarness.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
+import alarm.ui.AlarmConfigFragment;
 import alarm.ui.CalendarFragment;
+import alarm.ui.ChangeDateTimeFragment;
 import alarm.ui.ConfigurationFragment;
+import alarm.ui.LocationFragment;
 import alarm.ui.MoonFragment;
+import alarm.ui.RemoveAdFragment;
 import alarm.ui.RoseFragment;
-import app.data.AppSettings;
 import ui.SunFragment;
 
+/** Moving between the app's pages: the first run, the tabs, the menu and its links. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private void assertPage(Class<? extends Fragment> expected) {
+        Fragment page = page(controller.get());
+        assertTrue(String.valueOf(page), expected.isInstance(page));
+    }
+
+    private void menu(int item) throws InterruptedException {
+        shadowOf(controller.get()).clickMenuItem(item);
+        settle(1500);
+    }
 
     @Test
-    public void firstRunShowsTheSettingsAndNextLeadsToTheMoonPage() throws Exception {
-        ShadowLog.stream = System.out;
-        ActivityController<MainActivity> controller = AppHarness.launch();
-        MainActivity activity = controller.get();
-        System.out.println("PAGE1 " + page(activity));
-        assertTrue(page(activity) instanceof ConfigurationFragment);
-        click(activity.findViewById(R.id.buttonNext));
-        System.out.println("PAGE2 " + page(activity) + " auto=" + AppSettings.isAutoLocation(activity));
-        System.out.println(AppHarness.texts(activity.getWindow().getDecorView()));
-        controller.pause().stop().destroy();
+    public void firstRunGoesFromTheSettingsThroughTheLocationToTheMoon() throws Exception {
+        controller = AppHarness.launch();
+        assertPage(ConfigurationFragment.class);
+        click(controller.get().findViewById(R.id.buttonNext));
+        assertPage(LocationFragment.class);
+        click(controller.get().findViewById(R.id.buttonNext));
+        assertPage(MoonFragment.class);
     }
 
     @Test
     public void theFourTabsShowTheirPages() throws Exception {
         AppHarness.paris();
-        ActivityController<MainActivity> controller = AppHarness.launch();
-        MainActivity activity = controller.get();
-        assertTrue(page(activity) instanceof MoonFragment);
-        click(activity.findViewById(R.id.imageSun));
-        assertTrue(String.valueOf(page(activity)), page(activity) instanceof SunFragment);
-        click(activity.findViewById(R.id.imageCalendar));
-        assertTrue(String.valueOf(page(activity)), page(activity) instanceof CalendarFragment);
-        click(activity.findViewById(R.id.imageCompass));
-        assertTrue(String.valueOf(page(activity)), page(activity) instanceof RoseFragment);
-        click(activity.findViewById(R.id.imageMoon));
-        assertTrue(String.valueOf(page(activity)), page(activity) instanceof MoonFragment);
-        controller.pause().stop().destroy();
+        controller = AppHarness.launch();
+        assertPage(MoonFragment.class);
+        click(controller.get().findViewById(R.id.imageSun));
+        assertPage(SunFragment.class);
+        click(controller.get().findViewById(R.id.imageCalendar));
+        assertPage(CalendarFragment.class);
+        click(controller.get().findViewById(R.id.imageCompass));
+        assertPage(RoseFragment.class);
+        click(controller.get().findViewById(R.id.imageMoon));
+        assertPage(MoonFragment.class);
+    }
+
+    @Test
+    public void menuItemsOpenTheirPagesAndBackReturns() throws Exception {
+        AppHarness.paris();
+        controller = AppHarness.launch();
+        menu(R.id.config);
+        assertPage(ConfigurationFragment.class);
+        menu(R.id.removeAd);
+        assertPage(RemoveAdFragment.class);
+        menu(R.id.actionTime);
+        assertPage(ChangeDateTimeFragment.class);
+        menu(R.id.actionAlarms);
+        assertPage(AlarmConfigFragment.class);
+        controller.get().navigateBack();
+        settle(1500);
+        assertPage(ChangeDateTimeFragment.class);
+    }
+
+    @Test
+    public void menuLinksLeaveForTheStoreTheWebMailAndSharing() throws Exception {
+        AppHarness.paris();
+        controller = AppHarness.launch();
+        menu(R.id.actionThumbUp);
+        assertEquals("market://details?id=com.quaveren.moonphasecalendar", next().getDataString());
+        menu(R.id.actionApps1);
+        assertTrue(next().getDataString().startsWith("market://developer"));
+        menu(R.id.actionMail);
+        assertEquals(Intent.ACTION_SENDTO, inner(next()).getAction());
+        menu(R.id.share);
+        assertEquals(Intent.ACTION_SEND, inner(next()).getAction());
+        menu(R.id.actionInfo);
+        assertEquals(Intent.ACTION_VIEW, next().getAction());
+        menu(R.id.config);
+        click(controller.get().findViewById(R.id.buttonHelpTranslate));
+        assertTrue(inner(next()).getAction().startsWith("android.intent.action.SEND"));
+    }
+
+    private Intent next() {
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
+    /** The intent inside a chooser, or the intent itself. */
+    private static Intent inner(Intent intent) {
+        Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return target != null ? target : intent;
     }
 }
