@@ -1,0 +1,165 @@
+package com.quaveren.moonphasecalendar;
+
+import static com.quaveren.moonphasecalendar.AppHarness.click;
+import static com.quaveren.moonphasecalendar.AppHarness.settle;
+import static com.quaveren.moonphasecalendar.AppHarness.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Instant;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.data.AppSettings;
+import app.data.TimeOverride;
+
+/** The moon, sun, calendar, compass, date and settings pages for Paris at a chosen time (UTC). */
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+    private final TimeZone zone = TimeZone.getDefault();
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void parisInUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Settings.System.putString(AppHarness.context().getContentResolver(), Settings.System.TIME_12_24, "24");
+        AppHarness.paris();
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        TimeOverride.getInstance2().setFrozen(false);
+        TimeZone.setDefault(zone);
+    }
+
+    /** Starts the app, which sets its clock to now, then sets the clock to the given time. */
+    private MainActivity launchAt(String utc) throws InterruptedException {
+        controller = AppHarness.launch();
+        TimeOverride.getInstance2().freezeAt(Instant.parse(utc).toEpochMilli());
+        return controller.get();
+    }
+
+    /** Minutes since midnight of an "HH:mm" text. */
+    private static int minutes(String clock) {
+        String[] parts = clock.trim().split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+    }
+
+    @Test
+    public void moonPageShowsTheFullMoon() throws Exception {
+        MainActivity activity = launchAt("2024-01-25T17:54:00Z");
+        activity.refreshHome();
+        settle(2000);
+        assertEquals("Full moon", text(activity.getWindow().getDecorView(), R.id.phaseName));
+        assertTrue(text(activity.getWindow().getDecorView(), R.id.illumination).contains("100"));
+    }
+
+    @Test
+    public void sunPageShowsTheSolsticeTimes() throws Exception {
+        MainActivity activity = launchAt("2024-06-21T12:00:00Z");
+        click(activity.findViewById(R.id.imageSun));
+        View page = activity.getWindow().getDecorView();
+        // published for Paris: sunrise 03:46, sunset 19:58 UTC
+        assertEquals(3 * 60 + 46, minutes(text(page, R.id.timeRise)), 3);
+        assertEquals(19 * 60 + 58, minutes(text(page, R.id.timeSet)), 3);
+        assertTrue(text(page, R.id.civilTimes).startsWith("Civil: 03:0"));
+    }
+
+    @Test
+    public void compassShowsWhereTheSunIs() throws Exception {
+        MainActivity activity = launchAt("2024-06-21T12:00:00Z");
+        click(activity.findViewById(R.id.imageCompass));
+        settle(2000);
+        // at noon UTC the sun stands a little west of south over Paris, 64° high
+        assertEquals("186°", text(activity.getWindow().getDecorView(), R.id.azimuthSun));
+    }
+
+    @Test
+    public void calendarPagesThroughMonthsSwitchesModesAndOpensADay() throws Exception {
+        MainActivity activity = launchAt("2024-01-15T12:00:00Z");
+        click(activity.findViewById(R.id.imageCalendar));
+        settle(1500);
+        View page = activity.getWindow().getDecorView();
+        assertEquals("Jan 2024", text(page, R.id.dateTime));
+        click(page.findViewById(R.id.next));
+        settle(1500);
+        assertEquals("Feb 2024", text(page, R.id.dateTime));
+        click(page.findViewById(R.id.prev));
+        click(page.findViewById(R.id.prev));
+        settle(1500);
+        assertEquals("Dec 2023", text(page, R.id.dateTime));
+        click(page.findViewById(R.id.back));
+        settle(1500);
+        assertEquals("Jan 2024", text(page, R.id.dateTime));
+        RecyclerView list = page.findViewById(R.id.list);
+        assertEquals(35, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 700, 1400);
+        click(list.getChildAt(10).findViewById(R.id.layout));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.dateTime).contains("2024"));
+        dialog.dismiss();
+        for (int mode : new int[]{R.id.imageMoonRiseSet, R.id.imageMoonZodiac, R.id.imageSunRiseSet, R.id.imageSunZodiac, R.id.imageMoonIllumination}) {
+            click(page.findViewById(mode));
+            settle(1000);
+            assertEquals("Jan 2024", text(page, R.id.dateTime));
+        }
+    }
+
+    @Test
+    public void changingTheDateMovesTheAppsClock() throws Exception {
+        MainActivity activity = launchAt("2024-01-15T12:00:00Z");
+        TimeOverride.getInstance2().setFrozen(false);
+        activity.showTimePage(false, true);
+        settle(2500);
+        click(activity.findViewById(R.id.setTimeButton));
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2030, 4, 17);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(500);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(21, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(1500);
+        assertTrue(TimeOverride.getInstance2().isFrozen());
+        assertEquals(Instant.parse("2030-05-17T21:30:00Z").toEpochMilli(), TimeOverride.getInstance2().getNow(), 60_000);
+        activity.showTimePage(false, true);
+        settle(2500);
+        click(activity.findViewById(R.id.setNowButton));
+        assertTrue(!TimeOverride.getInstance2().isFrozen());
+    }
+
+    @Test
+    public void settingsPersist() throws Exception {
+        MainActivity activity = launchAt("2024-01-15T12:00:00Z");
+        activity.showConfigPage(false, true);
+        settle(1500);
+        androidx.appcompat.widget.AppCompatSpinner units = activity.findViewById(R.id.unitSpinner);
+        units.setSelection(1);
+        settle(1000);
+        assertEquals(2, AppSettings.getDistanceUnit(activity));
+        androidx.appcompat.widget.AppCompatSpinner days = activity.findViewById(R.id.daySpinner);
+        days.setSelection(1);
+        settle(1000);
+        assertEquals(1, AppSettings.getFirstDay(activity));
+    }
+}
