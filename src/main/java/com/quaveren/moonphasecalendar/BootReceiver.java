@@ -249,7 +249,7 @@ public class BootReceiver extends BroadcastReceiver {
     //region cancelNotificationAlarm
     public static void cancelNotificationAlarm(final Context context) {
         try {
-            // This matches the action-only intent with request code 121 built in
+            // This matches the intent with this action and class, and request code 121, built in
             // scheduleNotificationAlarm.
             PendingIntent pendingIntent = PendingIntent
                     .getBroadcast(context, 121, new Intent("com.quaveren.moonphasecalendar.BootReceiver.NOTIFICATION").setClass(context, BootReceiver.class), pendingIntentFlags);

@@ -1,0 +1,108 @@
+package com.quaveren.moonphasecalendar;
+
+import static com.quaveren.moonphasecalendar.AppHarness.context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import app.data.AppSettings;
+import app.data.SunCalc;
+
+/** What runs without the app's window: alerts, the persistent notification, boot and the widget. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    @Before
+    public void setUp() {
+        AppHarness.paris();
+        TestWorkManager.init(context());
+        // as the settings page does when the alerts are switched on
+        NotificationHelper.createFullChannel(context());
+        NotificationHelper.createPermanentChannel(context());
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarmFor(String action) {
+        AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+        }
+        return null;
+    }
+
+    @Test
+    public void theFullMoonAlertIsSetForTheNextFullMoon() {
+        AppSettings.setNotificationALARMFull(context(), true);
+        BootReceiver.scheduleFullAlarm(context());
+        ShadowAlarmManager.ScheduledAlarm alert = alarmFor("com.quaveren.moonphasecalendar.BootReceiver.FULL");
+        assertNotNull(alert);
+        long now = System.currentTimeMillis() / 1000;
+        long[] phases = SunCalc.moonPhaseTimes(now, 8);
+        long nextFull = phases[2] > now ? phases[2] : phases[6];
+        assertEquals(nextFull, alert.triggerAtTime / 1000, 60);
+    }
+
+    @Test
+    public void thePersistentNotificationShowsTheIllumination() {
+        AppSettings.setNotificationInfo(context(), true);
+        BootReceiver.dispatchAction(context(), "com.quaveren.moonphasecalendar.BootReceiver.NOTIFICATION", "");
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(31337);
+        assertNotNull(shown);
+        long percent = Math.round(SunCalc.moonIllumination(System.currentTimeMillis() / 1000) * 100);
+        View content = shown.contentView.apply(context(), null);
+        String shownTexts = ((TextView) content.findViewById(R.id.title)).getText() + " " + ((TextView) content.findViewById(R.id.text)).getText();
+        assertTrue(shownTexts, shownTexts.contains(percent + "%"));
+    }
+
+    @Test
+    public void bootSetsTheAlertsAgain() {
+        AppSettings.setNotificationALARMFull(context(), true);
+        AppSettings.setNotificationInfo(context(), true);
+        assertFalse(shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).isEmpty());
+        BootReceiver.dispatchAction(context(), Intent.ACTION_BOOT_COMPLETED, "");
+        assertNotNull(alarmFor("com.quaveren.moonphasecalendar.BootReceiver.FULL"));
+    }
+
+    @Test
+    public void theWidgetShowsTheMoonAsItsConfigurationChose() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(context());
+        int id = shadowOf(widgets).createWidget(AppWidget.class, R.layout.app_widget);
+        android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+        info.initialLayout = R.layout.app_widget;
+        info.provider = new android.content.ComponentName(context(), AppWidget.class);
+        shadowOf(widgets).putWidgetInfo(id, info);
+        Intent configure = new Intent(context(), AppWidgetConfigureActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        AppWidgetConfigureActivity activity = Robolectric.buildActivity(AppWidgetConfigureActivity.class, configure).setup().get();
+        ((android.widget.CheckBox) activity.findViewById(R.id.illuminationValue)).setChecked(true);
+        ((android.widget.CheckBox) activity.findViewById(R.id.phaseNameValue)).setChecked(true);
+        activity.findViewById(R.id.add_button).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        View widget = shadowOf(widgets).getViewFor(id);
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(SunCalc.moonPhaseName(context(), now, SunCalc.moonPhaseTimes(now, 8)),
+                ((TextView) widget.findViewById(R.id.phaseName)).getText().toString());
+        assertTrue(((TextView) widget.findViewById(R.id.illumination)).getText().toString().endsWith("%"));
+    }
+}
