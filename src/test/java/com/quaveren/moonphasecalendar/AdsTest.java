@@ -1,0 +1,84 @@
+package com.quaveren.moonphasecalendar;
+
+import static com.quaveren.moonphasecalendar.AppHarness.click;
+import static com.quaveren.moonphasecalendar.AppHarness.context;
+import static com.quaveren.moonphasecalendar.AppHarness.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.play.agesignals.AgeSignalsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.data.AppSettings;
+
+/** Ads, the rewarded ad-free day, the consent form and the age check, for an app from Play. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void installedFromPlay() {
+        context().getPackageManager().setInstallerPackageName(context().getPackageName(), "com.android.vending");
+        AppHarness.paris();
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        AgeSignalsManager.setUserStatus(null);
+    }
+
+    private ViewGroup placeholder() {
+        return controller.get().findViewById(R.id.adPlaceholder);
+    }
+
+    @Test
+    public void aBannerShowsAndAWatchedVideoRemovesItForADay() throws Exception {
+        controller = AppHarness.launch();
+        settle(12000);
+        assertTrue(placeholder().getChildCount() > 0 && placeholder().getChildAt(0) instanceof AdView);
+
+        controller.get().showAlarmsPage(false, true);
+        settle(3000);
+        click(controller.get().findViewById(R.id.watchButton));
+        assertTrue(RewardedAd.earnReward(new RewardItem(1, "day")));
+        settle(1500);
+        assertEquals(0, placeholder().getChildCount());
+        assertTrue(AppSettings.getLongPref(context(), "afterDelay2") > System.currentTimeMillis() - 60_000);
+    }
+
+    @Test
+    public void theConsentFormIsShownFromTheMenu() throws Exception {
+        controller = AppHarness.launch();
+        settle(9000);
+        shadowOf(controller.get()).clickMenuItem(R.id.actionConsent);
+        settle(3000);
+        assertEquals(3, context().getSharedPreferences("consentsdk", 0).getInt("status", 0));
+    }
+
+    @Test
+    public void anUnderAgeUserIsTurnedAway() throws Exception {
+        AgeSignalsManager.setUserStatus(3);
+        controller = AppHarness.launch();
+        settle(3000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith(context().getString(R.string.ageSignalNotPermitted)));
+    }
+}
