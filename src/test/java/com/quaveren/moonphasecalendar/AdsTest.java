@@ -63,6 +63,19 @@ public class AdsTest {
     }
 
     @Test
+    public void withoutPersonalConsentTheHouseAdsShow() throws Exception {
+        // the consent record of a user in the EEA who refused personalised ads
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putInt("IABTCF_gdprApplies", 1).apply();
+        AppSettings.putBooleanPref(context(), "NonPersonalizedKey", true);
+        controller = AppHarness.launch();
+        settle(12000);
+        assertTrue(placeholder().getChildCount() > 0);
+        assertEquals(context().getString(R.string.app_name),
+                ((TextView) placeholder().getChildAt(0).findViewById(R.id.textAd1)).getText().toString());
+    }
+
+    @Test
     public void theConsentFormIsShownFromTheMenu() throws Exception {
         controller = AppHarness.launch();
         settle(9000);
