@@ -10,10 +10,6 @@ public class ConsentFormError {
         this.message = message;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -8,10 +8,6 @@ public class ConsentRequest {
         this.underAge = underAge;
     }
 
-    public boolean isTagForUnderAgeOfConsent() {
-        return underAge;
-    }
-
     public static class Builder {
         private boolean underAge;
 

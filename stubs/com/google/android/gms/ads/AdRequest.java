@@ -10,10 +10,6 @@ public class AdRequest {
         this.networkExtras = networkExtras;
     }
 
-    public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
-        return networkExtras;
-    }
-
     public static class Builder {
         private Bundle networkExtras = new Bundle();
 

@@ -14,12 +14,11 @@ import java.util.List;
 
 /**
  * Stand-in for the Places SDK, which can't be had here. The intent it builds names the search
- * screen's action; whoever answers it puts the picked place into the result under the NAME,
- * ADDRESS, LATITUDE and LONGITUDE extras, or an error message under STATUS_MESSAGE.
+ * screen's action; whoever answers it puts the picked place into the result under the ADDRESS,
+ * LATITUDE and LONGITUDE extras, or an error message under STATUS_MESSAGE.
  */
 public class Autocomplete {
     public static final String ACTION = "com.google.android.libraries.places.AUTOCOMPLETE";
-    public static final String NAME = "place_name";
     public static final String ADDRESS = "place_address";
     public static final String LATITUDE = "place_latitude";
     public static final String LONGITUDE = "place_longitude";
@@ -28,7 +27,7 @@ public class Autocomplete {
     public static Place getPlaceFromIntent(Intent data) {
         LatLng latLng = data.hasExtra(LATITUDE)
                 ? new LatLng(data.getDoubleExtra(LATITUDE, 0), data.getDoubleExtra(LONGITUDE, 0)) : null;
-        return new Place(data.getStringExtra(NAME), data.getStringExtra(ADDRESS), latLng);
+        return new Place(data.getStringExtra(ADDRESS), latLng);
     }
 
     public static Status getStatusFromIntent(Intent data) {

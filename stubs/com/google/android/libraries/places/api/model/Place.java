@@ -6,18 +6,12 @@ import com.google.android.gms.maps.model.LatLng;
 public class Place {
     public enum Field { ID, NAME, LAT_LNG, ADDRESS }
 
-    private final String name;
     private final String address;
     private final LatLng latLng;
 
-    public Place(String name, String address, LatLng latLng) {
-        this.name = name;
+    public Place(String address, LatLng latLng) {
         this.address = address;
         this.latLng = latLng;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getAddress() {
