@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.data.AppSettings;
 
@@ -60,6 +61,17 @@ public class AdsTest {
         settle(1500);
         assertEquals(0, placeholder().getChildCount());
         assertTrue(AppSettings.getLongPref(context(), "afterDelay2") > System.currentTimeMillis() - 60_000);
+    }
+
+    @Test
+    public void theMenusInterstitialIsLoadedThenShown() throws Exception {
+        controller = AppHarness.launch();
+        settle(12000);
+        shadowOf(controller.get()).clickMenuItem(R.id.actionInterstitialAd);
+        settle(3000); // no ad was held yet: this press loads one
+        shadowOf(controller.get()).clickMenuItem(R.id.actionInterstitialAd);
+        settle(1000);
+        assertTrue(ShadowLog.getLogsForTag("AcmeCodeMAD").stream().anyMatch(entry -> "The ad was shown.".equals(entry.msg)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.quaveren.moonphasecalendar;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,6 +66,28 @@ public final class AppHarness {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
         }
+    }
+
+    /**
+     * Starts the services that the app asked for, as the system would, and lets them and what
+     * they start in turn answer.
+     */
+    public static void runStartedServices() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            Intent request;
+            while ((request = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Class<? extends Service> service = Class.forName(request.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(service, request).create().startCommand(0, round);
+            }
+            settle(1500);
+        }
+    }
+
+    /** Forgets when the search service's availability was last asked, so the next page asks again. */
+    public static void forgetSearchAvailability() throws Exception {
+        java.lang.reflect.Field lastCheck = com.quaveren.moonphasecalendar.services.AvailabilityChecker.class.getDeclaredField("lastCheckTime");
+        lastCheck.setAccessible(true);
+        lastCheck.setLong(null, 0L);
     }
 
     /** Clicks a view and lets the app act on it. */

@@ -35,6 +35,7 @@ public class SearchServiceTest {
 
     @Before
     public void startServer() throws Exception {
+        AppHarness.forgetSearchAvailability();
         server = SearchServer.start(0);
         AppSettings.setSearchServiceUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/cgi-bin/");
     }
