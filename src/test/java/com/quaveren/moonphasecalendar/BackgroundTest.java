@@ -60,6 +60,28 @@ public class BackgroundTest {
     }
 
     @Test
+    public void aPhaseAlertShowsItsPhaseOnlyWithinDaysOfIt() {
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        long now = System.currentTimeMillis() / 1000;
+        long[] phases = SunCalc.moonPhaseTimes(now, 8);
+        long newMoon = Math.abs(now - phases[0]) < Math.abs(now - phases[4]) ? phases[0] : phases[4];
+        long[] times = {newMoon, phases[1], phases[2], phases[3]};
+        String[] actions = {"NEW", "FIRST", "FULL", "LAST"};
+        int[] ids = {31338, 31331, 31339, 31333};
+        for (int i = 0; i < 4; i++) {
+            BootReceiver.dispatchAction(context(), "com.quaveren.moonphasecalendar.BootReceiver." + actions[i], "");
+            // shown from 93.6 hours before its phase to 23.4 hours after it
+            boolean near = times[i] - now <= 336800 && now - times[i] <= 84200;
+            Notification shown = shadowOf(manager).getNotification(ids[i]);
+            assertEquals(actions[i], near, shown != null);
+            if (near) {
+                assertEquals(SunCalc.moonPhaseNameShort(context(), times[i], phases),
+                        shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            }
+        }
+    }
+
+    @Test
     public void thePersistentNotificationShowsTheIllumination() {
         AppSettings.setNotificationInfo(context(), true);
         BootReceiver.dispatchAction(context(), "com.quaveren.moonphasecalendar.BootReceiver.NOTIFICATION", "");

@@ -75,26 +75,53 @@ public class LocationPageTest {
         return controller;
     }
 
-    @Test
-    public void aGpsFixIsNamedAfterTheNearestCityOfTheSearchService() throws Exception {
+    private static HttpServer searchServer() throws Exception {
         HttpServer server = SearchServer.start(0);
         AppSettings.setSearchServiceUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/cgi-bin/");
+        return server;
+    }
+
+    /** Location on, permitted, and a GPS fix north of Madrid's centre to come. */
+    private static LocationManager gpsOn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        AppHarness.paris();
-        ActivityController<MainActivity> controller = openLocationPage();
+        return locationManager;
+    }
+
+    private static void fixAt(LocationManager locationManager, double latitude, double longitude) throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.45);
-        fix.setLongitude(-3.68);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(fix);
         settle(500);
         AppHarness.runStartedServices();
+    }
+
+    @Test
+    public void onTheLocationPageAGpsFixIsNamedAfterTheNearestCity() throws Exception {
+        HttpServer server = searchServer();
+        LocationManager locationManager = gpsOn();
+        AppHarness.paris();
+        ActivityController<MainActivity> controller = openLocationPage();
+        fixAt(locationManager, 40.45, -3.68);
         server.stop(0);
         assertEquals("Madrid", text(controller.get().getWindow().getDecorView(), R.id.locationName));
         assertEquals("40.45", text(controller.get().getWindow().getDecorView(), R.id.latitude));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void onFirstRunTheAppTakesItsLocationFromAGpsFix() throws Exception {
+        HttpServer server = searchServer();
+        LocationManager locationManager = gpsOn();
+        ActivityController<MainActivity> controller = AppHarness.launch();
+        fixAt(locationManager, 40.45, -3.68);
+        server.stop(0);
+        assertEquals(40.45, AppSettings.getLatitude(context()), 0.001);
+        assertEquals("Madrid", AppSettings.getLocationName(context()));
         controller.pause().stop().destroy();
     }
 

@@ -4,10 +4,12 @@ import static com.quaveren.moonphasecalendar.AppHarness.click;
 import static com.quaveren.moonphasecalendar.AppHarness.context;
 import static com.quaveren.moonphasecalendar.AppHarness.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import androidx.work.WorkManager;
+
+import java.util.concurrent.Executors;
 
 
 import app.almanac.MoonEvent;
@@ -45,9 +50,21 @@ public class RingingTest {
     }
 
     @Test
-    public void aDueAlarmHandsItselfToTheRingingWorker() throws Exception {
+    public void aDueAlarmRingsThroughItsWorkerAndOpensTheAlarmScreen() throws Exception {
+        TestWorkManager.init(context(), Executors.newSingleThreadExecutor());
         BootReceiver.dispatchAction(context(), "com.quaveren.moonphasecalendar.BootReceiver.ALARM_CLOCK", event.getJson().toString());
-        assertEquals(1, WorkManager.getInstance(context()).getWorkInfosByTag("quaveRenCodeAW").get().size());
+        NotificationManager notifications = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(31334));
+        settle(1000);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, opened).setup();
+        settle(1000);
+        Intent screen = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(AlarmActivity.class.getName(), screen.getComponent().getClassName());
+        assertTrue(screen.getStringExtra("com.quaveren.moonphasecalendar.MESSAGE.ALARM").contains("Wake"));
+        WorkManager.getInstance(context()).cancelAllWorkByTag("quaveRenCodeAW");
+        settle(1000);
     }
 
     private ActivityController<AlarmActivity> alarmScreen() throws InterruptedException {

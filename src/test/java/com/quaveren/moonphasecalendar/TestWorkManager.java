@@ -14,10 +14,18 @@ final class TestWorkManager {
     private TestWorkManager() {}
 
     static void init(Context context) {
+        init(context, Runnable::run);
+    }
+
+    /** Workers run on the given executor, WorkManager's own steps at once. */
+    static void init(Context context, Executor workers) {
         Executor sync = Runnable::run;
         Configuration config = new Configuration.Builder()
                 .setMinimumLoggingLevel(Log.DEBUG)
-                .setExecutor(sync)
+                // Robolectric leaves the manifest's process name empty, so WorkManager would take
+                // this for a secondary process and leave the work to JobScheduler alone.
+                .setDefaultProcessName(android.app.Application.getProcessName())
+                .setExecutor(workers)
                 .setTaskExecutor(sync)
                 .build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, config,
