@@ -102,6 +102,9 @@ public class BackgroundTest {
                 .getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).isEmpty());
         BootReceiver.dispatchAction(context(), Intent.ACTION_BOOT_COMPLETED, "");
         assertNotNull(alarmFor("com.quaveren.moonphasecalendar.BootReceiver.FULL"));
+        // the refresh job of the persistent notification, beside WorkManager's jobs
+        assertTrue(context().getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().stream()
+                .anyMatch(job -> job.getService().getClassName().equals(JobSchedulerService.class.getName())));
     }
 
     @Test

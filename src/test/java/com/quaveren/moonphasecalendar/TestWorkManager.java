@@ -9,7 +9,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.util.concurrent.Executor;
 
-/** WorkManager running its work at once on the caller's thread, as work-testing would set it up. */
+/** The app's WorkManager configuration, running its work at once on the caller's thread, as work-testing would set it up. */
 final class TestWorkManager {
     private TestWorkManager() {}
 
@@ -20,7 +20,9 @@ final class TestWorkManager {
     /** Workers run on the given executor, WorkManager's own steps at once. */
     static void init(Context context, Executor workers) {
         Executor sync = Runnable::run;
+        Configuration app = ((Configuration.Provider) context.getApplicationContext()).getWorkManagerConfiguration();
         Configuration config = new Configuration.Builder()
+                .setJobSchedulerJobIdRange(app.getMinJobSchedulerId(), app.getMaxJobSchedulerId())
                 .setMinimumLoggingLevel(Log.DEBUG)
                 // Robolectric leaves the manifest's process name empty, so WorkManager would take
                 // this for a secondary process and leave the work to JobScheduler alone.
