@@ -83,6 +83,13 @@ public final class AppHarness {
         }
     }
 
+    /** Starts the search service's stand-in on this machine and points the app at it. */
+    public static com.sun.net.httpserver.HttpServer searchServer() throws Exception {
+        com.sun.net.httpserver.HttpServer server = searchserver.SearchServer.start(0);
+        AppSettings.setSearchServiceUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/cgi-bin/");
+        return server;
+    }
+
     /** Forgets when the search service's availability was last asked, so the next page asks again. */
     public static void forgetSearchAvailability() throws Exception {
         java.lang.reflect.Field lastCheck = com.quaveren.moonphasecalendar.services.AvailabilityChecker.class.getDeclaredField("lastCheckTime");

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import alarm.ui.LocationFragment;
 import alarm.ui.MoonFragment;
 import app.data.AppSettings;
-import searchserver.SearchServer;
 
 /** Setting the location on the location page: by hand, from a GPS fix, and through Places. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +74,6 @@ public class LocationPageTest {
         return controller;
     }
 
-    private static HttpServer searchServer() throws Exception {
-        HttpServer server = SearchServer.start(0);
-        AppSettings.setSearchServiceUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/cgi-bin/");
-        return server;
-    }
-
     /** Location on, permitted, and a GPS fix north of Madrid's centre to come. */
     private static LocationManager gpsOn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -102,7 +95,7 @@ public class LocationPageTest {
 
     @Test
     public void onTheLocationPageAGpsFixIsNamedAfterTheNearestCity() throws Exception {
-        HttpServer server = searchServer();
+        HttpServer server = AppHarness.searchServer();
         LocationManager locationManager = gpsOn();
         AppHarness.paris();
         ActivityController<MainActivity> controller = openLocationPage();
@@ -115,7 +108,7 @@ public class LocationPageTest {
 
     @Test
     public void onFirstRunTheAppTakesItsLocationFromAGpsFix() throws Exception {
-        HttpServer server = searchServer();
+        HttpServer server = AppHarness.searchServer();
         LocationManager locationManager = gpsOn();
         ActivityController<MainActivity> controller = AppHarness.launch();
         fixAt(locationManager, 40.45, -3.68);
@@ -143,6 +136,5 @@ public class LocationPageTest {
         assertEquals("Piazza del Colosseo, Roma", text(controller.get().getWindow().getDecorView(), R.id.locationName));
         assertEquals("12.49", text(controller.get().getWindow().getDecorView(), R.id.longitude));
         controller.pause().stop().destroy();
-        AppHarness.forgetSearchAvailability();
     }
 }

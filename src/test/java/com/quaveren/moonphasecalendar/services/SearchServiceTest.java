@@ -2,7 +2,6 @@ package com.quaveren.moonphasecalendar.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -24,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import alarm.ui.LocationFragment;
-import app.data.AppSettings;
-import searchserver.SearchServer;
 
 /** The location search against the local stand-in of the search service. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,22 +33,12 @@ public class SearchServiceTest {
     @Before
     public void startServer() throws Exception {
         AppHarness.forgetSearchAvailability();
-        server = SearchServer.start(0);
-        AppSettings.setSearchServiceUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/cgi-bin/");
+        server = AppHarness.searchServer();
     }
 
     @After
     public void stopServer() {
         server.stop(0);
-    }
-
-    /** Runs the NetworkService requests that the app started, then their answers. */
-    private void runNetworkRequests() throws InterruptedException {
-        Intent request;
-        while ((request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(NetworkService.class, request).create().get().onHandleIntent(request);
-        }
-        AppHarness.settle(300);
     }
 
     @Test
@@ -73,7 +60,7 @@ public class SearchServiceTest {
     public void aGpsFixIsNamedAfterTheNearestCity() throws Exception {
         AtomicReference<String> city = new AtomicReference<>();
         CityLookup.lookupCity(context, 41.4, 2.2, city::set);
-        runNetworkRequests();
+        AppHarness.runStartedServices();
         assertEquals("Madrid", city.get());
     }
 
@@ -81,7 +68,7 @@ public class SearchServiceTest {
     public void theServiceReportsItselfAvailable() throws Exception {
         AtomicReference<Boolean> available = new AtomicReference<>();
         AvailabilityChecker.checkAvailability(context, available::set);
-        runNetworkRequests();
+        AppHarness.runStartedServices();
         assertEquals(Boolean.TRUE, available.get());
     }
 }
