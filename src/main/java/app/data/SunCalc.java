@@ -295,8 +295,9 @@ public abstract class SunCalc {
                     - sinDeg(elongation - sunAnomaly) * 0.0003;
         }
 
-        // Return the apsis time as UNIX timestamp
-        return toUnixSecondsLong(meanApsisTime + correction);
+        // Return the apsis time as UNIX timestamp. The series counts from JDE 2451534.6698,
+        // 0.3302 days before NEW_EPOCH_SRTH (JD 2451535.0).
+        return toUnixSecondsLong(meanApsisTime + correction - 0.3302);
     }
 
     private static double sunMeanAnomaly(double juls) {
@@ -788,16 +789,17 @@ public abstract class SunCalc {
             if (Math.abs(rightTime - leftTime) <= 1) break;
             currentPos = moonPositionAt(resultTime, longitude, latitude);
             if (Math.abs(currentPos[0] - 180.0) <= 0.001) break;
-            // When the same end is replaced twice in a row, the other end's stored value is halved
-            // before the next interpolation, as in the Illinois variant of false position.
+            // When the same end is replaced twice in a row, the other end's distance from 180 is
+            // halved before the next interpolation, as in the Illinois variant of false position.
             if ((currentPos[0] - 180.0) * (rightPos[0] - 180.0) > 0) {
-                // This writes into the array passed in as leftPos, which may belong to the caller.
-                if (lastImproved == -1) leftPos[0] = (leftPos[0] / 2);
+                // This writes into the array passed in as leftPos, which may belong to the caller;
+                // the azimuth stays on its side of 180.
+                if (lastImproved == -1) leftPos[0] = 180.0 + (leftPos[0] - 180.0) / 2;
                 lastImproved = -1;
                 rightPos = currentPos;
                 rightTime = resultTime;
             } else if ((currentPos[0] - 180.0) * (leftPos[0] - 180.0) > 0) {
-                if (lastImproved == 1) rightPos[0] = (rightPos[0] / 2);
+                if (lastImproved == 1) rightPos[0] = 180.0 + (rightPos[0] - 180.0) / 2;
                 lastImproved = 1;
                 leftPos = currentPos;
                 leftTime = resultTime;
@@ -882,7 +884,7 @@ public abstract class SunCalc {
     }
 
     /**
-     * Pairs with daysSinceRefA: both use NEW_EPOCH_SRTH, so computeApsisTime's day count converts
+     * Pairs with daysSinceRefA: both use NEW_EPOCH_SRTH, so a day count from that epoch converts
      * back correctly.
      */
     private static long toUnixSecondsLong(double jDate) {

@@ -75,8 +75,8 @@ public class AstronomyTest {
     public void eachFamilyGivesItsNextTime() {
         long jan1 = at("2024-01-01T00:00:00Z");
         assertNear("2024-01-25T17:54:00Z", new FullMoonEvent(context, event(1, 3)).nextFullMoon(jan1, jan1), 2 * MINUTE);
-        // the app computes the mean perigee, within hours of the true one
-        assertNear("2024-01-13T10:35:00Z", new PerigeeEvent(context, event(1, 9)).computeNextOccurrence(jan1, jan1), 12 * 60 * MINUTE);
+        assertNear("2024-01-13T10:35:00Z", new PerigeeEvent(context, event(1, 9)).computeNextOccurrence(jan1, jan1), 5 * MINUTE);
+        assertNear("2024-01-01T15:29:00Z", new ApogeeEvent(context, event(1, 10)).computeNextOccurrence(jan1, jan1), 5 * MINUTE);
 
         long jun21 = at("2024-06-21T00:00:00Z");
         assertNear("2024-06-21T20:13:00Z", new MoonriseEvent(context, event(1, 6)).computeNextOccurrence(jun21, jun21), 5 * MINUTE);

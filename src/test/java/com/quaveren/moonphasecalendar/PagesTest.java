@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.data.AppSettings;
@@ -63,12 +65,20 @@ public class PagesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy graphics keep no typeface style
     public void moonPageShowsTheFullMoon() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         MainActivity activity = launchAt("2024-01-25T17:54:00Z");
         activity.refreshHome();
         settle(2000);
-        assertEquals("Full moon", text(activity.getWindow().getDecorView(), R.id.phaseName));
-        assertTrue(text(activity.getWindow().getDecorView(), R.id.illumination).contains("100"));
+        View page = activity.getWindow().getDecorView();
+        assertEquals("Full moon", text(page, R.id.phaseName));
+        assertTrue(text(page, R.id.illumination).contains("100"));
+        // the moon stands due south at 00:30:52 in Paris that day, and only then
+        assertEquals("00:30", text(page, R.id.timeMeridian));
+        assertTrue(text(page, R.id.distance).matches("\\d+ km"));
+        // without the "clear typeface" setting the date keeps its italic
+        assertTrue(((TextView) page.findViewById(R.id.dateTime)).getTypeface().isItalic());
     }
 
     @Test
@@ -89,6 +99,12 @@ public class PagesTest {
         settle(2000);
         // at noon UTC the sun stands a little west of south over Paris, 64° high
         assertEquals("186°", text(activity.getWindow().getDecorView(), R.id.azimuthSun));
+        // the sky picture lies over the rose and fills it
+        View sky = activity.findViewById(R.id.moonsVisibility);
+        View rose = activity.findViewById(R.id.roseLayout);
+        assertEquals(rose, sky.getParent());
+        assertEquals(rose.getWidth(), sky.getWidth());
+        assertEquals(rose.getHeight(), sky.getHeight());
     }
 
     @Test
@@ -98,6 +114,7 @@ public class PagesTest {
         settle(1500);
         View page = activity.getWindow().getDecorView();
         assertEquals("Jan 2024", text(page, R.id.dateTime));
+        assertTrue(page.findViewById(R.id.prev).getWidth() > 0 && page.findViewById(R.id.next).getWidth() > 0);
         click(page.findViewById(R.id.next));
         settle(1500);
         assertEquals("Feb 2024", text(page, R.id.dateTime));
@@ -113,7 +130,10 @@ public class PagesTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 700, 1400);
-        click(list.getChildAt(10).findViewById(R.id.layout));
+        // each day's icon stands above its texts
+        View cell = list.getChildAt(10);
+        assertTrue(cell.findViewById(R.id.imageView).getBottom() <= ((View) cell.findViewById(R.id.day).getParent()).getTop());
+        click(cell.findViewById(R.id.layout));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.dateTime).contains("2024"));
@@ -161,5 +181,7 @@ public class PagesTest {
         days.setSelection(1);
         settle(1000);
         assertEquals(1, AppSettings.getFirstDay(activity));
+        String alarmInfo = activity.getString(R.string.alarm_issue_info);
+        assertEquals(1, AppHarness.texts(activity.getWindow().getDecorView()).stream().filter(alarmInfo::equals).count());
     }
 }
