@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     }
 
-    private void startAdsAfterConsent() { adManager.initialize(this, findViewById(R.id.adLayout)); }
+    private void startAdsAfterConsent() { AppSettings.setVisActive(getApplicationContext(), true); adManager.initialize(this, findViewById(R.id.adLayout)); }
 
     private void startFusedLocation() {
         try {

@@ -61,6 +61,19 @@ public class AdsTest {
         settle(1500);
         assertEquals(0, placeholder().getChildCount());
         assertTrue(AppSettings.getLongPref(context(), "afterDelay2") > System.currentTimeMillis() - 60_000);
+
+        // the next start within the day shows no banner; the first start after it shows one again
+        restart();
+        assertEquals(0, placeholder().getChildCount());
+        AppSettings.putLongPref(context(), "afterDelay2", System.currentTimeMillis() - 25 * 3_600_000L);
+        restart();
+        assertTrue(placeholder().getChildCount() > 0);
+    }
+
+    private void restart() throws Exception {
+        controller.pause().stop().destroy();
+        controller = AppHarness.launch();
+        settle(12000);
     }
 
     @Test

@@ -120,6 +120,10 @@ public class BackgroundTest {
         AppWidgetConfigureActivity activity = Robolectric.buildActivity(AppWidgetConfigureActivity.class, configure).setup().get();
         ((android.widget.CheckBox) activity.findViewById(R.id.illuminationValue)).setChecked(true);
         ((android.widget.CheckBox) activity.findViewById(R.id.phaseNameValue)).setChecked(true);
+        // without its background the preview still shows the moon
+        ((android.widget.CheckBox) activity.findViewById(R.id.backgroundValue)).setChecked(false);
+        assertEquals(View.GONE, activity.findViewById(R.id.background).getVisibility());
+        assertTrue(activity.findViewById(R.id.image).isShown());
         activity.findViewById(R.id.add_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
