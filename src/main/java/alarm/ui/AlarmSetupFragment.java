@@ -1220,6 +1220,8 @@ public class AlarmSetupFragment extends BaseFragment {
         menu.clear();
         inflater.inflate(R.menu.menu_sound_edit, menu);
         getViewController().setBackEnabled(true);
+        // The alarm list hid the shared menu; showing it again shows this page's delete item.
+        getViewController().setNotificationsEnabled(true);
     }
 
     @Override

@@ -289,8 +289,8 @@ public abstract class EventStore
 
 
     /**
-     * Schedules only the earliest upcoming trigger (epoch minus before) and cancels every other
-     * alarm.
+     * Schedules only the earliest upcoming trigger (the epoch, which the providers set to the
+     * event minus before) and cancels every other alarm.
      */
     public static void rescheduleAll(Context ctx, Callback callback) {
         // Taken before loading, so all events are compared against the same instant.
@@ -305,15 +305,14 @@ public abstract class EventStore
                     for (MoonEvent event : events) {
 
                         if(event.isActive()) {
-                            long before = event.getBefore();
-                            long nextTrigger = event.getEpoch() - before;
+                            long nextTrigger = event.getEpoch();
                             if (nextTrigger < nowSec) {
                                 // repeating events move on to their next occurrence
                                 EventProvider provider = MoonEvent.createEvent(ctx, event);
                                 if(null != provider) {
                                     provider.updateAlert();
                                     event = provider.getSettings();
-                                    nextTrigger = event.getEpoch() - before;
+                                    nextTrigger = event.getEpoch();
                                 }
                                 // If it is still in the past after rolling forward, it is
                                 // cancelled and left out.
@@ -327,7 +326,7 @@ public abstract class EventStore
                             if (nextEvent != null) {
                                 // On equal triggers the earlier entry in list order keeps the
                                 // slot.
-                                if (nextEvent.getEpoch() - nextEvent.getBefore() <= nextTrigger) {
+                                if (nextEvent.getEpoch() <= nextTrigger) {
                                     BootReceiver.cancelAlarmClock(ctx, event);
                                     continue;
                                 }

@@ -155,10 +155,10 @@ public abstract class MoonEventBase implements EventProvider {
     @Override
     public String getTag() {
         String rtn = "";
-        // The alert fires before seconds ahead of the event: an epoch of 1000000 with before 3600
-        // displays the time of 996400.
-        Date date = new Date((event.getEpoch() - event.getBefore()) * 1000);
-        Log.d("demoCodeMED", "MoonEventDefault " + date + " [" + (event.getEpoch() - event.getBefore()) + "]");
+        // The epoch is already the alert time: the providers set it before seconds ahead of the
+        // event.
+        Date date = new Date(event.getEpoch() * 1000);
+        Log.d("demoCodeMED", "MoonEventDefault " + date + " [" + event.getEpoch() + "]");
         rtn = DateUtils.formatDateRange(context, new Formatter(), date.getTime(), date.getTime(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR
                         | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH, null).toString();

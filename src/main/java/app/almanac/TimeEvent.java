@@ -230,8 +230,9 @@ public class TimeEvent extends MoonEventBase {
 	@Override
 	public String getDescription() {
 		String description = "";
-		// When a time is stored, loadTime also resets the clock fields and the event epoch.
-		long time = loadTime();
+		// The clock time loaded by the constructor. loadTime would also reset the event epoch to
+		// the stored day, which getTag then shows.
+		long time = this.time;
 		description = DateUtils.formatDateRange(context,
 				new Formatter(),
 				time * 1000L,

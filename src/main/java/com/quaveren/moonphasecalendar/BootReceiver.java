@@ -359,7 +359,7 @@ public class BootReceiver extends BroadcastReceiver {
             ev.setJson(JEv);
 
             // Unlike the snooze path, this time is in milliseconds.
-            long alarmTime = (ev.getEpoch() - ev.getBefore()) * 1000;
+            long alarmTime = ev.getEpoch() * 1000;
             long evId = ev.getId();
             // The dedupe fields are updated before the staleness check, so a repeated stale
             // payload is also dropped silently.
@@ -774,8 +774,7 @@ public class BootReceiver extends BroadcastReceiver {
     public static void scheduleNextAlarmClock(final Context context, MoonEvent ev) {
         try {
             long now = System.currentTimeMillis()/1000L;
-            long before = ev.getBefore();
-            long evTime = ev.getEpoch() - before;
+            long evTime = ev.getEpoch();
             // An event whose time has already passed is advanced once through its provider.
             // Without a provider, the past time is kept and the alarm fires at once.
             if(now >= evTime) {
@@ -784,7 +783,7 @@ public class BootReceiver extends BroadcastReceiver {
                 if(evProvider != null) {
                     evProvider.updateAlert();
                     ev = evProvider.getSettings();
-                    evTime = ev.getEpoch() - before;
+                    evTime = ev.getEpoch();
                 }
             }
             // The request code here must match cancelAlarmClock.

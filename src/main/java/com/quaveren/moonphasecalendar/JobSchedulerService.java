@@ -23,7 +23,7 @@ public class JobSchedulerService extends JobService {
     }
 
     /**
-     * Replaces every pending job of this app with a single one-shot job, ID 0. Each run schedules
+     * Replaces the pending refresh job with a single one-shot job, ID 0. Each run schedules
      * the next one, so the refresh repeats as a chain of one-shot jobs rather than a periodic job.
      */
     public static void scheduleJob(Context context) {
@@ -63,13 +63,13 @@ public class JobSchedulerService extends JobService {
     }
 
     /**
-     * cancelAll removes every JobScheduler job of this app, not only ID 0.
+     * Cancels the refresh job (ID 0) only; WorkManager's jobs, IDs 1024 to 2048, stay.
      */
     public static void cancelJobs(Context context) {
         try {
             JobScheduler sc = context.getSystemService(JobScheduler.class);
             if (sc != null) {
-                sc.cancelAll();
+                sc.cancel(0);
             }
         } catch (Exception ex) {
             Log.e("quaveRenCodeJSS", "JSS103 " + ex.getMessage());

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,8 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import alarm.ui.AlarmConfigFragment;
 import alarm.ui.AlarmSetupFragment;
+import alarm.ui.MoonAlarmFragment;
 import app.almanac.EventStore;
 import app.almanac.MoonEvent;
+import app.almanac.MoonriseEvent;
 
 /** Adding, editing and deleting alarms on the alarm pages, and their place in AlarmManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +61,46 @@ public class AlarmsTest {
         AppHarness.paris();
         controller = AppHarness.launch();
         MainActivity activity = controller.get();
+
+        // a moonrise alarm one hour before: AlarmManager rings it one hour ahead of the rise
+        MoonEvent rise = new MoonEvent();
+        rise.setCategory(1);
+        rise.setType(6);
+        rise.setBefore(3600);
+        rise.setActive(true);
+        rise.setRepeat(-11111111L);
+        rise.setEpoch(System.currentTimeMillis() / 1000);
+        activity.updateVisibility(true, true, true);
+        settle(1500);
+        activity.scheduleEvent(true, true, rise);
+        settle(1500);
+        assertEquals(View.GONE, page(activity).getView().findViewById(R.id.timePicker).getVisibility());
+        click(page(activity).getView().findViewById(R.id.fab));
+        settle(1500);
+        long from = System.currentTimeMillis() / 1000 + 3600;
+        MoonEvent atTheRise = new MoonEvent();
+        atTheRise.setCategory(1);
+        atTheRise.setType(6);
+        long riseTime = new MoonriseEvent(AppHarness.context(), atTheRise).computeNextOccurrence(from, from);
+        assertEquals(riseTime - 3600, shadowOf(alarms()).getScheduledAlarms().stream()
+                .filter(alarm -> "com.quaveren.moonphasecalendar.BootReceiver.ALARM_CLOCK".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                .findFirst().get().triggerAtTime / 1000, 60);
+
         addAlarm(activity, 0);
         addAlarm(activity, 1);
+        long created = System.currentTimeMillis();
         addAlarm(activity, 2);
-        assertEquals(3, EventStore.getEvents().size());
-        long[] categories = new long[3];
-        for (int i = 0; i < 3; i++) categories[i] = ((MoonEvent) EventStore.getEvents().get(i)).getCategory();
+        assertEquals(4, EventStore.getEvents().size());
+        long[] categories = new long[4];
+        for (int i = 0; i < 4; i++) categories[i] = ((MoonEvent) EventStore.getEvents().get(i)).getCategory();
         java.util.Arrays.sort(categories);
-        assertEquals("[1, 2, 3]", java.util.Arrays.toString(categories));
+        assertEquals("[1, 1, 2, 3]", java.util.Arrays.toString(categories));
         assertTrue(shadowOf(alarms()).getNextScheduledAlarm() != null);
+
+        // the time alarm's row shows the day it rings next: tomorrow, as its clock time has passed
+        View row = timeAlarms(activity).getChildAt(0);
+        String tomorrow = new java.text.SimpleDateFormat("EEEE", java.util.Locale.getDefault()).format(created + 86_400_000L);
+        assertTrue(AppHarness.text(row, R.id.footerText).startsWith(tomorrow));
 
         // edit: the setup page opens with the event, and saving keeps one event under its id
         MoonEvent first = (MoonEvent) EventStore.getEvents().get(0);
@@ -72,14 +109,23 @@ public class AlarmsTest {
         settle(1500);
         click(page(activity).getView().findViewById(R.id.fab));
         settle(1500);
-        assertEquals(3, EventStore.getEvents().size());
+        assertEquals(4, EventStore.getEvents().size());
         assertEquals("Edited", EventStore.eventsById.get(first.getId()).getLabel());
 
-        // delete through the setup page's menu
-        activity.scheduleEvent(true, true, first);
+        // delete through the menu of the setup page that a row of the list opens
+        click(timeAlarms(activity).getChildAt(0));
         settle(1500);
+        assertTrue(((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         shadowOf(activity).clickMenuItem(R.id.delete);
         settle(2000);
-        assertEquals(2, EventStore.getEvents().size());
+        assertEquals(3, EventStore.getEvents().size());
+    }
+
+    /** The list of time alarms on the alarm pages. */
+    private static RecyclerView timeAlarms(MainActivity activity) {
+        for (Fragment tab : page(activity).getChildFragmentManager().getFragments()) {
+            if (tab instanceof MoonAlarmFragment) return tab.getView().findViewById(R.id.list);
+        }
+        throw new AssertionError("no time alarm list");
     }
 }

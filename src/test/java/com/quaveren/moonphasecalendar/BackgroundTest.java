@@ -102,9 +102,12 @@ public class BackgroundTest {
                 .getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).isEmpty());
         BootReceiver.dispatchAction(context(), Intent.ACTION_BOOT_COMPLETED, "");
         assertNotNull(alarmFor("com.quaveren.moonphasecalendar.BootReceiver.FULL"));
-        // the refresh job of the persistent notification, beside WorkManager's jobs
-        assertTrue(context().getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().stream()
-                .anyMatch(job -> job.getService().getClassName().equals(JobSchedulerService.class.getName())));
+        // the refresh job of the persistent notification, beside WorkManager's jobs, which its
+        // next rescheduling leaves in place
+        JobSchedulerService.scheduleJob(context());
+        java.util.List<android.app.job.JobInfo> jobs = context().getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs();
+        assertTrue(jobs.stream().anyMatch(job -> job.getService().getClassName().equals(JobSchedulerService.class.getName())));
+        assertTrue(jobs.stream().anyMatch(job -> job.getId() >= 1024));
     }
 
     @Test

@@ -89,6 +89,7 @@ public class RingingTest {
     @Test
     public void snoozeFinishesTheScreenAndSetsTheAlarmAgain() throws Exception {
         AlarmActivity activity = alarmScreen().get();
+        assertTrue(((android.widget.TextView) activity.findViewById(R.id.snoozeText)).getText().length() > 0);
         click(activity.findViewById(R.id.snoozeText));
         settle(1500);
         assertTrue(activity.isFinishing());

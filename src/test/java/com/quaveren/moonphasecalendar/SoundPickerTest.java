@@ -40,6 +40,8 @@ public class SoundPickerTest {
         settle(3000);
         RecyclerView list = activity.findViewById(R.id.sounds);
         assertTrue(list.getAdapter().getItemCount() >= 4);
+        // the list ends where the player panel begins
+        assertTrue(list.getBottom() <= activity.findViewById(R.id.audio_name).getTop());
         list.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 700, 1400);
