@@ -13,7 +13,6 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -82,9 +81,7 @@ public class AlarmsTest {
         atTheRise.setCategory(1);
         atTheRise.setType(6);
         long riseTime = new MoonriseEvent(AppHarness.context(), atTheRise).computeNextOccurrence(from, from);
-        assertEquals(riseTime - 3600, shadowOf(alarms()).getScheduledAlarms().stream()
-                .filter(alarm -> "com.quaveren.moonphasecalendar.BootReceiver.ALARM_CLOCK".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
-                .findFirst().get().triggerAtTime / 1000, 60);
+        assertEquals(riseTime - 3600, AppHarness.alarmFor("com.quaveren.moonphasecalendar.BootReceiver.ALARM_CLOCK").triggerAtTime / 1000, 60);
 
         addAlarm(activity, 0);
         addAlarm(activity, 1);

@@ -1,5 +1,6 @@
 package com.quaveren.moonphasecalendar;
 
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,6 +97,15 @@ public final class AppHarness {
         java.lang.reflect.Field lastCheck = com.quaveren.moonphasecalendar.services.AvailabilityChecker.class.getDeclaredField("lastCheckTime");
         lastCheck.setAccessible(true);
         lastCheck.setLong(null, 0L);
+    }
+
+    /** The alarm that AlarmManager holds for a broadcast of the given action, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarmFor(String action) {
+        AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(Shadows.shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+        }
+        return null;
     }
 
     /** Clicks a view and lets the app act on it. */

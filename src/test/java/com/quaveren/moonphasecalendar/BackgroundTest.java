@@ -1,5 +1,6 @@
 package com.quaveren.moonphasecalendar;
 
+import static com.quaveren.moonphasecalendar.AppHarness.alarmFor;
 import static com.quaveren.moonphasecalendar.AppHarness.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -37,14 +37,6 @@ public class BackgroundTest {
         // as the settings page does when the alerts are switched on
         NotificationHelper.createFullChannel(context());
         NotificationHelper.createPermanentChannel(context());
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm alarmFor(String action) {
-        AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
-        }
-        return null;
     }
 
     @Test
