@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,8 +43,8 @@ public class AlarmsTest {
         return (AlarmManager) AppHarness.context().getSystemService(Context.ALARM_SERVICE);
     }
 
-    /** Adds an alarm from the given tab of the alarm pages and saves it as set up. */
-    private void addAlarm(MainActivity activity, int tab) throws InterruptedException {
+    /** Opens the setup page of a new alarm from the given tab of the alarm pages. */
+    private View newAlarm(MainActivity activity, int tab) throws InterruptedException {
         activity.updateVisibility(true, true, true);
         settle(1500);
         assertTrue(page(activity) instanceof AlarmConfigFragment);
@@ -51,7 +52,22 @@ public class AlarmsTest {
         settle(500);
         click(page(activity).getView().findViewById(R.id.fab));
         assertTrue(String.valueOf(page(activity)), page(activity) instanceof AlarmSetupFragment);
-        click(page(activity).getView().findViewById(R.id.fab));
+        return page(activity).getView();
+    }
+
+    /**
+     * Picks an item of a spinner as a user does: the spinner shows it and tells its listener at
+     * once, before the setup page's next rebuild of the list can set the old choice back.
+     */
+    private static void choose(Spinner spinner, int position) throws InterruptedException {
+        spinner.setSelection(position);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, spinner.getSelectedView(), position, spinner.getItemIdAtPosition(position));
+        settle(1000);
+    }
+
+    /** Adds an alarm from the given tab of the alarm pages and saves it as set up. */
+    private void addAlarm(MainActivity activity, int tab) throws InterruptedException {
+        click(newAlarm(activity, tab).findViewById(R.id.fab));
         settle(1500);
     }
 
@@ -61,20 +77,13 @@ public class AlarmsTest {
         controller = AppHarness.launch();
         MainActivity activity = controller.get();
 
-        // a moonrise alarm one hour before: AlarmManager rings it one hour ahead of the rise
-        MoonEvent rise = new MoonEvent();
-        rise.setCategory(1);
-        rise.setType(6);
-        rise.setBefore(3600);
-        rise.setActive(true);
-        rise.setRepeat(-11111111L);
-        rise.setEpoch(System.currentTimeMillis() / 1000);
-        activity.updateVisibility(true, true, true);
-        settle(1500);
-        activity.scheduleEvent(true, true, rise);
-        settle(1500);
-        assertEquals(View.GONE, page(activity).getView().findViewById(R.id.timePicker).getVisibility());
-        click(page(activity).getView().findViewById(R.id.fab));
+        // a moonrise alarm one hour before, chosen on the setup page of a new moon alarm:
+        // AlarmManager rings it one hour ahead of the rise
+        View setup = newAlarm(activity, 0);
+        assertEquals(View.GONE, setup.findViewById(R.id.timePicker).getVisibility());
+        choose(setup.findViewById(R.id.alarmForSpinner), 5);
+        choose(setup.findViewById(R.id.beforeSpinner), 1);
+        click(setup.findViewById(R.id.fab));
         settle(1500);
         long from = System.currentTimeMillis() / 1000 + 3600;
         MoonEvent atTheRise = new MoonEvent();
