@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Instant;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,12 @@ public class PagesTest {
         return controller.get();
     }
 
+    /** Lets the app run until the condition holds, for up to 30 s, and tells whether it does. */
+    private static boolean shows(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) settle(500);
+        return condition.getAsBoolean();
+    }
+
     /** Minutes since midnight of an "HH:mm" text. */
     private static int minutes(String clock) {
         String[] parts = clock.trim().split(":");
@@ -69,9 +76,11 @@ public class PagesTest {
     public void moonPageShowsTheFullMoon() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         MainActivity activity = launchAt("2024-01-25T17:54:00Z");
-        activity.refreshHome();
-        settle(2000);
         View page = activity.getWindow().getDecorView();
+        // the page drops a refresh that comes while its first load runs, so that load goes first
+        assertTrue(shows(() -> page.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE));
+        activity.refreshHome();
+        assertTrue(shows(() -> text(page, R.id.dateTime).contains("2024") && text(page, R.id.illumination).contains("100")));
         assertEquals("Full moon", text(page, R.id.phaseName));
         assertTrue(text(page, R.id.illumination).contains("100"));
         // the moon stands due south at 00:30:52 in Paris that day, and only then
