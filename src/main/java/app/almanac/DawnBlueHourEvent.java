@@ -155,16 +155,18 @@ public class DawnBlueHourEvent extends MoonEventBase {
     }
 
     /**
-     * Returns a time at or after `after` (the loop test is strict <). Subtracting a day first
-     * makes the first pass examine the day of max(after, last).
+     * Returns a time, less getBefore(), at or after `after` (the loop test is strict <).
+     * Subtracting a day first makes the first pass examine the day of max(after, last).
      */
     public long findNextTwilight(long after, long last) {
+        long before = event.getBefore();
         long retVal = Math.max(after, last) - 24 * 3600L;
+        long searchedDay = retVal;
         double[] sunAltitudes;
 
         do {
-            // the day after the previous candidate
-            long day = retVal + 24 * 3600L;
+            // the day after the previous candidate, or after the day last searched when it had none
+            long day = Math.max(retVal, searchedDay) + 24 * 3600L;
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date(day * 1000L));
             cal.set(Calendar.HOUR_OF_DAY, 12);
@@ -172,6 +174,7 @@ public class DawnBlueHourEvent extends MoonEventBase {
             cal.set(Calendar.SECOND, 0);
             // This holds local noon of the chosen day.
             long midnightTimeEpoch = cal.getTimeInMillis() / 1000L;
+            searchedDay = midnightTimeEpoch;
             cal.set(Calendar.HOUR_OF_DAY, 0);
             // Noon minus 12 h is the local start of the day, an hour off across a daylight-saving
             // change; the backward walk gives up there.
@@ -196,8 +199,8 @@ public class DawnBlueHourEvent extends MoonEventBase {
                 retVal -= 60;
             }
             Log.e("acmeCodeSEGHD", "+");
-        } while( retVal < after );
+        } while (retVal - before < after);
 
-        return retVal;
+        return retVal - before;
     }
 }

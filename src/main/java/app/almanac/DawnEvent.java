@@ -194,15 +194,18 @@ public class DawnEvent extends MoonEventBase {
 
 	public long findNextDawn(long startTime, long afterTime)
 	{
+		long before = event.getBefore();
 		long findTime = 0;
 
 		// Starts on the day of the later of startTime and afterTime. The loop returns the first
 		// result after startTime.
 		findTime = Math.max(startTime, afterTime) - 86400L;
+		long searchedDay = findTime;
 
 		do
 		{
-			findTime = findTime + 86400L;
+			// the day after the previous result, or after the day last searched when it had none
+			findTime = Math.max(findTime, searchedDay) + 86400L;
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date(findTime * 1000L));
@@ -212,6 +215,7 @@ public class DawnEvent extends MoonEventBase {
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
 			findTime = calendar.getTimeInMillis() / 1000L;
+			searchedDay = findTime;
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			// Times are taken for the next noon and moved back one day, so the backward search
 			// starts from this day's first time from getSunTimes.
@@ -267,8 +271,8 @@ public class DawnEvent extends MoonEventBase {
 
 			Log.e(TAG, "+");
 		}
-		while (findTime <= startTime);
+		while (findTime - before <= startTime);
 
-		return findTime;
+		return findTime - before;
 	}
 }

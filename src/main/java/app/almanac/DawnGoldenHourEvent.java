@@ -155,10 +155,11 @@ public class DawnGoldenHourEvent extends MoonEventBase {
     }
 
     /**
-     * Returns the first sunrise strictly after `after`. Subtracting a day first makes the first
-     * pass examine the day of max(after, last).
+     * Returns the first sunrise, less getBefore(), strictly after `after`. Subtracting a day
+     * first makes the first pass examine the day of max(after, last).
      */
     public long findNextTwilight(long after, long last) {
+        long before = event.getBefore();
         long retVal = Math.max(after, last) - 24 * 3600L;
 
         do {
@@ -178,8 +179,8 @@ public class DawnGoldenHourEvent extends MoonEventBase {
             long[] sunTimes = SunCalc.riseAndSetTimes(nextDay, longitude, latitude);
             retVal = sunTimes[0] - 24 * 3600L;
             Log.e("acmeCodeSEGHD", "+");
-        } while( retVal <= after );
+        } while (retVal - before <= after);
 
-        return retVal;
+        return retVal - before;
     }
 }

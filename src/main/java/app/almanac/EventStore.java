@@ -275,7 +275,8 @@ public abstract class EventStore
                         json[0] = "";
                     }
 
-                    AppSettings.setAlarmClockList(ctx, json[0]);
+                    // A list that failed to serialise leaves the stored one as it was.
+                    if (success[0]) AppSettings.setAlarmClockList(ctx, json[0]);
 
                     Log.d(TAG, "setAlarmClockList: " + json[0]);
 

@@ -219,15 +219,18 @@ public class GoldenHourEvents extends MoonEventBase {
     /**
      * Computes the next golden hour time after the given time, in local timezone.
      *
-     * @return epoch seconds of the event
+     * @return epoch seconds of the event, less getBefore()
      */
     public long computeEventTime(long day, long refTime) {
         // One day is taken off because the loop adds a day before its first pass. The first
         // candidate is therefore the day of the later input.
+        long before = event.getBefore();
         refTime = Math.max(day, refTime) - 24 * 3600;
+        long searchedDay = refTime;
 
         do {
-            refTime += 24 * 3600;
+            // the day after the previous result, or after the day last searched when it had none
+            refTime = Math.max(refTime, searchedDay) + 24 * 3600;
             long time;
             java.util.Calendar calendar = java.util.Calendar.getInstance();
             calendar.setTime(new Date(refTime * 1000));
@@ -235,6 +238,7 @@ public class GoldenHourEvents extends MoonEventBase {
             calendar.set(Calendar.MINUTE, 00);
             calendar.set(Calendar.SECOND, 00);
             time = calendar.getTimeInMillis() / 1000;
+            searchedDay = time;
 
             // Queried for the following day, and both results are then shifted back 24 hours.
             long times[] = SunCalc.riseAndSetTimes(time + 24 * 3600, this.longitude, this.latitude);
@@ -265,9 +269,9 @@ public class GoldenHourEvents extends MoonEventBase {
             refTime = t2;
             Log.e(TAG, "+");
 
-        } while (refTime <= day);
+        } while (refTime - before <= day);
 
-        return refTime;
+        return refTime - before;
     }
 
 }

@@ -202,15 +202,18 @@ public class NauticalDawnEvents extends MoonEventBase {
      * Computes the next nautical dawn after the given time, in local timezone; nautical dawn is the
      * beginning of nautical twilight.
      *
-     * @return epoch seconds of the event
+     * @return epoch seconds of the event, less getBefore()
      */
     public long computeEventTime(long day, long refTime) {
         // One day is taken off because the loop adds a day before its first pass. The first
         // candidate is therefore the day of the later input.
+        long before = event.getBefore();
         refTime = Math.max(day, refTime) - 24 * 3600;
+        long searchedDay = refTime;
 
         do {
-            refTime += 24 * 3600;
+            // the day after the previous result, or after the day last searched when it had none
+            refTime = Math.max(refTime, searchedDay) + 24 * 3600;
             long time;
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(refTime * 1000));
@@ -218,6 +221,7 @@ public class NauticalDawnEvents extends MoonEventBase {
             calendar.set(Calendar.MINUTE, 00);
             calendar.set(Calendar.SECOND, 00);
             time = (calendar.getTimeInMillis() / 1000);
+            searchedDay = time;
             calendar.set(Calendar.HOUR_OF_DAY, 00);
 
             // Queried for the following day, and both results are then shifted back 24 hours.
@@ -260,8 +264,8 @@ public class NauticalDawnEvents extends MoonEventBase {
             refTime = t1;
             Log.e(TAG, "+");
 
-        } while (refTime <= day);
+        } while (refTime - before <= day);
 
-        return refTime;
+        return refTime - before;
     }
 }

@@ -136,10 +136,11 @@ public class NoonEvent extends MoonEventBase {
     }
 
     /**
-     * Returns the first solar noon strictly after time1, taken as the midpoint between dawn and
-     * dusk.
+     * Returns the first solar noon, taken as the midpoint between dawn and dusk, whose alert
+     * (getBefore() seconds ahead of it) is strictly after time1.
      */
     public long computeNextTime(long time1, long time2) {
+        long before = event.getBefore();
         long time3 = Math.max(time1, time2) - 86400L;
 
         do {
@@ -165,8 +166,8 @@ public class NoonEvent extends MoonEventBase {
 
             Log.e("demoCodeSER", "+");
 
-        } while (time3 <= time1);
-        return time3;
+        } while (time3 - before <= time1);
+        return time3 - before;
     }
 
 }

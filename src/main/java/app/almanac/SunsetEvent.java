@@ -129,12 +129,13 @@ public class SunsetEvent extends MoonEventBase
 	}
 
 	public long nextSunset(long currentTime, long since) {
+		long before = event.getBefore();
 		// One day is subtracted because the first loop step adds it back.
 		long nextTime = Math.max(currentTime, since) - 60*60*24;
 		long sunTimes[];
 		// each step starts one day after the previous result, until the sunset lies after currentTime
 		do {
-			long dayTime = nextTime + 60*60*24;
+			long dayTime = nextTime + before + 60*60*24;
 			java.util.Calendar calendarToday = java.util.Calendar.getInstance();
 			calendarToday.setTime(new java.util.Date(dayTime * 1000));
 			// Noon fixes the calendar day against daylight-saving shifts around midnight.
@@ -145,6 +146,7 @@ public class SunsetEvent extends MoonEventBase
 			// D+1's sunset minus one day.
 			sunTimes = SunCalc.riseAndSetTimes(calendarToday.getTimeInMillis() / 1000 + 60 * 60 * 24, longitude, latitude);
 			nextTime = sunTimes[1] - 60 * 60 * 24;
+			nextTime -= before;
 			Log.e("quaveRenCodeSER", "+");
 		} while (nextTime <= currentTime);
 		return nextTime;

@@ -178,9 +178,13 @@ public class TimeEvent extends MoonEventBase {
 			if (ttl <= 0 || counter <= 0 || active >= maxActive)
 				break; // Infinite loop "protection"
 
-			// With 07:30 found, the next search starts at 07:29 a day later, so the snap in
-			// findNextTime lands on that day's 07:30, just past the start.
-			endDate = newmoon + 86400L - 60L; // 24h - 1m
+			// With 07:30 found, the next search starts at 07:29 on the next calendar day, so the
+			// snap in findNextTime lands on that day's 07:30, just past the start, also when a
+			// daylight-saving change makes that day 23 or 25 hours long.
+			Calendar nextDay = Calendar.getInstance();
+			nextDay.setTime(new Date(newmoon * 1000L));
+			nextDay.add(Calendar.DAY_OF_MONTH, 1);
+			endDate = nextDay.getTimeInMillis() / 1000L - 60L;
 			newmoon = endDate;
 		}
 		while (true);

@@ -194,15 +194,18 @@ public class TwilightEvent extends MoonEventBase {
 
 	public long findNextTwilight(long startTime, long afterTime)
 	{
+		long before = event.getBefore();
 		long findTime = 0;
 
 		// Starts on the day of the later of startTime and afterTime. The loop returns the first
 		// result after startTime.
 		findTime = Math.max(startTime, afterTime) - 86400;
+		long searchedDay = findTime;
 
 		do
 		{
-			findTime = findTime + 86400;
+			// the day after the previous result, or after the day last searched when it had none
+			findTime = Math.max(findTime, searchedDay) + 86400;
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date(findTime * 1000));
@@ -211,6 +214,7 @@ public class TwilightEvent extends MoonEventBase {
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
 			findTime = calendar.getTimeInMillis() / 1000;
+			searchedDay = findTime;
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			// Times are taken for the next noon and moved back one day, giving this day's two
 			// times from getSunTimes.
@@ -269,8 +273,8 @@ public class TwilightEvent extends MoonEventBase {
 
 			Log.e(TAG, "+");
 		}
-		while (findTime <= startTime);
+		while (findTime - before <= startTime);
 
-		return findTime;
+		return findTime - before;
 	}
 }

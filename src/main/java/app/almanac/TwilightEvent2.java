@@ -144,11 +144,14 @@ public class TwilightEvent2 extends MoonEventBase {
 
     public long computeNextTime(long time1, long time2) {
         // Starts one day back so that the first candidate day is the day of max(time1, time2).
+        long before = event.getBefore();
         long time3 = Math.max(time1, time2) - 86400L;
+        long searchedDay = time3;
 
         do {
 
-            long time4 = time3 + 86400L;
+            // the day after the previous result, or after the day last searched when it had none
+            long time4 = Math.max(time3, searchedDay) + 86400L;
 
             Calendar after = Calendar.getInstance();
             after.setTime(new Date(time4 * 1000));
@@ -158,6 +161,7 @@ public class TwilightEvent2 extends MoonEventBase {
             after.set(Calendar.MINUTE, 0);
             after.set(Calendar.SECOND, 0);
             long nextEpoch = after.getTimeInMillis() / 1000;
+            searchedDay = nextEpoch;
 
             after.set(Calendar.HOUR_OF_DAY, 0);
 
@@ -199,8 +203,8 @@ public class TwilightEvent2 extends MoonEventBase {
 
             Log.e("demoCodeSEND", "+");
 
-        } while (time3 <= time1);
-        return time3;
+        } while (time3 - before <= time1);
+        return time3 - before;
     }
 
 }

@@ -402,9 +402,10 @@ public abstract class SunCalc {
         double decl = normalizeDegrees180(atan2Deg(eqz, Math.sqrt(eqx * eqx + eqy * eqy)));
         // Local hour angle: the sun's mean longitude plus 180, plus the hours of the day and the
         // longitude in hours, minus the right ascension in hours. The sum is converted back to
-        // degrees at 15.04107 degrees per hour.
+        // degrees at 15 degrees per hour: the mean longitude, taken at this instant, already
+        // carries the sidereal day's gain.
         double ha = (normalizeDegrees(normalizeDegrees(meanAnomaly + perihelion) + 180.0) / 15.0
-                + hours + lonDeg / 15.0 - rasc / 15.0) * 15.04107;
+                + hours + lonDeg / 15.0 - rasc / 15.0) * 15.0;
 
         double x1 = cosDeg(ha) * cosDeg(decl);
         double y1 = sinDeg(ha) * cosDeg(decl);

@@ -90,6 +90,85 @@ public class AstronomyTest {
     }
 
     @Test
+    public void everySunAlarmRingsItsAlertBeforeAhead() {
+        for (long type = 1; type <= 13; type++) {
+            long[] atTheTime = firstTwo(type, 0);
+            long hourAhead = firstTwo(type, 60 * MINUTE)[0];
+            assertTrue("sun type " + type, hourAhead == atTheTime[0] - 60 * MINUTE || hourAhead == atTheTime[1] - 60 * MINUTE);
+        }
+    }
+
+    private long[] firstTwo(long type, long before) {
+        MoonEvent event = event(2, type);
+        event.setBefore(before);
+        MoonEvent.RepeatInfo twice = new MoonEvent.RepeatInfo();
+        twice.counted = true;
+        twice.count = 2;
+        event.setRepeat(MoonEvent.encodeRepeat(twice));
+        java.util.List<MoonEvent.EventTime> times = MoonEvent.createEvent(context, event).listEvents(2, 2);
+        return new long[] {times.get(0).time, times.get(1).time};
+    }
+
+    @Test
+    public void sunStandsWhereTheEphemerisPutsIt() {
+        // astronomy-engine, geometric: Sydney at 2024-06-21T08:53:20Z
+        double[] sun = SunCalc.celestialPosition(at("2024-06-21T08:53:20Z"), 151.21, -33.87);
+        assertEquals(283.03, sun[0], 0.05);
+        assertEquals(-24.01, sun[1], 0.05);
+    }
+
+    /** Tromsø: the white nights have no twilight crossings, the polar winter no golden hour. */
+    @Test
+    public void twilightSearchesPassTheDaysWithoutTheirCrossing() throws Exception {
+        AppSettings.setLatitude(context, 69.65);
+        AppSettings.setLongitude(context, 18.96);
+        long june1 = at("2024-06-01T00:00:00Z");
+        long dec1 = at("2024-12-01T00:00:00Z");
+        // On a thread of its own, so that a search that never ends fails the test.
+        java.util.concurrent.ExecutorService searches = java.util.concurrent.Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        });
+        long[] found = searches.submit(() -> new long[] {
+                new DawnBlueHourEvent(context, event(2, 12)).findNextTwilight(june1, june1),
+                new DawnCivilEvent(context, event(2, 4)).findNextTwilight(june1, june1),
+                new NauticalDawnEvents(context, event(2, 5)).computeEventTime(june1, june1),
+                new DawnEvent(context, event(2, 6)).findNextDawn(june1, june1),
+                new TwilightBlueHourEvent(context, event(2, 13)).findNextTwilight(june1, june1),
+                new TwilightCivilEvent(context, event(2, 7)).findNextTwilight(june1, june1),
+                new TwilightEvent2(context, event(2, 8)).computeNextTime(june1, june1),
+                new TwilightEvent(context, event(2, 9)).findNextTwilight(june1, june1),
+                new GoldenHourEvents(context, event(2, 11)).computeEventTime(dec1, dec1)
+        }).get(60, java.util.concurrent.TimeUnit.SECONDS);
+        double[] altitudes = {-8, -6, -12, -18, -4, -6, -12, -18, 10};
+        for (int i = 0; i < found.length; i++) {
+            long start = i < 8 ? june1 : dec1;
+            assertTrue(Instant.ofEpochSecond(found[i]).toString(), found[i] > start && found[i] < start + 120 * 86400L);
+            assertEquals(altitudes[i], SunCalc.celestialPosition(found[i], 18.96, 69.65)[1], 0.5);
+        }
+    }
+
+    /** A daily 07:30 alarm on the eve of a switch to summer time rings on the day of the switch too. */
+    @Test
+    public void dailyTimeAlarmKeepsTheDayOfTheClockChange() throws Exception {
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC);
+        java.time.LocalDate eve = now.toLocalTime().isBefore(java.time.LocalTime.of(7, 30)) ? now.toLocalDate() : now.toLocalDate().plusDays(1);
+        java.time.LocalDate change = eve.plusDays(1);
+        TimeZone.setDefault(new java.util.SimpleTimeZone(0, "Summer", change.getMonthValue() - 1, change.getDayOfMonth(), 0, 2 * 3600000,
+                change.plusMonths(6).getMonthValue() - 1, 1, 0, 2 * 3600000));
+        MoonEvent event = event(3, 1);
+        event.setExtras(new org.json.JSONObject().put("time", eve.atTime(7, 30).toEpochSecond(java.time.ZoneOffset.UTC)));
+        MoonEvent.RepeatInfo daily = new MoonEvent.RepeatInfo();
+        daily.monday = daily.tuesday = daily.wednesday = daily.thursday = daily.friday = daily.saturday = daily.sunday = true;
+        event.setRepeat(MoonEvent.encodeRepeat(daily));
+        java.util.List<MoonEvent.EventTime> times = MoonEvent.createEvent(context, event).listEvents(10, 2);
+        assertEquals(eve.atTime(7, 30).toEpochSecond(java.time.ZoneOffset.UTC), times.get(0).time);
+        // 07:30 summer time is 06:30 UTC
+        assertEquals(change.atTime(6, 30).toEpochSecond(java.time.ZoneOffset.UTC), times.get(1).time);
+    }
+
+    @Test
     public void repeatSettingsSurviveTheirEncoding() {
         MoonEvent.RepeatInfo workdays = new MoonEvent.RepeatInfo();
         workdays.monday = workdays.tuesday = workdays.wednesday = workdays.thursday = workdays.friday = true;
