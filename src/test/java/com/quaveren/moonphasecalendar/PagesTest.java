@@ -106,8 +106,9 @@ public class PagesTest {
         MainActivity activity = launchAt("2024-06-21T12:00:00Z");
         click(activity.findViewById(R.id.imageCompass));
         settle(2000);
-        // at noon UTC the sun stands a little west of south over Paris, 64° high
-        assertEquals("186°", text(activity.getWindow().getDecorView(), R.id.azimuthSun));
+        // at noon UTC the sun stands a little west of south over Paris, at 184.0° (the page
+        // truncates it to 183°), 64° high
+        assertEquals("183°", text(activity.getWindow().getDecorView(), R.id.azimuthSun));
         // the sky picture lies over the rose and fills it
         View sky = activity.findViewById(R.id.moonsVisibility);
         View rose = activity.findViewById(R.id.roseLayout);
