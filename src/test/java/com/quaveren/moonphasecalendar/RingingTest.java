@@ -23,7 +23,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import com.quaveren.moonphasecalendar.services.AlarmService;
+import com.quaveren.moonphasecalendar.services.AlarmWorker;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Executors;
 
@@ -64,6 +82,74 @@ public class RingingTest {
         assertEquals(AlarmActivity.class.getName(), screen.getComponent().getClassName());
         assertTrue(screen.getStringExtra("com.quaveren.moonphasecalendar.MESSAGE.ALARM").contains("Wake"));
         WorkManager.getInstance(context()).cancelAllWorkByTag("quaveRenCodeAW");
+        settle(1000);
+    }
+
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+
+    /** Sounds play as on a device: any source but an empty one, with the ringer's volume up. */
+    private void soundsPlay() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource("")) ? null : new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ((AudioManager) context().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+    }
+
+    /** The sources that the app's players are playing now. */
+    private List<String> playing() {
+        List<String> sources = new ArrayList<>();
+        for (MediaPlayer player : players) {
+            if (player.isPlaying()) sources.add(ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource"));
+        }
+        return sources;
+    }
+
+    @Test
+    public void theAlarmServicePlaysTheEventSoundOrElseItsOwn() throws Exception {
+        soundsPlay();
+        String song = "content://media/external/audio/media/5";
+        String own = "android.resource://com.quaveren.moonphasecalendar/" + R.raw.alarm01;
+        for (String path : new String[] {song, ""}) {
+            players.clear();
+            event.setPath(path);
+            Intent start = new Intent(context(), AlarmService.class).putExtra("com.quaveren.moonphasecalendar.MESSAGE.ALARM", event.getJson().toString());
+            Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1);
+            settle(1000);
+            assertEquals(Collections.singletonList(path.isEmpty() ? own : song), playing());
+        }
+    }
+
+    @Test
+    public void anAlarmWithoutASoundRingsTheDefaultAlarmSoundForItsWindowOnly() throws Exception {
+        soundsPlay();
+        String alarmSound = "content://media/internal/audio/media/9";
+        RingtoneManager.setActualDefaultRingtoneUri(context(), RingtoneManager.TYPE_ALARM, Uri.parse(alarmSound));
+        TestWorkManager.init(context(), Executors.newSingleThreadExecutor());
+        event.setId(21);
+        AlarmWorker.scheduleWork(context(), event);
+        settle(4000);
+        assertTrue(playing().toString(), playing().contains(alarmSound));
+        // the worker ends after its 30 s window, and the sound with it
+        WorkManager work = WorkManager.getInstance(context());
+        for (int i = 0; i < 60 && !work.getWorkInfosForUniqueWork("quaveRenCodeAW").get().get(0).getState().isFinished(); i++) settle(1000);
+        assertTrue(work.getWorkInfosForUniqueWork("quaveRenCodeAW").get().get(0).getState().isFinished());
+        assertEquals(Collections.emptyList(), playing());
+    }
+
+    @Test
+    public void aSecondAlarmTakesThePlaceOfOneStillRinging() throws Exception {
+        TestWorkManager.init(context(), Executors.newSingleThreadExecutor());
+        WorkManager work = WorkManager.getInstance(context());
+        event.setId(23);
+        AlarmWorker.scheduleWork(context(), event);
+        java.util.UUID first = work.getWorkInfosForUniqueWork("quaveRenCodeAW").get().get(0).getId();
+        event.setId(24);
+        AlarmWorker.scheduleWork(context(), event);
+        boolean secondQueued = false;
+        for (WorkInfo info : work.getWorkInfosForUniqueWork("quaveRenCodeAW").get()) {
+            secondQueued |= !info.getId().equals(first) && !info.getState().isFinished();
+        }
+        assertTrue(secondQueued);
+        AlarmWorker.cancelWork(context());
         settle(1000);
     }
 

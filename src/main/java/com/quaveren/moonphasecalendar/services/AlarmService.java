@@ -109,6 +109,13 @@ public class AlarmService extends Service {
                 mediaPlayer.setDataSource(context, Uri.parse(alarmData.getPath()));
             } catch (Exception e) {
                 Log.e(TAG, "AS67: " + e.getMessage() + Arrays.toString(e.getStackTrace()));
+                // Without a usable sound path the alarm rings with the app's own sound.
+                try {
+                    mediaPlayer.reset();
+                    mediaPlayer.setDataSource(context, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm01));
+                } catch (Exception e2) {
+                    Log.e(TAG, "AS68: " + e2.getMessage() + Arrays.toString(e2.getStackTrace()));
+                }
             }
 
             AppUtils.runOnContext(context, this::prepareMediaPlayer, null);
@@ -129,6 +136,7 @@ public class AlarmService extends Service {
         try {
             mediaPlayer.setLooping(true);
             mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (Exception e) {
             Log.e(TAG, "AS99: " + e.getMessage() + Arrays.toString(e.getStackTrace()));
         }
@@ -143,11 +151,12 @@ public class AlarmService extends Service {
         else stopSelf();
 
         mediaPlayer.stop();
+        mediaPlayer.release();
         vibrator.cancel();
     }
 
     /**
-     * Stopping the service makes onDestroy stop the player and cancel vibration.
+     * Stopping the service makes onDestroy stop and release the player and cancel vibration.
      */
     static public void stopAlarm(Context context) {
         AppUtils.runOnContext(context, () -> {

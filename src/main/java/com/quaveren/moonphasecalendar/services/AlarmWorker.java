@@ -160,7 +160,8 @@ public class AlarmWorker extends Worker {
     }
 
     /**
-     * Runs until onStopped sets context to null, restarting the ringtone whenever it has ended.
+     * Runs until doWork's ring window ends or onStopped sets context to null, restarting the
+     * ringtone whenever it has ended.
      */
     private void keepRingtonePlaying() {
         while (context != null) {
@@ -176,18 +177,17 @@ public class AlarmWorker extends Worker {
 
     /**
      * Tries the event's sound first, then the default alarm ringtone. If neither ends up playing,
-     * the media player plays the event path instead.
+     * the media player plays the event path instead. Nothing starts once the work was stopped.
      */
     private void playRingtone(Context context) {
         try {
-            if (!useRingtone) return;
+            if (!useRingtone || isStopped()) return;
             try {
                 String ringtoneUri = alarmData.getPath();
-                // A null or empty path skips the ringtone, which then counts as not playing.
-                if (ringtoneUri != null && !ringtoneUri.isEmpty()) {
-                    ringtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
-                    ringtone.play();
-                }
+                // A null or empty path rings the default alarm ringtone.
+                ringtone = RingtoneManager.getRingtone(context, ringtoneUri == null || ringtoneUri.isEmpty()
+                        ? RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM) : Uri.parse(ringtoneUri));
+                ringtone.play();
             } catch (Exception e) {
                 AppUtils.logError(e, TAG, "139");
                 try {
@@ -200,13 +200,16 @@ public class AlarmWorker extends Worker {
                 }
             }
 
+            // On a thread of its own: runOnContext would run the loop here and hold doWork before
+            // its 30 s window.
             if (ringtone != null && ringtone.isPlaying())
-                AppUtils.runOnContext(context, this::keepRingtonePlaying, null);
+                new Thread(this::keepRingtonePlaying).start();
             else useRingtone = false;
 
             // Replaces the looping silence player with the event's sound.
             if (!useRingtone) {
                 if (fallbackPlayer != null && fallbackPlayer.isPlaying()) fallbackPlayer.stop();
+                if (fallbackPlayer != null) fallbackPlayer.release();
 
                 fallbackPlayer = MediaPlayer.create(context, Uri.parse(alarmData.getPath()));
                 fallbackPlayer.setLooping(true);
@@ -291,7 +294,8 @@ public class AlarmWorker extends Worker {
                     .addTag(TAG)
                     .build();
 
-            WorkManager.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.KEEP, workRequest);
+            // A newer alarm takes the place of one still queued or ringing instead of being dropped.
+            WorkManager.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, workRequest);
         } catch (Exception e) {
             AppUtils.logError(e, TAG, "53");
             // Without WorkManager the alarm rings through AlarmService instead.
@@ -395,9 +399,12 @@ public class AlarmWorker extends Worker {
             } catch (Exception e) {
                 AppUtils.logError(e, TAG, "255");
             }
+            // Ends keepRingtonePlaying before the ringtone is stopped.
+            context = null;
 
             if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
             if (fallbackPlayer != null) fallbackPlayer.stop();
+            if (fallbackPlayer != null) fallbackPlayer.release();
             if (vibrator != null) vibrator.cancel();
 
             // Shown unless setNotifyOnFinish(false) ran during the ring window.
@@ -419,6 +426,7 @@ public class AlarmWorker extends Worker {
         try {
             if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
             if (fallbackPlayer != null) fallbackPlayer.stop();
+            if (fallbackPlayer != null) fallbackPlayer.release();
             if (vibrator != null) vibrator.cancel();
 
             ringtone = null;

@@ -13,6 +13,7 @@ import ads.AppUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -130,8 +131,9 @@ public class NetworkService extends IntentService {
      */
     private String sendRequest(String webPageAddress, String postData) {
         // Makes up to four attempts and returns the first complete response. Exceptions are caught
-        // per attempt, so this never throws and returns "" when every attempt fails.
+        // per attempt; when every attempt fails it throws, so the caller reports a failure.
         String json;
+        boolean received = false;
         HttpURLConnection con;
         int timeOutIncrement;
         String httpStringResult = "";
@@ -152,26 +154,32 @@ public class NetworkService extends IntentService {
                 else
                     con.setRequestMethod("GET");
 
-                con.setDoOutput(true);
+                // Only a POST has a body; writing one would turn a GET into a POST.
+                con.setDoOutput(postData != null);
 
                 con.connect();
 
-                final BufferedOutputStream httpBinaryOutputSt = new BufferedOutputStream(con.getOutputStream());
-                BufferedWriter osw = new BufferedWriter(new OutputStreamWriter(httpBinaryOutputSt,
-                        Charset.forName("UTF-8")));
-                osw.write("" + postData);
-                osw.flush();
-                osw.close();
-                httpBinaryOutputSt.close();
+                if (postData != null) {
+                    final BufferedOutputStream httpBinaryOutputSt = new BufferedOutputStream(con.getOutputStream());
+                    BufferedWriter osw = new BufferedWriter(new OutputStreamWriter(httpBinaryOutputSt,
+                            Charset.forName("UTF-8")));
+                    osw.write(postData);
+                    osw.flush();
+                    osw.close();
+                    httpBinaryOutputSt.close();
+                }
 
                 final BufferedInputStream httpBinaryInputSt = new BufferedInputStream(con.getInputStream(), 1024);
                 final byte[] bufferBinaryData = new byte[1024];
+                // The whole body is decoded at once, so a character split between reads stays whole.
+                final ByteArrayOutputStream receivedBytes = new ByteArrayOutputStream();
                 int readBinaryLength;
                 while((readBinaryLength = httpBinaryInputSt.read(bufferBinaryData)) != -1) {
-                    String decoded = decodeChunk(bufferBinaryData, readBinaryLength);
-                    httpStringResult = httpStringResult.concat(decoded);
+                    receivedBytes.write(bufferBinaryData, 0, readBinaryLength);
                 }
+                httpStringResult = decodeChunk(receivedBytes.toByteArray(), receivedBytes.size());
                 httpBinaryInputSt.close();
+                received = true;
 
                 // Setting the counter to 3 ends the loop after its increment, so a successful
                 // response is not fetched again.
@@ -191,6 +199,8 @@ public class NetworkService extends IntentService {
             }
         }
 
+        if (!received)
+            throw new IllegalStateException("no response from " + webPageAddress);
         json = httpStringResult;
         return json;
     }

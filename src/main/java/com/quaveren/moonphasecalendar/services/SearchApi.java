@@ -8,9 +8,11 @@ import app.data.AppSettings;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -28,7 +30,7 @@ abstract class SearchApi {
      * no suggestions, so only the newest query is answered.
      */
     private static final Object lock;
-    private static int requestCounter;
+    private static volatile int requestCounter;
     static { // serializes requests to the search api.
         lock = new Object();
         requestCounter = 0;
@@ -40,8 +42,8 @@ abstract class SearchApi {
     public static String lastResponse = "";
 
     /**
-     * Posts the query with a 3-second connect timeout. Returns the response body, or whatever text
-     * was read before a failure, possibly "".
+     * Posts the query with 3-second connect and read timeouts. Returns the response body, or
+     * whatever text was read before a failure, possibly "".
      */
     private static String postSearch(String query) {
         String sResult;
@@ -52,13 +54,13 @@ abstract class SearchApi {
         BufferedWriter osw;
         String httpStringResult = "";
         try{
-            // Only semicolons are percent-encoded before the query goes into the form body. Other
-            // characters are sent as given.
-            final String queryModified = query.replace(";", "%3B");
+            // The query is form-encoded, so characters such as & = + % ; reach the service as typed.
+            final String queryModified = URLEncoder.encode(query, "UTF-8");
             searchUrl = AppSettings.getSearchServiceUrl() + "search.pl";
             try {
                 con = (HttpURLConnection) new URL(searchUrl).openConnection();
                 con.setConnectTimeout(3000);
+                con.setReadTimeout(3000);
                 con.setChunkedStreamingMode(0);
                 con.setRequestMethod("POST");
 
@@ -76,11 +78,13 @@ abstract class SearchApi {
 
                 httpBinaryInputSt = new BufferedInputStream(con.getInputStream(), 1024);
                 byte[] bufferBinaryData = new byte[1024];
+                // The whole body is decoded at once, so a character split between reads stays whole.
+                ByteArrayOutputStream receivedBytes = new ByteArrayOutputStream();
                 int readBinaryLength;
                 while((readBinaryLength = httpBinaryInputSt.read(bufferBinaryData)) != -1) {
-                    String decoded = decode(bufferBinaryData, readBinaryLength);
-                    httpStringResult = httpStringResult.concat(decoded);
+                    receivedBytes.write(bufferBinaryData, 0, readBinaryLength);
                 }
+                httpStringResult = decode(receivedBytes.toByteArray(), receivedBytes.size());
                 httpBinaryInputSt.close();
                 lastResponse = httpStringResult;
                 return httpStringResult;
@@ -109,7 +113,9 @@ abstract class SearchApi {
     static String[] search(String query) {
         int incoming;
 
-        synchronized (lock) {
+        // Counted under a lock of its own, so a new query is counted while an older one is still
+        // being answered.
+        synchronized (SearchApi.class) {
             incoming = requestCounter + 1;
             requestCounter = incoming;
         }
