@@ -33,11 +33,10 @@ import org.json.JSONObject;
 public class AlarmActivity extends AppCompatActivity {
     private final MoonEvent moonEvent = new MoonEvent();
     /**
-     * Static, so every instance shares it. onCreate resets it, and handleAlarmMessage and
-     * stopAlarm both set it before acting, so only the first dismiss or snooze path runs for each
-     * alarm screen.
+     * One per screen. onCreate resets it, and handleAlarmMessage and stopAlarm both set it before
+     * acting, so only the first dismiss or snooze path runs for each alarm screen.
      */
-    private static boolean alarmHandled=false;
+    private boolean alarmHandled=false;
 
     private void onSnoozeClick(View view) {
         stopAlarm();
@@ -186,7 +185,8 @@ public class AlarmActivity extends AppCompatActivity {
     }
 
     private void dismissIfNotStopped(){
-        if(alarmHandled)
+        // A screen destroyed meanwhile, say by a rotation, leaves the alarm to its new instance.
+        if(alarmHandled || isDestroyed())
             return;
         stopAlarm();
     }

@@ -34,12 +34,12 @@ import org.json.JSONObject;
 public class BootReceiver extends BroadcastReceiver {
 
     /**
-     * From API 31 a PendingIntent must state its mutability. On those versions FLAG_MUTABLE
-     * replaces FLAG_UPDATE_CURRENT; the two are not combined.
+     * From API 31 a PendingIntent must state its mutability, so FLAG_MUTABLE joins
+     * FLAG_UPDATE_CURRENT there; the update keeps a rescheduled alarm's extras current.
      */
     private static int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
     static {
-        if (Build.VERSION.SDK_INT >= 31) pendingIntentFlags = PendingIntent.FLAG_MUTABLE;
+        if (Build.VERSION.SDK_INT >= 31) pendingIntentFlags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
     }
     /**
      * These dedupe fields live only in memory, so they reset when the process restarts.
@@ -813,8 +813,10 @@ public class BootReceiver extends BroadcastReceiver {
                         pendingIntent
                 );
 
-                // Registers the alarm as a user-visible alarm clock.
-                AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(nextAlarmTimeMS, pendingIntent);
+                // Registers the alarm as a user-visible alarm clock. Tapping the system's
+                // next-alarm indicator opens the app instead of sending the alarm early.
+                AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(nextAlarmTimeMS,
+                        PendingIntent.getActivity(context, evId + 3987000, new Intent(context, MainActivity.class), NotificationHelper.notificationFlags));
                 manager.setAlarmClock(info, pendingIntent);
             }
         } catch (Exception err) {
@@ -869,8 +871,9 @@ public class BootReceiver extends BroadcastReceiver {
                         pendingIntent
                 );
 
-                AlarmManager.AlarmClockInfo info =
-                        new AlarmManager.AlarmClockInfo(nextAlarmTimeMS, pendingIntent);
+                // The next-alarm indicator opens the app instead of sending the snooze early.
+                AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(nextAlarmTimeMS,
+                        PendingIntent.getActivity(context, evId + 7893000, new Intent(context, MainActivity.class), NotificationHelper.notificationFlags));
                 manager.setAlarmClock(info, pendingIntent);
             }
         } catch (Exception err) {

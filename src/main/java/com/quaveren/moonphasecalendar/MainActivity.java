@@ -730,14 +730,15 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     private void showSecondaryFragment(BaseFragment[] fragment, boolean addToBackStack, boolean animate) { showFragment(fragment[0], addToBackStack, animate); }
 
     private void animateIconsLoop(ImageView[] tabIcons) {
-        // isRunning is static, so it is shared by every instance of this activity. onDestroy of
-        // any instance ends this loop. Each pass waits 10 s and then asks the menu to refresh.
-        while (isRunning) {
+        // isRunning is static, so it is shared by every instance of this activity; the loop also
+        // ends once its own instance is destroyed, though a new one set the flag again. Each pass
+        // waits 10 s and then asks the menu to refresh.
+        while (isRunning && !isDestroyed()) {
             try { SystemClock.sleep(10 * 1000);
                 runOnUiThread(this::invalidateMenuIfNeeded); }
             catch (Exception e) { AppUtils.logError(e, TAG, "1180"); }
 
-            if (!isRunning) { break; }
+            if (!isRunning || isDestroyed()) { break; }
             // In the background the loop keeps waking every 10 s but skips the animation.
             // gcAndRefresh is called only after an animation finishes.
             if (!isInForeground) { continue; }

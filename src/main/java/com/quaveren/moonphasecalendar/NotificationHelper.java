@@ -44,15 +44,15 @@ import androidx.work.WorkManager;
  */
 public abstract class NotificationHelper {
     /**
-     * PendingIntent flags shared by every content intent built here. On API 31 and later this is
-     * FLAG_IMMUTABLE alone, because Android 12 rejects PendingIntents that state no mutability.
-     * Below 31 it is FLAG_UPDATE_CURRENT.
+     * PendingIntent flags shared by every content intent built here: FLAG_UPDATE_CURRENT, so a
+     * rebuilt intent carries its new extras, joined on API 31 and later by FLAG_IMMUTABLE,
+     * because Android 12 rejects PendingIntents that state no mutability.
      */
     public static int notificationFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 
     static {
         if (Build.VERSION.SDK_INT >= 31) {
-            notificationFlags = PendingIntent.FLAG_IMMUTABLE;
+            notificationFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }
     }
 

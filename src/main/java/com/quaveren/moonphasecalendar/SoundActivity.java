@@ -439,15 +439,15 @@ public class SoundActivity extends AppCompatActivity {
             // selectedIndex only changes after playback has started. On failure it keeps its old
             // value.
             selectedIndex = position;
-            playButton.setVisibility(View.VISIBLE);
-            pauseButton.setVisibility(View.GONE);
+            playButton.setVisibility(View.GONE);
+            pauseButton.setVisibility(View.VISIBLE);
             scheduleProgressPoll();
             recyclerView.scrollToPosition(position);
             adapter.setSelectedPosition(position);
         } catch (Exception ex) {
             ex.printStackTrace();
-            playButton.setVisibility(View.GONE);
-            pauseButton.setVisibility(View.VISIBLE);
+            playButton.setVisibility(View.VISIBLE);
+            pauseButton.setVisibility(View.GONE);
         }
         updateProgress();
     }
@@ -490,10 +490,10 @@ public class SoundActivity extends AppCompatActivity {
     }
 
     public void initPlayer() {
-        // Sounds are loaded before the player exists, so any playSound reached during loading
-        // finds mediaPlayer null.
-        loadSounds();
+        // The player exists before the sounds load, since loading may play the selected one at
+        // once.
         mediaPlayer = new MediaPlayer();
+        loadSounds();
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}

@@ -47,6 +47,35 @@ public class AppFlowTest {
         settle(1500);
     }
 
+    /** The threads that run a window's tab icon animation. */
+    private static long iconLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getMethodName().contains("animateIconsLoop"))).count();
+    }
+
+    /** Lets the app run for the given seconds of real time, as its background sleeps take. */
+    private static void runFor(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(100);
+            settle(10);
+        }
+    }
+
+    @Test
+    public void aNewWindowLeavesOneIconAnimation() throws Exception {
+        long before = iconLoops();
+        AppHarness.paris();
+        controller = AppHarness.launch();
+        runFor(4);
+        assertTrue(iconLoops() > 0);
+        // the window is destroyed and a new one made, as a rotation does
+        controller.pause().stop().destroy();
+        controller = AppHarness.launch();
+        // the first window's loop wakes from its 10 s wait
+        runFor(15);
+        assertTrue(iconLoops() <= before + 1);
+    }
+
     @Test
     public void firstRunGoesFromTheSettingsThroughTheLocationToTheMoon() throws Exception {
         controller = AppHarness.launch();

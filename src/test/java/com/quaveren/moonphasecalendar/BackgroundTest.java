@@ -51,6 +51,31 @@ public class BackgroundTest {
         assertEquals(nextFull, alert.triggerAtTime / 1000, 60);
     }
 
+    /** An alarm set again with a changed event, and the notification built for it again. */
+    @Test
+    public void aRescheduledAlarmCarriesItsNewEventAndItsIndicatorOpensTheApp() {
+        app.almanac.MoonEvent event = new app.almanac.MoonEvent();
+        event.setCategory(3);
+        event.setType(1);
+        event.setId(31);
+        event.setActive(true);
+        event.setEpoch(System.currentTimeMillis() / 1000 + 3600);
+        event.setLabel("First");
+        BootReceiver.scheduleNextAlarmClock(context(), event);
+        NotificationHelper.getAlarmNotification(context(), event, null);
+        event.setLabel("Second");
+        BootReceiver.scheduleNextAlarmClock(context(), event);
+        Notification shown = NotificationHelper.getAlarmNotification(context(), event, null);
+
+        Intent fired = shadowOf(alarmFor("com.quaveren.moonphasecalendar.BootReceiver.ALARM_CLOCK").operation).getSavedIntent();
+        assertTrue(fired.getStringExtra("AlarmClockData").contains("Second"));
+        Intent[] opened = shadowOf(shown.contentIntent).getSavedIntents();
+        assertTrue(opened[opened.length - 1].getStringExtra("AlarmClockData").contains("Second"));
+        // the system's next-alarm indicator opens the app; it does not send the alarm early
+        android.app.AlarmManager alarms = (android.app.AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms.getNextAlarmClock().getShowIntent()).isActivityIntent());
+    }
+
     @Test
     public void aPhaseAlertShowsItsPhaseOnlyWithinDaysOfIt() {
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -173,6 +173,19 @@ public class RingingTest {
     }
 
     @Test
+    public void aRecreatedAlarmScreenStillSnoozesOnItsOwnWhenLeftAlone() throws Exception {
+        ActivityController<AlarmActivity> screen = alarmScreen();
+        screen.recreate();
+        AlarmActivity shown = screen.get();
+        // the screen snoozes the alarm itself 30 s after it opened
+        for (int i = 0; i < 60 && !shown.isFinishing(); i++) {
+            Thread.sleep(1000);
+            settle(100);
+        }
+        assertTrue(shown.isFinishing());
+    }
+
+    @Test
     public void snoozeFinishesTheScreenAndSetsTheAlarmAgain() throws Exception {
         AlarmActivity activity = alarmScreen().get();
         assertTrue(((android.widget.TextView) activity.findViewById(R.id.snoozeText)).getText().length() > 0);

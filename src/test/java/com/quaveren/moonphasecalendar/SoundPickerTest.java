@@ -23,17 +23,37 @@ import org.robolectric.RobolectricTestRunner;
 public class SoundPickerTest {
     private static final String SOUND = "com.quaveren.moonphasecalendar.MESSAGE.SOUND";
 
-    @Test
-    public void aPickedSoundIsHandedBack() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_MEDIA_AUDIO);
-        // MediaPlayer plays the sounds that are clicked; Robolectric's needs to be told their length
+    /** MediaPlayer plays the app's sounds; Robolectric's needs to be told their length. */
+    private static void appSounds() {
         for (int sound : new int[]{R.raw.silence, R.raw.alarm01, R.raw.birds, R.raw.frogs, R.raw.grasshopper}) {
             org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
                     org.robolectric.shadows.util.DataSource.toDataSource(context(),
                             android.net.Uri.parse("android.resource://" + context().getPackageName() + "/" + sound)),
                     new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
         }
+    }
+
+    @Test
+    public void withoutStorageAccessTheCurrentSoundPlaysAtOnce() throws Exception {
+        appSounds();
+        String current = "android.resource://" + context().getPackageName() + "/" + R.raw.frogs;
+        SoundActivity activity = Robolectric.buildActivity(SoundActivity.class,
+                new Intent(context(), SoundActivity.class).putExtra(SOUND, current)).setup().get();
+        settle(1000);
+        // the user denies the storage permission
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(AppHarness.text(activity.getWindow().getDecorView(), R.id.audio_name).length() > 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aPickedSoundIsHandedBack() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_MEDIA_AUDIO);
+        appSounds();
         String current = "android.resource://" + context().getPackageName() + "/" + R.raw.silence;
         SoundActivity activity = Robolectric.buildActivity(SoundActivity.class,
                 new Intent(context(), SoundActivity.class).putExtra(SOUND, current)).setup().get();
