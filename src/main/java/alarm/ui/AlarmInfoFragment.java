@@ -68,10 +68,10 @@ public class AlarmInfoFragment extends Fragment {
         runWhenReady(context, view, action);
     }
 
-    // Sleeps 900 ms, then tries the animation on the view again.
+    // Sleeps 900 ms, then tries the animation on the view again, while the page is still shown.
     private void retryAfterDelay(Context context, View view, Runnable action) {
         AppUtils.runOnContext(context, () -> SystemClock.sleep(900),
-                () -> runChecked(context, view, action));
+                () -> { if (isAdded()) runChecked(context, view, action); });
     }
 
     /**

@@ -1042,7 +1042,8 @@ public class CalendarFragment extends BaseFragment {
 
             // Example: 45000 s is 12.5 h and prints as "12h 30m". %2d pads single digits with a
             // space.
-            double timeSpanFraction = (double) timeSpan * 1.0 / (double) 3600.0;
+            // Rounded to whole minutes first, so 12h 59m 45s gives 13h 0m, not 12h 60m.
+            double timeSpanFraction = Math.round(timeSpan / 60.0) / 60.0;
             String daylightStr = String.format(Locale.getDefault(), "%2dh %2dm",
                     (int) timeSpanFraction,
                         (int) Math.abs(Math.round((timeSpanFraction - Math.floor(timeSpanFraction))

@@ -104,12 +104,12 @@ public class ChangeDateTimeFragment extends BaseFragment {
         getViewController().setNotificationsEnabled(true);
         updateLabels();
         super.onResume();
-        // Polls the labels once a second. The loop stops only when the fragment is no longer
-        // added, not on pause, and each onResume starts one more such thread.
+        // Polls the labels once a second while the page is shown. The loop stops on pause, and
+        // each onResume starts it again.
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                while (isAdded()) {
+                while (isAdded() && isResumed()) {
                     SystemClock.sleep(1000);
                     updateLabels();
                 }

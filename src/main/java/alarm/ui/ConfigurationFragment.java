@@ -965,8 +965,9 @@ public class ConfigurationFragment extends BaseFragment {
                 viewController.updateStatus(context, getString(R.string.location), getString(R.string.location_off_message));
                 return;
             }
-            // Accepted: keep the first entry and retry the settings check.
+            // Accepted: keep the first entry and retry the settings check at once.
             AppSettings.setAutoLocation(context, false);
+            lastRequestTime = 0;
             requestLocation(context);
         }
     }

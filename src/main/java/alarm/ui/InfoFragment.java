@@ -81,10 +81,10 @@ public class InfoFragment extends BaseFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            // This is a substring test, so the host text appearing anywhere in the URL keeps the
-            // page inside. Any other page is opened through ACTION_VIEW and the WebView steps
-            // back.
-            if (!url.contains("vendor.example")) {
+            // The site's host and its subdomains stay inside. Any other page is opened through
+            // ACTION_VIEW and the WebView steps back.
+            String host = Uri.parse(url).getHost();
+            if (host == null || !(host.equals("vendor.example") || host.endsWith(".vendor.example"))) {
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 view.getContext().startActivity(viewIntent);
 

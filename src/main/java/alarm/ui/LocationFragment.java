@@ -896,11 +896,12 @@ public class LocationFragment extends BaseFragment {
                 geoLocation.setLatitude(AppSettings.getLatitudeGeo(context));
                 geoLocation.setLongitude(AppSettings.getLongitudeGeo(context));
 
-                // Look up the address only when far enough from the stored location
-                if (geoLocation.distanceTo(location) > 500) {
-                    // Only one address lookup runs at a time. Points that arrive meanwhile are
-                    // queued and handled when the result comes back.
-                    if (isAddressServiceRunning()) {
+                // Look up the address only when far enough from the stored location, or when the
+                // stored name is empty or the "-" placeholder
+                if (geoLocation.distanceTo(location) > 500 || AppSettings.getLocationNameGeo(context).length() <= 1) {
+                    // Only one address lookup runs at a time. Points that arrive while one awaits
+                    // its answer are queued and handled when the result comes back.
+                    if (addressReceiver != null && isAddressServiceRunning()) {
                         pendingLocations.add(location);
                         return;
                     }
@@ -1044,6 +1045,9 @@ public class LocationFragment extends BaseFragment {
 
             if (resultData == null)
                 return;
+            // This lookup is answered, so a queued point starts the next one, though the service
+            // has not stopped yet.
+            addressReceiver = null;
 
             try {
 

@@ -270,9 +270,9 @@ public class MoonFragment extends BaseFragment {
     }
 
     private void measureAndLoad(Context applicationContext, Runnable runnable){
-        // getWidth is 0 until the view has been laid out. Widths above 1024 are capped, which
-        // keeps the sample factor at 1 or more.
-        bitmapWidth = Math.min(moonView.getWidth(), 1024);
+        // getWidth is 0 until the view has been laid out; the width in use is kept then. Widths
+        // above 1024 are capped, which keeps the sample factor at 1 or more.
+        if (moonView.getWidth() > 0) bitmapWidth = Math.min(moonView.getWidth(), 1024);
         AppUtils.runOnContext(applicationContext,
                 runnable, null);
     }
@@ -373,6 +373,12 @@ public class MoonFragment extends BaseFragment {
 
                 for (ImageView img : nextPhaseImages) {
                     img.setRotation(180);
+                }
+            } else {
+                moonView.setRotation(0);
+
+                for (ImageView img : nextPhaseImages) {
+                    img.setRotation(0);
                 }
             }
 
@@ -642,11 +648,10 @@ public class MoonFragment extends BaseFragment {
             // A refresh that arrives while a load is running is dropped, not queued. The flag is
             // cleared in showMoonDetails, in each catch of the chain and in onDestroy.
             if (!loading) {
-                loading = true;
-
                 Context context = getContext();
                 Activity activity = getActivity();
                 if ((context != null) && (activity != null)) {
+                    loading = true;
                     AppUtils.runInBackground(activity,
                             () -> computeMoonData(context, lng, lat, activity),
                             null);

@@ -49,11 +49,12 @@ import java.util.TimeZone;
  */
 public class RoseFragment extends BaseFragment implements SensorEventListener {
     /**
-     * Static, so it is shared by every instance. It is set before the render thread starts and
-     * cleared only by the UI runnable or by a catch block, so a render that never reaches either
-     * blocks all later updateRose calls.
+     * One per rose page, so a page made anew, say on rotation, does not wait for the old one's
+     * render. It is set before the render thread starts and cleared only by the UI runnable or by
+     * a catch block, so a render that never reaches either blocks this page's later updateRose
+     * calls.
      */
-    private static boolean computing = false;
+    private boolean computing = false;
     /**
      * Low-pass filtered sensor vectors. onSensorChanged writes them, and turning rotation off
      * reseeds them.

@@ -47,10 +47,26 @@ public class AppFlowTest {
         settle(1500);
     }
 
-    /** The threads that run a window's tab icon animation. */
-    private static long iconLoops() {
+    /** The threads that run code of the given class or method. */
+    private static long threadsIn(String place) {
         return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
-                .anyMatch(frame -> frame.getMethodName().contains("animateIconsLoop"))).count();
+                .anyMatch(frame -> (frame.getClassName() + "." + frame.getMethodName()).contains(place))).count();
+    }
+
+    @Test
+    public void theDatePageUpdatesItsClockOnlyWhileShown() throws Exception {
+        long before = threadsIn("ChangeDateTimeFragment$");
+        AppHarness.paris();
+        controller = AppHarness.launch();
+        menu(R.id.actionTime);
+        assertPage(ChangeDateTimeFragment.class);
+        for (int i = 0; i < 3; i++) {
+            controller.pause();
+            runFor(2);
+            controller.resume();
+        }
+        runFor(2);
+        assertTrue(threadsIn("ChangeDateTimeFragment$") <= before + 1);
     }
 
     /** Lets the app run for the given seconds of real time, as its background sleeps take. */
@@ -63,17 +79,34 @@ public class AppFlowTest {
 
     @Test
     public void aNewWindowLeavesOneIconAnimation() throws Exception {
-        long before = iconLoops();
+        long before = threadsIn("animateIconsLoop");
         AppHarness.paris();
         controller = AppHarness.launch();
         runFor(4);
-        assertTrue(iconLoops() > 0);
+        assertTrue(threadsIn("animateIconsLoop") > 0);
         // the window is destroyed and a new one made, as a rotation does
         controller.pause().stop().destroy();
         controller = AppHarness.launch();
         // the first window's loop wakes from its 10 s wait
         runFor(15);
-        assertTrue(iconLoops() <= before + 1);
+        assertTrue(threadsIn("animateIconsLoop") <= before + 1);
+    }
+
+    @Test
+    public void theInfoPageKeepsTheSiteAndHandsOtherPagesToTheBrowser() throws Exception {
+        AppHarness.paris();
+        controller = AppHarness.launch();
+        MainActivity activity = controller.get();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.frameContent, new alarm.ui.InfoFragment()).commitNow();
+        android.webkit.WebView web = activity.findViewById(R.id.webView);
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://moonphasecalendar.vendor.example/help", null);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        String elsewhere = "https://elsewhere.example/page?from=moonphasecalendar.vendor.example";
+        shadowOf(web).getWebViewClient().onPageStarted(web, elsewhere, null);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(elsewhere, opened.getDataString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -88,6 +89,21 @@ public class PagesTest {
         assertTrue(text(page, R.id.distance).matches("\\d+ km"));
         // without the "clear typeface" setting the date keeps its italic
         assertTrue(((TextView) page.findViewById(R.id.dateTime)).getTypeface().isItalic());
+    }
+
+    @Test
+    public void theMoonTurnsOverSouthOfTheEquatorAndBackNorthOfIt() throws Exception {
+        AppSettings.setLatitude(AppHarness.context(), -33.8688);
+        AppSettings.setLongitude(AppHarness.context(), 151.2093);
+        MainActivity activity = launchAt("2024-01-25T17:54:00Z");
+        View page = activity.getWindow().getDecorView();
+        assertTrue(shows(() -> page.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE));
+        ImageView moon = page.findViewById(R.id.moonView);
+        assertEquals(180f, moon.getRotation(), 0f);
+        AppHarness.paris();
+        activity.refreshHome();
+        assertTrue(shows(() -> text(page, R.id.lat).startsWith("48")));
+        assertEquals(0f, moon.getRotation(), 0f);
     }
 
     @Test
