@@ -194,13 +194,15 @@ public class AlarmAdapter extends RecyclerView.Adapter {
      */
 
     public void bindAlarm(AlarmHolder hd, int position) {
-        int adapterPosition = hd.getBindingAdapterPosition();
+        int adapterPosition = position;
 
         // Check if alarms were initialized before
         if (alarms != null) {
-            // The event is looked up by the holder's binding position, not by the position
-            // argument.
+            // The event is looked up by the position that the bind is for; the holder's own may be
+            // unknown while updates wait.
             MoonEvent alarm = alarms.get(adapterPosition);
+            // A recycled row still holds the listener of the alarm it showed before.
+            hd.switchView.setOnCheckedChangeListener(null);
             Log.d("exampleCodeAMA", "AMA64: Adapter data: " + alarm.getJson().toString());
 
             EventProvider provider = MoonEvent.createEvent(context, alarm);

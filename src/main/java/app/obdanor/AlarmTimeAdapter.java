@@ -75,7 +75,7 @@ public class AlarmTimeAdapter extends RecyclerView.Adapter {
     }
 
     public void bindTime(TimeHolder holder, final int pos) {
-        final int index = holder.getBindingAdapterPosition();
+        final int index = pos;
         Context ctx = holder.root.getContext();
         // If the index is past the end, the label is left as it was.
         if (index < times.size()) {

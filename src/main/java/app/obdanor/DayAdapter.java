@@ -113,8 +113,9 @@ public class DayAdapter extends RecyclerView.Adapter {
     }
 
     public void bindDay(DayHolder hd, int position) {
-        // The item is looked up by the holder's adapter position, not by the position argument.
-        int adapterPosition = hd.getAdapterPosition();
+        // The item is looked up by the position that the bind is for; the holder's own may be
+        // unknown while updates wait.
+        int adapterPosition = position;
         DayItem day = (DayItem) items.get(adapterPosition);
 
         // Null entries are tolerated in the list; such a row is not updated.
@@ -147,9 +148,8 @@ public class DayAdapter extends RecyclerView.Adapter {
             if (day.icon != null) {
                 hd.iconView.setImageBitmap(day.icon);
             }
-            if (day.isSouthern) {
-                hd.iconView.setRotation(180f);
-            }
+            // Set on every bind, since a recycled row may come from a southern day.
+            hd.iconView.setRotation(day.isSouthern ? 180f : 0f);
         }
 
         if (day.isHighlighted) {
@@ -483,15 +483,15 @@ public class DayAdapter extends RecyclerView.Adapter {
         );
 
         // Length
-        int d = (int) Math.abs(Math.round((sLengthDay - Math.floor(sLengthDay)) * 60));
-        // For 37800 s of daylight, sLengthDay is 10.5 and d is 30. The texts read "10h 30m"
-        // and "13h 30m", from 24 - 10.5 truncated to 13 and 60 - 30. %2d pads single digits to
+        long d = Math.round(sLengthDay * 60);
+        // For 37800 s of daylight, sLengthDay is 10.5 and d is 630 minutes. The texts read
+        // "10h 30m" and "13h 30m", the 810 minutes left of the day. %2d pads single digits to
         // width 2.
         String lengthDay = String.format(
-                Locale.getDefault(), "%2dh %2dm", (int) sLengthDay, d
+                Locale.getDefault(), "%2dh %2dm", d / 60, d % 60
         );
         String lengthNight = String.format(
-                Locale.getDefault(), "%2dh %2dm", (int) (24 - sLengthDay), 60 - d
+                Locale.getDefault(), "%2dh %2dm", (1440 - d) / 60, (1440 - d) % 60
         );
 
         // Render values

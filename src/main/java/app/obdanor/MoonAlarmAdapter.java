@@ -158,10 +158,12 @@ public class MoonAlarmAdapter extends RecyclerView.Adapter {
     }
 
     public void bindAlarm(MoonAlarmHolder holder, final int pos) {
-        // Reads the holder's current adapter position instead of the pos argument.
-        int index = holder.getBindingAdapterPosition();
+        // The position that the bind is for; the holder's own may be unknown while updates wait.
+        int index = pos;
         if (alarms != null) {
             final MoonEvent item = alarms.get(index);
+            // A recycled row still holds the listener of the alarm it showed before.
+            holder.activeSwitch.setOnCheckedChangeListener(null);
             Log.d("demoCodeLog", "DEV64: Adapter data: " + item.getJson().toString());
             EventProvider provider = MoonEvent.createEvent(context, item);
             if (provider != null) {

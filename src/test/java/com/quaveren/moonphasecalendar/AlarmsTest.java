@@ -127,6 +127,34 @@ public class AlarmsTest {
         assertEquals(3, EventStore.getEvents().size());
     }
 
+    /** A row of the time alarm list, bound to one alarm and then reused for another. */
+    @Test
+    public void aReusedAlarmRowLeavesItsFormerAlarmAsItWas() throws Exception {
+        AppHarness.paris();
+        EventStore.getEvents().clear();
+        MoonEvent[] alarms = new MoonEvent[2];
+        for (int i = 0; i < 2; i++) {
+            alarms[i] = new MoonEvent();
+            alarms[i].setCategory(3);
+            alarms[i].setType(1);
+            alarms[i].setId(41 + i);
+            alarms[i].setActive(i == 0);
+            EventStore.updateEvent(AppHarness.context(), alarms[i], null);
+        }
+        app.obdanor.MoonAlarmAdapter adapter = new app.obdanor.MoonAlarmAdapter(AppHarness.context(), 3L, loaded -> {}, alarm -> {});
+        settle(500);
+        assertEquals(2, adapter.getItemCount());
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(AppHarness.context());
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        settle(500);
+        assertTrue(alarms[0].isActive());
+        assertTrue(!alarms[1].isActive());
+        EventStore.getEvents().clear();
+        EventStore.rebuildIndex(AppHarness.context(), null);
+    }
+
     /** The list of time alarms on the alarm pages. */
     private static RecyclerView timeAlarms(MainActivity activity) {
         for (Fragment tab : page(activity).getChildFragmentManager().getFragments()) {
