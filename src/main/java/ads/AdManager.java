@@ -112,8 +112,9 @@ public class AdManager extends AdProvider {
 
     /**
      * Loads only while the banner view and context are alive and three days have passed since
-     * first use. If any check fails it returns without calling adResultListener. The load is the
-     * second runnable, after a first one that only sleeps 300 ms.
+     * first use. If any check fails it returns without calling adResultListener, but clears
+     * loadingInProgress, so a later delayLoad can schedule again. The load is the second
+     * runnable, after a first one that only sleeps 300 ms.
      */
     private void loadInterstitial(final AdProvider.AdResultListener adResultListener) {
         if (this.bannerViewRef != null && ((View) this.bannerViewRef.get()) != null && hasFewDaysPassed() && this.contextRef != null) {
@@ -213,8 +214,10 @@ public class AdManager extends AdProvider {
                         SystemClock.sleep(300);
                     }
                 }, sleep);
+                return;
             }
         }
+        loadingInProgress = false;
     }
 
     /**
@@ -474,8 +477,10 @@ public class AdManager extends AdProvider {
                 if (isDelayElapsed() && AppSettings.isVisActive(context)) {
                     if (this.bannerViewRef != null) {
                         View bannerView = (View) this.bannerViewRef.get();
+                        // initialize would do nothing, as the SDK is set up already: the banner
+                        // is shown as after that setup.
                         if (bannerView != null) {
-                            initialize(context, bannerView);
+                            ensureBannerShown(context);
                         }
                         return;
                     }

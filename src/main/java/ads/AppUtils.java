@@ -420,16 +420,16 @@ public abstract class AppUtils {
                     callback.onPermissionResult(true);
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.SCHEDULE_EXACT_ALARM)) {
                     Log.d("appCodeMyC", "showInContextUI(...);");
-                    // The callback gets false synchronously, before the request. Any later grant
-                    // does not come back through the callback. It arrives only at the Activity's
-                    // permission result with request code 313373.
+                    // The callback gets false synchronously, before the request. A runtime request
+                    // cannot grant exact alarms, so the system's page for them opens; a later grant
+                    // does not come back through the callback.
                     callback.onPermissionResult(false);
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, 313373);
+                    activity.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName())));
                 } else {
                     Log.d("appCodeMyC", "requestPermissions(...);");
                     callback.onPermissionResult(false);
-                    // Same as the rationale branch. Both report false and then request.
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM}, 313373);
+                    // Same as the rationale branch. Both report false and then open the page.
+                    activity.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName())));
                 }
             } else {
                 // Below S, the permission is treated as granted without asking.
@@ -582,9 +582,10 @@ public abstract class AppUtils {
                     uri = cursor.getString(columnIndex);
                 }
                 cursor.close();
-                // Only this path closes the cursor.
                 return uri;
             }
+            // An album with no row still leaves an empty cursor to close.
+            if (cursor != null) cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -686,6 +687,9 @@ public abstract class AppUtils {
                             }
                         } while (songCursor.moveToNext());
 
+                        songCursor.close();
+                    } else if (songCursor != null) {
+                        // An empty cursor is closed too.
                         songCursor.close();
                     }
                 }

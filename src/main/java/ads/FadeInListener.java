@@ -25,11 +25,17 @@ class FadeInListener extends AnimatorListenerAdapter {
             view.animate().alpha(1)
                     .setInterpolator(new DecelerateInterpolator())
                     .setDuration(200).setListener(new AnimatorListenerAdapter() {
+                // A cancelled animation also ends, so the callback runs at the first of the two.
+                boolean ran;
+
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     super.onAnimationEnd(animator);
                     try {
-                        if (callback != null) callback.run();
+                        if (!ran) {
+                            ran = true;
+                            if (callback != null) callback.run();
+                        }
                     } catch (Exception e) {
                         AppUtils.logError(e, ViewAnimator.TAG, "205");
                     }
@@ -40,7 +46,10 @@ class FadeInListener extends AnimatorListenerAdapter {
                 @Override
                 public void onAnimationCancel(Animator animator) {
                     try {
-                        if (callback != null) callback.run();
+                        if (!ran) {
+                            ran = true;
+                            if (callback != null) callback.run();
+                        }
                     } catch (Exception e) {
                         AppUtils.logError(e, ViewAnimator.TAG, "212");
                     }

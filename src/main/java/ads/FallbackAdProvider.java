@@ -211,9 +211,10 @@ public class FallbackAdProvider extends AdProvider {
                 if (!isDelayPassed() || !AppSettings.isVisActive(context) || adViewRef == null) continue;
 
                 View adView = adViewRef.get();
-                // initialize returns at once while initialized is still true. Only hideBanner
-                // clears it. The loop ends here whether or not the view still exists.
-                if (adView != null) initialize(context, adView);
+                // initialize would return at once while initialized is still true, so the banner
+                // check that follows setup runs. The loop ends here whether or not the view still
+                // exists.
+                if (adView != null) scheduleCheck(context);
                 break;
             } catch (Exception e) {
                 Log.d("AppCodeMOA", "Watchdog fail!");

@@ -1,7 +1,8 @@
 package consent;
 
 /**
- * ConsentManager passes false only when setup throws. Its other paths pass true.
+ * ConsentManager passes false when setup throws or the consent form fails to load. Its other
+ * paths pass true.
  */
 public interface ConsentCallback {
     void onResult(boolean allowed);

@@ -350,10 +350,11 @@ public class ConsentManager extends BaseConsentListener implements ConsentInform
                     context,
                     consentForm -> showConsentForm(forceShow, context, consentForm),
                     consentError -> {
-                        // A load failure is only logged, and no callback is sent on this path.
+                        // A load failure is logged and reported to the callback as false.
                         AppUtils.logError(
                                 new Exception("onConsentFormLoadFailure: " + String.valueOf(consentError)),
                                 "quaveRenCodeCPUMPEEA", "98");
+                        notifyConsentResult(false);
                     });
         } catch (Exception e) {
             // Exceptions here are logged only, with no callback.
@@ -387,8 +388,10 @@ public class ConsentManager extends BaseConsentListener implements ConsentInform
         // With no callback nothing happens, not even the log.
         if (callback != null) {
 
-            // Both checks run only for this log line.
-            Log.e("quaveRenCodeCPUMPEEA", "canShowAds: " + canShowAds((Context)contextRef.get()) + "\ncanShowPersonalizedAds: " + canShowPersonalizedAds((Context)contextRef.get()) + "\n");
+            // Both checks run only for this log line, and only while the context lives.
+            Context context = (Context) contextRef.get();
+            if (context != null)
+                Log.e("quaveRenCodeCPUMPEEA", "canShowAds: " + canShowAds(context) + "\ncanShowPersonalizedAds: " + canShowPersonalizedAds(context) + "\n");
             callback.onResult(success);
         }
     }

@@ -70,6 +70,28 @@ public class AdsTest {
         assertTrue(placeholder().getChildCount() > 0);
     }
 
+    /** For the ads from the network, and for the house ads of a user who refused personal ones. */
+    @Test
+    public void theBannerComesBackWhenTheAdFreeDayEndsWhileTheAppRuns() throws Exception {
+        for (boolean houseAds : new boolean[] {false, true}) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                    .putInt("IABTCF_gdprApplies", houseAds ? 1 : 0).apply();
+            AppSettings.putBooleanPref(context(), "NonPersonalizedKey", houseAds);
+            AppSettings.putLongPref(context(), "afterDelay2", System.currentTimeMillis());
+            if (controller != null) controller.pause().stop().destroy();
+            controller = AppHarness.launch();
+            settle(12000);
+            assertEquals(0, placeholder().getChildCount());
+            AppSettings.putLongPref(context(), "afterDelay2", System.currentTimeMillis() - 25 * 3_600_000L);
+            // the app looks again every 30 s
+            for (int i = 0; i < 45 && placeholder().getChildCount() == 0; i++) {
+                Thread.sleep(1000);
+                settle(100);
+            }
+            assertTrue("house ads: " + houseAds, placeholder().getChildCount() > 0);
+        }
+    }
+
     private void restart() throws Exception {
         controller.pause().stop().destroy();
         controller = AppHarness.launch();

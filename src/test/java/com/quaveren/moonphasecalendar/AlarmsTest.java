@@ -127,6 +127,17 @@ public class AlarmsTest {
         assertEquals(3, EventStore.getEvents().size());
     }
 
+    /** Exact alarms are granted on the system's page for them; a runtime request cannot grant them. */
+    @Test
+    public void withoutExactAlarmsTheRequestOpensTheirSystemPage() {
+        shadowOf(alarms()).setCanScheduleExactAlarms(false);
+        android.app.Activity activity = org.robolectric.Robolectric.setupActivity(android.app.Activity.class);
+        ads.AppUtils.requestExactAlarmPermission(activity, granted -> { });
+        android.content.Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, opened.getAction());
+        assertEquals("package:" + activity.getPackageName(), opened.getDataString());
+    }
+
     /** A row of the time alarm list, bound to one alarm and then reused for another. */
     @Test
     public void aReusedAlarmRowLeavesItsFormerAlarmAsItWas() throws Exception {
