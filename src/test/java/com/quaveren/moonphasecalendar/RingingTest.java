@@ -126,7 +126,8 @@ public class RingingTest {
         TestWorkManager.init(context(), Executors.newSingleThreadExecutor());
         event.setId(21);
         AlarmWorker.scheduleWork(context(), event);
-        settle(4000);
+        // the sound starts 2.6 s after the worker
+        for (int i = 0; i < 20 && !playing().contains(alarmSound); i++) settle(500);
         assertTrue(playing().toString(), playing().contains(alarmSound));
         // the worker ends after its 30 s window, and the sound with it
         WorkManager work = WorkManager.getInstance(context());
