@@ -28,14 +28,18 @@ class FadeInListener extends AnimatorListenerAdapter {
                 // A cancelled animation also ends, so the callback runs at the first of the two.
                 boolean ran;
 
+                private void callBackOnce() {
+                    if (!ran) {
+                        ran = true;
+                        if (callback != null) callback.run();
+                    }
+                }
+
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     super.onAnimationEnd(animator);
                     try {
-                        if (!ran) {
-                            ran = true;
-                            if (callback != null) callback.run();
-                        }
+                        callBackOnce();
                     } catch (Exception e) {
                         AppUtils.logError(e, ViewAnimator.TAG, "205");
                     }
@@ -46,10 +50,7 @@ class FadeInListener extends AnimatorListenerAdapter {
                 @Override
                 public void onAnimationCancel(Animator animator) {
                     try {
-                        if (!ran) {
-                            ran = true;
-                            if (callback != null) callback.run();
-                        }
+                        callBackOnce();
                     } catch (Exception e) {
                         AppUtils.logError(e, ViewAnimator.TAG, "212");
                     }
