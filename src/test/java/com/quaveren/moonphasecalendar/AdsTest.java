@@ -84,10 +84,7 @@ public class AdsTest {
             assertEquals(0, placeholder().getChildCount());
             AppSettings.putLongPref(context(), "afterDelay2", System.currentTimeMillis() - 25 * 3_600_000L);
             // the app looks again every 30 s
-            for (int i = 0; i < 45 && placeholder().getChildCount() == 0; i++) {
-                Thread.sleep(1000);
-                settle(100);
-            }
+            AppHarness.runFor(45, () -> placeholder().getChildCount() > 0);
             assertTrue("house ads: " + houseAds, placeholder().getChildCount() > 0);
         }
     }

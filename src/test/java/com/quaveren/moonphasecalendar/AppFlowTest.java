@@ -71,10 +71,7 @@ public class AppFlowTest {
 
     /** Lets the app run for the given seconds of real time, as its background sleeps take. */
     private static void runFor(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
-            Thread.sleep(100);
-            settle(10);
-        }
+        AppHarness.runFor(seconds, () -> false);
     }
 
     @Test

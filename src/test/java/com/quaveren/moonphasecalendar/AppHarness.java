@@ -71,6 +71,17 @@ public final class AppHarness {
     }
 
     /**
+     * Lets the app run for up to the given seconds of real time, as its background sleeps take,
+     * and stops early once the condition holds.
+     */
+    public static void runFor(int seconds, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            settle(10);
+        }
+    }
+
+    /**
      * Starts the services that the app asked for, as the system would, and lets them and what
      * they start in turn answer.
      */

@@ -179,10 +179,7 @@ public class RingingTest {
         screen.recreate();
         AlarmActivity shown = screen.get();
         // the screen snoozes the alarm itself 30 s after it opened
-        for (int i = 0; i < 60 && !shown.isFinishing(); i++) {
-            Thread.sleep(1000);
-            settle(100);
-        }
+        AppHarness.runFor(60, shown::isFinishing);
         assertTrue(shown.isFinishing());
     }
 
