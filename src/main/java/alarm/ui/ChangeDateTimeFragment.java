@@ -67,7 +67,7 @@ public class ChangeDateTimeFragment extends BaseFragment {
                 // Returns when the fragment has no context, because formatting and getString both
                 // need one.
                 if (context == null) { return; }
-                TimeOverride timeOverride = app.data.TimeOverride.getInstance2();
+                TimeOverride timeOverride = app.data.TimeOverride.getInstance();
                 String now = DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
                 String set = DateUtils.formatDateTime(context, timeOverride.getNow(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
                 nowTextView.setText(String.format(Locale.getDefault(), "%s: %s", getString(R.string.now), now));
@@ -125,7 +125,7 @@ public class ChangeDateTimeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Seeds the pickers with the override's time, not the device time.
-                calendar.setTime(new Date(TimeOverride.getInstance2().getNow()));
+                calendar.setTime(new Date(TimeOverride.getInstance().getNow()));
 
                 // One-element arrays let the anonymous listeners write to these locals. The done
                 // flag is shared by both dialogs.
@@ -155,7 +155,7 @@ public class ChangeDateTimeFragment extends BaseFragment {
                                         // milliseconds keep the values seeded at click time.
                                         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                         calendar.set(Calendar.MINUTE, minute);
-                                        TimeOverride.getInstance2().freezeAt(calendar.getTimeInMillis());
+                                        TimeOverride.getInstance().freezeAt(calendar.getTimeInMillis());
 
                                         updateLabels();
                                         refreshAfterDelay();
@@ -194,7 +194,7 @@ public class ChangeDateTimeFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // Unfreezing makes the override follow real time again.
-                TimeOverride.getInstance2().setFrozen(false);
+                TimeOverride.getInstance().setFrozen(false);
                 updateLabels();
                 refreshAfterDelay();
             }

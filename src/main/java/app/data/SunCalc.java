@@ -103,7 +103,7 @@ public abstract class SunCalc {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        TimeOverride timeOverride                    = TimeOverride.getInstance2();
+        TimeOverride timeOverride = TimeOverride.getInstance();
         // getNow is treated as milliseconds. The zone set above does not affect getTime, which is
         // always epoch milliseconds.
         return timeOverride.isFrozen() ? timeOverride.getNow() / 1000L : calendar.getTime().getTime() / 1000L;

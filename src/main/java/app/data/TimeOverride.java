@@ -3,7 +3,7 @@ package app.data;
 import alarm.ui.CalendarFragment;
 
 /**
- * Process-wide clock that can be frozen at a chosen instant. Obtain it through getInstance2.
+ * Process-wide clock that can be frozen at a chosen instant. Obtain it through getInstance.
  */
 public class TimeOverride {
 
@@ -23,7 +23,7 @@ public class TimeOverride {
         }
     }
 
-    public static TimeOverride getInstance2() {
+    public static TimeOverride getInstance() {
         if (instance == null) {
             synchronized (TimeOverride.class) {
                 if (instance == null) {

@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         AppSettings.applyLocale(this, false);
         AppSettings.initPolishFlag();
 
-        TimeOverride timeOverride = TimeOverride.getInstance2();
+        TimeOverride timeOverride = TimeOverride.getInstance();
         // A frozen time override is always released on a fresh start.
         if (timeOverride.isFrozen()) { timeOverride.setFrozen(false); }
 

@@ -49,14 +49,14 @@ public class PagesTest {
     @After
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
-        TimeOverride.getInstance2().setFrozen(false);
+        TimeOverride.getInstance().setFrozen(false);
         TimeZone.setDefault(zone);
     }
 
     /** Starts the app, which sets its clock to now, then sets the clock to the given time. */
     private MainActivity launchAt(String utc) throws InterruptedException {
         controller = AppHarness.launch();
-        TimeOverride.getInstance2().freezeAt(Instant.parse(utc).toEpochMilli());
+        TimeOverride.getInstance().freezeAt(Instant.parse(utc).toEpochMilli());
         return controller.get();
     }
 
@@ -174,7 +174,7 @@ public class PagesTest {
     @Test
     public void changingTheDateMovesTheAppsClock() throws Exception {
         MainActivity activity = launchAt("2024-01-15T12:00:00Z");
-        TimeOverride.getInstance2().setFrozen(false);
+        TimeOverride.getInstance().setFrozen(false);
         activity.showTimePage(false, true);
         settle(2500);
         click(activity.findViewById(R.id.setTimeButton));
@@ -186,12 +186,12 @@ public class PagesTest {
         time.updateTime(21, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(1500);
-        assertTrue(TimeOverride.getInstance2().isFrozen());
-        assertEquals(Instant.parse("2030-05-17T21:30:00Z").toEpochMilli(), TimeOverride.getInstance2().getNow(), 60_000);
+        assertTrue(TimeOverride.getInstance().isFrozen());
+        assertEquals(Instant.parse("2030-05-17T21:30:00Z").toEpochMilli(), TimeOverride.getInstance().getNow(), 60_000);
         activity.showTimePage(false, true);
         settle(2500);
         click(activity.findViewById(R.id.setNowButton));
-        assertTrue(!TimeOverride.getInstance2().isFrozen());
+        assertTrue(!TimeOverride.getInstance().isFrozen());
     }
 
     @Test
