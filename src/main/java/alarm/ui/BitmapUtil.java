@@ -179,7 +179,7 @@ public abstract class BitmapUtil {
             if (i.isIncreasing) {
                 moonriseAt = i.positions[0];
                 moonriseAtTime = i.time;
-            } else if (!i.isRise) {
+            } else if (!i.isMeridian) {
                 moonsetAt = i.positions[0];
                 moonsetAtTime = i.time;
             }

@@ -896,7 +896,7 @@ public class CalendarFragment extends BaseFragment {
             for (SunCalc.AstroEntry aDataArray : moonData) {
                 if (aDataArray.isIncreasing) {
                     moonRiseText = "\u2191" + String.format(Locale.getDefault(), "%s", SunCalc.formatClockTime(context, aDataArray.time));
-                } else if (!aDataArray.isRise) {
+                } else if (!aDataArray.isMeridian) {
                     moonSetText = "\u2193" + String.format(Locale.getDefault(), "%s", SunCalc.formatClockTime(context, aDataArray.time));
                 }
             }

@@ -485,7 +485,7 @@ public class MoonFragment extends BaseFragment {
                 if (ij.isIncreasing) {
                     timeRiseVal = String.format(locale, "%s", SunCalc.formatClockTime(context, ij.time));
                     azimuthRiseVal = String.format(locale, "%d°", Math.round(ij.positions[0]));
-                } else if (!ij.isRise) {
+                } else if (!ij.isMeridian) {
                     timeSetVal = String.format(locale, "%s", SunCalc.formatClockTime(context, ij.time));
                     azimuthSTemp = String.format(locale, "%d°", Math.round(ij.positions[0]));
                 } else {

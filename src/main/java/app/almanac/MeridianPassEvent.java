@@ -207,7 +207,7 @@ public class MeridianPassEvent extends MoonEventBase
             // Entries are scanned in list order. The first meridian entry that lands after from,
             // once before is subtracted, is returned.
             for (SunCalc.AstroEntry e : riseSetEntries) {
-                if (e.isRise) {
+                if (e.isMeridian) {
                     long time = e.time - before;
                     if (time > from) {
                         return time;

@@ -206,7 +206,7 @@ public class MoonSetEvent extends MoonEventBase {
 
             for (SunCalc.AstroEntry ae : list) {
                 // Only set entries, neither rising nor at the meridian, are used.
-                if ((ae.isIncreasing == false) && (ae.isRise == false)) {
+                if ((ae.isIncreasing == false) && (ae.isMeridian == false)) {
                     long moon_set = ae.time - before;
                     if (moon_set > now) {
                         return moon_set;

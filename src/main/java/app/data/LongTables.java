@@ -5,7 +5,7 @@ package app.data;
  * astronomy-engine package. NearestValueFinder snaps SunCalc's approximate times to them.
  */
 abstract class LongTables {
-    static final long[] valueTable = {
+    static final long[] values = {
             2558348L, 5106828L, 7643109L, 10171128L, 12695533L, 15220911L,
             17751610L, 20291701L, 22844565L, 25411681L, 27990828L, 30575374L,
             33156535L, 35727254L, 38284235L, 40827506L, 43359330L, 45883485L,

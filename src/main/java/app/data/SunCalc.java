@@ -41,11 +41,11 @@ public abstract class SunCalc {
     private static final long NEW_EPOCH_SUN = 946598400;
     /**
      * Each epoch must be used only with its own day-count and back-conversion functions: SUN with
-     * daysSinceSunRef, SRTH with daysSinceRefA and toUnixSecondsLong, XRTH with daysSinceRefB and
-     * toUnixSecondsAlt.
+     * daysSinceSunRef, APSIS with daysSinceApsisEpoch and apsisDaysToUnixSeconds, LUNATION with
+     * daysSinceLunationEpoch and lunationDaysToUnixSeconds.
      */
-    private static final long NEW_EPOCH_SRTH = 945864000;
-    private static final long NEW_EPOCH_XRTH = 947160000;
+    private static final long APSIS_EPOCH = 945864000;
+    private static final long LUNATION_EPOCH = 947160000;
     public static String logTag = "MoonCalcTag";
 
     /**
@@ -141,7 +141,7 @@ public abstract class SunCalc {
      */
     public static long computeApsisTime(long startTime, double apsis) {
         // anomalistic months since the reference epoch
-        double cycles = Math.floor(daysSinceRefA(startTime) / 27.53573988) + apsis;
+        double cycles = Math.floor(daysSinceApsisEpoch(startTime) / 27.53573988) + apsis;
 
         // 1325.55 is the number of anomalistic months in 36525 days (36525 / 27.55455).
         double centuries = cycles / 1325.55;
@@ -296,8 +296,8 @@ public abstract class SunCalc {
         }
 
         // Return the apsis time as UNIX timestamp. The series counts from JDE 2451534.6698,
-        // 0.3302 days before NEW_EPOCH_SRTH (JD 2451535.0).
-        return toUnixSecondsLong(meanApsisTime + correction - 0.3302);
+        // 0.3302 days before APSIS_EPOCH (JD 2451535.0).
+        return apsisDaysToUnixSeconds(meanApsisTime + correction - 0.3302);
     }
 
     private static double sunMeanAnomaly(double juls) {
@@ -451,10 +451,9 @@ public abstract class SunCalc {
      * @return Array of [sunrise, sunset] timestamps
      */
     public static long[] riseAndSetTimes(long timestamp, double lat, double lng) {
-        double lw = lng;
         // n is whole days since JD 2451545, minus the longitude as a fraction of a turn. Example:
         // lng 90 subtracts 0.25 day.
-        double n = meanAnomalyAt(timestamp, lw);
+        double n = julianCycle(timestamp, lng);
         double m = sunMeanAnomaly(n);
         double c = equationOfCenter(m);
         double l = eclipticLongitude(m, c);
@@ -547,7 +546,7 @@ public abstract class SunCalc {
      */
     private static long computeMoonPhaseTime(long startTime, double phaseFraction) {
         // lunations since the reference epoch
-        double lunations = Math.floor(daysSinceRefB(startTime) / 29.53058868) + phaseFraction;
+        double lunations = Math.floor(daysSinceLunationEpoch(startTime) / 29.53058868) + phaseFraction;
 
         // 1236.85 is the number of lunations in 36525 days (36525 / 29.530589).
         double centuries = lunations / 1236.85;
@@ -718,21 +717,21 @@ public abstract class SunCalc {
 
         // Return the phase time as UNIX timestamp
         if (Math.abs(phaseFraction) < 0.01) {
-            // toUnixSecondsAlt adds NEW_EPOCH_XRTH, the same base daysSinceRefB subtracts, so the
-            // day count converts back on the same scale. One lunation (29.53 days) maps to about
+            // lunationDaysToUnixSeconds adds LUNATION_EPOCH, the same base daysSinceLunationEpoch
+            // subtracts, so the day count converts back on the same scale. One lunation (29.53 days) maps to about
             // 2551443 s after that base.
-            return NearestValueFinder.nearestNewMoon(toUnixSecondsAlt(meanPhaseTime));
+            return NearestValueFinder.nearestNewMoon(lunationDaysToUnixSeconds(meanPhaseTime));
         }
         if (Math.abs(phaseFraction - 0.25) < 0.01) {
-            return NearestValueFinder.nearestFirstQuarter(toUnixSecondsAlt(meanPhaseTime));
+            return NearestValueFinder.nearestFirstQuarter(lunationDaysToUnixSeconds(meanPhaseTime));
         }
         if (Math.abs(phaseFraction - 0.5) < 0.01) {
-            return NearestValueFinder.nearestFullMoon(toUnixSecondsAlt(meanPhaseTime));
+            return NearestValueFinder.nearestFullMoon(lunationDaysToUnixSeconds(meanPhaseTime));
         }
         if (Math.abs(phaseFraction - 0.75) < 0.01) {
-            return NearestValueFinder.nearestLastQuarter(toUnixSecondsAlt(meanPhaseTime));
+            return NearestValueFinder.nearestLastQuarter(lunationDaysToUnixSeconds(meanPhaseTime));
         }
-        return toUnixSecondsAlt(meanPhaseTime);
+        return lunationDaysToUnixSeconds(meanPhaseTime);
     }
 
     private static String splitPhaseText(String input) {
@@ -771,7 +770,7 @@ public abstract class SunCalc {
         return Math.cos(Math.toRadians(deg));
     }
 
-    private static long refineRiseCrossing(long leftTime, long rightTime,
+    private static long refineMeridianCrossing(long leftTime, long rightTime,
                                            double[] leftPos, double[] rightPos, double longitude, double latitude) {
         long resultTime = 0;
         // Stays an empty array if the loop exits before any position is evaluated. That empty
@@ -812,13 +811,13 @@ public abstract class SunCalc {
         return resultTime;
     }
 
-    private static long refineDeclinationCrossing(long leftTime, long rightTime,
+    private static long refineAltitudeCrossing(long leftTime, long rightTime,
                                                   double[] leftPos, double[] rightPos, double longitude, double latitude) {
         long resultTime = 0;
         double[] currentPos = new double[0];
         int lastImproved = 0;
         for (int i = 0; i < 30; i++) {
-            // Same false-position step as refineRiseCrossing, but it drives element 1 (altitude)
+            // Same false-position step as refineMeridianCrossing, but it drives element 1 (altitude)
             // to 0. Example: -2 at t=0 and +2 at t=1200 gives t=600.
             resultTime = (long) ((rightTime * leftPos[1] - leftTime * rightPos[1]) / (leftPos[1] - rightPos[1]));
             if (Math.abs(rightTime - leftTime) <= 1) break;
@@ -866,12 +865,12 @@ public abstract class SunCalc {
         return (timestamp - NEW_EPOCH_SUN) / DAY_IN_SEC;
     }
 
-    private static double daysSinceRefA(long timestamp) {
-        return (timestamp - NEW_EPOCH_SRTH) / DAY_IN_SEC;
+    private static double daysSinceApsisEpoch(long timestamp) {
+        return (timestamp - APSIS_EPOCH) / DAY_IN_SEC;
     }
 
-    private static double daysSinceRefB(long timestamp) {
-        return (timestamp - NEW_EPOCH_XRTH) / DAY_IN_SEC;
+    private static double daysSinceLunationEpoch(long timestamp) {
+        return (timestamp - LUNATION_EPOCH) / DAY_IN_SEC;
     }
 
     private static double declinationFromLongitude(double longitude) {
@@ -885,18 +884,18 @@ public abstract class SunCalc {
     }
 
     /**
-     * Pairs with daysSinceRefA: both use NEW_EPOCH_SRTH, so a day count from that epoch converts
+     * Pairs with daysSinceApsisEpoch: both use APSIS_EPOCH, so a day count from that epoch converts
      * back correctly.
      */
-    private static long toUnixSecondsLong(double jDate) {
-        return (long)(jDate * DAY_IN_SEC + NEW_EPOCH_SRTH);
+    private static long apsisDaysToUnixSeconds(double jDate) {
+        return (long)(jDate * DAY_IN_SEC + APSIS_EPOCH);
     }
 
     /**
-     * Pairs with daysSinceRefB through NEW_EPOCH_XRTH.
+     * Pairs with daysSinceLunationEpoch through LUNATION_EPOCH.
      */
-    private static long toUnixSecondsAlt(double jDate) {
-        return (long)(jDate * DAY_IN_SEC + NEW_EPOCH_XRTH);
+    private static long lunationDaysToUnixSeconds(double jDate) {
+        return (long)(jDate * DAY_IN_SEC + LUNATION_EPOCH);
     }
 
     private static double equationOfCenter(double meanAnomaly) {
@@ -911,8 +910,8 @@ public abstract class SunCalc {
         return timestamp / DAY_IN_SEC + 2440587;
     }
 
-    private static double meanAnomalyAt(long timestamp, double lw) {
-        return toJ2000Days(toJulianDate(timestamp)) - lw / 360;
+    private static double julianCycle(long timestamp, double lng) {
+        return toJ2000Days(toJulianDate(timestamp)) - lng / 360;
     }
 
     private static double solarEventJd(double n, double m, double l) {
@@ -934,10 +933,10 @@ public abstract class SunCalc {
     private static double moonLongitude(long timestamp) {
         // Keplerian longitude only, without the perturbation terms moonPositionAt adds, so the two
         // can disagree slightly.
-        double xDaysSinceNew = daysSinceSunRef(timestamp);
-        double nodeLongitude   = normalizeDegrees(125.1228 - 0.0529538083 * xDaysSinceNew);
-        double perigeeArgument = normalizeDegrees(0.1643573223 * xDaysSinceNew + 318.0634);
-        double meanAnomaly     = normalizeDegrees(xDaysSinceNew * 13.0649929509 + 115.3654);
+        double daysSinceNewEpoch = daysSinceSunRef(timestamp);
+        double nodeLongitude   = normalizeDegrees(125.1228 - 0.0529538083 * daysSinceNewEpoch);
+        double perigeeArgument = normalizeDegrees(0.1643573223 * daysSinceNewEpoch + 318.0634);
+        double meanAnomaly     = normalizeDegrees(daysSinceNewEpoch * 13.0649929509 + 115.3654);
 
         // Kepler's equation; 3.1455... is the eccentricity 0.0549 in degrees
         double E = normalizeDegrees(sinDeg(meanAnomaly) * 3.1455382952682194
@@ -978,16 +977,16 @@ public abstract class SunCalc {
      * @return Sun's ecliptic longitude in degrees
      */
     private static double sunLongitude(long timestamp) {
-        double xCurrent = daysSinceSunRef(timestamp);
-        double xCurrentDays = (int) xCurrent;
-        double xCurrentHours = (xCurrent - xCurrentDays);
-        // hours * 24 / 24 cancels, so this equals xCurrent.
-        double xCurrentDaysAndHours = xCurrentDays + xCurrentHours * 24 / 24;
+        double daysSinceNewEpoch = daysSinceSunRef(timestamp);
+        double wholeDays = (int) daysSinceNewEpoch;
+        double dayFraction = (daysSinceNewEpoch - wholeDays);
+        // dayFraction * 24 / 24 cancels, so this equals daysSinceNewEpoch.
+        double dayCount = wholeDays + dayFraction * 24 / 24;
 
         // Variables for orbital calculations
-        double meanAnomaly = normalizeDegrees(0.9856002585 * xCurrentDaysAndHours + 356.047);
-        double argPerihelion = normalizeDegrees(4.70935e-05 * xCurrentDaysAndHours + 282.9404);
-        double eccentricity = 0.016709 - 1.151e-09 * xCurrentDaysAndHours;
+        double meanAnomaly = normalizeDegrees(0.9856002585 * dayCount + 356.047);
+        double argPerihelion = normalizeDegrees(4.70935e-05 * dayCount + 282.9404);
+        double eccentricity = 0.016709 - 1.151e-09 * dayCount;
         // eccentricity in degrees
         double eccentricityDeg = 57.29577951308232 * eccentricity;
 
@@ -1009,7 +1008,7 @@ public abstract class SunCalc {
 
         // Calculate true anomaly and ecliptic longitude
         double eclipticLongitude = normalizeDegrees(atan2Deg(Math.sqrt(1.0 - eccentricity * eccentricity) * sinDeg(E), xv)
-                + argPerihelion + (xCurrentDaysAndHours / 365.0 * 365.2422 - xCurrentDaysAndHours) * 3.82394e-05);
+                + argPerihelion + (dayCount / 365.0 * 365.2422 - dayCount) * 3.82394e-05);
         return eclipticLongitude;
     }
 
@@ -1023,14 +1022,14 @@ public abstract class SunCalc {
      */
     public static double[] moonPositionAt(long timestamp, double lonDeg, double latDeg) {
         // Days since sun reference epoch
-        double xDaysSinceNew = daysSinceSunRef(timestamp);
+        double daysSinceNewEpoch = daysSinceSunRef(timestamp);
         // Only the fractional part of the day is used, as the hours term in the hour angle below.
-        int xDays = (int)xDaysSinceNew;
+        int wholeDays = (int)daysSinceNewEpoch;
 
         // Moon's orbital elements
-        double nodeLongitude = normalizeDegrees(125.1228 - 0.0529538083 * xDaysSinceNew);
-        double perigeeArgument = normalizeDegrees(0.1643573223 * xDaysSinceNew + 318.0634);
-        double meanAnomaly = normalizeDegrees(13.0649929509 * xDaysSinceNew + 115.3654);
+        double nodeLongitude = normalizeDegrees(125.1228 - 0.0529538083 * daysSinceNewEpoch);
+        double perigeeArgument = normalizeDegrees(0.1643573223 * daysSinceNewEpoch + 318.0634);
+        double meanAnomaly = normalizeDegrees(13.0649929509 * daysSinceNewEpoch + 115.3654);
 
         // Solve Kepler's equation for moon's orbit; 3.1455... is the eccentricity 0.0549 in degrees
         double E = normalizeDegrees(sinDeg(meanAnomaly) * 3.1455382952682194
@@ -1066,8 +1065,8 @@ public abstract class SunCalc {
         double distance = Math.sqrt(lonDecDistance + eclipticZ * eclipticZ);
 
         // Calculate solar elements
-        double sunMeanAnomaly = normalizeDegrees(0.9856002585 * xDaysSinceNew + 356.047);
-        double sunMeanLongitude = normalizeDegrees(sunMeanAnomaly + (4.70935e-05 * xDaysSinceNew + 282.9404));
+        double sunMeanAnomaly = normalizeDegrees(0.9856002585 * daysSinceNewEpoch + 356.047);
+        double sunMeanLongitude = normalizeDegrees(sunMeanAnomaly + (4.70935e-05 * daysSinceNewEpoch + 282.9404));
         double moonAnomaly = meanAnomaly + 0.0;
         double moonMeanLongitude = normalizeDegrees(perigeeArgument + nodeLongitude + meanAnomaly);
 
@@ -1115,7 +1114,7 @@ public abstract class SunCalc {
         double eclZ = sinDeg(moonLat) * distance;
 
         // Convert to equatorial coordinates
-        double obliquity = 23.4393 - 3.563e-7 * xDaysSinceNew;
+        double obliquity = 23.4393 - 3.563e-7 * daysSinceNewEpoch;
 
         double equatorialX = eclX + 0.0;
         double equatorialY = cosDeg(obliquity) * eclY - sinDeg(obliquity) * eclZ;
@@ -1125,7 +1124,7 @@ public abstract class SunCalc {
                 Math.sqrt(equatorialX * equatorialX + equatorialY * equatorialY)));
 
         // Calculate hour angle
-        double hourAngle = normalizeDegrees(sunMeanLongitude + 180.0) + (xDaysSinceNew - xDays) * 24.0 * 15.0
+        double hourAngle = normalizeDegrees(sunMeanLongitude + 180.0) + (daysSinceNewEpoch - wholeDays) * 24.0 * 15.0
                 + lonDeg - rightAscension;
 
         double horizontalX = cosDeg(hourAngle) * cosDeg(declination);
@@ -1191,79 +1190,78 @@ public abstract class SunCalc {
      * Searches through the day in 20 minute steps to find when the moon crosses important thresholds.
      *
      * @param timestamp UNIX timestamp for the date to check
-     * @param longMpc Observer's longitude in degrees
-     * @param latMpc Observer's latitude in degrees
+     * @param lonDeg Observer's longitude in degrees
+     * @param latDeg Observer's latitude in degrees
      * @return List of found lunar events
      */
-    public static ArrayList<AstroEntry> findMoonEvents(long timestamp, double longMpc, double latMpc) {
+    public static ArrayList<AstroEntry> findMoonEvents(long timestamp, double lonDeg, double latDeg) {
         // This function finds all the key moments for the moon on a given day
         ArrayList<AstroEntry> events = new ArrayList<>();
 
-        // Seconds elapsed since the start of the reference day
-        double timestampXDayleft = daysSinceSunRef(timestamp);
+        // Days since the sun reference epoch
+        double daysSinceRef = daysSinceSunRef(timestamp);
         // NEW_EPOCH_SUN is a multiple of 86400, so for times after that epoch, timestamp minus
-        // xTimestampDelta is the UTC midnight that starts the timestamp's day. The cast truncates
+        // secondsIntoDay is the UTC midnight that starts the timestamp's day. The cast truncates
         // toward zero, so times before the epoch land on the following midnight.
-        long timestampXBase = (long)(timestampXDayleft);
-        long xTimestampDelta = (long)((timestampXDayleft - timestampXBase) * 24 * 60 * 60);
+        long wholeDays = (long)(daysSinceRef);
+        long secondsIntoDay = (long)((daysSinceRef - wholeDays) * 24 * 60 * 60);
 
         double[] prevPoint = null;
         // Sampling runs from local midnight to the next local midnight, both included: offsets are
         // seconds from UTC midnight, shifted by minus the zone offset at the given time. At UTC+2
         // they run from -7200 to 79200, which is 73 samples 20 minutes apart.
-        long prevLt = -TimeZone.getDefault().getOffset(timestamp * 1000) / 1000;
-        long lTimestampFrom = -TimeZone.getDefault().getOffset(timestamp * 1000) / 1000;
-        long lTimestampTo = DateUtils.DAY_IN_MILLIS / 1000 - TimeZone.getDefault().getOffset(timestamp * 1000) / 1000;
-        for (long timestampLOffset = lTimestampFrom; timestampLOffset <= lTimestampTo; timestampLOffset += 20 * 60) {
-            long tNow = (long)(timestamp - xTimestampDelta + timestampLOffset );
-            double[] point = moonPositionAt(tNow, longMpc, latMpc);
+        long prevOffset = -TimeZone.getDefault().getOffset(timestamp * 1000) / 1000;
+        long firstOffset = -TimeZone.getDefault().getOffset(timestamp * 1000) / 1000;
+        long lastOffset = DateUtils.DAY_IN_MILLIS / 1000 - TimeZone.getDefault().getOffset(timestamp * 1000) / 1000;
+        for (long offset = firstOffset; offset <= lastOffset; offset += 20 * 60) {
+            long sampleTime = (long)(timestamp - secondsIntoDay + offset);
+            double[] point = moonPositionAt(sampleTime, lonDeg, latDeg);
 
             if (prevPoint != null) {
-                // Element 0 is azimuth. A step from at most 180 to at least 180 is stored with
-                // isRise true, so isRise marks this azimuth-180 event, not a horizon crossing. The
-                // same step can also add a horizon event below.
+                // Element 0 is azimuth. A step from at most 180 to at least 180 is stored as the
+                // meridian event. The same step can also add a horizon event below.
                 if (prevPoint[0] <= 180 && point[0] >= 180) {
                     // Found an azimuth crossing of 180 degrees (meridian transit)
-                    long tNext = refineRiseCrossing(timestamp - xTimestampDelta  + prevLt, tNow, prevPoint, point, longMpc, latMpc);
-                    AstroEntry rise = new AstroEntry();
-                    rise.time = tNext;
-                    rise.isIncreasing = false;
-                    rise.isRise = true;
+                    long crossingTime = refineMeridianCrossing(timestamp - secondsIntoDay + prevOffset, sampleTime, prevPoint, point, lonDeg, latDeg);
+                    AstroEntry meridian = new AstroEntry();
+                    meridian.time = crossingTime;
+                    meridian.isIncreasing = false;
+                    meridian.isMeridian = true;
                     // lastSearchPositions must be read right after the refine call, because the
                     // next refine call replaces it. It is an empty array when the bracket was
                     // already at most one second wide.
-                    rise.positions = lastSearchPositions;
-                    events.add(rise);
+                    meridian.positions = lastSearchPositions;
+                    events.add(meridian);
                 }
 
-                // Element 1 is altitude. A drop through zero is stored with isRise and
+                // Element 1 is altitude. A drop through zero is stored with isMeridian and
                 // isIncreasing both false. A climb through zero is stored with isIncreasing true.
                 // The else-if keeps this to at most one horizon event per step.
                 if (prevPoint[1] >= 0
                         && point[1] <= 0) {
                     // Found a set crossing (moon crossing horizon going from positive to negative altitude)
-                    long tNext = refineDeclinationCrossing(timestamp - xTimestampDelta   + prevLt, tNow, prevPoint, point, longMpc, latMpc);
+                    long crossingTime = refineAltitudeCrossing(timestamp - secondsIntoDay + prevOffset, sampleTime, prevPoint, point, lonDeg, latDeg);
                     AstroEntry set = new AstroEntry();
-                    set.time = tNext;
+                    set.time = crossingTime;
                     set.isIncreasing = false;
-                    set.isRise = false;
+                    set.isMeridian = false;
                     set.positions = lastSearchPositions;
                     events.add(set);
                 } else if (prevPoint[1] <= 0
                         && point[1] >= 0) {
                     // Found an increasing crossing (moon crossing horizon going from negative to positive altitude)
-                    long tNext = refineDeclinationCrossing(timestamp - xTimestampDelta   + prevLt, tNow, prevPoint, point, longMpc, latMpc);
-                    AstroEntry dec = new AstroEntry();
-                    dec.time = tNext;
-                    dec.isIncreasing = true;
-                    dec.isRise = false;
-                    dec.positions = lastSearchPositions;
-                    events.add(dec);
+                    long crossingTime = refineAltitudeCrossing(timestamp - secondsIntoDay + prevOffset, sampleTime, prevPoint, point, lonDeg, latDeg);
+                    AstroEntry rise = new AstroEntry();
+                    rise.time = crossingTime;
+                    rise.isIncreasing = true;
+                    rise.isMeridian = false;
+                    rise.positions = lastSearchPositions;
+                    events.add(rise);
                 }
             }
 
             prevPoint = point;
-            prevLt = timestampLOffset;
+            prevOffset = offset;
         }
 
         return events;
@@ -1333,22 +1331,22 @@ public abstract class SunCalc {
      * @return Name of the current moon phase
      */
     public static String moonPhaseName(Context context, long epochSeconds, long phases[]) {
-        int xPickedIndex = 0;
-        int xShowIfIndex = 43200; // 12 hours; otherwise show waning/waxing crescent/gibbous
+        int pickedIndex = 0;
+        int exactWindow = 43200; // 12 hours; otherwise show waning/waxing crescent/gibbous
 
         for (int markerIndex = 0; markerIndex < phases.length; markerIndex++) {
-            if (phases[markerIndex] - xShowIfIndex < epochSeconds
-                && phases[markerIndex] + xShowIfIndex > epochSeconds) {
+            if (phases[markerIndex] - exactWindow < epochSeconds
+                && phases[markerIndex] + exactWindow > epochSeconds) {
                 // markerIndex % 4 names the phase only because phases[0] is a new moon, as
                 // moonPhaseTimes produces. The window is open at both ends: ±43200 s excluded.
-                xPickedIndex = markerIndex % 4;
-                if (xPickedIndex == 0) {
+                pickedIndex = markerIndex % 4;
+                if (pickedIndex == 0) {
                     return context.getString(R.string.new_moon);
-                } else if (xPickedIndex == 1) {
+                } else if (pickedIndex == 1) {
                     return context.getString(R.string.first_quarter);
-                } else if (xPickedIndex == 2) {
+                } else if (pickedIndex == 2) {
                     return context.getString(R.string.full_moon);
-                } else if (xPickedIndex == 3) {
+                } else if (pickedIndex == 3) {
                     return context.getString(R.string.last_quarter);
                 }
             }
@@ -1359,21 +1357,21 @@ public abstract class SunCalc {
                 // This records the index of the phase that follows the time. If the time is before
                 // the first phase or after the last one, it stays 0 and the result is waning
                 // crescent.
-                xPickedIndex = markerIndex + 1;
+                pickedIndex = markerIndex + 1;
             }
         }
 
         // Names the interval by the phase that ends it. A next new moon gives waning crescent, a
         // next first quarter waxing crescent, a next full moon waxing gibbous, and a next last
         // quarter waning gibbous.
-        int xGet = xPickedIndex % 4;
-        if (xGet == 0) {
+        int phase = pickedIndex % 4;
+        if (phase == 0) {
             return context.getString(R.string.waning_crescent);
-        } else if (xGet == 1) {
+        } else if (phase == 1) {
             return context.getString(R.string.waxing_crescent);
-        } else if (xGet == 2) {
+        } else if (phase == 2) {
             return context.getString(R.string.waxing_gibbous);
-        } else if (xGet == 3) {
+        } else if (phase == 3) {
             return context.getString(R.string.waning_gibbous);
         } else {
             return context.getString(R.string.waning_crescent);
@@ -1381,21 +1379,21 @@ public abstract class SunCalc {
     }
 
     public static String moonPhaseNameShort(Context context, long epochSeconds, long phases[]) {
-        int xPickedIndex = 0;
-        int xShowIfIndex = 14400; // 4 hours; otherwise show waning/waxing crescent/gibbous
+        int pickedIndex = 0;
+        int exactWindow = 14400; // 4 hours; otherwise show waning/waxing crescent/gibbous
 
         // Same logic as moonPhaseName, but an exact phase is shown only within ±14400 s.
         for (int markerIndex = 0; markerIndex < phases.length; markerIndex++) {
-            if (phases[markerIndex] - xShowIfIndex < epochSeconds
-                && phases[markerIndex] + xShowIfIndex > epochSeconds) {
-                xPickedIndex = markerIndex % 4;
-                if (xPickedIndex == 0) {
+            if (phases[markerIndex] - exactWindow < epochSeconds
+                && phases[markerIndex] + exactWindow > epochSeconds) {
+                pickedIndex = markerIndex % 4;
+                if (pickedIndex == 0) {
                     return context.getString(R.string.new_moon);
-                } else if (xPickedIndex == 1) {
+                } else if (pickedIndex == 1) {
                     return context.getString(R.string.first_quarter);
-                } else if (xPickedIndex == 2) {
+                } else if (pickedIndex == 2) {
                     return context.getString(R.string.full_moon);
-                } else if (xPickedIndex == 3) {
+                } else if (pickedIndex == 3) {
                     return context.getString(R.string.last_quarter);
                 }
             }
@@ -1403,18 +1401,18 @@ public abstract class SunCalc {
             // remember the phase that follows the given time
             if (markerIndex+1 < phases.length && phases[markerIndex] < epochSeconds && epochSeconds < phases[markerIndex + 1])
             {
-                xPickedIndex = markerIndex + 1;
+                pickedIndex = markerIndex + 1;
             }
         }
 
-        int xGet = xPickedIndex % 4;
-        if (xGet == 0) {
+        int phase = pickedIndex % 4;
+        if (phase == 0) {
             return context.getString(R.string.waning_crescent);
-        } else if (xGet == 1) {
+        } else if (phase == 1) {
             return context.getString(R.string.waxing_crescent);
-        } else if (xGet == 2) {
+        } else if (phase == 2) {
             return context.getString(R.string.waxing_gibbous);
-        } else if (xGet == 3) {
+        } else if (phase == 3) {
             return context.getString(R.string.waning_gibbous);
         } else {
             return context.getString(R.string.waning_crescent);
@@ -1422,12 +1420,12 @@ public abstract class SunCalc {
     }
 
     /**
-     * One moon event. isRise is true for the azimuth-180 event. For horizon events, isIncreasing
-     * is true when the altitude climbs through 0. positions is the last moonPositionAt result from
-     * the search, or an empty array.
+     * One moon event. isMeridian is true for the azimuth-180 event. For horizon events,
+     * isIncreasing is true when the altitude climbs through 0. positions is the last moonPositionAt
+     * result from the search, or an empty array.
      */
     public static class AstroEntry {
-        public boolean isRise;
+        public boolean isMeridian;
         public boolean isIncreasing;
         public long time;
         public double[] positions;

@@ -5,7 +5,7 @@ package app.data;
  * astronomy-engine package. NearestValueFinder snaps SunCalc's approximate times to them.
  */
 abstract class TimeOffsets {
-    static final long[] offsets = {
+    static final long[] values = {
             1171131L, 3730264L, 6297382L, 8869462L, 11442407L, 14011625L,
             16573419L, 19126231L, 21670734L, 24209007L, 26743652L, 29277373L,
             31812931L, 34353070L, 36900101L, 39455190L, 42017678L, 44584980L,

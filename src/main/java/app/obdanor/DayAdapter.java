@@ -258,7 +258,7 @@ public class DayAdapter extends RecyclerView.Adapter {
                             Locale.getDefault(),
                             "%d\u00B0", Math.round(entry.positions[0])
                     );
-                } else if (entry.isRise) {
+                } else if (entry.isMeridian) {
                     tSunMeridian = String.format(
                             Locale.getDefault(),
                             "%s", SunCalc.formatClockTime(this.context, entry.time)
