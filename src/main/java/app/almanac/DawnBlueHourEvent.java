@@ -181,15 +181,15 @@ public class DawnBlueHourEvent extends MoonEventBase {
             long twilightGuardEpoch = midnightTimeEpoch - 12 * 3600L;
             long nextDay = midnightTimeEpoch + 24 * 3600L;
             // Times are computed for the following noon and shifted back 24 h.
-            long[] sunTimes = SunCalc.riseAndSetTimes(nextDay, longitude, latitude);
+            long[] sunTimes = SunCalc.riseAndSetTimes(nextDay, latitude, longitude);
             retVal = sunTimes[0] - 24 * 3600L;
-            sunAltitudes = SunCalc.celestialPosition(retVal, latitude, longitude);
+            sunAltitudes = SunCalc.celestialPosition(retVal, longitude, latitude);
 
             // step back from sunrise until the altitude drops below the threshold
             while (sunAltitudes[1] >= -8) {
                 // Altitude is sampled before the 60 s step, so on exit retVal is one minute
                 // earlier than the first sample below -8.
-                sunAltitudes = SunCalc.celestialPosition(retVal, latitude, longitude);
+                sunAltitudes = SunCalc.celestialPosition(retVal, longitude, latitude);
                 if (retVal < twilightGuardEpoch) {
                     // 0 marks no crossing before the guard; being below after, it keeps the outer
                     // loop running.

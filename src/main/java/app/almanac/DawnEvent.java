@@ -219,7 +219,7 @@ public class DawnEvent extends MoonEventBase {
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			// Times are taken for the next noon and moved back one day, so the backward search
 			// starts from this day's first time from getSunTimes.
-			long[] dayTimes = SunCalc.riseAndSetTimes(findTime + 86400L, longitude, latitude);
+			long[] dayTimes = SunCalc.riseAndSetTimes(findTime + 86400L, latitude, longitude);
 
 			findTime = dayTimes[0] - 86400L;
 			long dawnDuration = Math.abs((dayTimes[1] - 86400) - findTime); // Compare next day
@@ -227,14 +227,14 @@ public class DawnEvent extends MoonEventBase {
 			long limit = findTime + (dawnDuration / 2) - 43200L;
 
 			// Civil Twilight Calculations
-			double[] sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
+			double[] sunPos = SunCalc.celestialPosition(findTime, longitude, latitude);
 			// Steps back one minute at a time until the sun is below -6 degrees, and the next two
 			// loops continue from there to -12 and -18. Each loop stops one minute past its first
 			// sample under the threshold, because the step follows the sample. Past the limit the
 			// time becomes 0.
 			while (sunPos[1] >= -6.0)
 			{
-				sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
+				sunPos = SunCalc.celestialPosition(findTime, longitude, latitude);
 				if (findTime < limit)
 				{
 					findTime = 0;
@@ -244,10 +244,10 @@ public class DawnEvent extends MoonEventBase {
 			}
 
 			// Nautical Twilight Calculations
-			sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
+			sunPos = SunCalc.celestialPosition(findTime, longitude, latitude);
 			while (sunPos[1] >= -12)
 			{
-				sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
+				sunPos = SunCalc.celestialPosition(findTime, longitude, latitude);
 				if (findTime < limit)
 				{
 					findTime = 0;
@@ -257,10 +257,10 @@ public class DawnEvent extends MoonEventBase {
 			}
 
 			// Astronomical Twilight Calculations
-			sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
+			sunPos = SunCalc.celestialPosition(findTime, longitude, latitude);
 			while (sunPos[1] >= -18)
 			{
-				sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
+				sunPos = SunCalc.celestialPosition(findTime, longitude, latitude);
 				if (findTime < limit)
 				{
 					findTime = 0;

@@ -176,7 +176,7 @@ public class DawnGoldenHourEvent extends MoonEventBase {
             long nextDay = midnightTimeEpoch + 24 * 3600L;
             // Times are computed for the following noon and shifted back 24 h to give this day's
             // sunrise.
-            long[] sunTimes = SunCalc.riseAndSetTimes(nextDay, longitude, latitude);
+            long[] sunTimes = SunCalc.riseAndSetTimes(nextDay, latitude, longitude);
             retVal = sunTimes[0] - 24 * 3600L;
             Log.e("acmeCodeSEGHD", "+");
         } while (retVal - before <= after);

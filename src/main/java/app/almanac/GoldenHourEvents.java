@@ -241,7 +241,7 @@ public class GoldenHourEvents extends MoonEventBase {
             searchedDay = time;
 
             // Queried for the following day, and both results are then shifted back 24 hours.
-            long times[] = SunCalc.riseAndSetTimes(time + 24 * 3600, this.longitude, this.latitude);
+            long times[] = SunCalc.riseAndSetTimes(time + 24 * 3600, this.latitude, this.longitude);
 
             double azimAlt[];
 
@@ -253,11 +253,11 @@ public class GoldenHourEvents extends MoonEventBase {
             long tm = t1 + Math.abs(t2 - t1) / 2 - 12 * 3600;
 
             // step back until the sun is above 10 degrees
-            azimAlt = SunCalc.celestialPosition(t2, this.latitude, this.longitude);
+            azimAlt = SunCalc.celestialPosition(t2, this.longitude, this.latitude);
             // Steps back one minute at a time. The altitude is read before each step, so when the
             // loop runs, t2 ends 60 s before the sample that passed 10 degrees.
             while (azimAlt[1] <= 10) {
-                azimAlt = SunCalc.celestialPosition(t2, this.latitude, this.longitude);
+                azimAlt = SunCalc.celestialPosition(t2, this.longitude, this.latitude);
                 if (t2 < tm) {
                     // Zero marks a day where the threshold was not found after tm.
                     t2 = 0;

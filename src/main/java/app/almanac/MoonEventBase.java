@@ -38,8 +38,8 @@ public abstract class MoonEventBase implements EventProvider {
         }
         this.event = event;
         this.context = ctx;
-        this.latitude = AppSettings.getLongitude(context);
-        this.longitude = AppSettings.getLatitude(context);
+        this.latitude = AppSettings.getLatitude(context);
+        this.longitude = AppSettings.getLongitude(context);
         this.hourLabels = buildHourLabels(context);
         this.repeatLabels = AlarmSetupFragment.buildRepeatOptions(context);
     }

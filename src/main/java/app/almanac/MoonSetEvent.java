@@ -25,13 +25,13 @@ import alarm.ui.AlarmSetupFragment;
  */
 public class MoonSetEvent extends MoonEventBase {
 
-    private final double latitude4;
-    private final double longitude4;
+    private final double longitude;
+    private final double latitude;
 
     public MoonSetEvent(Context context, MoonEvent event) {
         super(context, event);
-        latitude4 = AppSettings.getLongitude(context);
-        longitude4 = AppSettings.getLatitude(context);
+        longitude = AppSettings.getLongitude(context);
+        latitude = AppSettings.getLatitude(context);
     }
 
 
@@ -202,7 +202,7 @@ public class MoonSetEvent extends MoonEventBase {
             cal.set(Calendar.SECOND, 0);
 
             ArrayList<SunCalc.AstroEntry> list = SunCalc.findMoonEvents((cal.getTimeInMillis() / 1000),
-                    latitude4, longitude4);
+                    longitude, latitude);
 
             for (SunCalc.AstroEntry ae : list) {
                 // Only set entries, neither rising nor at the meridian, are used.

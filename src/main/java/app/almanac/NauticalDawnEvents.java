@@ -225,7 +225,7 @@ public class NauticalDawnEvents extends MoonEventBase {
             calendar.set(Calendar.HOUR_OF_DAY, 00);
 
             // Queried for the following day, and both results are then shifted back 24 hours.
-            long times[] = SunCalc.riseAndSetTimes(time + 24 * 3600, this.longitude, this.latitude);
+            long times[] = SunCalc.riseAndSetTimes(time + 24 * 3600, this.latitude, this.longitude);
             double azimAlt[];
 
             long t1 = times[0] - 24 * 3600;
@@ -236,11 +236,11 @@ public class NauticalDawnEvents extends MoonEventBase {
             long tm = t1 + Math.abs(t2 - t1) / 2 - 12 * 3600;
 
             // step back until the sun is below -6 degrees, then below -12 degrees
-            azimAlt = SunCalc.celestialPosition(t1, this.latitude, this.longitude);
+            azimAlt = SunCalc.celestialPosition(t1, this.longitude, this.latitude);
             // Searches backwards from t1 one minute at a time. The altitude is read before each
             // step, so t1 ends one step past the sample that crossed the threshold.
             while (azimAlt[1] >= -6) {
-                azimAlt = SunCalc.celestialPosition(t1, this.latitude, this.longitude);
+                azimAlt = SunCalc.celestialPosition(t1, this.longitude, this.latitude);
                 if (t1 < tm) {
                     t1 = 0;
                     break;
@@ -248,11 +248,11 @@ public class NauticalDawnEvents extends MoonEventBase {
                 t1 -= 60;
             }
 
-            azimAlt = SunCalc.celestialPosition(t1, this.latitude, this.longitude);
+            azimAlt = SunCalc.celestialPosition(t1, this.longitude, this.latitude);
             // The second pass continues from where the first stopped. A zero from the first pass
             // is already below tm and stays zero.
             while (azimAlt[1] >= -12) {
-                azimAlt = SunCalc.celestialPosition(t1, this.latitude, this.longitude);
+                azimAlt = SunCalc.celestialPosition(t1, this.longitude, this.latitude);
                 if (t1 < tm) {
                     t1 = 0;
                     break;

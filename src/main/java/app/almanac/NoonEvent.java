@@ -157,7 +157,7 @@ public class NoonEvent extends MoonEventBase {
 
             // Sun times are computed for the next day and shifted back a day, as in
             // TwilightEvent2.
-            long[] epochs = SunCalc.riseAndSetTimes(nextEpoch + 86400L, longitude, latitude);
+            long[] epochs = SunCalc.riseAndSetTimes(nextEpoch + 86400L, latitude, longitude);
             long dawnEpoch = epochs[0] - 86400L;
             long duskEpoch = epochs[1] - 86400L;
             // Midpoint example: dawn 21600 and dusk 66600 differ by 45000, so noon is 21600 +

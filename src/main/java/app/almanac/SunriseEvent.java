@@ -147,7 +147,7 @@ public class SunriseEvent extends MoonEventBase
 			calendarToday.set(Calendar.SECOND, 0);
 			// Asks for the next day's times, then shifts the sunrise back 86400 s. For noon on day
 			// D, the result is D+1's sunrise minus one day.
-			sunTimes = SunCalc.riseAndSetTimes(calendarToday.getTimeInMillis() / 1000 + 60 * 60 * 24, longitude, latitude);
+			sunTimes = SunCalc.riseAndSetTimes(calendarToday.getTimeInMillis() / 1000 + 60 * 60 * 24, latitude, longitude);
 			nextTime = sunTimes[0] - 60 * 60 * 24;
 			nextTime -= before;
 			Log.e("quaveRenCodeSER", "+");

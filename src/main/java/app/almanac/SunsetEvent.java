@@ -144,7 +144,7 @@ public class SunsetEvent extends MoonEventBase
 			calendarToday.set(Calendar.SECOND, 0);
 			// Requests the next day's times and moves the sunset back 86400 s. Noon on day D gives
 			// D+1's sunset minus one day.
-			sunTimes = SunCalc.riseAndSetTimes(calendarToday.getTimeInMillis() / 1000 + 60 * 60 * 24, longitude, latitude);
+			sunTimes = SunCalc.riseAndSetTimes(calendarToday.getTimeInMillis() / 1000 + 60 * 60 * 24, latitude, longitude);
 			nextTime = sunTimes[1] - 60 * 60 * 24;
 			nextTime -= before;
 			Log.e("quaveRenCodeSER", "+");

@@ -178,19 +178,19 @@ public class TwilightCivilEvent extends MoonEventBase {
             cal.set(Calendar.HOUR_OF_DAY, 0);
             long nextDay = midnightTimeEpoch + 24 * 3600L;
             // Times are computed for the following noon and shifted back 24 h.
-            long[] sunTimes = SunCalc.riseAndSetTimes(nextDay, longitude, latitude);
+            long[] sunTimes = SunCalc.riseAndSetTimes(nextDay, latitude, longitude);
             long sunRise = sunTimes[0] - 24 * 3600L;
             retVal = sunTimes[1] - 24 * 3600L;
             // Midpoint of sunrise and sunset plus 12 h. With sunrise 06:00 and sunset 18:00 this
             // gives 12:00 + 12 h = 00:00 next day, where the forward walk gives up.
             long twilightGuardEpoch = sunRise + (Math.abs(retVal - sunRise) / 2L) + 12 * 3600L;
-            sunAltitudes = SunCalc.celestialPosition(retVal, latitude, longitude);
+            sunAltitudes = SunCalc.celestialPosition(retVal, longitude, latitude);
 
             // step forward from sunset until the altitude drops below the threshold
             while (sunAltitudes[1] >= -6) {
                 // Altitude is sampled before the 60 s step, so on exit retVal is one minute later
                 // than the first sample below -6.
-                sunAltitudes = SunCalc.celestialPosition(retVal, latitude, longitude);
+                sunAltitudes = SunCalc.celestialPosition(retVal, longitude, latitude);
                 if (retVal > twilightGuardEpoch) { // Threshold will not be reached, so no events today
                     // 0 is never above after, so it keeps the outer loop running.
                     retVal = 0;

@@ -218,7 +218,7 @@ public class TwilightEvent extends MoonEventBase {
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			// Times are taken for the next noon and moved back one day, giving this day's two
 			// times from getSunTimes.
-			long dayTimes[] = SunCalc.riseAndSetTimes(findTime + 86400, longitude, latitude);
+			long dayTimes[] = SunCalc.riseAndSetTimes(findTime + 86400, latitude, longitude);
 
 			findTime = dayTimes[0] - 86400;
 			long twilightDuration = Math.abs((dayTimes[1] - 86400) - findTime); // Compare next day
@@ -229,14 +229,14 @@ public class TwilightEvent extends MoonEventBase {
 			findTime = dayTimes[1] - 86400;
 
 			// Civil Twilight Calculations
-			double sunPos[] = SunCalc.celestialPosition(findTime, latitude, longitude);
+			double sunPos[] = SunCalc.celestialPosition(findTime, longitude, latitude);
 			// Steps forward one minute at a time until the sun is below -6 degrees, and the next
 			// two loops go on to -12 and -18. Each loop stops one minute past its first sample
 			// under the threshold, because the step follows the sample. Past the limit the time
 			// becomes 0.
 			while (sunPos[1] >= -6.0)
 			{
-				sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
+				sunPos = SunCalc.celestialPosition(findTime, longitude, latitude);
 				if (findTime > limit)
 				{
 					findTime = 0;
@@ -246,10 +246,10 @@ public class TwilightEvent extends MoonEventBase {
 			}
 
 			// Nautical Twilight Calculations
-			sunPos = SunCalc.celestialPosition(findTime, latitude, longitude);
+			sunPos = SunCalc.celestialPosition(findTime, longitude, latitude);
 			while (sunPos[1] >= -12)
 			{
-				sunPos = SunCalc.celestialPosition(findTime,latitude ,longitude);
+				sunPos = SunCalc.celestialPosition(findTime,longitude ,latitude);
 				if (findTime > limit)
 				{
 					findTime = 0;
@@ -259,10 +259,10 @@ public class TwilightEvent extends MoonEventBase {
 			}
 
 			// Astronomical Twilight Calculations
-			sunPos = SunCalc.celestialPosition( findTime,latitude ,longitude);
+			sunPos = SunCalc.celestialPosition( findTime,longitude ,latitude);
 			while ( sunPos[1] >= -18)
 			{
-				sunPos = SunCalc.celestialPosition(findTime,latitude ,longitude);
+				sunPos = SunCalc.celestialPosition(findTime,longitude ,latitude);
 				if (findTime > limit)
 				{
 					findTime = 0;

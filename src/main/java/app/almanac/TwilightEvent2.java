@@ -166,18 +166,18 @@ public class TwilightEvent2 extends MoonEventBase {
             after.set(Calendar.HOUR_OF_DAY, 0);
 
             // Sun times are requested for the following day and then shifted back 86400 seconds.
-            long[] epochs = SunCalc.riseAndSetTimes(nextEpoch + 86400L, longitude, latitude);
+            long[] epochs = SunCalc.riseAndSetTimes(nextEpoch + 86400L, latitude, longitude);
             long dawnEpoch = epochs[0] - 86400L;
             long duskEpoch = epochs[1] - 86400L;
             long centerEpoch = dawnEpoch + Math.abs(duskEpoch - dawnEpoch) / 2;
-            double[] info = SunCalc.celestialPosition(duskEpoch, latitude, longitude);
+            double[] info = SunCalc.celestialPosition(duskEpoch, longitude, latitude);
             double alt = info[1];
             // The minute-by-minute search gives up 12 hours after the midpoint between dawn and
             // dusk.
             long maxEpoch = centerEpoch + 12*60*60;
             // step a minute at a time past dusk until the sun is below -6 degrees, then below -12 degrees
             while (alt >= -6.00) {
-                info = SunCalc.celestialPosition(duskEpoch, latitude, longitude);
+                info = SunCalc.celestialPosition(duskEpoch, longitude, latitude);
                 alt = info[1];
                 if (duskEpoch > maxEpoch) {
                     duskEpoch = 0;
@@ -187,10 +187,10 @@ public class TwilightEvent2 extends MoonEventBase {
             }
 
             // Re-sampled at the time reached by the -6 search before stepping on to -12.
-            info = SunCalc.celestialPosition(duskEpoch, latitude, longitude);
+            info = SunCalc.celestialPosition(duskEpoch, longitude, latitude);
             alt = info[1];
             while (alt >= -12.00) {
-                info = SunCalc.celestialPosition(duskEpoch, latitude, longitude);
+                info = SunCalc.celestialPosition(duskEpoch, longitude, latitude);
                 alt = info[1];
                 if (duskEpoch > maxEpoch) {
                     duskEpoch = 0;
