@@ -63,7 +63,7 @@ public class DawnEvent extends MoonEventBase {
 
 		// Search from now, counting from the last event if it lies earlier
 		long now = System.currentTimeMillis() / 1000L;
-		long newmoon = now;
+		long dawn = now;
 		long endDate = Math.min(event.getLastEventEpoch(),now);
 
 		//----------------------------------------
@@ -84,13 +84,13 @@ public class DawnEvent extends MoonEventBase {
 
 			//----------------------------------------
 
-			newmoon = findNextDawn(newmoon, endDate);
+			dawn = findNextDawn(dawn, endDate);
 			boolean isActive = true;
 
 			if (repeat.counted == false)
 			{
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(new Date(newmoon * 1000L));
+				calendar.setTime(new Date(dawn * 1000L));
 
 				if ( (repeat.monday && calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) ||
 						(repeat.tuesday && calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) ||
@@ -116,8 +116,8 @@ public class DawnEvent extends MoonEventBase {
 
 			// startTime for the next pass stays at this dawn, and the day after it goes in as
 			// afterTime, so the following day is tried.
-			endDate = newmoon + 86400L; // 1 day
-			repeats.add(new EventTime(newmoon, isActive));
+			endDate = dawn + 86400L; // 1 day
+			repeats.add(new EventTime(dawn, isActive));
 
 			// Uncounted repeats keep counter at 2, so only ttl or maxActive end the loop. A count
 			// of n of 1 or more yields n active events.
@@ -218,7 +218,7 @@ public class DawnEvent extends MoonEventBase {
 			searchedDay = findTime;
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			// Times are taken for the next noon and moved back one day, so the backward search
-			// starts from this day's first time from getSunTimes.
+			// starts from this day's first time from riseAndSetTimes.
 			long[] dayTimes = SunCalc.riseAndSetTimes(findTime + 86400L, latitude, longitude);
 
 			findTime = dayTimes[0] - 86400L;

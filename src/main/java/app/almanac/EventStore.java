@@ -40,7 +40,7 @@ public abstract class EventStore
             events.add(e);
             rebuildIndex(ctx, cb);
         } catch (Exception ex){
-            AppUtils.logError(ex, TAG, String.valueOf(289));
+            AppUtils.logError(ex, TAG, "289");
         }
     }
 
@@ -58,7 +58,7 @@ public abstract class EventStore
             events.remove(e);
             rebuildIndex(ctx, cb);
         } catch (Exception ex){
-            AppUtils.logError(ex, TAG, String.valueOf(297));
+            AppUtils.logError(ex, TAG, "297");
         }
     }
 
@@ -70,7 +70,7 @@ public abstract class EventStore
             events.add(e);
             rebuildIndex(ctx, cb);
         } catch (Exception ex){
-            AppUtils.logError(ex, TAG, String.valueOf(307));
+            AppUtils.logError(ex, TAG, "307");
         }
     }
 
@@ -82,11 +82,11 @@ public abstract class EventStore
         AppUtils.runOnContext(ctx,
                 () -> {
                     try {
-                        // Maps are rebuilt from scratch. eventsByTime is keyed by getType(),
+                        // Maps are rebuilt from scratch. eventsByType is keyed by getType(),
                         // eventsByGroup by getCategory(), and a later event with the same id
                         // replaces an earlier one in eventsById.
                         eventsByGroup.clear();
-                        eventsByTime.clear();
+                        eventsByType.clear();
                         eventsById.clear();
                         for (MoonEvent e : events) {
                             long groupType = e.getCategory();
@@ -98,19 +98,19 @@ public abstract class EventStore
                             eventsByGroup.put(groupType, groupEvents);
 
                             long evtType = e.getType();
-                            ArrayList<MoonEvent> typeEvents = eventsByTime.get(evtType);
+                            ArrayList<MoonEvent> typeEvents = eventsByType.get(evtType);
                             if (typeEvents == null) {
                                 typeEvents = new ArrayList<>();
                             }
                             typeEvents.add(e);
-                            eventsByTime.put(evtType, typeEvents);
+                            eventsByType.put(evtType, typeEvents);
 
                             eventsById.put(e.getId(), e);
                         }
                         success[0] = true;
                     } catch(Exception ex){
                         success[0] = false;
-                        AppUtils.logError(ex, TAG, String.valueOf(167));
+                        AppUtils.logError(ex, TAG, "167");
                     }
                 },
                 () -> {
@@ -188,7 +188,7 @@ public abstract class EventStore
                     if (!jsonObject.isNull("JSONArray")) {
                         localEvents.clear();
                         eventsByGroup.clear();
-                        eventsByTime.clear();
+                        eventsByType.clear();
                         eventsById.clear();
                         JSONArray eventsArray = jsonObject.getJSONArray("JSONArray");
                         for (int i = 0; i < eventsArray.length(); ++i) {
@@ -207,23 +207,23 @@ public abstract class EventStore
                                 eventsByGroup.put(groupType, groupEvents);
 
                                 long evtType = event.getType();
-                                ArrayList<MoonEvent> typeEvents = eventsByTime.get(evtType);
+                                ArrayList<MoonEvent> typeEvents = eventsByType.get(evtType);
                                 if (typeEvents == null) {
                                     typeEvents = new ArrayList<>();
                                 }
                                 typeEvents.add(event);
-                                eventsByTime.put(evtType, typeEvents);
+                                eventsByType.put(evtType, typeEvents);
 
                                 eventsById.put(event.getId(), event);
                             } catch (Exception ex) {
-                                AppUtils.logError(ex, TAG, String.valueOf(118));
+                                AppUtils.logError(ex, TAG, "118");
                             }
                         }
                         success[0] = true;
                     }
                 } catch (Exception ex) {
                     success[0] = false;
-                    AppUtils.logError(ex, TAG, String.valueOf(127));
+                    AppUtils.logError(ex, TAG, "127");
                 }
             },
             () -> {
@@ -258,13 +258,13 @@ public abstract class EventStore
                     try {
                         jsonObject.put("JSONArray", jsonArray);
                     } catch (Exception ex) {
-                        AppUtils.logError(ex, TAG, String.valueOf(265));
+                        AppUtils.logError(ex, TAG, "265");
                     }
 
                     json[0] = jsonObject.toString();
                 } catch (Exception ex) {
                     success[0] = false;
-                    AppUtils.logError(ex, TAG, String.valueOf(270));
+                    AppUtils.logError(ex, TAG, "270");
                 }
             },
             () -> {
@@ -282,7 +282,7 @@ public abstract class EventStore
 
                     callback.onResult(success[0]);
                 } catch (Exception ex) {
-                    AppUtils.logError(ex, TAG, String.valueOf(279));
+                    AppUtils.logError(ex, TAG, "279");
                 }
 
             });
@@ -358,7 +358,7 @@ public abstract class EventStore
         });
     }
 
-    public static final HashMap<Long, ArrayList<MoonEvent>> eventsByTime = new HashMap<>();
+    public static final HashMap<Long, ArrayList<MoonEvent>> eventsByType = new HashMap<>();
     public static final HashMap<Long, ArrayList<MoonEvent>> eventsByGroup = new HashMap<>();
     public static final HashMap<Long, MoonEvent> eventsById = new HashMap<>();
 

@@ -52,10 +52,10 @@ public class GoldenHourEvents extends MoonEventBase {
 
     /**
      * Builds occurrences one day apart, inactive days included. Stops when maxEvents runs out, the
-     * counted repeat is used up, or max2ActiveEvents active entries exist.
+     * counted repeat is used up, or maxActive active entries exist.
      */
     @Override
-    public ArrayList<MoonEvent.EventTime> listEvents(int maxEvents, int max2ActiveEvents) {
+    public ArrayList<MoonEvent.EventTime> listEvents(int maxEvents, int maxActive) {
 
         MoonEvent.RepeatInfo repeatInfo = new MoonEvent.RepeatInfo();
         ArrayList<MoonEvent.EventTime> eventTimes = new ArrayList<MoonEvent.EventTime>();
@@ -145,7 +145,7 @@ public class GoldenHourEvents extends MoonEventBase {
             startTime = time + 24 * 3600;
             eventTimes.add(new MoonEvent.EventTime(time, active));
 
-        } while (maxEvents > 0 && counter > 0 && eventCount < max2ActiveEvents);
+        } while (maxEvents > 0 && counter > 0 && eventCount < maxActive);
 
         Log.d(TAG, "getRepeatList ttl:" + maxEvents + " counter:" + counter + " active:" + eventCount + " repeat:" + repeatInfo);
         for (MoonEvent.EventTime eventTime : eventTimes) {
@@ -200,13 +200,13 @@ public class GoldenHourEvents extends MoonEventBase {
         event.setCategory(2L);
         long eventEpoch = event.getEpoch();
         long currentTime = System.currentTimeMillis() / 1000;
-        long beforeInMillis = event.getBefore();
+        long before = event.getBefore();
 
         Long activeEvent = findActiveEvent();
 
         if (activeEvent != null) {
 
-            if (currentTime >= (eventEpoch - beforeInMillis) || activeEvent >= eventEpoch) {
+            if (currentTime >= (eventEpoch - before) || activeEvent >= eventEpoch) {
                 // Kept so the next listEvents can start from the occurrence being replaced.
                 event.setLastEventEpoch(eventEpoch);
                 event.setEpoch(activeEvent);
@@ -245,28 +245,28 @@ public class GoldenHourEvents extends MoonEventBase {
 
             double azimAlt[];
 
-            long t1 = times[0] - 24 * 3600;
-            long t2 = times[1] - 24 * 3600;
+            long sunrise = times[0] - 24 * 3600;
+            long sunset = times[1] - 24 * 3600;
 
-            // Lower bound for the search: half the span from t1 to t2, minus 12 hours. With t1 at
-            // 06:00 and t2 at 18:00 this is midnight of that day.
-            long tm = t1 + Math.abs(t2 - t1) / 2 - 12 * 3600;
+            // Lower bound for the search: half the span from sunrise to sunset, minus 12 hours.
+            // With sunrise at 06:00 and sunset at 18:00 this is midnight of that day.
+            long limit = sunrise + Math.abs(sunset - sunrise) / 2 - 12 * 3600;
 
             // step back until the sun is above 10 degrees
-            azimAlt = SunCalc.celestialPosition(t2, this.longitude, this.latitude);
+            azimAlt = SunCalc.celestialPosition(sunset, this.longitude, this.latitude);
             // Steps back one minute at a time. The altitude is read before each step, so when the
-            // loop runs, t2 ends 60 s before the sample that passed 10 degrees.
+            // loop runs, sunset ends 60 s before the sample that passed 10 degrees.
             while (azimAlt[1] <= 10) {
-                azimAlt = SunCalc.celestialPosition(t2, this.longitude, this.latitude);
-                if (t2 < tm) {
-                    // Zero marks a day where the threshold was not found after tm.
-                    t2 = 0;
+                azimAlt = SunCalc.celestialPosition(sunset, this.longitude, this.latitude);
+                if (sunset < limit) {
+                    // Zero marks a day where the threshold was not found after limit.
+                    sunset = 0;
                     break;
                 }
-                t2 -= 60;
+                sunset -= 60;
             }
             // Repeats on later days until the result is after day.
-            refTime = t2;
+            refTime = sunset;
             Log.e(TAG, "+");
 
         } while (refTime - before <= day);

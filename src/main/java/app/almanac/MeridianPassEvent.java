@@ -196,7 +196,7 @@ public class MeridianPassEvent extends MoonEventBase
 
         do {
 
-            // Probes local noon of the day, so getRiseSetEntries sees that whole day.
+            // Probes local noon of the day, so findMoonEvents sees that whole day.
             cal.setTime(new Date(Math.max(from, lastActive) * 1000));
             cal.set(Calendar.HOUR_OF_DAY, 12);
             cal.set(Calendar.MINUTE, 0);

@@ -14,8 +14,8 @@ import org.json.JSONObject;
  */
 public class MoonEvent implements Comparable {
     /**
-     * Times here are Unix seconds: MoonEventBase.getTag subtracts before from epoch and multiplies
-     * by 1000 to get milliseconds.
+     * Times here are Unix seconds: MoonEventBase.getTag multiplies epoch by 1000 to get
+     * milliseconds.
      */
     private long epoch = 0;
     private long lastEventEpoch = 0;

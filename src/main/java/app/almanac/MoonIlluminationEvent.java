@@ -34,12 +34,12 @@ public class MoonIlluminationEvent extends MoonEventBase
 	 * long as this instance.
 	 */
 	Set pendingCrossings = new HashSet();
-	private final long utcOffset;
+	private final long beforeAtStart;
 	private double illumination;
 	public MoonIlluminationEvent(Context context, MoonEvent settings) {
 		super(context, settings);
-		// Captured once at construction; later changes to getBefore() are not seen by utcOffset.
-		this.utcOffset = event.getBefore();
+		// Captured once at construction; later changes to getBefore() are not seen by beforeAtStart.
+		this.beforeAtStart = event.getBefore();
 		illumination = readIllumination();
 	}
 
@@ -266,8 +266,8 @@ public class MoonIlluminationEvent extends MoonEventBase
 					pendingCrossings.remove(value);
 					// Crossings not after since are dropped and the next is tried. After 30 rounds
 					// without a hit the method returns 0.
-					if ((value - utcOffset) > since) {
-						return value - utcOffset;
+					if ((value - beforeAtStart) > since) {
+						return value - beforeAtStart;
 					}
 				}
 				++counter;

@@ -47,10 +47,10 @@ public class NauticalDawnEvents extends MoonEventBase {
 
     /**
      * Builds occurrences one day apart, inactive days included. Stops when maxEvents runs out, the
-     * counted repeat is used up, or max2ActiveEvents active entries exist.
+     * counted repeat is used up, or maxActive active entries exist.
      */
     @Override
-    public ArrayList<MoonEvent.EventTime> listEvents(int maxEvents, int max2ActiveEvents) {
+    public ArrayList<MoonEvent.EventTime> listEvents(int maxEvents, int maxActive) {
 
         MoonEvent.RepeatInfo repeatInfo = new MoonEvent.RepeatInfo();
         ArrayList<MoonEvent.EventTime> eventTimes = new ArrayList<MoonEvent.EventTime>();
@@ -130,7 +130,7 @@ public class NauticalDawnEvents extends MoonEventBase {
             startTime = time + 24 * 3600;
             eventTimes.add(new MoonEvent.EventTime(time, active));
 
-        } while (maxEvents > 0 && counter > 0 && eventCount < max2ActiveEvents);
+        } while (maxEvents > 0 && counter > 0 && eventCount < maxActive);
 
         Log.d(TAG, "getRepeatList ttl:" + maxEvents + " counter:" + counter + " active:" + eventCount + " repeat:" + repeatInfo);
         for (MoonEvent.EventTime eventTime : eventTimes) {
@@ -228,40 +228,40 @@ public class NauticalDawnEvents extends MoonEventBase {
             long times[] = SunCalc.riseAndSetTimes(time + 24 * 3600, this.latitude, this.longitude);
             double azimAlt[];
 
-            long t1 = times[0] - 24 * 3600;
-            long t2 = times[1] - 24 * 3600;
+            long sunrise = times[0] - 24 * 3600;
+            long sunset = times[1] - 24 * 3600;
 
-            // Lower bound for the search: half the span from t1 to t2, minus 12 hours. With t1 at
-            // 06:00 and t2 at 18:00 this is midnight.
-            long tm = t1 + Math.abs(t2 - t1) / 2 - 12 * 3600;
+            // Lower bound for the search: half the span from sunrise to sunset, minus 12 hours.
+            // With sunrise at 06:00 and sunset at 18:00 this is midnight.
+            long limit = sunrise + Math.abs(sunset - sunrise) / 2 - 12 * 3600;
 
             // step back until the sun is below -6 degrees, then below -12 degrees
-            azimAlt = SunCalc.celestialPosition(t1, this.longitude, this.latitude);
-            // Searches backwards from t1 one minute at a time. The altitude is read before each
-            // step, so t1 ends one step past the sample that crossed the threshold.
+            azimAlt = SunCalc.celestialPosition(sunrise, this.longitude, this.latitude);
+            // Searches backwards from sunrise one minute at a time. The altitude is read before
+            // each step, so sunrise ends one step past the sample that crossed the threshold.
             while (azimAlt[1] >= -6) {
-                azimAlt = SunCalc.celestialPosition(t1, this.longitude, this.latitude);
-                if (t1 < tm) {
-                    t1 = 0;
+                azimAlt = SunCalc.celestialPosition(sunrise, this.longitude, this.latitude);
+                if (sunrise < limit) {
+                    sunrise = 0;
                     break;
                 }
-                t1 -= 60;
+                sunrise -= 60;
             }
 
-            azimAlt = SunCalc.celestialPosition(t1, this.longitude, this.latitude);
+            azimAlt = SunCalc.celestialPosition(sunrise, this.longitude, this.latitude);
             // The second pass continues from where the first stopped. A zero from the first pass
-            // is already below tm and stays zero.
+            // is already below limit and stays zero.
             while (azimAlt[1] >= -12) {
-                azimAlt = SunCalc.celestialPosition(t1, this.longitude, this.latitude);
-                if (t1 < tm) {
-                    t1 = 0;
+                azimAlt = SunCalc.celestialPosition(sunrise, this.longitude, this.latitude);
+                if (sunrise < limit) {
+                    sunrise = 0;
                     break;
                 }
-                t1 -= 60;
+                sunrise -= 60;
             }
-            // Zero marks a day where a threshold was not found after tm. The loop repeats on later
-            // days until the result is after day.
-            refTime = t1;
+            // Zero marks a day where a threshold was not found after limit. The loop repeats on
+            // later days until the result is after day.
+            refTime = sunrise;
             Log.e(TAG, "+");
 
         } while (refTime - before <= day);

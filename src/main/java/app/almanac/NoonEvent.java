@@ -40,8 +40,8 @@ public class NoonEvent extends MoonEventBase {
 
         MoonEvent.RepeatInfo repeat = new MoonEvent.RepeatInfo();
         ArrayList<MoonEvent.EventTime> repeatList = new ArrayList<>();
-        long time1 = System.currentTimeMillis() / 1000;
-        long time2 = Math.min(event.getLastEventEpoch(), time1);
+        long eventTime = System.currentTimeMillis() / 1000;
+        long referenceTime = Math.min(event.getLastEventEpoch(), eventTime);
         event.decodeRepeat(repeat);
         // Weekday mode fixes the counter at 2. In counted mode the loop ends once the counter
         // reaches 0.
@@ -53,7 +53,7 @@ public class NoonEvent extends MoonEventBase {
 
             ttl--;
 
-            time1 = computeNextTime(time1, time2);
+            eventTime = computeNextTime(eventTime, referenceTime);
 
             boolean isActiveEvent = false;
 
@@ -65,7 +65,7 @@ public class NoonEvent extends MoonEventBase {
                 }
             } else {
                 Calendar c = Calendar.getInstance();
-                c.setTime(new Date(time1 * 1000));
+                c.setTime(new Date(eventTime * 1000));
                 if (
                         (repeat.monday && c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
                                 || (repeat.tuesday && c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
@@ -81,8 +81,8 @@ public class NoonEvent extends MoonEventBase {
             }
 
             // The next candidate is the day after this result, so each day appears at most once.
-            time2 = time1 + 86400L;
-            repeatList.add(new MoonEvent.EventTime(time1, isActiveEvent));
+            referenceTime = eventTime + 86400L;
+            repeatList.add(new MoonEvent.EventTime(eventTime, isActiveEvent));
 
         } while (ttl > 0 && counter > 0 && active < activeMax);
 
@@ -125,31 +125,31 @@ public class NoonEvent extends MoonEventBase {
         event.setType(3);
         event.setCategory(2);
         long now = System.currentTimeMillis() / 1000;
-        Long x = findFirstActiveTime();
-        long y = event.getEpoch();
+        Long firstActive = findFirstActiveTime();
+        long epoch = event.getEpoch();
         // Moves to the found time only when the stored epoch has passed or is not later than it;
         // the old epoch becomes lastEventEpoch.
-        if (x != null && (now >= y || x >= y)) {
+        if (firstActive != null && (now >= epoch || firstActive >= epoch)) {
             event.setLastEventEpoch(event.getEpoch());
-            event.setEpoch(x);
+            event.setEpoch(firstActive);
         }
     }
 
     /**
      * Returns the first solar noon, taken as the midpoint between dawn and dusk, whose alert
-     * (getBefore() seconds ahead of it) is strictly after time1.
+     * (getBefore() seconds ahead of it) is strictly after from.
      */
-    public long computeNextTime(long time1, long time2) {
+    public long computeNextTime(long from, long last) {
         long before = event.getBefore();
-        long time3 = Math.max(time1, time2) - 86400L;
+        long eventTime = Math.max(from, last) - 86400L;
 
         do {
 
-            long time4 = time3 + 86400L;
+            long day = eventTime + 86400L;
 
             Calendar after = Calendar.getInstance();
-            after.setTime(new Date(time4 * 1000));
-            // Local noon picks the candidate day regardless of the time of day of time4.
+            after.setTime(new Date(day * 1000));
+            // Local noon picks the candidate day regardless of its time of day.
             after.set(Calendar.HOUR_OF_DAY, 12);
             after.set(Calendar.MINUTE, 0);
             after.set(Calendar.SECOND, 0);
@@ -162,12 +162,12 @@ public class NoonEvent extends MoonEventBase {
             long duskEpoch = epochs[1] - 86400L;
             // Midpoint example: dawn 21600 and dusk 66600 differ by 45000, so noon is 21600 +
             // 22500 = 44100.
-            time3 = dawnEpoch + Math.abs(duskEpoch - dawnEpoch)/2;
+            eventTime = dawnEpoch + Math.abs(duskEpoch - dawnEpoch)/2;
 
             Log.e("demoCodeSER", "+");
 
-        } while (time3 - before <= time1);
-        return time3 - before;
+        } while (eventTime - before <= from);
+        return eventTime - before;
     }
 
 }

@@ -63,7 +63,7 @@ public class TwilightEvent extends MoonEventBase {
 
 		// Search from now, counting from the last event if it lies earlier
 		long now = System.currentTimeMillis() / 1000L;
-		long newmoon = now;
+		long twilight = now;
 		long endDate = Math.min(event.getLastEventEpoch(),now);
 
 		//----------------------------------------
@@ -84,13 +84,13 @@ public class TwilightEvent extends MoonEventBase {
 
 			//----------------------------------------
 
-			newmoon = findNextTwilight(newmoon, endDate);
+			twilight = findNextTwilight(twilight, endDate);
 			boolean isActive = true;
 
 			if (repeat.counted == false)
 			{
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(new Date(newmoon * 1000L));
+				calendar.setTime(new Date(twilight * 1000L));
 
 				if ( (repeat.monday && calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) ||
 						(repeat.tuesday && calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) ||
@@ -116,8 +116,8 @@ public class TwilightEvent extends MoonEventBase {
 
 			// startTime for the next pass stays at this twilight, and the day after it goes in as
 			// afterTime, so the following day is tried.
-			endDate = newmoon + 86400; // 1 day
-			repeats.add(new EventTime(newmoon, isActive));
+			endDate = twilight + 86400; // 1 day
+			repeats.add(new EventTime(twilight, isActive));
 
 			// Uncounted repeats keep counter at 2, so only ttl or maxActive end the loop. A count
 			// of n of 1 or more yields n active events.
@@ -217,7 +217,7 @@ public class TwilightEvent extends MoonEventBase {
 			searchedDay = findTime;
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			// Times are taken for the next noon and moved back one day, giving this day's two
-			// times from getSunTimes.
+			// times from riseAndSetTimes.
 			long dayTimes[] = SunCalc.riseAndSetTimes(findTime + 86400, latitude, longitude);
 
 			findTime = dayTimes[0] - 86400;

@@ -44,10 +44,10 @@ public class TwilightEvent2 extends MoonEventBase {
 
         MoonEvent.RepeatInfo repeat = new MoonEvent.RepeatInfo();
         ArrayList<MoonEvent.EventTime> repeatList = new ArrayList<>();
-        long time1 = System.currentTimeMillis() / 1000;
+        long eventTime = System.currentTimeMillis() / 1000;
         // Never later than now. computeNextTime takes the maximum, so the search effectively
         // starts at now.
-        long time2 = Math.min(event.getLastEventEpoch(), time1);
+        long referenceTime = Math.min(event.getLastEventEpoch(), eventTime);
         event.decodeRepeat(repeat);
         // In weekday mode the counter stays at 2, so only ttl and activeMax end the loop.
         int counter = repeat.counted ? (int) repeat.count : 2;
@@ -58,7 +58,7 @@ public class TwilightEvent2 extends MoonEventBase {
 
             ttl--;
 
-            time1 = computeNextTime(time1, time2);
+            eventTime = computeNextTime(eventTime, referenceTime);
 
             boolean isActiveEvent = false;
 
@@ -72,7 +72,7 @@ public class TwilightEvent2 extends MoonEventBase {
                 }
             } else {
                 Calendar c = Calendar.getInstance();
-                c.setTime(new Date(time1 * 1000));
+                c.setTime(new Date(eventTime * 1000));
                 if (
                         (repeat.monday && c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
                                 || (repeat.tuesday && c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
@@ -88,8 +88,8 @@ public class TwilightEvent2 extends MoonEventBase {
             }
 
             // The next search begins with the day after this result.
-            time2 = time1 + 86400L;
-            repeatList.add(new MoonEvent.EventTime(time1, isActiveEvent));
+            referenceTime = eventTime + 86400L;
+            repeatList.add(new MoonEvent.EventTime(eventTime, isActiveEvent));
 
         } while (ttl > 0 && counter > 0 && active < activeMax);
 
@@ -132,31 +132,30 @@ public class TwilightEvent2 extends MoonEventBase {
         event.setType(8);
         event.setCategory(2);
         long now = System.currentTimeMillis() / 1000;
-        Long x = findFirstActiveTime();
-        long y = event.getEpoch();
+        Long firstActive = findFirstActiveTime();
+        long epoch = event.getEpoch();
         // Advances only when a time was found and either the stored epoch has passed or the new
         // time is not earlier than it. The old epoch moves into lastEventEpoch.
-        if (x != null && (now >= y || x >= y)) {
+        if (firstActive != null && (now >= epoch || firstActive >= epoch)) {
             event.setLastEventEpoch(event.getEpoch());
-            event.setEpoch(x);
+            event.setEpoch(firstActive);
         }
     }
 
-    public long computeNextTime(long time1, long time2) {
-        // Starts one day back so that the first candidate day is the day of max(time1, time2).
+    public long computeNextTime(long from, long last) {
+        // Starts one day back so that the first candidate day is the day of max(from, last).
         long before = event.getBefore();
-        long time3 = Math.max(time1, time2) - 86400L;
-        long searchedDay = time3;
+        long eventTime = Math.max(from, last) - 86400L;
+        long searchedDay = eventTime;
 
         do {
 
             // the day after the previous result, or after the day last searched when it had none
-            long time4 = Math.max(time3, searchedDay) + 86400L;
+            long day = Math.max(eventTime, searchedDay) + 86400L;
 
             Calendar after = Calendar.getInstance();
-            after.setTime(new Date(time4 * 1000));
-            // Anchored at local noon so that the candidate day does not depend on the time of day
-            // of time4.
+            after.setTime(new Date(day * 1000));
+            // Anchored at local noon so that the candidate day does not depend on the time of day.
             after.set(Calendar.HOUR_OF_DAY, 12);
             after.set(Calendar.MINUTE, 0);
             after.set(Calendar.SECOND, 0);
@@ -199,12 +198,12 @@ public class TwilightEvent2 extends MoonEventBase {
                 duskEpoch += 60;
             }
 
-            time3 = duskEpoch;
+            eventTime = duskEpoch;
 
             Log.e("demoCodeSEND", "+");
 
-        } while (time3 - before <= time1);
-        return time3 - before;
+        } while (eventTime - before <= from);
+        return eventTime - before;
     }
 
 }
