@@ -143,14 +143,14 @@ public class TwilightBlueHourEvent extends MoonEventBase {
         event.setType(13L);
         event.setCategory(2L);
         long now = System.currentTimeMillis() / 1000L;
-        Long firstDawnBlueHourEpoch = findFirstEvent();
-        long nextDawnBlueEpoch = event.getEpoch();
+        Long firstActive = findFirstEvent();
+        long epoch = event.getEpoch();
         // The stored epoch is replaced only when an active time exists and either the stored one
         // has passed or the new one is at or after it; null leaves it untouched.
-        if (( firstDawnBlueHourEpoch != null ) && (now >= nextDawnBlueEpoch || firstDawnBlueHourEpoch >= nextDawnBlueEpoch)) {
+        if (( firstActive != null ) && (now >= epoch || firstActive >= epoch)) {
             // The old epoch must be saved before it is overwritten.
             event.setLastEventEpoch(event.getEpoch());
-            event.setEpoch(firstDawnBlueHourEpoch);
+            event.setEpoch(firstActive);
         }
     }
 
