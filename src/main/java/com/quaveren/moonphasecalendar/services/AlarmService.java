@@ -90,14 +90,14 @@ public class AlarmService extends Service {
                     .setContentText(context.getString(AlarmSetupFragment.moonEventNames[(int) alarmData.getType()]))
                     .setSmallIcon(R.drawable.ic_alarm)
                     .setContentIntent(pendingIntent)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setAutoCancel(true)
                     .setTicker(alarmData.getLabel())
                     .build();
             try {
                 // Uses the same id as AlarmWorker.ALARM_NOTIFICATION_ID. A failure is only logged
                 // and the sound setup still runs.
-                startForeground(31334, notification);
+                startForeground(AlarmWorker.ALARM_NOTIFICATION_ID, notification);
             } catch (Exception e) {
                 Log.e(TAG, "AS102: " + e.getMessage() + Arrays.toString(e.getStackTrace()));
             }

@@ -48,14 +48,14 @@ import androidx.work.WorkManager;
  */
 public class AlarmWorker extends Worker {
     private static final String TAG = "quaveRenCodeAW";
-    private static final int ALARM_NOTIFICATION_ID = 31334;
+    static final int ALARM_NOTIFICATION_ID = 31334;
     /**
      * Values from the last scheduleWork call, used to skip repeats. Only the most recent call is
      * remembered, so alternating between two events schedules each time.
      */
     private static long lastAlarmOffset;
-    private static long lastAlarmTime;
-    private static boolean lastAlarmNotify;
+    private static long lastAlarmId;
+    private static boolean lastAlarmSnoozed;
     private final MoonEvent alarmData = new MoonEvent();
     private Context context;
     private MediaPlayer fallbackPlayer;
@@ -137,16 +137,16 @@ public class AlarmWorker extends Worker {
     private void startAlarmActivity(Context context) {
         try {
             setForegroundAsync(buildForegroundInfo(context));
-            android.content.Intent mainActivityIntent = context.getPackageManager()
+            Intent mainActivityIntent = context.getPackageManager()
                     .getLaunchIntentForPackage(context.getPackageName());
 
             if (mainActivityIntent != null) {
                 // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity
                 // context.
-                mainActivityIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The same extra key that AlarmService reads.
                 mainActivityIntent.putExtra("com.quaveren.moonphasecalendar.MESSAGE.ALARM", alarmData.getJson().toString());
-                mainActivityIntent.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+                mainActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 context.startActivity(mainActivityIntent);
             } else {
                 // Without a launch intent, and after any failure, the app falls back to
@@ -277,14 +277,14 @@ public class AlarmWorker extends Worker {
         try {
             // For example, epoch 90 000 and before 30 000 give 60 000.
             long alarmOffset = alarmData.getEpoch() - alarmData.getBefore();
-            long alarmTime = alarmData.getId();
-            boolean alarmNotify = alarmData.isSnoozeActive();
+            long alarmId = alarmData.getId();
+            boolean alarmSnoozed = alarmData.isSnoozeActive();
             // An identical offset, id and snooze state means this request was already queued.
-            if (lastAlarmOffset == alarmOffset && lastAlarmTime == alarmTime && lastAlarmNotify == alarmNotify)
+            if (lastAlarmOffset == alarmOffset && lastAlarmId == alarmId && lastAlarmSnoozed == alarmSnoozed)
                 return; // already scheduled
             lastAlarmOffset = alarmOffset;
-            lastAlarmTime = alarmTime;
-            lastAlarmNotify = alarmNotify;
+            lastAlarmId = alarmId;
+            lastAlarmSnoozed = alarmSnoozed;
 
             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(AlarmWorker.class)
                     .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)

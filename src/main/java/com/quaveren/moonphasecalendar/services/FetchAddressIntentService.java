@@ -33,17 +33,17 @@ public class FetchAddressIntentService extends IntentService {
         }
     }
 
-    private void deliverAddress(String[] deliverResultAddressString, String addressFormatted) {
+    private void deliverAddress(String[] errorMessage, String addressFormatted) {
 
         // An empty address counts as failure. An empty message becomes no_address_found, so a
         // failure always carries text.
         if(addressFormatted.isEmpty()) {
-            if (deliverResultAddressString[0].isEmpty()) {
-                deliverResultAddressString[0] = "no_address_found";
-                Log.e("quaveRenCodeFAIS", deliverResultAddressString[0]);
+            if (errorMessage[0].isEmpty()) {
+                errorMessage[0] = "no_address_found";
+                Log.e("quaveRenCodeFAIS", errorMessage[0]);
             }
             // failure
-            sendResult(1, deliverResultAddressString[0]);
+            sendResult(1, errorMessage[0]);
         } else {
             // success
             sendResult(0, addressFormatted);
@@ -55,11 +55,10 @@ public class FetchAddressIntentService extends IntentService {
     protected void onHandleIntent(@Nullable Intent intent) {
         if(intent==null) return;
 
-        String errorMessage = "";
         try {
 
             // A one-element array lets the lambda see a message written after it was created.
-            String[] deliverResultAddressString = new String[]{errorMessage};
+            String[] errorMessage = new String[]{""};
 
             Location locationExtra =
                     intent.getParcelableExtra("com.quaveren.moonphasecalendar.LOCATION_DATA_EXTRA");
@@ -72,12 +71,12 @@ public class FetchAddressIntentService extends IntentService {
                 CityLookup.lookupCity(getApplicationContext(),
                         location.getLatitude(),
                         location.getLongitude(),
-                        (String addressFormatted) -> deliverAddress(deliverResultAddressString, addressFormatted)
+                        (String addressFormatted) -> deliverAddress(errorMessage, addressFormatted)
                 );
             } catch (IllegalArgumentException exception) {
                 // Catch invalid latitude or longitude values.
-                deliverResultAddressString[0] = "invalid_lat_long_used";
-                Log.e("quaveRenCodeFAIS", deliverResultAddressString[0] + ". " +
+                errorMessage[0] = "invalid_lat_long_used";
+                Log.e("quaveRenCodeFAIS", errorMessage[0] + ". " +
                         "Latitude = " + location.getLatitude() +
                         ", Longitude = " + location.getLongitude(), exception);
             }

@@ -49,13 +49,13 @@ public class LocationProvider extends ContentProvider {
                 try {
                     // Entries that are not JSON or lack "name" or "display_name" are skipped.
                     JSONObject jsonObject = new JSONObject(location);
-                    String display_name = jsonObject.getString("name");
-                    String url = jsonObject.getString("display_name");
+                    String name = jsonObject.getString("name");
+                    String displayName = jsonObject.getString("display_name");
                     // id is incremented only after both fields were read, so ids run 0, 1, 2 over
                     // the rows that were added.
                     suggestion[0] = id++ + "";
-                    suggestion[1] = display_name;
-                    suggestion[2] = url;
+                    suggestion[1] = name;
+                    suggestion[2] = displayName;
                     // The raw JSON becomes the intent data, which LocationSearchActivity receives
                     // through ACTION_VIEW.
                     suggestion[3] = location + "";

@@ -73,7 +73,7 @@ public class NetworkService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        String moonPhases;
+        String response;
         String postData;
         if (intent == null)
             return;
@@ -85,16 +85,16 @@ public class NetworkService extends IntentService {
             String webPageAddress = intent.getStringExtra("com.quaveren.moonphasecalendar.WEBPAGE_DATA_EXTRA");
             postData = intent.getStringExtra("com.quaveren.moonphasecalendar.WEBPAGE_POST_DATA_EXTRA");
             // Initialized before the request so the inner catch always has a value to deliver.
-            moonPhases = "";
+            response = "";
             try {
-                // Fetch the response and concatenate it into moonPhases.
-                moonPhases = sendRequest(webPageAddress, postData);
+                // Fetch the whole response.
+                response = sendRequest(webPageAddress, postData);
                 // Return the response to the receiver of this service.
-                deliverResult(0, "" + moonPhases);
+                deliverResult(0, "" + response);
             }
             catch (Exception ex) {
                 AppUtils.logError(ex, "appCodeNS", "68");
-                deliverResult(1, moonPhases);
+                deliverResult(1, response);
             }
         }
         catch (Exception ex) {
@@ -132,20 +132,19 @@ public class NetworkService extends IntentService {
     private String sendRequest(String webPageAddress, String postData) {
         // Makes up to four attempts and returns the first complete response. Exceptions are caught
         // per attempt; when every attempt fails it throws, so the caller reports a failure.
-        String json;
         boolean received = false;
         HttpURLConnection con;
-        int timeOutIncrement;
+        int attempt;
         String httpStringResult = "";
 
         // Retries with a longer connect timeout until a request succeeds.
-        for (timeOutIncrement = 0; timeOutIncrement <= 3; timeOutIncrement++) {
+        for (attempt = 0; attempt <= 3; attempt++) {
             con = null;
             try {
                 con = (HttpURLConnection) new URL(webPageAddress).openConnection();
                 // The connect timeout grows with each attempt: 3000 ms on the first try, 6000,
                 // 9000, then 12000 ms on the fourth.
-                con.setConnectTimeout(3000 + 3000 * timeOutIncrement);
+                con.setConnectTimeout(3000 + 3000 * attempt);
                 // A chunk length of 0 selects the default chunk size, so the body is streamed
                 // without a Content-Length header.
                 con.setChunkedStreamingMode(0);
@@ -177,13 +176,13 @@ public class NetworkService extends IntentService {
                 while((readBinaryLength = httpBinaryInputSt.read(bufferBinaryData)) != -1) {
                     receivedBytes.write(bufferBinaryData, 0, readBinaryLength);
                 }
-                httpStringResult = decodeChunk(receivedBytes.toByteArray(), receivedBytes.size());
+                httpStringResult = decode(receivedBytes.toByteArray(), receivedBytes.size());
                 httpBinaryInputSt.close();
                 received = true;
 
                 // Setting the counter to 3 ends the loop after its increment, so a successful
                 // response is not fetched again.
-                timeOutIncrement = 3;
+                attempt = 3;
             }
             catch (Exception ex2) {
                 AppUtils.logError(ex2, "appCodeNS", "112");
@@ -201,14 +200,13 @@ public class NetworkService extends IntentService {
 
         if (!received)
             throw new IllegalStateException("no response from " + webPageAddress);
-        json = httpStringResult;
-        return json;
+        return httpStringResult;
     }
 
     /**
      * Decodes the bytes as UTF-8, falls back to the platform charset, and returns "" if both fail.
      */
-    private static String decodeChunk(byte[] data, int length) {
+    private static String decode(byte[] data, int length) {
         try {
             return new String(data, 0, length, StandardCharsets.UTF_8);
         }

@@ -46,7 +46,6 @@ abstract class SearchApi {
      * whatever text was read before a failure, possibly "".
      */
     private static String postSearch(String query) {
-        String sResult;
         HttpURLConnection con = null;
         String searchUrl;
         BufferedOutputStream httpBinaryOutputSt;
@@ -55,7 +54,7 @@ abstract class SearchApi {
         String httpStringResult = "";
         try{
             // The query is form-encoded, so characters such as & = + % ; reach the service as typed.
-            final String queryModified = URLEncoder.encode(query, "UTF-8");
+            final String encodedQuery = URLEncoder.encode(query, "UTF-8");
             searchUrl = AppSettings.getSearchServiceUrl() + "search.pl";
             try {
                 con = (HttpURLConnection) new URL(searchUrl).openConnection();
@@ -71,7 +70,7 @@ abstract class SearchApi {
                 httpBinaryOutputSt = new BufferedOutputStream(con.getOutputStream());
                 osw = new BufferedWriter(new OutputStreamWriter(httpBinaryOutputSt, Charset.forName("UTF-8")));
                 String cachedKey = new String(Base64.decode("QWxwaGF3dzg4OTlzYTMz", 0), Charset.forName("UTF-8"));
-                osw.write(String.format(Locale.US, "q=%s&a=1&key=%s", queryModified,"YOUR_KEY_PREFIX" + cachedKey));
+                osw.write(String.format(Locale.US, "q=%s&a=1&key=%s", encodedQuery,"YOUR_KEY_PREFIX" + cachedKey));
                 osw.flush();
                 osw.close();
                 httpBinaryOutputSt.close();
@@ -101,9 +100,8 @@ abstract class SearchApi {
         }
         catch(Exception ex){
             Log.e("appCodeG", "" + ex.getMessage());
-            sResult = httpStringResult;
+            return httpStringResult;
         }
-        return sResult;
     }
 
     /**
@@ -138,8 +136,7 @@ abstract class SearchApi {
                     JSONArray rows = root.getJSONArray("results");
                     resultSuggestions = new String[rows.length()];
                     for (int i = 0; i < rows.length(); i++) {
-                        String row = rows.get(i).toString();
-                        resultSuggestions[i] = row;
+                        resultSuggestions[i] = rows.get(i).toString();
                     }
 
                     return resultSuggestions;
@@ -147,8 +144,7 @@ abstract class SearchApi {
             }
         }
         catch (Exception ex) {
-            String msg = ex.getMessage();
-            Log.e("appCodeG", "" + msg);
+            Log.e("appCodeG", "" + ex.getMessage());
             return resultSuggestions;
         }
     }
