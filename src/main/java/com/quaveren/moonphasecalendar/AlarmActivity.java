@@ -33,13 +33,13 @@ import org.json.JSONObject;
 public class AlarmActivity extends AppCompatActivity {
     private final MoonEvent moonEvent = new MoonEvent();
     /**
-     * One per screen. onCreate resets it, and handleAlarmMessage and stopAlarm both set it before
+     * One per screen. onCreate resets it, and dismissAlarm and snoozeAlarm both set it before
      * acting, so only the first dismiss or snooze path runs for each alarm screen.
      */
     private boolean alarmHandled=false;
 
     private void onSnoozeClick(View view) {
-        stopAlarm();
+        snoozeAlarm();
     }
 
     /**
@@ -53,8 +53,8 @@ public class AlarmActivity extends AppCompatActivity {
         AppUtils.startActivityWithExtraFromActivity(activity,AlarmActivity.class,moonEvent.getJson().toString(),"com.quaveren.moonphasecalendar.MESSAGE.ALARM");
     }
 
-    private void handleMissingAlarm(){
-        handleAlarmMessage("com.quaveren.moonphasecalendar.MESSAGE.ALARM","");
+    private void dismissMissingAlarm(){
+        dismissAlarm("com.quaveren.moonphasecalendar.MESSAGE.ALARM","");
     }
 
     /**
@@ -62,7 +62,7 @@ public class AlarmActivity extends AppCompatActivity {
      * JSON under OLD.ALARM, or an empty value under ALARM when no event is known. notifyOnFinish
      * is turned off and no snooze is scheduled.
      */
-    private void handleAlarmMessage(String extra, String extraMessage){
+    private void dismissAlarm(String extra, String extraMessage){
         try {
             if(alarmHandled)
                 return;
@@ -93,10 +93,10 @@ public class AlarmActivity extends AppCompatActivity {
                     // Alarm more than a minute late and not snoozed: treat it as an old alarm
                     if(!moonEvent.isSnoozeActive() && moonEvent.getEpoch()<now-60) {
                         Log.d("moonCodeAA", "moonEvent.getEpoch() = " + moonEvent.getEpoch() + " > now = " + now);
-                        handleAlarmMessage("com.quaveren.moonphasecalendar.MESSAGE.OLD.ALARM", jsonString);
+                        dismissAlarm("com.quaveren.moonphasecalendar.MESSAGE.OLD.ALARM", jsonString);
                     }
                 } else
-                    handleMissingAlarm();
+                    dismissMissingAlarm();
 
                 // Keep screen state
                 this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -114,21 +114,21 @@ public class AlarmActivity extends AppCompatActivity {
             viewPagerAdapter.addFragment(new AlarmInfoFragment(),getString(R.string.show_moons_info));
             viewPagerAdapter.addFragment(new AlarmDismissFragment(),getString(R.string.stop));
 
-            ViewPager viewPager3 = findViewById(R.id.pager3);
-            viewPager3.setAdapter(viewPagerAdapter);
+            ViewPager viewPager = findViewById(R.id.pager3);
+            viewPager.setAdapter(viewPagerAdapter);
             // Start on the middle (info) page. Pages 0 and 2 are both stop pages.
-            viewPager3.setCurrentItem(1);
+            viewPager.setCurrentItem(1);
 
-            viewPager3.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {  }
 
                 @Override
                 public void onPageSelected(int i) {
                     if(i<1)
-                        handleAlarmMessage("com.quaveren.moonphasecalendar.MESSAGE.OLD.ALARM",moonEvent.getJson().toString());
+                        dismissAlarm("com.quaveren.moonphasecalendar.MESSAGE.OLD.ALARM",moonEvent.getJson().toString());
                     else if(i>1)
-                        handleAlarmMessage("com.quaveren.moonphasecalendar.MESSAGE.OLD.ALARM",moonEvent.getJson().toString());
+                        dismissAlarm("com.quaveren.moonphasecalendar.MESSAGE.OLD.ALARM",moonEvent.getJson().toString());
                 }
 
                 @Override
@@ -137,8 +137,8 @@ public class AlarmActivity extends AppCompatActivity {
                 }
             });
 
-            final EventProvider ml= MoonEvent.createEvent(this,this.moonEvent);
-            if(ml!=null) {
+            final EventProvider provider= MoonEvent.createEvent(this,this.moonEvent);
+            if(provider!=null) {
                 final TextView labelTxt = findViewById(R.id.labelText);
                 final TextView descriptionTxt = findViewById(R.id.descriptionText);
                 final TextView line1Txt = findViewById(R.id.line1);
@@ -146,29 +146,29 @@ public class AlarmActivity extends AppCompatActivity {
                 final TextView footerTxt = findViewById(R.id.footerText);
                 final ImageView icon = findViewById(R.id.image);
 
-                labelTxt.setText(ml.getTitle());
-                descriptionTxt.setText(ml.getDescription());
-                line1Txt.setText(ml.getSummary());
+                labelTxt.setText(provider.getTitle());
+                descriptionTxt.setText(provider.getDescription());
+                line1Txt.setText(provider.getSummary());
                 if(this.moonEvent.isActive()) {
-                    line2Txt.setText(ml.getSubtitle());
+                    line2Txt.setText(provider.getSubtitle());
                 } else {
                     line2Txt.setText(String.format(Locale.getDefault(), "%s: %s", getString(R.string.repeat), getString(R.string.disabled)));
                 }
-                footerTxt.setText(ml.getTag());
-                ml.setIcon(icon);
+                footerTxt.setText(provider.getTag());
+                provider.setIcon(icon);
             } else {
                 // With no provider for the event there is nothing to show, so the screen is
                 // dismissed as a missing alarm.
-                handleMissingAlarm();
+                dismissMissingAlarm();
             }
             scheduleAutoStop();
-            AppUtils.runInBackground(this, this::dismissAfterDelay,null);
+            AppUtils.runInBackground(this, this::rescheduleAfterDelay,null);
         }catch (Exception exc){
             AppUtils.logError(exc,"moonCodeAA","61");
         }
     }
 
-    private void dismissAfterDelay(){
+    private void rescheduleAfterDelay(){
         SystemClock.sleep(3_000);
         EventStore.rescheduleAll(this, null);
     }
@@ -184,18 +184,18 @@ public class AlarmActivity extends AppCompatActivity {
         finish();
     }
 
-    private void dismissIfNotStopped(){
+    private void snoozeIfNotHandled(){
         // A screen destroyed meanwhile, say by a rotation, leaves the alarm to its new instance.
         if(alarmHandled || isDestroyed())
             return;
-        stopAlarm();
+        snoozeAlarm();
     }
 
     /**
-     * Snooze path. Unlike handleAlarmMessage, it marks the event snoozed and asks AlarmWorker to
+     * Snooze path. Unlike dismissAlarm, it marks the event snoozed and asks AlarmWorker to
      * notify on finish. After rescheduling, finishToMain schedules the snooze alarm.
      */
-    private void stopAlarm(){
+    private void snoozeAlarm(){
         try {
             if (alarmHandled)
                 return;
@@ -212,9 +212,9 @@ public class AlarmActivity extends AppCompatActivity {
     }
 
     private void scheduleAutoStop(){
-        // The 30-second sleep runs in the background with dismissIfNotStopped as its follow-up. An
+        // The 30-second sleep runs in the background with snoozeIfNotHandled as its follow-up. An
         // unattended alarm is therefore snoozed, unless the user already dismissed or snoozed it.
-        AppUtils.runInBackground(this, () -> SystemClock.sleep(30_000), this::dismissIfNotStopped);
+        AppUtils.runInBackground(this, () -> SystemClock.sleep(30_000), this::snoozeIfNotHandled);
     }
 
     @Override
@@ -223,9 +223,9 @@ public class AlarmActivity extends AppCompatActivity {
             // Power dismisses the alarm and volume keys snooze it. In both cases the key still
             // reaches the default handling below.
             if (keyCode == KeyEvent.KEYCODE_POWER) {
-                handleAlarmMessage("com.quaveren.moonphasecalendar.MESSAGE.OLD.ALARM", moonEvent.getJson().toString());
+                dismissAlarm("com.quaveren.moonphasecalendar.MESSAGE.OLD.ALARM", moonEvent.getJson().toString());
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP||keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
-                stopAlarm();
+                snoozeAlarm();
             }
         }catch (Exception ex){
             AppUtils.logError(ex,"moonCodeAA","145");

@@ -33,7 +33,7 @@ public class AppWidget extends AppWidgetProvider {
      */
     private static int pendingIntentFlags=PendingIntent.FLAG_UPDATE_CURRENT;
     static{
-        if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.S)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
     }
 
@@ -43,10 +43,8 @@ public class AppWidget extends AppWidgetProvider {
     }
 
     public static int[] getWidgetIdsFor(Context context,AppWidgetManager appWidgetManager){
-        int[] ids;
         final ComponentName appWidget = new ComponentName(context.getPackageName(), AppWidget.class.getName());
-        ids = appWidgetManager.getAppWidgetIds(appWidget);
-        return ids;
+        return appWidgetManager.getAppWidgetIds(appWidget);
     }
 
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId){
@@ -202,8 +200,6 @@ public class AppWidget extends AppWidgetProvider {
             if (intent.getAction() != null && !intent.getAction().isEmpty()) {
                 final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 int[] appIDs = getWidgetIdsFor(context,appWidgetManager);
-                for (int appWidgetId : appIDs) {
-                }
                 onUpdate(context, appWidgetManager, appIDs);
             }
         }catch (Exception exc){

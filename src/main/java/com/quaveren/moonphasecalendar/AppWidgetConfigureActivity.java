@@ -55,9 +55,9 @@ public class AppWidgetConfigureActivity extends Activity {
     // If there is no preference saved, return an empty string
     static String getWidgetPref(Context context, int appWidgetId,String key) {
         SharedPreferences prefs = context.getSharedPreferences("AppWidgetConfigureActivity", MODE_PRIVATE);
-        String titleValue = prefs.getString("appwidget_" + appWidgetId+"_"+key, null);
+        String value = prefs.getString("appwidget_" + appWidgetId+"_"+key, null);
         // A missing key becomes an empty string, which callers read as "not configured yet".
-        return (titleValue != null) ? titleValue :"";
+        return (value != null) ? value :"";
     }
 
     View.OnClickListener addButtonListener=new View.OnClickListener() {
@@ -111,13 +111,13 @@ public class AppWidgetConfigureActivity extends Activity {
 
         if(context==null)
             return;
-        final TextView phaseTxt=findViewById(R.id.illumination);
+        final TextView illuminationTxt=findViewById(R.id.illumination);
         final TextView nameTxt=findViewById(R.id.phaseName);
         final ImageView image = findViewById(R.id.image);
         final LinearLayout backgroundLay = findViewById(R.id.background);
 
         // Texts are cleared first, so a failure below leaves them empty rather than stale.
-        phaseTxt.setText("");
+        illuminationTxt.setText("");
         nameTxt.setText("");
         try{
             long now=System.currentTimeMillis()/1000;
@@ -133,10 +133,10 @@ public class AppWidgetConfigureActivity extends Activity {
             // Illumination
             if(illumination) {
                 final double illuminationVal=SunCalc.moonIllumination(now);
-                phaseTxt.setText(String.format(Locale.getDefault(), "%.0f%%", illuminationVal * 100));
+                illuminationTxt.setText(String.format(Locale.getDefault(), "%.0f%%", illuminationVal * 100));
             }
             else
-                phaseTxt.setText("");
+                illuminationTxt.setText("");
             // Name
             if(name)
                 nameTxt.setText(SunCalc.moonPhaseName(context,now,times));
@@ -146,7 +146,7 @@ public class AppWidgetConfigureActivity extends Activity {
             backgroundLay.setVisibility(background? View.VISIBLE : View.GONE);
 
         } catch (Exception exc){
-            phaseTxt.setText("");
+            illuminationTxt.setText("");
             nameTxt.setText("");
         }
     }
@@ -172,7 +172,7 @@ public class AppWidgetConfigureActivity extends Activity {
             finish();
         }
         setContentView(R.layout.app_widget_configure);
-        final Button addButton = (Button) findViewById(R.id.add_button);
+        final Button addButton = findViewById(R.id.add_button);
         addButton.setOnClickListener(addButtonListener);
 
         // Read last values
@@ -197,17 +197,17 @@ public class AppWidgetConfigureActivity extends Activity {
         AppWidgetConfigureActivity activity=this;
 
         // Illumination
-        final CheckBox illuminationCheckBox = ((CheckBox)findViewById(R.id.illuminationValue));
+        final CheckBox illuminationCheckBox = findViewById(R.id.illuminationValue);
         // The checked state is set before the listener is attached, so it does not trigger a
         // preview. The single refreshPreview call at the end draws it.
         illuminationCheckBox.setChecked(illumination);
         illuminationCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> activity.onIlluminationChecked(buttonView,isChecked));
         // Name
-        final CheckBox nameCheckBox = ((CheckBox)findViewById(R.id.phaseNameValue));
+        final CheckBox nameCheckBox = findViewById(R.id.phaseNameValue);
         nameCheckBox.setChecked(name);
         nameCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> activity.onNameChecked(buttonView,isChecked));
         // Background
-        final CheckBox backgroundCheckBox = ((CheckBox)findViewById(R.id.backgroundValue));
+        final CheckBox backgroundCheckBox = findViewById(R.id.backgroundValue);
         backgroundCheckBox.setChecked(background);
         backgroundCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> activity.onBackgroundChecked(buttonView,isChecked));
 

@@ -39,7 +39,7 @@ public class BootReceiver extends BroadcastReceiver {
      */
     private static int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
     static {
-        if (Build.VERSION.SDK_INT >= 31) pendingIntentFlags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pendingIntentFlags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
     }
     /**
      * These dedupe fields live only in memory, so they reset when the process restarts.
@@ -110,7 +110,7 @@ public class BootReceiver extends BroadcastReceiver {
                     getBroadcast(context, 222, alarmIntent, pendingIntentFlags);
 
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            long currentTime = System.currentTimeMillis()/1000L;;
+            long currentTime = System.currentTimeMillis()/1000L;
             long[] results = SunCalc.moonPhaseTimes(currentTime, 9);
             long before = AppSettings.getNotificationBefore(context);
             long last = AppSettings.getNotificationALARMLast(context);
@@ -121,15 +121,15 @@ public class BootReceiver extends BroadcastReceiver {
             // point, later than the last firing, and closer than results[4]. Otherwise results[8]
             // wins if results[4] has already fired or is not closer than results[8]. Otherwise
             // results[4] wins.
-            long fNew = Math.abs(past - results[0]);
-            long fFull = Math.abs(past - results[4]);
-            long lNew = Math.abs(past - results[8]);
+            long distanceToFirst = Math.abs(past - results[0]);
+            long distanceToSecond = Math.abs(past - results[4]);
+            long distanceToThird = Math.abs(past - results[8]);
 
             //1. new moon now
-            if(results[0] - before > past && results[0] - before > last && fNew < fFull) {
+            if(results[0] - before > past && results[0] - before > last && distanceToFirst < distanceToSecond) {
                 newMoon = results[0] - before;
             }
-            else if((results[4] - before <= last) || fFull >= lNew) {
+            else if((results[4] - before <= last) || distanceToSecond >= distanceToThird) {
                 newMoon = results[8] - before;
             } else {
                 newMoon = results[4] - before;
@@ -289,8 +289,8 @@ public class BootReceiver extends BroadcastReceiver {
             // Handles a snooze firing. The event arrives as JSON in the intent extra, and snooze
             // mode is forced on for display.
             MoonEvent ev = new MoonEvent();
-            JSONObject JEv = new JSONObject(alarmClockSnoozeJ);
-            ev.setJson(JEv);
+            JSONObject eventJson = new JSONObject(alarmClockSnoozeJ);
+            ev.setJson(eventJson);
             ev.setSnoozeActive(true);
 
             long alarmTime = ev.getEpoch() - ev.getBefore();
@@ -355,8 +355,8 @@ public class BootReceiver extends BroadcastReceiver {
             // Handles the main alarm-clock firing: dedupe, a staleness check, updating the repeat
             // count, then the notification.
             MoonEvent ev = new MoonEvent();
-            JSONObject JEv = new JSONObject(alarmClockJ);
-            ev.setJson(JEv);
+            JSONObject eventJson = new JSONObject(alarmClockJ);
+            ev.setJson(eventJson);
 
             // Unlike the snooze path, this time is in milliseconds.
             long alarmTime = ev.getEpoch() * 1000;
@@ -401,8 +401,8 @@ public class BootReceiver extends BroadcastReceiver {
                     return;
                 }
                 ri.count--;
-                long JRepeat = MoonEvent.encodeRepeat(ri);
-                ev.setRepeat(JRepeat);
+                long repeat = MoonEvent.encodeRepeat(ri);
+                ev.setRepeat(repeat);
                 ev.setActive(ri.count > 0);
                 //update count and save
                 EventStore.updateEvent(context, ev, aBoolean -> {
@@ -584,7 +584,7 @@ public class BootReceiver extends BroadcastReceiver {
     //region handleFirstAlarm
     static void handleFirstAlarm(final Context context) {
         try {
-            long currentTime = System.currentTimeMillis()/1000L;;
+            long currentTime = System.currentTimeMillis()/1000L;
             // The firing time is stored before rescheduling so that scheduleFirstAlarm's "< last"
             // test moves on to the next cycle instead of setting the same phase again.
             AppSettings.setNotificationALARMFirstQLast(context, currentTime);
@@ -602,7 +602,7 @@ public class BootReceiver extends BroadcastReceiver {
     //region handleFullAlarm
     static void handleFullAlarm(final Context context) {
         try {
-            long currentTime = System.currentTimeMillis()/1000L;;
+            long currentTime = System.currentTimeMillis()/1000L;
             // Stored before scheduleFullAlarm so that the phase just shown is skipped.
             AppSettings.setNotificationALARMFullLast(context, currentTime);
 
@@ -619,7 +619,7 @@ public class BootReceiver extends BroadcastReceiver {
     //region handleLastAlarm
     static void handleLastAlarm(final Context context) {
         try {
-            long currentTime = System.currentTimeMillis()/1000L;;
+            long currentTime = System.currentTimeMillis()/1000L;
             // Stored before scheduleLastAlarm so that the phase just shown is skipped.
             AppSettings.setNotificationALARMLastQLast(context, currentTime);
 
@@ -635,7 +635,7 @@ public class BootReceiver extends BroadcastReceiver {
     //region handleNewAlarm
     static void handleNewAlarm(final Context context) {
         try {
-            long currentTime = System.currentTimeMillis()/1000L;;
+            long currentTime = System.currentTimeMillis()/1000L;
             // Stored before scheduleNewAlarm so that its "> last" and "<= last" tests rule out the
             // phase just shown.
             AppSettings.setNotificationALARMLast(context, currentTime);
@@ -662,7 +662,7 @@ public class BootReceiver extends BroadcastReceiver {
     //endregion handleNotificationAlarm
 
     //region dispatchAction
-    public static void dispatchAction(final Context context, final String action, final String alarmClockTime) {
+    public static void dispatchAction(final Context context, final String action, final String alarmClockData) {
         try {
             // The listed system actions, unknown actions and a null action all do the same full
             // restart. Each scheduleX call checks its own setting and returns if that setting is
@@ -705,10 +705,10 @@ public class BootReceiver extends BroadcastReceiver {
                 } else if (action.contains("WIDGET")) {
                     updateWidgets(context);
                 } else if (action.equals("com.quaveren.moonphasecalendar.BootReceiver.ALARM_SNOOZE")) {
-                    handleAlarmClockSnooze(context, alarmClockTime);
+                    handleAlarmClockSnooze(context, alarmClockData);
                 }else if (action.equals("com.quaveren.moonphasecalendar.BootReceiver.ALARM_CLOCK")) {
                     //alarmclock
-                    handleAlarmClock(context, alarmClockTime);
+                    handleAlarmClock(context, alarmClockData);
                 } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                     // Screen off only cancels jobs. Events and the watchdog are still handled
                     // below.
@@ -896,7 +896,7 @@ public class BootReceiver extends BroadcastReceiver {
                     getBroadcast(context, 525, alarmIntent, pendingIntentFlags);
 
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            long currentTime = System.currentTimeMillis()/1000L;;
+            long currentTime = System.currentTimeMillis()/1000L;
             long[] results = SunCalc.moonPhaseTimes(currentTime, 8);
             long before = AppSettings.getNotificationBefore(context);
             long last = AppSettings.getNotificationALARMFirstQLast(context);
@@ -934,7 +934,7 @@ public class BootReceiver extends BroadcastReceiver {
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             //Get the current time of the device
-            long currentTime = System.currentTimeMillis()/1000L;;
+            long currentTime = System.currentTimeMillis()/1000L;
             long[] results = SunCalc.moonPhaseTimes(currentTime, 8);
             long before = AppSettings.getNotificationBefore(context);
             long last = AppSettings.getNotificationALARMFullLast(context);
@@ -961,7 +961,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         String action = null;
-        String alarmClockTime = "";
+        String alarmClockData = "";
 
         PowerManager.WakeLock wl = null;
         //keep the CPU awake while the action is handed over
@@ -979,13 +979,13 @@ public class BootReceiver extends BroadcastReceiver {
             }
             if (intent != null) {
                 action = intent.getAction();
-                alarmClockTime = intent.getStringExtra("AlarmClockData");
+                alarmClockData = intent.getStringExtra("AlarmClockData");
                 // The extra is normalized to "" so the handlers never receive null from this path.
                 // Parsing "" throws, and that error is caught there.
-                if (alarmClockTime == null) {
-                    alarmClockTime = "";
+                if (alarmClockData == null) {
+                    alarmClockData = "";
                 }
-                Log.e("moonAppCodeBR", "action: " + action + "; data: " + alarmClockTime);
+                Log.e("moonAppCodeBR", "action: " + action + "; data: " + alarmClockData);
             } else {
                 Log.e("moonAppCodeBR", "action: null; data: null");
             }
@@ -997,17 +997,17 @@ public class BootReceiver extends BroadcastReceiver {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         Intent serviceIntent = new Intent(context, BootService.class);
                         serviceIntent.putExtra("action", action);
-                        serviceIntent.putExtra("AlarmClockData", alarmClockTime);
+                        serviceIntent.putExtra("AlarmClockData", alarmClockData);
                         context.startService(serviceIntent);
                     } else {
                         //alarm clock time
-                        BootWorkerService.enqueueAlarmWork(context, action, alarmClockTime);
+                        BootWorkerService.enqueueAlarmWork(context, action, alarmClockData);
                     }
                 } catch (Exception err2) {
                     //handle the action here when it could not be handed over
                     AppUtils.logError(err2, "moonAppCodeBR", "110");
                     // If the handover fails, the action runs inline so the alarm is not lost.
-                    dispatchAction(context, action, alarmClockTime);
+                    dispatchAction(context, action, alarmClockData);
                 }
             } else {
                 try {
@@ -1018,7 +1018,7 @@ public class BootReceiver extends BroadcastReceiver {
                     }, null);
                 } catch (Exception err2) {
                     AppUtils.logError(err2, "moonAppCodeBR", "110");
-                    dispatchAction(context, action, alarmClockTime);
+                    dispatchAction(context, action, alarmClockData);
                 }
             }
         } catch (Exception err) {
@@ -1031,7 +1031,7 @@ public class BootReceiver extends BroadcastReceiver {
                     if (action != null) {
                         serviceIntent.putExtra("action", action);
                     }
-                    serviceIntent.putExtra("AlarmClockData", alarmClockTime);
+                    serviceIntent.putExtra("AlarmClockData", alarmClockData);
                     BootJobService.enqueue(context, serviceIntent);
                 } catch (Exception err1) {
                     AppUtils.logError(err1, "moonAppCodeBR", "127");

@@ -33,11 +33,11 @@ public class BootWatchdogWorker extends Worker {
     public static void scheduleWatchdogWork(Context ctx) {
         try {
             cancelWatchdogWork(ctx);
-            String WB = "quaveRenCodeBWW";
+            String tag = "quaveRenCodeBWW";
             // Runs once per hour, anywhere in the last 30 minutes of each period. Retries back off
             // linearly in one-hour steps.
             WorkRequest watchdog = new PeriodicWorkRequest.Builder(BootWatchdogWorker.class, 1, TimeUnit.HOURS, 30, TimeUnit.MINUTES)
-                    .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS).addTag(WB).build();
+                    .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS).addTag(tag).build();
             WorkManager.getInstance(ctx)
                     .enqueue(watchdog);
         } catch (Exception ex) {
@@ -48,9 +48,9 @@ public class BootWatchdogWorker extends Worker {
     public static void cancelWatchdogWork(Context ctx) {
         try {
             WorkManager scheduler = WorkManager.getInstance(ctx);
-            String WB = "quaveRenCodeBWW";
-            scheduler.cancelAllWorkByTag(WB);
-            scheduler.cancelUniqueWork(WB);
+            String tag = "quaveRenCodeBWW";
+            scheduler.cancelAllWorkByTag(tag);
+            scheduler.cancelUniqueWork(tag);
         } catch (Exception ex) {
             AppUtils.logError(ex, "quaveRenCodeBWW", "64");
         }
@@ -65,9 +65,8 @@ public class BootWatchdogWorker extends Worker {
             // action and data.
             String action = null;
             String data = null;
-            String WB = "quaveRenCodeBWW";
-            String msg = "BWW action: " + action + "; data: " + data;
-            Log.e(WB, msg);
+            String tag = "quaveRenCodeBWW";
+            Log.e(tag, "BWW action: " + action + "; data: " + data);
             BootReceiver.dispatchAction(ctx, action, data);
             return ListenableWorker.Result.success();
         } catch (Exception ex) {

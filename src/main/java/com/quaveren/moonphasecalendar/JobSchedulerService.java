@@ -93,10 +93,9 @@ public class JobSchedulerService extends JobService {
                 String name = "com.quaveren.moonphasecalendar.BootReceiver:TAGToNOTStop2";
                 wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, name);
                 if (wl != null) {
-                    int sixtyThousand = 60 * 1000;
                     // The partial wake lock times out by itself after 60 seconds if it is not
                     // released earlier.
-                    wl.acquire(sixtyThousand);
+                    wl.acquire(60 * 1000);
                 }
             }
 
@@ -104,21 +103,21 @@ public class JobSchedulerService extends JobService {
             boolean widget = ids.length > 0;
 
             boolean info = AppSettings.isNotificationInfo(context);
-            boolean com = AppSettings.isNotificationALARM(context);
+            boolean newMoon = AppSettings.isNotificationALARM(context);
             boolean first = AppSettings.isNotificationALARMFirstQ(context);
             boolean full = AppSettings.isNotificationALARMFull(context);
             boolean last = AppSettings.isNotificationALARMLastQ(context);
 
             // With no notification enabled and no widget placed, the chain stops. Nothing is
             // rescheduled until scheduleJob is called again.
-            if (!info && !com && !first && !full && !last && !widget) {
+            if (!info && !newMoon && !first && !full && !last && !widget) {
                 cancelJobs(context);
                 return;
             }
 
             if (info) { BootReceiver.handleNotificationAlarm(context); }
             if (widget) { BootReceiver.updateWidgets(context); }
-            if (com) { BootReceiver.scheduleNewAlarm(context); }
+            if (newMoon) { BootReceiver.scheduleNewAlarm(context); }
             if (first) { BootReceiver.scheduleFirstAlarm(context); }
             if (full) { BootReceiver.scheduleFullAlarm(context); }
             if (last) { BootReceiver.scheduleLastAlarm(context); }

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     private BaseFragment currentFragment;
 
-    private android.widget.FrameLayout frameContent;
+    private FrameLayout frameContent;
 
     private boolean suppressAnimation = false;
 
@@ -129,10 +129,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     private static boolean isRunning = false;
 
     private MoonFragment homeFragment = null;
-    private BaseFragment primaryFragment = null;
+    private BaseFragment locationFragment = null;
     private BaseFragment compassFragment = null;
-    private BaseFragment infoFragment = null;
-    private BaseFragment alarmsFragment = null;
+    private BaseFragment calendarFragment = null;
+    private BaseFragment removeAdFragment = null;
 
     private int consentMenuClicks = 0;
     private boolean menuVisible = true;
@@ -154,23 +154,23 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
                     new ActivityResultContracts.RequestPermission(),
                     result -> onPermissionResult(this, result));
 
-    private void showPrimaryFragment(boolean addToBackStack, boolean animate) { showFragment(primaryFragment, addToBackStack, animate); }
+    private void showLocationFragment(boolean addToBackStack, boolean animate) { showFragment(locationFragment, addToBackStack, animate); }
 
-    private void initPrimaryFragment() {
-        if (primaryFragment == null) { primaryFragment = ConfigurationFragmentHelper.createFragment(this, true); }
-        ConfigurationFragmentHelper.setAlarmEnabled(primaryFragment, true);
+    private void initLocationFragmentWithNext() {
+        if (locationFragment == null) { locationFragment = ConfigurationFragmentHelper.createFragment(this, true); }
+        ConfigurationFragmentHelper.setAlarmEnabled(locationFragment, true);
     }
 
-    private void showPrimaryFragmentAgain(boolean addToBackStack, boolean animate) { showFragment(primaryFragment, addToBackStack, animate); }
+    private void showLocationFragmentWithNext(boolean addToBackStack, boolean animate) { showFragment(locationFragment, addToBackStack, animate); }
 
     /**
-     * AppUtils.runDelayedStartup runs after a 7000 ms pause from onCreate.
+     * onConsentFinished runs after a 7000 ms pause from onCreate.
      */
     private void scheduleConsentFlow() { AppUtils.runInBackground(this, () -> SystemClock.sleep(7000), this::onConsentFinished); }
 
     private void initHomeFragment() { if (homeFragment == null) { homeFragment = new MoonFragment(); } }
 
-    private void requestAgeSignals2() {
+    private void requestAgeSignals() {
         try {
             Log.d(TAG, "requestAgeSignals()");
             AgeSignalsManager ageSignalsManager = AgeSignalsManagerFactory.create(this);
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         } catch (Exception e) { Log.e(TAG, " " + e.getMessage()); }
     }
 
-    private void refreshView2() {
+    private void refreshCurrentFragment() {
         try {
             Log.d(TAG, "onRefreshView");
             Fragment currentFragment = this.currentFragment;
@@ -240,9 +240,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         } catch (Exception e) { Log.e(TAG, "Refresh error!"); }
     }
 
-    private void initAlarmsFragment() { if (alarmsFragment == null) { alarmsFragment = new RemoveAdFragment(); } }
+    private void initRemoveAdFragment() { if (removeAdFragment == null) { removeAdFragment = new RemoveAdFragment(); } }
 
-    private void showAlarmsFragment(boolean addToBackStack, boolean animate) { showFragment(alarmsFragment, addToBackStack, animate); }
+    private void showRemoveAdFragment(boolean addToBackStack, boolean animate) { showFragment(removeAdFragment, addToBackStack, animate); }
 
     private void checkFragmentsOnResume(List<Fragment> fragments) {
         try {
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
             // list.
             if (!infoFragmentIsOpen) {
                 scheduleAdsIfReady();
-                requestAgeSignals2();
+                requestAgeSignals();
             }
 
         } catch (Exception e) {
@@ -621,8 +621,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
             // The version is consumed only when a location name is stored. A result of 0 turns
             // automatic location on.
             if (lastLocation == null || !lastLocation.isEmpty()) {
-                int confColor = AppSettings.consumeConfVersion(this);
-                if (confColor == 0) {
+                int confVersion = AppSettings.consumeConfVersion(this);
+                if (confVersion == 0) {
                     AppSettings.setAutoLocation(this, true);
                 }
             }
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         else { AppUtils.runInBackground(this, () -> SystemClock.sleep(30 * 1000), this::loadAdsThenSchedule); }
     }
 
-    private void prepareInfoFragment() { if (infoFragment == null) { infoFragment = new CalendarFragment(); } }
+    private void prepareCalendarFragment() { if (calendarFragment == null) { calendarFragment = new CalendarFragment(); } }
 
     private void initConsent() {
         try {
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         } catch (Exception e) { AppUtils.logError(e, TAG, "388"); }
     }
 
-    private void showInfoFragment(boolean addToBackStack, boolean animate) { showFragment(infoFragment, addToBackStack, animate); }
+    private void showCalendarFragment(boolean addToBackStack, boolean animate) { showFragment(calendarFragment, addToBackStack, animate); }
 
     private void invalidateMenuIfNeeded() {
         try { if (iconsVisible) invalidateOptionsMenu(); }
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         }
     }
 
-    private void showSettingsFragment(AlarmConfigFragment[] fragment, boolean addToBackStack, boolean animate) { showFragment(fragment[0], addToBackStack, animate); }
+    private void showAlarmConfigFragment(AlarmConfigFragment[] fragment, boolean addToBackStack, boolean animate) { showFragment(fragment[0], addToBackStack, animate); }
 
     private void refreshFragments() {
         try {
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         } catch (Exception e) { Log.e(TAG, "MA1195 " + e.getMessage()); }
     }
 
-    private void showMessageFragment(AlarmSetupFragment[] fragment, boolean addToBackStack, boolean animate) { showFragment(fragment[0], addToBackStack, animate); }
+    private void showAlarmSetupFragment(AlarmSetupFragment[] fragment, boolean addToBackStack, boolean animate) { showFragment(fragment[0], addToBackStack, animate); }
 
     private void gcAndRefresh() {
         System.gc();
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         runOnUiThread(this::refreshFragments);
     }
 
-    private void showSecondaryFragment(BaseFragment[] fragment, boolean addToBackStack, boolean animate) { showFragment(fragment[0], addToBackStack, animate); }
+    private void showConfigurationFragment(BaseFragment[] fragment, boolean addToBackStack, boolean animate) { showFragment(fragment[0], addToBackStack, animate); }
 
     private void animateIconsLoop(ImageView[] tabIcons) {
         // isRunning is static, so it is shared by every instance of this activity; the loop also
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         }
     }
 
-    private void showInfoFragmentDefault() { showInfoPage(false, true); }
+    private void showCalendarPageDefault() { showCalendarPage(false, true); }
 
     private void setMenuVisibility(boolean visible) {
         for (int i = 0; i < optionsMenu.size(); i++) {
@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     private void onCalendarClick(View v) {
         if (isTopFragment(CalendarFragment.class)) return;
         ViewAnimator.fadeOut(v, null);
-        AppUtils.runInBackground(this, () -> SystemClock.sleep(200), this::showInfoFragmentDefault);
+        AppUtils.runInBackground(this, () -> SystemClock.sleep(200), this::showCalendarPageDefault);
     }
 
     private void initLocationAndAds() {
@@ -820,9 +820,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     private void showSunPageDefault() { showSunPage(false, true); }
 
-    private void initPrimaryFragmentLite() {
-        if (primaryFragment == null) { primaryFragment = ConfigurationFragmentHelper.createFragment(this, false); }
-        ConfigurationFragmentHelper.setAlarmEnabled(primaryFragment, false);
+    private void initLocationFragment() {
+        if (locationFragment == null) { locationFragment = ConfigurationFragmentHelper.createFragment(this, false); }
+        ConfigurationFragmentHelper.setAlarmEnabled(locationFragment, false);
     }
 
     public void setCurrentFragment(BaseFragment fragment) {
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
                 return true;
             }
             if (id == R.id.removeAd) {
-                showAlarmsPage(false, true);
+                showRemoveAdPage(false, true);
                 return true;
             }
             if (id == R.id.share) {
@@ -1178,14 +1178,14 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     @Override
     public void setSilentMode(boolean addToBackStack, boolean animate) {
-        AppUtils.runInBackground(this, () -> initPrimaryFragmentLite(), () -> showPrimaryFragment(addToBackStack, animate));
+        AppUtils.runInBackground(this, () -> initLocationFragment(), () -> showLocationFragment(addToBackStack, animate));
     }
 
     public void showConfigPage(boolean addToBackStack, boolean animate) {
         // A one-element array lets the first step store the new fragment and the second step read
         // it. The pattern repeats in the other show...Page methods.
         BaseFragment[] fragment = new BaseFragment[1];
-        AppUtils.runInBackground(this, () -> fragment[0] = new ConfigurationFragment(), () -> showSecondaryFragment(fragment, addToBackStack, animate));
+        AppUtils.runInBackground(this, () -> fragment[0] = new ConfigurationFragment(), () -> showConfigurationFragment(fragment, addToBackStack, animate));
     }
 
     @Override
@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         AppUtils.runInBackground(this, () -> {
             fragment[0] = new AlarmConfigFragment();
             fragment[0].setAlarmsEnabled(visible);
-        }, () -> showSettingsFragment(fragment, addToBackStack, animate));
+        }, () -> showAlarmConfigFragment(fragment, addToBackStack, animate));
     }
 
     @Override
@@ -1295,13 +1295,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     @Override
     public void setTimeEnabled(boolean addToBackStack, boolean animate) {
-        AppUtils.runInBackground(this, () -> initPrimaryFragment(), () -> showPrimaryFragmentAgain(addToBackStack, animate));
+        AppUtils.runInBackground(this, () -> initLocationFragmentWithNext(), () -> showLocationFragmentWithNext(addToBackStack, animate));
     }
 
     public void refreshHome() {
         try {
-            Runnable task3 = this::refreshView2;
-            AppUtils.runInBackground(this, () -> {}, task3);
+            AppUtils.runInBackground(this, () -> {}, this::refreshCurrentFragment);
         } catch (Exception e) {
             AppUtils.logError(e, TAG, "1359");
         }
@@ -1328,8 +1327,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         AppUtils.runInBackground(this, () -> fragment[0] = new ChangeDateTimeFragment(), () -> showFirstFragmentAgain(fragment, addToBackStack, animate));
     }
 
-    public void showAlarmsPage(boolean addToBackStack, boolean animate) {
-        AppUtils.runInBackground(this, () -> initAlarmsFragment(), () -> showAlarmsFragment(addToBackStack, animate));
+    public void showRemoveAdPage(boolean addToBackStack, boolean animate) {
+        AppUtils.runInBackground(this, () -> initRemoveAdFragment(), () -> showRemoveAdFragment(addToBackStack, animate));
     }
 
     @Override
@@ -1342,8 +1341,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     @Override
     public void navigateBack() {
         try {
-            // When q0() is positive, only Z0() runs. Otherwise the attached fragments decide where
-            // to go.
+            // With entries on the back stack, only popBackStack runs. Otherwise the attached
+            // fragments decide where to go.
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) { getSupportFragmentManager().popBackStack(); }
             else {
                 List<Fragment> fragments = getSupportFragmentManager().getFragments();
@@ -1476,7 +1475,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
             } catch (Exception e) {
                 AppUtils.logError(e, TAG, "764");
             }
-        }, () -> showMessageFragment(fragment, addToBackStack, animate));
+        }, () -> showAlarmSetupFragment(fragment, addToBackStack, animate));
     }
 
     @Override
@@ -1490,8 +1489,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     @Override
     public void showSettings() { AppUtils.runInBackground(this, () -> SystemClock.sleep(500), () -> startLocationUpdates()); }
 
-    public void showInfoPage(boolean addToBackStack, boolean animate) {
-        AppUtils.runInBackground(this, () -> prepareInfoFragment(), () -> showInfoFragment(addToBackStack, animate));
+    public void showCalendarPage(boolean addToBackStack, boolean animate) {
+        AppUtils.runInBackground(this, () -> prepareCalendarFragment(), () -> showCalendarFragment(addToBackStack, animate));
     }
 
     @Override

@@ -144,17 +144,17 @@ public class SoundActivity extends AppCompatActivity {
      */
     private void loadSounds() {
         try {
-            ArrayList<SoundItem> sounds1 = new ArrayList<>(SoundItem.defaultSounds(this));
-            sounds1.remove(0);
+            ArrayList<SoundItem> loadedSounds = new ArrayList<>(SoundItem.defaultSounds(this));
+            loadedSounds.remove(0);
             if (ContextCompat.checkSelfPermission(
                     this, android.Manifest.permission.READ_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED) {
-                AppUtils.runInBackground(this, () -> queryAudioFiles(sounds1), () -> {
-                    this.applySounds(sounds1);
+                AppUtils.runInBackground(this, () -> queryAudioFiles(loadedSounds), () -> {
+                    this.applySounds(loadedSounds);
                 });
             } else {
                 sounds.clear();
-                sounds.addAll(sounds1);
+                sounds.addAll(loadedSounds);
                 restoreSelection();
                 if (!sounds.isEmpty()) {
                     playSound(selectedIndex);
@@ -165,7 +165,7 @@ public class SoundActivity extends AppCompatActivity {
         }
     }
 
-    private void queryAudioFiles(ArrayList<SoundItem> sounds1) {
+    private void queryAudioFiles(ArrayList<SoundItem> loadedSounds) {
         try {
             ContentResolver contentResolver = getContentResolver();
             // From Android Q the external volume is addressed by name. Older versions use the
@@ -214,7 +214,7 @@ public class SoundActivity extends AppCompatActivity {
                             try (ParcelFileDescriptor inputPFD =
                                          resolver.openFileDescriptor(Uri.parse(songPath), "r")) {
                                 if (inputPFD != null) {
-                                    sounds1.add(sound);
+                                    loadedSounds.add(sound);
                                 }
                             } catch (IOException ex) {
                                 ex.printStackTrace();
@@ -233,10 +233,10 @@ public class SoundActivity extends AppCompatActivity {
         }
     }
 
-    private void applySounds(ArrayList<SoundItem> sounds1) {
+    private void applySounds(ArrayList<SoundItem> loadedSounds) {
         try {
             sounds.clear();
-            sounds.addAll(sounds1);
+            sounds.addAll(loadedSounds);
             restoreSelection();
             if (!sounds.isEmpty()) {
                 playSound(selectedIndex);
@@ -266,9 +266,9 @@ public class SoundActivity extends AppCompatActivity {
         updatePlayPauseVisibility();
     }
 
-    private void onSoundResult(boolean resultSuccess, String error) {
-        Log.d("quaveRenCodeSA", "SoundActivity result 2: " + error);
-        AppUtils.finishWithResult(this, error, "com.quaveren.moonphasecalendar.MESSAGE.SOUND");
+    private void onSoundResult(boolean resultSuccess, String json) {
+        Log.d("quaveRenCodeSA", "SoundActivity result 2: " + json);
+        AppUtils.finishWithResult(this, json, "com.quaveren.moonphasecalendar.MESSAGE.SOUND");
     }
 
     private void onFabClicked(View view) {
@@ -280,7 +280,7 @@ public class SoundActivity extends AppCompatActivity {
                 Log.d("quaveRenCodeSA", "SoundActivity result: " + result);
                 // The save callback finishes the activity, returning the result under the sound
                 // message key.
-                result.saveToJson(this, (resultSuccess, error) -> onSoundResult(resultSuccess, error));
+                result.saveToJson(this, (resultSuccess, json) -> onSoundResult(resultSuccess, json));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -54,7 +54,7 @@ public class AdsTest {
         settle(12000);
         assertTrue(placeholder().getChildCount() > 0 && placeholder().getChildAt(0) instanceof AdView);
 
-        controller.get().showAlarmsPage(false, true);
+        controller.get().showRemoveAdPage(false, true);
         settle(3000);
         click(controller.get().findViewById(R.id.watchButton));
         assertTrue(RewardedAd.earnReward(new RewardItem(1, "day")));

@@ -18,7 +18,7 @@ public class ConsentEEA {
     private static StoreDetector.StoreType storeType= StoreDetector.StoreType.GMS;
 
     private static final String TAG = "quaveRenCodeCEEA";
-    private static BaseConsentListener consentEEA = null;
+    private static BaseConsentListener consentManager = null;
 
     /**
      * A consent manager is created only on GMS stores; any failure leaves it null, so the getters
@@ -28,7 +28,7 @@ public class ConsentEEA {
         try {
             storeType= StoreDetector.detectStore(context);
             if (storeType == StoreDetector.StoreType.GMS) {
-                consentEEA = new ConsentManager(context, listener);
+                consentManager = new ConsentManager(context, listener);
             }
         } catch (Exception e) {
             Log.e(TAG, "CEEA 50: " + e.getMessage());
@@ -39,12 +39,12 @@ public class ConsentEEA {
      * False when no consent manager exists or the store is not GMS.
      */
     public static boolean getEEA(Context context) {
-        if (consentEEA == null || storeType!= StoreDetector.StoreType.GMS) return false;
+        if (consentManager == null || storeType!= StoreDetector.StoreType.GMS) return false;
         return ConsentManager.isGdprRequired(context);
     }
 
     public static boolean getNPA(Context context) {
-        if (consentEEA == null || storeType!= StoreDetector.StoreType.GMS) return false;
+        if (consentManager == null || storeType!= StoreDetector.StoreType.GMS) return false;
         return ConsentManager.isNonPersonalized(context);
     }
 
@@ -52,7 +52,7 @@ public class ConsentEEA {
      * Does nothing when the constructor created no consent manager.
      */
     public void showConsent(Context context) {
-        if(ConsentEEA.consentEEA!=null) ConsentEEA.consentEEA.initConsent(context);
+        if(consentManager!=null) consentManager.initConsent(context);
     }
 
 }
