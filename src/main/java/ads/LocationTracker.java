@@ -467,7 +467,7 @@ public abstract class LocationTracker extends LocationActivityBase {
                 if (resultCode != Activity.RESULT_OK) {
 
                     try {
-                        ((MainActivity)activity).updateStatus(activity, activity.getString(R.string.location), activity.getString(R.string.location_off_message));
+                        ((MainActivity)activity).showMessage(activity, activity.getString(R.string.location), activity.getString(R.string.location_off_message));
                     }
                     catch (Exception e){ Log.e(TAG,"LM327: "+e.getLocalizedMessage()); }
 

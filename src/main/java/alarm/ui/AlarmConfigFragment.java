@@ -65,7 +65,7 @@ public class AlarmConfigFragment extends BaseFragment {
 	}
 
 	/**
-	 * A grant is only logged. A denial is also reported through updateStatus.
+	 * A grant is only logged. A denial is also reported through showMessage.
 	 */
 	private void onExactAlarmResult(Boolean isGranted) {
 		if (isGranted) {
@@ -74,7 +74,7 @@ public class AlarmConfigFragment extends BaseFragment {
 			// Explain to the user that the feature is unavailable.
 			Log.d("sampleAppCodeCAF", "local SCHEDULE_EXACT_ALARM: NOT PERMISSION GRANTED");
 			final String advanced_alarms = getString(R.string.advanced_alarms);
-			getViewController().updateStatus(getContext(), advanced_alarms,
+			getViewController().showMessage(getContext(), advanced_alarms,
 					String.format(Locale.getDefault(), "%s: %s", advanced_alarms, getString(R.string.disabled)));
 		}
 	}
@@ -123,7 +123,7 @@ public class AlarmConfigFragment extends BaseFragment {
 								"/" +
 								R.raw.dangerous_alarm_clock).toString());
 			}
-			getViewController().scheduleEvent(true, true, event);
+			getViewController().showAlarmSetupPage(true, true, event);
 			Log.d("sampleAppCodeCAF", "onScheduleAlarmsPermissionResult(true)");
 		} else {
 			Log.e("sampleAppCodeCAF", "onScheduleAlarmsPermissionResult(false)");
@@ -273,7 +273,7 @@ public class AlarmConfigFragment extends BaseFragment {
 		// Runs before super.onDetach and pushes the current alarmsEnabled value to the host.
 		try {
 			AppSettings.hideKeyboard(getActivity());
-			getViewController().setEventsEnabled(true, this.alarmsEnabled);
+			getViewController().setUpArrowHidden(true, this.alarmsEnabled);
 		} catch (Exception e) {
 			AppUtils.logError(e, "sampleAppCodeCAF", "262");
 		}
@@ -322,8 +322,8 @@ public class AlarmConfigFragment extends BaseFragment {
 		// skips both paths.
 		AppUtils.runInBackground(getActivity(), () -> SystemClock.sleep(300), () -> {
 			// Verificar si el usuario habilitó el permiso de alarmas exactas
-			getViewController().setAlarmsEnabled(false, this.alarmsEnabled);
-			getViewController().setAllEnabled(false);
+			getViewController().setBackArrowHidden(false, this.alarmsEnabled);
+			getViewController().setTabIconsVisible(false);
 			if (Build.VERSION.SDK_INT >= 31) {
 				final Activity activity = getActivity();
 				if (activity != null) {

@@ -1221,7 +1221,7 @@ public class AlarmSetupFragment extends BaseFragment {
         inflater.inflate(R.menu.menu_sound_edit, menu);
         getViewController().setBackEnabled(true);
         // The alarm list hid the shared menu; showing it again shows this page's delete item.
-        getViewController().setNotificationsEnabled(true);
+        getViewController().setOptionsMenuVisible(true);
     }
 
     @Override

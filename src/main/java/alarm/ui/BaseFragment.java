@@ -26,43 +26,43 @@ public class BaseFragment extends Fragment {
 
 		void cleanupBanner();
 
-		void setAlarmsEnabled(final boolean forward, final boolean isEnabled);
+		void setBackArrowHidden(final boolean hidden, final boolean animate);
 
-		void runWithDelay(final Runnable runnable, final Runnable after, final Runnable follow_up);
+		void requestNotificationPermission(final Runnable onEnabled, final Runnable onRationale, final Runnable onDenied);
 
 		boolean canWatchRewardedAd();
 
-		void showProgress();
+		void sendTranslationEmail();
 
 		void showLocationSearch();
 
-		void setEventsEnabled(final boolean forward, final boolean isEnabled);
+		void setUpArrowHidden(final boolean hidden, final boolean upGoesHome);
 
-		void setNotificationsEnabled(boolean forward);
+		void setOptionsMenuVisible(boolean visible);
 
-		void resetAlarms();
+		void returnHomeAfterDelay();
 
-		void scheduleEvent(final boolean forward, final boolean isEnabled, final MoonEvent event);
+		void showAlarmSetupPage(final boolean addToBackStack, final boolean animate, final MoonEvent event);
 
-		void setSunEnabled(final boolean forward, final boolean isEnabled);
+		void showHomePage(final boolean addToBackStack, final boolean animate);
 
-		void showSettings();
+		void startLocationTracking();
 
-		void setSilentMode(final boolean forward, final boolean silenced);
+		void showLocationPage(final boolean addToBackStack, final boolean animate);
 
-		void updateStatus(final Context context, final String title, final String message);
+		void showMessage(final Context context, final String title, final String message);
 
-		void reloadEvents();
+		void stopLocationTracking();
 
-		void updateVisibility(final boolean forward, final boolean past, final boolean future);
+		void showAlarmsPage(final boolean addToBackStack, final boolean animate, final boolean alarmsEnabled);
 
-		void setAllEnabled(boolean forward);
+		void setTabIconsVisible(boolean visible);
 
-		void setTimeEnabled(final boolean forward, final boolean isEnabled);
+		void showLocationPageWithNext(final boolean addToBackStack, final boolean animate);
 
-		void refreshView();
+		void showBanner();
 
-		boolean isReady2();
+		boolean isFirstRun();
 
 		void navigateBack();
 

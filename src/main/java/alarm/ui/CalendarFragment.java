@@ -547,8 +547,8 @@ public class CalendarFragment extends BaseFragment {
             double current_lng = AppSettings.getLongitude(context);
             double current_lat = AppSettings.getLatitude(context);
 
-            getViewController().setNotificationsEnabled(true);
-            getViewController().setAllEnabled(true);
+            getViewController().setOptionsMenuVisible(true);
+            getViewController().setTabIconsVisible(true);
 
             updateIconsAndPrepare(current_lng, current_lat);
 

@@ -44,13 +44,13 @@ public class ChangeDateTimeFragment extends BaseFragment {
     private TextView setTextView;
 
     /**
-     * Waits 500 ms in the background step, then calls setSunEnabled(false, true) as the follow-up.
+     * Waits 500 ms in the background step, then calls showHomePage(false, true) as the follow-up.
      */
     private void refreshAfterDelay() {
         Runnable follow_up = new Runnable() {
             @Override
             public void run() {
-                getViewController().setSunEnabled(false, true);
+                getViewController().showHomePage(false, true);
             }
         };
         AppUtils.runInBackground(getActivity(), () -> SystemClock.sleep(500), follow_up);
@@ -100,8 +100,8 @@ public class ChangeDateTimeFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        getViewController().setAllEnabled(true);
-        getViewController().setNotificationsEnabled(true);
+        getViewController().setTabIconsVisible(true);
+        getViewController().setOptionsMenuVisible(true);
         updateLabels();
         super.onResume();
         // Polls the labels once a second while the page is shown. The loop stops on pause, and

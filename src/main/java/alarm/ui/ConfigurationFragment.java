@@ -238,36 +238,36 @@ public class ConfigurationFragment extends BaseFragment {
 
     private void onManualLocationClick(View view)
     {
-        getViewController().setSilentMode(true,true);
+        getViewController().showLocationPage(true,true);
     }
 
     /**
      * Leaves first-run setup. Writing "-" makes the location name non-empty, so the Next button
-     * stays hidden on later views unless isReady2 is true.
+     * stays hidden on later views unless isFirstRun is true.
      */
     private void onNextClick(Context context, View view)
     {
         if (AppSettings.getLocationName(context).isEmpty())
             AppSettings.setLocationName(context,"-");
 
-        getViewController().setAllEnabled(true);
+        getViewController().setTabIconsVisible(true);
         if (AppSettings.isAutoLocation(context))
         {
-            getViewController().setTimeEnabled(false,true);
+            getViewController().showLocationPageWithNext(false,true);
         }else
         {
-            getViewController().setSunEnabled(false,true);
+            getViewController().showHomePage(false,true);
         }
     }
 
     private void onHelpTranslateClick(View view)
     {
-        getViewController().showProgress();
+        getViewController().sendTranslationEmail();
     }
 
     private void onAlarmLayoutClick(View view)
     {
-        getViewController().updateVisibility(true,true,false);
+        getViewController().showAlarmsPage(true,true,false);
     }
 
     private void onAlarmInfoClick(Context context, ViewController viewController, View view)
@@ -316,7 +316,7 @@ public class ConfigurationFragment extends BaseFragment {
                         // If the delayed work takes the third path, the spinner moves back to
                         // Disabled. That selection re-enters this listener and runs the disable
                         // branch below.
-                        viewController.runWithDelay(
+                        viewController.requestNotificationPermission(
                                 () -> {
 
                                     if (!enabled) {
@@ -359,7 +359,7 @@ public class ConfigurationFragment extends BaseFragment {
                     AppSettings.setNotificationALARM(context,showNotification);
 
                     if (showNotification) {
-                        viewController.runWithDelay(
+                        viewController.requestNotificationPermission(
                                 () -> {
 
                                     if (!enabled) {
@@ -395,7 +395,7 @@ public class ConfigurationFragment extends BaseFragment {
                     AppSettings.setNotificationALARMFirstQ(context,showNotification);
 
                     if (showNotification) {
-                        viewController.runWithDelay(
+                        viewController.requestNotificationPermission(
                                 () -> {
 
                                     if (!enabled) {
@@ -431,7 +431,7 @@ public class ConfigurationFragment extends BaseFragment {
                     AppSettings.setNotificationALARMFull(context,showNotification);
 
                     if (showNotification) {
-                        viewController.runWithDelay(
+                        viewController.requestNotificationPermission(
                                 () -> {
 
                                     if (!enabled) {
@@ -467,7 +467,7 @@ public class ConfigurationFragment extends BaseFragment {
                     AppSettings.setNotificationALARMLastQ(context,showNotification);
 
                     if (showNotification) {
-                        viewController.runWithDelay(
+                        viewController.requestNotificationPermission(
                                 () -> {
 
                                     if (!enabled) {
@@ -499,7 +499,7 @@ public class ConfigurationFragment extends BaseFragment {
             beforeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(final AdapterView<?> parent, View view, final int position, long id) {
 
-                    viewController.runWithDelay(
+                    viewController.requestNotificationPermission(
                             () -> {
                                 applyNotificationBefore(context,position);},
                             () -> {},
@@ -699,10 +699,10 @@ public class ConfigurationFragment extends BaseFragment {
 
                     if (newValue)
                     {
-                        getViewController().reloadEvents();
+                        getViewController().stopLocationTracking();
                     }else
                     {
-                        getViewController().showSettings();
+                        getViewController().startLocationTracking();
                     }
 
                     // The manual location button is usable only while the manual entry is
@@ -727,11 +727,11 @@ public class ConfigurationFragment extends BaseFragment {
             final Button buttonNext = view.findViewById(R.id.buttonNext);
 
             // The Next button appears during first-run setup (no location name yet) or when
-            // isReady2 is true. The other sections stay disabled until it is pressed.
-            if (AppSettings.getLocationName(context).isEmpty() || getViewController().isReady2()) {
+            // isFirstRun is true. The other sections stay disabled until it is pressed.
+            if (AppSettings.getLocationName(context).isEmpty() || getViewController().isFirstRun()) {
                 buttonNext.setOnClickListener((v) -> onNextClick(context, v));
                 buttonNext.setVisibility(View.VISIBLE);
-                getViewController().setAllEnabled(false);
+                getViewController().setTabIconsVisible(false);
             } else {
                 buttonNext.setVisibility(View.GONE);
             }
@@ -793,17 +793,17 @@ public class ConfigurationFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // isReady2 true disables all sections and notifications; otherwise both are enabled.
-        getViewController().setAlarmsEnabled(true,true);
+        // isFirstRun true disables all sections and notifications; otherwise both are enabled.
+        getViewController().setBackArrowHidden(true,true);
 
-        if (getViewController().isReady2())
+        if (getViewController().isFirstRun())
         {
-            getViewController().setAllEnabled(false);
-            getViewController().setNotificationsEnabled(false);
+            getViewController().setTabIconsVisible(false);
+            getViewController().setOptionsMenuVisible(false);
         }else
         {
-            getViewController().setNotificationsEnabled(true);
-            getViewController().setAllEnabled(true);
+            getViewController().setOptionsMenuVisible(true);
+            getViewController().setTabIconsVisible(true);
         }
     }
 
@@ -962,7 +962,7 @@ public class ConfigurationFragment extends BaseFragment {
             if (resultCode != Activity.RESULT_OK) {
                 ConfigurationFragment.ViewController viewController = getViewController();
 
-                viewController.updateStatus(context, getString(R.string.location), getString(R.string.location_off_message));
+                viewController.showMessage(context, getString(R.string.location), getString(R.string.location_off_message));
                 return;
             }
             // Accepted: keep the first entry and retry the settings check at once.

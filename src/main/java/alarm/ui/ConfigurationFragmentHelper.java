@@ -9,9 +9,9 @@ import androidx.fragment.app.Fragment;
  * here.
  */
 public abstract class ConfigurationFragmentHelper {
-	public static BaseFragment createFragment(Context context, boolean isVisible) {
+	public static BaseFragment createFragment(Context context, boolean buttonNextEnabled) {
 		LocationFragment fragment = new LocationFragment();
-		fragment.setButtonNextEnabled(isVisible);
+		fragment.setButtonNextEnabled(buttonNextEnabled);
 		return fragment;
 	}
 
@@ -24,16 +24,16 @@ public abstract class ConfigurationFragmentHelper {
 	}
 
 	/**
-	 * Any other fragment reports false, and setAlarmEnabled ignores it.
+	 * Any other fragment reports false, and setButtonNextEnabled ignores it.
 	 */
-	public static boolean isAlarmEnabled(Fragment currentFragment) {
+	public static boolean isButtonNextEnabled(Fragment currentFragment) {
 		if (currentFragment instanceof LocationFragment) {
 			return ((LocationFragment) currentFragment).isButtonNextEnabled();
 		}
 		return false;
 	}
 
-	public static void setAlarmEnabled(Fragment currentFragment, boolean enabled) {
+	public static void setButtonNextEnabled(Fragment currentFragment, boolean enabled) {
 		if (currentFragment instanceof LocationFragment) {
 			((LocationFragment) currentFragment).setButtonNextEnabled(enabled);
 		}

@@ -42,14 +42,14 @@ public class InfoFragment extends BaseFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    getViewController().refreshView();
+    getViewController().showBanner();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    getViewController().setNotificationsEnabled(true);
-    getViewController().setAllEnabled(true);
+    getViewController().setOptionsMenuVisible(true);
+    getViewController().setTabIconsVisible(true);
     getViewController().cleanupBanner();
   }
   
@@ -104,7 +104,7 @@ public class InfoFragment extends BaseFragment {
          * OK on the no-internet dialog returns to the main screen.
          */
         void onOkClicked(DialogInterface dialog, int which) {
-            getViewController().setSunEnabled(false, true);
+            getViewController().showHomePage(false, true);
         }
 
         @Override

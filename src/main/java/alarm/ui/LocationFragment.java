@@ -211,7 +211,7 @@ public class LocationFragment extends BaseFragment {
             // The Next button shows only in setup mode with buttonNextEnabled set, so the flag
             // must be set before the view is created.
             nextView.setVisibility(View.GONE);
-            if (getViewController().isReady2() && buttonNextEnabled) {
+            if (getViewController().isFirstRun() && buttonNextEnabled) {
                 nextView.setVisibility(View.VISIBLE);
             }
         }
@@ -253,7 +253,7 @@ public class LocationFragment extends BaseFragment {
 
         } catch (Exception e) {
             Log.e("ExampleCodeLF", "Bad params!");
-            getViewController().updateStatus(getContext(), "", e.getLocalizedMessage());
+            getViewController().showMessage(getContext(), "", e.getLocalizedMessage());
         }
     }
 
@@ -293,7 +293,7 @@ public class LocationFragment extends BaseFragment {
     }
 
     private void onNextClick(View button) {
-        getViewController().setSunEnabled(false, true);
+        getViewController().showHomePage(false, true);
     }
 
 
@@ -343,7 +343,7 @@ public class LocationFragment extends BaseFragment {
         saveLocationPrefs();
 
 
-        getViewController().setEventsEnabled(true, buttonNextEnabled);
+        getViewController().setUpArrowHidden(true, buttonNextEnabled);
     }
 
     @Override
@@ -390,10 +390,10 @@ public class LocationFragment extends BaseFragment {
     }
 
     private void refreshLocationMode() {
-        getViewController().setEventsEnabled(false, buttonNextEnabled);
+        getViewController().setUpArrowHidden(false, buttonNextEnabled);
 
 
-        getViewController().setNotificationsEnabled(false);
+        getViewController().setOptionsMenuVisible(false);
 
         AvailabilityChecker.checkAvailability(getContext(), isGooglePlayServicesAvailable -> {
             // The result decides which search the floating button opens.

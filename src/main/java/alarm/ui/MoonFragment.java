@@ -680,8 +680,8 @@ public class MoonFragment extends BaseFragment {
                     AppUtils.runOnContext(context,
                             runnable, null);
                 }
-                getViewController().setAllEnabled(true);
-                getViewController().setNotificationsEnabled(true);
+                getViewController().setTabIconsVisible(true);
+                getViewController().setOptionsMenuVisible(true);
             }
         } catch (Exception e){
             AppUtils.logError(e,"acmeCodeMF", "263");

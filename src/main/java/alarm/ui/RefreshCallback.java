@@ -22,7 +22,7 @@ class RefreshCallback implements AppUtils.AlarmWarningListener {
 
     private void refreshAlarmState()
     {
-        fragment.getViewController().updateVisibility(true,true,false);
+        fragment.getViewController().showAlarmsPage(true,true,false);
     }
 
     @Override
@@ -33,7 +33,7 @@ class RefreshCallback implements AppUtils.AlarmWarningListener {
     @Override
     public void onConfigClick() {
 
-        viewController.runWithDelay(
+        viewController.requestNotificationPermission(
                 () -> {
                     refreshAlarmState();
                 },

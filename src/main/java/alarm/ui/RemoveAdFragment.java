@@ -113,9 +113,9 @@ public class RemoveAdFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        getViewController().setAllEnabled(true);
+        getViewController().setTabIconsVisible(true);
 
-        getViewController().setNotificationsEnabled(true);
+        getViewController().setOptionsMenuVisible(true);
 
         refreshButtonState();
         super.onResume();

@@ -523,8 +523,8 @@ public class RoseFragment extends BaseFragment implements SensorEventListener {
                 final double lon = AppSettings.getLongitude(context);
                 final double lat = AppSettings.getLatitude(context);
 
-                getViewController().setNotificationsEnabled(true);
-                getViewController().setAllEnabled(true);
+                getViewController().setOptionsMenuVisible(true);
+                getViewController().setTabIconsVisible(true);
                 RoseFragment.this.updateRose(lon, lat);
                 // Sensors come back only if the switch is still on, which onPause has already
                 // cleared.

@@ -42,7 +42,7 @@ public class SunAlarmFragment extends BaseFragment {
 
 
     private void scheduleAlarm(MoonEvent designatedAlarm) {
-        getViewController().scheduleEvent(true, true, designatedAlarm);
+        getViewController().showAlarmSetupPage(true, true, designatedAlarm);
     }
 
     private void delayThenSchedule(Context context, MoonEvent designatedAlarm) {

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     private void initLocationFragmentWithNext() {
         if (locationFragment == null) { locationFragment = ConfigurationFragmentHelper.createFragment(this, true); }
-        ConfigurationFragmentHelper.setAlarmEnabled(locationFragment, true);
+        ConfigurationFragmentHelper.setButtonNextEnabled(locationFragment, true);
     }
 
     private void showLocationFragmentWithNext(boolean addToBackStack, boolean animate) { showFragment(locationFragment, addToBackStack, animate); }
@@ -192,12 +192,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     /**
      * The banner is cleaned up and visibility cleared before the controller is set up again.
-     * refreshView then marks visibility active and shows the banner.
+     * showBanner then marks visibility active and shows the banner.
      */
     private void loadAds() {
         cleanupBanner();
         adManager.initialize(this, findViewById(R.id.adLayout));
-        refreshView();
+        showBanner();
     }
 
     /**
@@ -255,15 +255,15 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
             if (fragments.isEmpty()) {
                 if (lastLocation.isEmpty()) {
                     // While this is true, commitFragment passes forward = false, so the first-run
-                    // page always uses the first slide pair. isReady2() reports this flag, and
-                    // setSunEnabled clears it.
+                    // page always uses the first slide pair. isFirstRun() reports this flag, and
+                    // showHomePage clears it.
                     suppressAnimation = true;
                     AppSettings.setRefreshConfig(this, 3);
                     AppSettings.setTypeface(this, true);
                     showConfigPage(false, false);
-                } else { setSunEnabled(false, false); }
+                } else { showHomePage(false, false); }
             }
-            showSettings();
+            startLocationTracking();
             EventStore.rescheduleAll(this, aBoolean -> {});
 
             boolean infoFragmentIsOpen = false;
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     private void returnToHome() {
         try {
-            setSunEnabled(false, true);
+            showHomePage(false, true);
         } catch (Exception e) { Log.e(TAG, "MA1224 " + e.getMessage()); }
     }
 
@@ -360,11 +360,11 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         } catch (Exception e) { Log.e(TAG, "MA1004 " + e.getMessage()); }
     }
 
-    private void setActionBarVisible(boolean visible) {
+    private void updateBackArrow(boolean hidden) {
         try {
             AppSettings.hideKeyboard(this);
             ActionBar actionBar = getSupportActionBar();
-            if (visible) {
+            if (hidden) {
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(false);
                     actionBar.setDisplayShowHomeEnabled(false);
@@ -398,10 +398,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         }
     }
 
-    private void onNavigationBack(boolean animate, View v) {
-        // With animate true, back goes to the home page. Otherwise it goes to the configuration
+    private void onNavigationBack(boolean toHome, View v) {
+        // With toHome true, back goes to the home page. Otherwise it goes to the configuration
         // page.
-        if (animate) { setSunEnabled(false, true); }
+        if (toHome) { showHomePage(false, true); }
         else { showConfigPage(false, true); }
     }
 
@@ -427,11 +427,11 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         return cls;
     }
 
-    private void setToolbarNavigation(boolean visible, boolean animate) {
+    private void updateUpArrow(boolean hidden, boolean upGoesHome) {
         try {
             AppSettings.hideKeyboard(this);
             ActionBar actionBar = getSupportActionBar();
-            if (visible) {
+            if (hidden) {
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(false);
                     actionBar.setDisplayShowHomeEnabled(false);
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
                     actionBar.setDisplayHomeAsUpEnabled(true);
                     actionBar.setDisplayShowHomeEnabled(true);
                 }
-                toolbar.setNavigationOnClickListener(v -> onNavigationBack(animate, v));
+                toolbar.setNavigationOnClickListener(v -> onNavigationBack(upGoesHome, v));
             }
         } catch (Exception e) { AppUtils.logError(e, TAG, "582"); }
     }
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         iconsVisible = visible;
         try {
             setIconsVisibility(visible);
-            setNotificationsEnabled(visible);
+            setOptionsMenuVisible(visible);
         } catch (Exception e) { Log.e(TAG, "MA476 " + e.getMessage()); }
     }
 
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         data = intent.getData();
     }
 
-    private void showDefaultFragment() { setSunEnabled(false, true); }
+    private void showDefaultFragment() { showHomePage(false, true); }
 
     private void onMoonClick(View v) {
         if (isTopFragment(MoonFragment.class)) return;
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
 
     private void initLocationFragment() {
         if (locationFragment == null) { locationFragment = ConfigurationFragmentHelper.createFragment(this, false); }
-        ConfigurationFragmentHelper.setAlarmEnabled(locationFragment, false);
+        ConfigurationFragmentHelper.setButtonNextEnabled(locationFragment, false);
     }
 
     public void setCurrentFragment(BaseFragment fragment) {
@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         // Clearing the static flag stops animateIconsLoop after its current 10 s wait, and
         // isReady() starts returning false.
         isRunning = false;
-        reloadEvents();
+        stopLocationTracking();
         EventStore.rescheduleAll(this, aBoolean -> {});
         super.onDestroy();
     }
@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
         try {
             int id = item.getItemId();
             if (id == R.id.actionLocation) {
-                setTimeEnabled(true, true);
+                showLocationPageWithNext(true, true);
                 return true;
             }
             if (id == R.id.actionTime) {
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
                 return true;
             }
             if (id == R.id.actionAlarms) {
-                updateVisibility(true, true, true);
+                showAlarmsPage(true, true, true);
                 return true;
             }
             if (id == R.id.actionThumbUp) {
@@ -1084,8 +1084,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     protected void onPause() {
         isInForeground = false;
         // Location updates stop on pause and again on stop. onResume restarts them through
-        // showSettings after a 500 ms pause.
-        reloadEvents();
+        // startLocationTracking after a 500 ms pause.
+        stopLocationTracking();
         super.onPause();
     }
 
@@ -1173,11 +1173,11 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     @Override
     protected void onStop() {
         super.onStop();
-        reloadEvents();
+        stopLocationTracking();
     }
 
     @Override
-    public void setSilentMode(boolean addToBackStack, boolean animate) {
+    public void showLocationPage(boolean addToBackStack, boolean animate) {
         AppUtils.runInBackground(this, () -> initLocationFragment(), () -> showLocationFragment(addToBackStack, animate));
     }
 
@@ -1189,7 +1189,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public void updateStatus(Context context, String title, String message) {
+    public void showMessage(Context context, String title, String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(title);
@@ -1263,7 +1263,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public void reloadEvents() { AppUtils.runInBackground(this, () -> {}, () -> stopLocationUpdates()); }
+    public void stopLocationTracking() { AppUtils.runInBackground(this, () -> {}, () -> stopLocationUpdates()); }
 
     public void openInfoPage(boolean addToBackStack, boolean animate) {
         try { AppUtils.openWebsite(this);
@@ -1275,16 +1275,16 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public void updateVisibility(boolean addToBackStack, boolean animate, boolean visible) {
+    public void showAlarmsPage(boolean addToBackStack, boolean animate, boolean alarmsEnabled) {
         AlarmConfigFragment[] fragment = new AlarmConfigFragment[1];
         AppUtils.runInBackground(this, () -> {
             fragment[0] = new AlarmConfigFragment();
-            fragment[0].setAlarmsEnabled(visible);
+            fragment[0].setAlarmsEnabled(alarmsEnabled);
         }, () -> showAlarmConfigFragment(fragment, addToBackStack, animate));
     }
 
     @Override
-    public void setAllEnabled(boolean visible) {
+    public void setTabIconsVisible(boolean visible) {
         try { AppUtils.runInBackground(this, () -> {}, () -> setIconsVisible(visible));
         } catch (Exception e) {
             Log.e(TAG, "MA482 " + e.getMessage());
@@ -1294,7 +1294,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     public void rateApp() { AppUtils.openStoreListing(this); }
 
     @Override
-    public void setTimeEnabled(boolean addToBackStack, boolean animate) {
+    public void showLocationPageWithNext(boolean addToBackStack, boolean animate) {
         AppUtils.runInBackground(this, () -> initLocationFragmentWithNext(), () -> showLocationFragmentWithNext(addToBackStack, animate));
     }
 
@@ -1311,7 +1311,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
      * step.
      */
     @Override
-    public void refreshView() {
+    public void showBanner() {
         AppSettings.setVisActive(getApplicationContext(), true);
         View container = findViewById(R.id.adLayout);
         onCreateAdView(container);
@@ -1332,7 +1332,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public boolean isReady2() { return suppressAnimation; }
+    public boolean isFirstRun() { return suppressAnimation; }
 
     public void showCompassPage(boolean addToBackStack, boolean animate) {
         AppUtils.runInBackground(this, () -> initCompassFragment(), () -> showCompassFragment(addToBackStack, animate));
@@ -1352,13 +1352,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
                             // A configuration or alarm-settings page returns home when its enabled
                             // flag is set and to the configuration page otherwise. An exception in
                             // either check moves on to the next fragment.
-                            if (ConfigurationFragmentHelper.isAlarmEnabled(fragment)) { setSunEnabled(false, true); }
+                            if (ConfigurationFragmentHelper.isButtonNextEnabled(fragment)) { showHomePage(false, true); }
                             else { showConfigPage(false, true); }
                             return;
                         } catch (Exception e) { Log.e(TAG, "MA423: " + e.getMessage()); }
                     } else if (fragment instanceof AlarmConfigFragment) {
                         try {
-                            if (((AlarmConfigFragment) fragment).isAlarmsEnabled()) { setSunEnabled(false, true); }
+                            if (((AlarmConfigFragment) fragment).isAlarmsEnabled()) { showHomePage(false, true); }
                             else { showConfigPage(false, true); }
                             return;
                         } catch (Exception e) { Log.e(TAG, "MA423: " + e.getMessage()); }
@@ -1394,8 +1394,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public void setAlarmsEnabled(boolean visible, boolean animate) {
-        AppUtils.runInBackground(this, () -> {}, () -> setActionBarVisible(visible));
+    public void setBackArrowHidden(boolean hidden, boolean animate) {
+        AppUtils.runInBackground(this, () -> {}, () -> updateBackArrow(hidden));
     }
 
     /**
@@ -1403,7 +1403,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
      */
     @Override
     public void setBackEnabled(boolean enabled) {
-        AppUtils.runInBackground(this, () -> {}, () -> setActionBarVisible(!enabled));
+        AppUtils.runInBackground(this, () -> {}, () -> updateBackArrow(!enabled));
     }
 
     public boolean isLocationEnabled() {
@@ -1412,13 +1412,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public void runWithDelay(Runnable onEnabled, Runnable onDisabled, Runnable onRequested) {
+    public void requestNotificationPermission(Runnable onEnabled, Runnable onRationale, Runnable onDenied) {
         try {
             int VERSION_CODE = Build.VERSION.SDK_INT;
             // Only the enable callback is stored from the first argument. The stored disable
             // callback is the third argument, which onNotificationPermissionResult runs on denial.
             this.onEnabled = onEnabled;
-            this.onDisabled = onRequested;
+            this.onDisabled = onDenied;
 
             // Granted runs the enable callback right away. When a rationale is due, the second
             // argument runs before the request. Below TIRAMISU, no request is launched at all.
@@ -1428,7 +1428,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
                 Runnable runnable = this.onEnabled;
                 if (runnable != null) { runnable.run(); }
             } else if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
-                if (onDisabled != null) { onDisabled.run(); }
+                if (onRationale != null) { onRationale.run(); }
                 if (VERSION_CODE >= Build.VERSION_CODES.TIRAMISU) { permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS); }
             } else if (VERSION_CODE >= Build.VERSION_CODES.TIRAMISU) { permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS); }
         } catch (Exception e) { AppUtils.logError(e, TAG, "1204"); }
@@ -1438,23 +1438,23 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     public boolean canWatchRewardedAd() { return adManager.isReady() && adManager.isRewardedLoaded(); }
 
     @Override
-    public void showProgress() { AppUtils.sendTranslationEmail(this); }
+    public void sendTranslationEmail() { AppUtils.sendTranslationEmail(this); }
 
     @Override
     public void showLocationSearch() { onSearchRequested(); }
 
     @Override
-    public void setEventsEnabled(boolean visible, boolean animate) {
-        AppUtils.runInBackground(this, () -> {}, () -> setToolbarNavigation(visible, animate));
+    public void setUpArrowHidden(boolean hidden, boolean upGoesHome) {
+        AppUtils.runInBackground(this, () -> {}, () -> updateUpArrow(hidden, upGoesHome));
     }
 
     @Override
-    public void setNotificationsEnabled(boolean visible) {
+    public void setOptionsMenuVisible(boolean visible) {
         AppUtils.runInBackground(this, () -> {}, () -> updateMenuState(visible));
     }
 
     @Override
-    public void resetAlarms() {
+    public void returnHomeAfterDelay() {
         AppUtils.runInBackground(this, () -> SystemClock.sleep(300), () -> returnToHome());
     }
 
@@ -1464,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public void scheduleEvent(boolean addToBackStack, boolean animate, MoonEvent event) {
+    public void showAlarmSetupPage(boolean addToBackStack, boolean animate, MoonEvent event) {
         AlarmSetupFragment[] fragment = new AlarmSetupFragment[1];
         AppUtils.runInBackground(this, () -> {
             try {
@@ -1479,7 +1479,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public void setSunEnabled(boolean addToBackStack, boolean animate) {
+    public void showHomePage(boolean addToBackStack, boolean animate) {
         // Any move to the home page turns animation suppression back off, so commitFragment uses
         // slide direction again.
         suppressAnimation = false;
@@ -1487,7 +1487,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.View
     }
 
     @Override
-    public void showSettings() { AppUtils.runInBackground(this, () -> SystemClock.sleep(500), () -> startLocationUpdates()); }
+    public void startLocationTracking() { AppUtils.runInBackground(this, () -> SystemClock.sleep(500), () -> startLocationUpdates()); }
 
     public void showCalendarPage(boolean addToBackStack, boolean animate) {
         AppUtils.runInBackground(this, () -> prepareCalendarFragment(), () -> showCalendarFragment(addToBackStack, animate));

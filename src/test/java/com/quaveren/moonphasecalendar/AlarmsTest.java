@@ -45,7 +45,7 @@ public class AlarmsTest {
 
     /** Opens the setup page of a new alarm from the given tab of the alarm pages. */
     private View newAlarm(MainActivity activity, int tab) throws InterruptedException {
-        activity.updateVisibility(true, true, true);
+        activity.showAlarmsPage(true, true, true);
         settle(1500);
         assertTrue(page(activity) instanceof AlarmConfigFragment);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(tab);
@@ -111,7 +111,7 @@ public class AlarmsTest {
         // edit: the setup page opens with the event, and saving keeps one event under its id
         MoonEvent first = (MoonEvent) EventStore.getEvents().get(0);
         first.setLabel("Edited");
-        activity.scheduleEvent(true, true, first);
+        activity.showAlarmSetupPage(true, true, first);
         settle(1500);
         click(page(activity).getView().findViewById(R.id.fab));
         settle(1500);

@@ -46,7 +46,7 @@ public class LocationPageTest {
         AppHarness.paris();
         ActivityController<MainActivity> controller = AppHarness.launch();
         MainActivity activity = controller.get();
-        activity.setTimeEnabled(false, true);
+        activity.showLocationPageWithNext(false, true);
         settle(2000);
         assertTrue(page(activity) instanceof LocationFragment);
         assertTrue(activity.findViewById(R.id.map) instanceof MapView);
@@ -68,7 +68,7 @@ public class LocationPageTest {
 
     private ActivityController<MainActivity> openLocationPage() throws Exception {
         ActivityController<MainActivity> controller = AppHarness.launch();
-        controller.get().setTimeEnabled(false, true);
+        controller.get().showLocationPageWithNext(false, true);
         settle(2000);
         assertTrue(page(controller.get()) instanceof LocationFragment);
         return controller;
