@@ -181,7 +181,7 @@ public class AlarmConfigFragment extends BaseFragment {
 				}
 				AppUtils.runOnContext(context, () -> {
 					SystemClock.sleep(100);
-				}, () -> EventStore.saveToPrefs(context, (boolean result2) -> {
+				}, () -> EventStore.saveToPrefs(context, (boolean saved) -> {
 					// The page list is empty once onDestroyView has run, so no pages are refreshed
 					// then.
 					final ArrayList pages = pageFragments;
@@ -206,11 +206,11 @@ public class AlarmConfigFragment extends BaseFragment {
 		getParentFragmentManager().setFragmentResultListener("com.quaveren.moonphasecalendar.fragment.request", fragment, (requestKey, result) -> {
 			Log.d("sampleAppCodeCAF", "Result: " + result);
 			try {
-				final String event_string = result.getString("com.quaveren.moonphasecalendar.fragment.message");
-				Log.d("sampleAppCodeCAF", "Result MoonEvent: " + event_string);
+				final String eventJson = result.getString("com.quaveren.moonphasecalendar.fragment.message");
+				Log.d("sampleAppCodeCAF", "Result MoonEvent: " + eventJson);
 				final MoonEvent event = new MoonEvent();
-				if (event_string != null && !event_string.isEmpty()) {
-					event.setJson(new JSONObject(event_string));
+				if (eventJson != null && !eventJson.isEmpty()) {
+					event.setJson(new JSONObject(eventJson));
 				}
 				final long id = event.getId();
 				final Context context = getContext();
@@ -218,25 +218,25 @@ public class AlarmConfigFragment extends BaseFragment {
 				// remove branch saves to prefs first.
 				if (id <= 0 && !event.isRemove()) {    // id <= 0 && !event.isRemove() --> add
 					event.setId(EventStore.nextId());
-					EventStore.addEvent(context, event, (boolean result2) -> {
+					EventStore.addEvent(context, event, (boolean added) -> {
 						try {
-							AppUtils.runOnContext(context, () -> SystemClock.sleep(300), () -> EventStore.rescheduleAll(context, (boolean result3) -> refresh()));
+							AppUtils.runOnContext(context, () -> SystemClock.sleep(300), () -> EventStore.rescheduleAll(context, (boolean rescheduled) -> refresh()));
 						} catch (Exception e) {
 							AppUtils.logError(e, "sampleAppCodeCAF", "75");
 						}
 					});
 				} else if (event.isRemove()) {
-					EventStore.removeEvent(context, event, (boolean result2) -> {
+					EventStore.removeEvent(context, event, (boolean removed) -> {
 						try {
-							EventStore.saveToPrefs(context, (boolean result3) -> AppUtils.runOnContext(context, () -> SystemClock.sleep(300), () -> EventStore.rescheduleAll(context, (boolean result4) -> refresh())));
+							EventStore.saveToPrefs(context, (boolean saved) -> AppUtils.runOnContext(context, () -> SystemClock.sleep(300), () -> EventStore.rescheduleAll(context, (boolean rescheduled) -> refresh())));
 						} catch (Exception e) {
 							AppUtils.logError(e, "sampleAppCodeCAF", "82");
 						}
 					});
 				} else {
-					EventStore.updateEvent(context, event, (boolean result2) -> {
+					EventStore.updateEvent(context, event, (boolean updated) -> {
 						try {
-							AppUtils.runOnContext(context, () -> SystemClock.sleep(300), () -> EventStore.rescheduleAll(context, (boolean result3) -> refresh()));
+							AppUtils.runOnContext(context, () -> SystemClock.sleep(300), () -> EventStore.rescheduleAll(context, (boolean rescheduled) -> refresh()));
 						} catch (Exception e) {
 							AppUtils.logError(e, "sampleAppCodeCAF", "88");
 						}

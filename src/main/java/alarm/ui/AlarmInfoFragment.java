@@ -128,6 +128,6 @@ public class AlarmInfoFragment extends Fragment {
     private void runWhenReady(Context context, View view, Runnable runnable) {
         // Each fallback schedules another attempt on the same view, so attempts repeat with no
         // limit until fadeScaleOut takes its first callback; only then does the chain start.
-        ads.ViewAnimator.fadeScaleOut(view, runnable::run, () -> retryAfterDelay(context, view, runnable));
+        ViewAnimator.fadeScaleOut(view, runnable::run, () -> retryAfterDelay(context, view, runnable));
     }
 }

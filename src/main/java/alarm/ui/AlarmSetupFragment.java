@@ -276,8 +276,8 @@ public class AlarmSetupFragment extends BaseFragment {
                     TimePicker timePicker = view.findViewById(R.id.timePicker);
 
                     view.findViewById(R.id.timeLabel).setVisibility(View.GONE);
-                    ((LinearLayout) view.findViewById(R.id.beforeLine)).setVisibility(View.GONE);
-                    ((LinearLayout) view.findViewById(R.id.beforeLayout)).setVisibility(View.GONE);
+                    view.findViewById(R.id.beforeLine).setVisibility(View.GONE);
+                    view.findViewById(R.id.beforeLayout).setVisibility(View.GONE);
                     alarmForSpinner.setVisibility(View.INVISIBLE);
 
                     Calendar c = Calendar.getInstance();
@@ -296,12 +296,12 @@ public class AlarmSetupFragment extends BaseFragment {
 
                             TimeEvent timeEvent = (TimeEvent) e;
 
-                            Calendar c2 = Calendar.getInstance();
-                            c2.setTime(new Date(System.currentTimeMillis()));
-                            c2.set(Calendar.HOUR_OF_DAY, hour);
-                            c2.set(Calendar.MINUTE, minute);
-                            c2.set(Calendar.SECOND, 0);
-                            long epochSeconds = c2.getTimeInMillis() / 1000L;
+                            Calendar picked = Calendar.getInstance();
+                            picked.setTime(new Date(System.currentTimeMillis()));
+                            picked.set(Calendar.HOUR_OF_DAY, hour);
+                            picked.set(Calendar.MINUTE, minute);
+                            picked.set(Calendar.SECOND, 0);
+                            long epochSeconds = picked.getTimeInMillis() / 1000L;
                             timeEvent.saveTime(epochSeconds);
                             timeEvent.updateAlert();
 
@@ -401,23 +401,23 @@ public class AlarmSetupFragment extends BaseFragment {
                     alarmForSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
                         @Override
-                        public void onItemSelected(AdapterView<?> adapterView, View view, int positon, long l) {
+                        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                             // This also runs for the selection applied above once the spinner
                             // reports it. The before and repeat spinners get their first setup
                             // from here, since their option lists depend on the type.
-                            settings.setType(positon + 1);
-                            labelEditText.setHint(String.format(Locale.getDefault(), "%s: %s", getString(R.string.advanced_alarm_for), getString(spinnerOptions[positon]) ));
+                            settings.setType(position + 1);
+                            labelEditText.setHint(String.format(Locale.getDefault(), "%s: %s", getString(R.string.advanced_alarm_for), getString(spinnerOptions[position]) ));
                             ViewAnimator.scaleOutWithCallbacks(imageIcon, () -> {
 
                                 switch ((int) category) {
                                     case 1:
-                                        tintIcon(context, imageIcon, moonIcons, positon);
+                                        tintIcon(context, imageIcon, moonIcons, position);
                                         break;
                                     case 2:
-                                        tintIcon(context, imageIcon, sunIcons, positon);
+                                        tintIcon(context, imageIcon, sunIcons, position);
                                         break;
                                     default:
-                                        tintIcon(context, imageIcon, alarmIcons, positon);
+                                        tintIcon(context, imageIcon, alarmIcons, position);
                                 }
                             }, null);
                             setupBeforeSpinner(imageIcon);
@@ -802,8 +802,8 @@ public class AlarmSetupFragment extends BaseFragment {
             beforeSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int positon, long l) {
-                    settings.setBefore(indexToSeconds(positon));
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+                    settings.setBefore(indexToSeconds(position));
                     setupBeforeSpinner(v);
                 }
 
@@ -951,12 +951,12 @@ public class AlarmSetupFragment extends BaseFragment {
                 repeatSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int positon, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                         // Re-read first so each case changes only the fields it names. Counter
                         // keeps the weekday flags, and "other" keeps the current days while just
                         // leaving counted mode.
                         settings.decodeRepeat(editState);
-                        switch (positon) {
+                        switch (position) {
                             case 0:
                                 editState.counted = false;
                                 editState.monday = true;
@@ -1035,28 +1035,21 @@ public class AlarmSetupFragment extends BaseFragment {
         SimpleDateFormat formatter = new SimpleDateFormat("EEEE", Locale.getDefault());
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-        String t1 = formatter.format(calendar.getTime());
+        String monday = formatter.format(calendar.getTime());
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
-        String t2 = formatter.format(calendar.getTime());
+        String friday = formatter.format(calendar.getTime());
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-        String t3 = formatter.format(calendar.getTime());
+        String saturday = formatter.format(calendar.getTime());
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-        String t4 = formatter.format(calendar.getTime());
-
-        String s1 = c.getString(R.string.everyday);
-        String s2 = c.getString(R.string.once);
-        String s3 = c.getString(R.string.counter);
-        String s4 = String.format(Locale.getDefault(), "%s - %s", t1, t2);
-        String s5 = String.format(Locale.getDefault(), "%s, %s", t3, t4);
-        String s6 = c.getString(R.string.other);
+        String sunday = formatter.format(calendar.getTime());
 
         return new String[]{
-                s1,
-                s2,
-                s3,
-                s4,
-                s5,
-                s6
+                c.getString(R.string.everyday),
+                c.getString(R.string.once),
+                c.getString(R.string.counter),
+                String.format(Locale.getDefault(), "%s - %s", monday, friday),
+                String.format(Locale.getDefault(), "%s, %s", saturday, sunday),
+                c.getString(R.string.other)
         };
     }
     /**

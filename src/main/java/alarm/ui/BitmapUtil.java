@@ -166,7 +166,7 @@ public abstract class BitmapUtil {
                          ArrayList angles,
                          double angleStart,
                          double angleEnd,
-                         boolean japan) {
+                         boolean southern) {
         // -1 means not found, so a position of exactly -1 counts as absent. If the list holds
         // several rises or sets, the last of each wins; transits are skipped.
         double moonriseAt = -1;
@@ -175,13 +175,13 @@ public abstract class BitmapUtil {
         long moonsetAtTime = 0;
         for (Object o : angles) {
             // Every element must be a SunCalc.AstroEntry, or this cast throws.
-            SunCalc.AstroEntry i = (SunCalc.AstroEntry) o;
-            if (i.isIncreasing) {
-                moonriseAt = i.positions[0];
-                moonriseAtTime = i.time;
-            } else if (!i.isMeridian) {
-                moonsetAt = i.positions[0];
-                moonsetAtTime = i.time;
+            SunCalc.AstroEntry entry = (SunCalc.AstroEntry) o;
+            if (entry.isIncreasing) {
+                moonriseAt = entry.positions[0];
+                moonriseAtTime = entry.time;
+            } else if (!entry.isMeridian) {
+                moonsetAt = entry.positions[0];
+                moonsetAtTime = entry.time;
             }
         }
 
@@ -191,7 +191,7 @@ public abstract class BitmapUtil {
 
         // Each case here swaps the endpoints of the matching case below, so it covers the rest of
         // the circle.
-        if (japan) {
+        if (southern) {
             if (moonriseAt == -1) {
                 // No rise: from moonset to the start angle
                 drawArcSegment(

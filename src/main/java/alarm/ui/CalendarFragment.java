@@ -339,17 +339,17 @@ public class CalendarFragment extends BaseFragment {
         }
 
         progressView = view.findViewById(R.id.progress);
-        dateTimeText = (TextView) view.findViewById(R.id.dateTime);
-        listView = (RecyclerView)view.findViewById(R.id.list);
+        dateTimeText = view.findViewById(R.id.dateTime);
+        listView = view.findViewById(R.id.list);
 
-        ImageView imageMoonIllumination = (ImageView) view.findViewById(R.id.imageMoonIllumination);
-        ImageView imageMoonRiseSet = (ImageView) view.findViewById(R.id.imageMoonRiseSet);
-        ImageView imageMoonZodiac = (ImageView) view.findViewById(R.id.imageMoonZodiac);
-        ImageView imageSunRiseSet = (ImageView) view.findViewById(R.id.imageSunRiseSet);
-        ImageView imageSunZodiac = (ImageView) view.findViewById(R.id.imageSunZodiac);
+        ImageView imageMoonIllumination = view.findViewById(R.id.imageMoonIllumination);
+        ImageView imageMoonRiseSet = view.findViewById(R.id.imageMoonRiseSet);
+        ImageView imageMoonZodiac = view.findViewById(R.id.imageMoonZodiac);
+        ImageView imageSunRiseSet = view.findViewById(R.id.imageSunRiseSet);
+        ImageView imageSunZodiac = view.findViewById(R.id.imageSunZodiac);
 
         backButton = view.findViewById(R.id.back);
-        backText = (TextView) view.findViewById(R.id.backText);
+        backText = view.findViewById(R.id.backText);
         // Read once per view creation. buildMonthDays uses this stored value.
         weekStart = AppSettings.getFirstDay(context);
 
@@ -381,8 +381,8 @@ public class CalendarFragment extends BaseFragment {
 
         imageSunZodiac.setOnClickListener(vv -> f.selectSunZodiac(activity, vv));
 
-        prevButton = (TextView) view.findViewById(R.id.prev);
-        nextButton = (TextView) view.findViewById(R.id.next);
+        prevButton = view.findViewById(R.id.prev);
+        nextButton = view.findViewById(R.id.next);
 
         prevButton.setPadding(0, 0, 0, 0);
         nextButton.setPadding(0, 0, 0, 0);
@@ -404,17 +404,17 @@ public class CalendarFragment extends BaseFragment {
 
         backButton.setOnClickListener(vv -> f.goToday(activity, vv));
 
-        nameText = (TextView) view.findViewById(R.id.name);
-        lonText = (TextView) view.findViewById(R.id.lon);
-        latText = (TextView) view.findViewById(R.id.lat);
+        nameText = view.findViewById(R.id.name);
+        lonText = view.findViewById(R.id.lon);
+        latText = view.findViewById(R.id.lat);
 
-        TextView mon = (TextView) view.findViewById(R.id.mon);
-        TextView tue = (TextView) view.findViewById(R.id.tue);
-        TextView wed = (TextView) view.findViewById(R.id.wed);
-        TextView th = (TextView) view.findViewById(R.id.th);
-        TextView fr = (TextView) view.findViewById(R.id.fr);
-        TextView sat = (TextView) view.findViewById(R.id.sat);
-        TextView sun = (TextView) view.findViewById(R.id.sun);
+        TextView mon = view.findViewById(R.id.mon);
+        TextView tue = view.findViewById(R.id.tue);
+        TextView wed = view.findViewById(R.id.wed);
+        TextView th = view.findViewById(R.id.th);
+        TextView fr = view.findViewById(R.id.fr);
+        TextView sat = view.findViewById(R.id.sat);
+        TextView sun = view.findViewById(R.id.sun);
 
         long t = SunCalc.currentUtcSeconds();
 
@@ -425,32 +425,32 @@ public class CalendarFragment extends BaseFragment {
         int timeZone = TimeZone.getDefault().getOffset(t * 1000);
 
         // From 1 to 7 January 2018 at noon UTC. Monday to Sunday.
-        long tms = 1514808000000L;
+        long firstMonday = 1514808000000L;
 
-        long ddd = 1000L * 86400L;
+        long dayMillis = 1000L * 86400L;
 
         // With weekStart 0 the views read Monday to Sunday. Otherwise every weekday moves one view
         // to the right and the view named mon gets Sunday. This matches the Sunday-first column
         // offset in buildMonthDays.
         if (AppSettings.getFirstDay(context) == 0) {
 
-            mon.setText(SunCalc.formatDate("EEE", new Date(tms - timeZone), AppSettings.getLocale(context)));
-            tue.setText(SunCalc.formatDate("EEE", new Date(tms + ddd - timeZone), AppSettings.getLocale(context)));
-            wed.setText(SunCalc.formatDate("EEE", new Date(tms + ddd * 2 - timeZone), AppSettings.getLocale(context)));
-            th.setText(SunCalc.formatDate("EEE", new Date(tms + ddd * 3 - timeZone), AppSettings.getLocale(context)));
-            fr.setText(SunCalc.formatDate("EEE", new Date(tms + ddd * 4 - timeZone), AppSettings.getLocale(context)));
-            sat.setText(SunCalc.formatDate("EEE", new Date(tms + ddd * 5 - timeZone), AppSettings.getLocale(context)));
-            sun.setText(SunCalc.formatDate("EEE", new Date(tms + ddd * 6 - timeZone), AppSettings.getLocale(context)));
+            mon.setText(SunCalc.formatDate("EEE", new Date(firstMonday - timeZone), AppSettings.getLocale(context)));
+            tue.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis - timeZone), AppSettings.getLocale(context)));
+            wed.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis * 2 - timeZone), AppSettings.getLocale(context)));
+            th.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis * 3 - timeZone), AppSettings.getLocale(context)));
+            fr.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis * 4 - timeZone), AppSettings.getLocale(context)));
+            sat.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis * 5 - timeZone), AppSettings.getLocale(context)));
+            sun.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis * 6 - timeZone), AppSettings.getLocale(context)));
 
         } else {
 
-            tue.setText(SunCalc.formatDate("EEE", new Date(tms - timeZone), AppSettings.getLocale(context)));
-            wed.setText(SunCalc.formatDate("EEE", new Date(tms + ddd - timeZone), AppSettings.getLocale(context)));
-            th.setText(SunCalc.formatDate("EEE", new Date(tms + ddd * 2 - timeZone), AppSettings.getLocale(context)));
-            fr.setText(SunCalc.formatDate("EEE", new Date(tms + ddd * 3 - timeZone), AppSettings.getLocale(context)));
-            sat.setText(SunCalc.formatDate("EEE", new Date(tms + ddd * 4 - timeZone), AppSettings.getLocale(context)));
-            sun.setText(SunCalc.formatDate("EEE", new Date(tms + ddd * 5 - timeZone), AppSettings.getLocale(context)));
-            mon.setText(SunCalc.formatDate("EEE", new Date(tms + ddd * 6 - timeZone), AppSettings.getLocale(context)));
+            tue.setText(SunCalc.formatDate("EEE", new Date(firstMonday - timeZone), AppSettings.getLocale(context)));
+            wed.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis - timeZone), AppSettings.getLocale(context)));
+            th.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis * 2 - timeZone), AppSettings.getLocale(context)));
+            fr.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis * 3 - timeZone), AppSettings.getLocale(context)));
+            sat.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis * 4 - timeZone), AppSettings.getLocale(context)));
+            sun.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis * 5 - timeZone), AppSettings.getLocale(context)));
+            mon.setText(SunCalc.formatDate("EEE", new Date(firstMonday + dayMillis * 6 - timeZone), AppSettings.getLocale(context)));
         }
 
         // For detecting gestures.
@@ -893,11 +893,11 @@ public class CalendarFragment extends BaseFragment {
 
             // If several rises or sets fall on one day, the last entry of each kind wins. Transits
             // are skipped, and a day with no rise or no set keeps the absence text.
-            for (SunCalc.AstroEntry aDataArray : moonData) {
-                if (aDataArray.isIncreasing) {
-                    moonRiseText = "\u2191" + String.format(Locale.getDefault(), "%s", SunCalc.formatClockTime(context, aDataArray.time));
-                } else if (!aDataArray.isMeridian) {
-                    moonSetText = "\u2193" + String.format(Locale.getDefault(), "%s", SunCalc.formatClockTime(context, aDataArray.time));
+            for (SunCalc.AstroEntry entry : moonData) {
+                if (entry.isIncreasing) {
+                    moonRiseText = "\u2191" + String.format(Locale.getDefault(), "%s", SunCalc.formatClockTime(context, entry.time));
+                } else if (!entry.isMeridian) {
+                    moonSetText = "\u2193" + String.format(Locale.getDefault(), "%s", SunCalc.formatClockTime(context, entry.time));
                 }
             }
 

@@ -178,39 +178,39 @@ public class MoonFragment extends BaseFragment {
             }
 
             int tempTimeId = 0;
-            int i2;
+            int nextIndex;
             // dayData must be in ascending time order. Only the first pair of neighbours that
             // brackets timeNow is used, and a timeNow outside every pair falls through to the
             // first image.
             for (int i = 0; i < dayData.length; ++i) {
-                i2 = i + 1;
-                if(i2 < dayData.length) {
+                nextIndex = i + 1;
+                if(nextIndex < dayData.length) {
                     // Because the condition needs dayData[i] <= timeNow < dayData[i + 1], two
                     // equal neighbours can never match, so the divisions below never divide by
                     // zero.
-                    if ((dayData[i] <= timeNow) && (dayData[i2] > timeNow)) {
+                    if ((dayData[i] <= timeNow) && (dayData[nextIndex] > timeNow)) {
 
-                        switch (i2 % 4) {
+                        switch (nextIndex % 4) {
                             case 0:
-                                i2 = 0;
+                                nextIndex = 0;
                                 break;
                             case 1:
-                                i2 = 1;
+                                nextIndex = 1;
                                 break;
                             case 2:
-                                i2 = 2;
+                                nextIndex = 2;
                                 break;
                             case 3:
-                                i2 = 3;
+                                nextIndex = 3;
                                 break;
                         }
 
                         // Each span between two consecutive phase times gets its own block of
-                        // images: i2 % 4 == 1 gives 1..14, 2 gives 15..25, 3 gives 26..37 and 0
-                        // gives 38..49, so index 0 is reached only through the fallback below.
-                        // Example: halfway through a span with i2 % 4 == 2 gives (int)(0.5 * 11) +
-                        // 15 = 20, which is moon21d.
-                        switch (i2) {
+                        // images: nextIndex % 4 == 1 gives 1..14, 2 gives 15..25, 3 gives 26..37
+                        // and 0 gives 38..49, so index 0 is reached only through the fallback
+                        // below. Example: halfway through a span with nextIndex % 4 == 2 gives
+                        // (int)(0.5 * 11) + 15 = 20, which is moon21d.
+                        switch (nextIndex) {
                             case 3:
                                 tempTimeId = (int) ((timeNow - dayData[i]) * 12.0d / (dayData[i + 1] - dayData[i])) + 26;
                                 break;
@@ -316,16 +316,16 @@ public class MoonFragment extends BaseFragment {
         }
     }
 
-    private void showNextPhases(String[] nextPhaseDate2, String[] nextPhaseTime, Bitmap[] nextPhaseImage2, String elevationString, String azimuthString, String distanceString, String phase, Activity activity, Runnable runnable){
+    private void showNextPhases(String[] nextPhaseDateTexts, String[] nextPhaseTime, Bitmap[] nextPhaseImageBitmaps, String elevationString, String azimuthString, String distanceString, String phase, Activity activity, Runnable runnable){
         try {
             // All parallel arrays passed in must have at least as many entries as nextPhaseDates,
             // which is 4.
             for (int i = 0; i < nextPhaseDates.length; ++i) {
-                nextPhaseDates[i].setText(nextPhaseDate2[i]);
+                nextPhaseDates[i].setText(nextPhaseDateTexts[i]);
                 nextPhaseTimes[i].setText(nextPhaseTime[i]);
-                Log.d("acmeCodeMF", "nextPhaseDate: " + nextPhaseDate2[i]);
+                Log.d("acmeCodeMF", "nextPhaseDate: " + nextPhaseDateTexts[i]);
                 Log.d("acmeCodeMF", "nextPhaseTime: " + nextPhaseTime[i]);
-                nextPhaseBitmaps[i] = nextPhaseImage2[i]; //it happens that nextPhaseBitmaps[i] could be null here we dont care
+                nextPhaseBitmaps[i] = nextPhaseImageBitmaps[i]; //it happens that nextPhaseBitmaps[i] could be null here we dont care
                 nextPhaseImages[i].setImageBitmap(nextPhaseBitmaps[i]);
             }
 
@@ -345,10 +345,10 @@ public class MoonFragment extends BaseFragment {
         }
     }
 
-    private void showMoonImage(String date, boolean amblod, String timeRiseVal, String azimuthRiseVal, String timeSetVal, String azimuthSetVal, String timeMeridianVal, String illuminationMeridianVal, String altitudeMeridianVal, String phaseName1, Bitmap[] moonScreenBitmap, double latitudeValue,  Activity activity, Runnable runnable){
+    private void showMoonImage(String date, boolean typefaceConfigured, String timeRiseVal, String azimuthRiseVal, String timeSetVal, String azimuthSetVal, String timeMeridianVal, String illuminationMeridianVal, String altitudeMeridianVal, String phaseName1, Bitmap[] moonScreenBitmap, double latitudeValue,  Activity activity, Runnable runnable){
         try {
             this.dateTime.setText(date);
-            if (amblod){
+            if (typefaceConfigured){
                 this.dateTime.setTypeface(null, Typeface.NORMAL);
             }
 
@@ -425,15 +425,15 @@ public class MoonFragment extends BaseFragment {
             nextPhaseTimes = new TextView[]{
                     mainLayout.findViewById(R.id.nextPhaseTime1), mainLayout.findViewById(R.id.nextPhaseTime2), mainLayout.findViewById(R.id.nextPhaseTime3), mainLayout.findViewById(R.id.nextPhaseTime4)};
 
-            String[] nextPhaseDate2 = new String[]{"", "", "", ""};
+            String[] nextPhaseDateTexts = new String[]{"", "", "", ""};
             String[] nextPhaseTime = new String[]{"", "", "", ""};
-            Bitmap[] moonScreenBitmapx = new Bitmap[4];
+            Bitmap[] nextPhaseImageBitmaps = new Bitmap[4];
 
             // set values
 
             Locale locale = AppSettings.getLocale(context);
 
-            boolean amblod = AppSettings.isTypefaceConfigured(context);
+            boolean typefaceConfigured = AppSettings.isTypefaceConfigured(context);
             String date = AppSettings.normalizePolishChars(DateUtils.formatDateTime(context, (long) SunCalc.currentUtcSeconds() * 1000, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME));
 
             // The names are read through getString only on the first build. Later calls reuse them
@@ -461,7 +461,7 @@ public class MoonFragment extends BaseFragment {
             long[] dayData = SunCalc.moonPhaseTimes(timeNow, 8);
 
             String timeRiseVal = getString(R.string.absence);
-            String azimuthSTemp = "";
+            String azimuthSetVal = "";
             String timeSetVal = getString(R.string.absence);
             String timeMeridianVal = getString(R.string.absence);
             String illuminationMeridianVal = getString(R.string.absence);
@@ -481,17 +481,17 @@ public class MoonFragment extends BaseFragment {
 
             // If several events of one kind come back, the last one wins. Times default to the
             // "absence" text, azimuths to "".
-            for (SunCalc.AstroEntry ij : riseSetTemp) {
-                if (ij.isIncreasing) {
-                    timeRiseVal = String.format(locale, "%s", SunCalc.formatClockTime(context, ij.time));
-                    azimuthRiseVal = String.format(locale, "%d°", Math.round(ij.positions[0]));
-                } else if (!ij.isMeridian) {
-                    timeSetVal = String.format(locale, "%s", SunCalc.formatClockTime(context, ij.time));
-                    azimuthSTemp = String.format(locale, "%d°", Math.round(ij.positions[0]));
+            for (SunCalc.AstroEntry entry : riseSetTemp) {
+                if (entry.isIncreasing) {
+                    timeRiseVal = String.format(locale, "%s", SunCalc.formatClockTime(context, entry.time));
+                    azimuthRiseVal = String.format(locale, "%d°", Math.round(entry.positions[0]));
+                } else if (!entry.isMeridian) {
+                    timeSetVal = String.format(locale, "%s", SunCalc.formatClockTime(context, entry.time));
+                    azimuthSetVal = String.format(locale, "%d°", Math.round(entry.positions[0]));
                 } else {
-                    timeMeridianVal = String.format(locale, "%s", SunCalc.formatClockTime(context, ij.time));
-                    illuminationMeridianVal = String.format(locale, "%.1f%%", SunCalc.moonIllumination(ij.time) * 100.0D);
-                    altitudeMeridianVal = String.format(locale, "%d°", Math.round(ij.positions[1]));
+                    timeMeridianVal = String.format(locale, "%s", SunCalc.formatClockTime(context, entry.time));
+                    illuminationMeridianVal = String.format(locale, "%.1f%%", SunCalc.moonIllumination(entry.time) * 100.0D);
+                    altitudeMeridianVal = String.format(locale, "%d°", Math.round(entry.positions[1]));
                 }
             }
 
@@ -519,7 +519,7 @@ public class MoonFragment extends BaseFragment {
                     String tempNextPhaseDate = DateUtils.formatDateTime(context, phasesSemiTemp[i] * 1000, 4 | 65552);
                     String tempNextPhaseTime = SunCalc.formatClockTime(context, phasesSemiTemp[i]);
 
-                    nextPhaseDate2[phaseCounter] = AppSettings.normalizePolishChars(tempNextPhaseDate);
+                    nextPhaseDateTexts[phaseCounter] = AppSettings.normalizePolishChars(tempNextPhaseDate);
                     nextPhaseTime[phaseCounter] = tempNextPhaseTime;
 
                     int p = 0;
@@ -543,7 +543,7 @@ public class MoonFragment extends BaseFragment {
                     // 256 px dimension gives inSampleSize 4, and anything above 1024 gives 1.
                     options.inSampleSize = (int) Math.max(Math.floor(1024.0 / (double) getResources().getDimensionPixelSize(p)), 1);
 
-                    moonScreenBitmapx[phaseCounter] = BitmapLoader.decodeResource(getResources(),
+                    nextPhaseImageBitmaps[phaseCounter] = BitmapLoader.decodeResource(getResources(),
                             phaseImage, options);
                     ++phaseCounter;
                 }
@@ -579,7 +579,7 @@ public class MoonFragment extends BaseFragment {
 
             // Seconds are turned into days with one decimal. Example: 1296000 s prints as 15.0
             // days.
-            String ageot = String.format(locale, "%.1f %s",
+            String ageText = String.format(locale, "%.1f %s",
                     (1.0F) * (getMoonAgeSeconds(timeNow, dayData)) / 86400.0F,
                     getString(R.string.days));
 
@@ -593,39 +593,39 @@ public class MoonFragment extends BaseFragment {
 
             int signZodiac = SunCalc.moonSignIndex(context, timeNow);
 
-            String zodiacEt;
+            String zodiacModeName;
             int zodiacMode = AppSettings.getZodiac(context);
             if (zodiacMode <= 0){
-                zodiacEt = getString(R.string.tropical);
+                zodiacModeName = getString(R.string.tropical);
             } else if (zodiacMode == 1){
-                zodiacEt = getString(R.string.sidereal);
+                zodiacModeName = getString(R.string.sidereal);
             } else {
-                zodiacEt = getString(R.string.constellations);
+                zodiacModeName = getString(R.string.constellations);
             }
             // The sign index is clamped to 0..12, so a value out of range shows Aries or Ophiuchus
             // rather than throwing. Names and icons must stay in the same order.
-            String tropicalZodiacName2 = _zodiacNames[Math.max(Math.min(signZodiac, _zodiacNames.length - 1), 0)];
+            String zodiacName = _zodiacNames[Math.max(Math.min(signZodiac, _zodiacNames.length - 1), 0)];
 
             int tropicalZodiac = zodiacIconIds[Math.max(Math.min(signZodiac, zodiacIconIds.length - 1), 0)];
 
-            String moonName2 = AppSettings.getLocationName(context);
-            String latitude2 = String.format(locale, "%.2f", lat);
-            String longitude2 = String.format(locale, "%.2f", lng);
+            String locationName = AppSettings.getLocationName(context);
+            String latText = String.format(locale, "%.2f", lat);
+            String lonText = String.format(locale, "%.2f", lng);
 
             // copies for the lambdas below
             final String timeRiseFinal = timeRiseVal;
             final String azimuthRiseFinal = azimuthRiseVal;
             final String timeSetFinal = timeSetVal;
-            final String azimuthSetFinal = azimuthSTemp;
+            final String azimuthSetFinal = azimuthSetVal;
             final String timeMeridianFinal = timeMeridianVal;
             final String illuminationMeridianFinal = illuminationMeridianVal;
             final String altitudeMeridianFinal = altitudeMeridianVal;
 
-            Runnable runnableEvenMore = () -> showMoonDetails(ageot, nextFullAge, nextNewAge, zodiacEt, tropicalZodiacName2, tropicalZodiac, moonName2, latitude2, longitude2, activity);
+            Runnable runnableEvenMore = () -> showMoonDetails(ageText, nextFullAge, nextNewAge, zodiacModeName, zodiacName, tropicalZodiac, locationName, latText, lonText, activity);
 
-            Runnable runnablePhase2 = () -> showNextPhases(nextPhaseDate2, nextPhaseTime, moonScreenBitmapx, elevationString, azimuthString, distanceString, phase, activity, runnableEvenMore);
+            Runnable runnablePhase2 = () -> showNextPhases(nextPhaseDateTexts, nextPhaseTime, nextPhaseImageBitmaps, elevationString, azimuthString, distanceString, phase, activity, runnableEvenMore);
 
-            Runnable runnablePhase1 = () -> showMoonImage(date, amblod, timeRiseFinal, azimuthRiseFinal, timeSetFinal, azimuthSetFinal, timeMeridianFinal, illuminationMeridianFinal, altitudeMeridianFinal, phaseName, moonScreenBitmap, lat, activity, runnablePhase2);
+            Runnable runnablePhase1 = () -> showMoonImage(date, typefaceConfigured, timeRiseFinal, azimuthRiseFinal, timeSetFinal, azimuthSetFinal, timeMeridianFinal, illuminationMeridianFinal, altitudeMeridianFinal, phaseName, moonScreenBitmap, lat, activity, runnablePhase2);
 
             // computeMoonData already runs on the background path from startLoading. From here the
             // UI is filled in three steps: moon image, next phases, then details. Each step waits

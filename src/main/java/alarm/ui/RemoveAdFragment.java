@@ -149,8 +149,8 @@ public class RemoveAdFragment extends BaseFragment {
             }
         });
         // Use the normal typeface for Polish locales
-        TextView rewardedText1Widget = (TextView) view.findViewById(R.id.rewardedText1);
-        TextView rewardedText2Widget = (TextView) view.findViewById(R.id.rewardedText2);
+        TextView rewardedText1Widget = view.findViewById(R.id.rewardedText1);
+        TextView rewardedText2Widget = view.findViewById(R.id.rewardedText2);
         // Locale.toString gives values such as "pl_PL", which both checks match.
         String locale = Locale.getDefault().toString();
         try {

@@ -137,43 +137,43 @@ public class RoseFragment extends BaseFragment implements SensorEventListener {
                     azimuthMoonText = String.format(Locale.getDefault(), "%d°", (int) moonPos[0]);
                     elevationMoonText = String.format(Locale.getDefault(), "%d°", (int) moonPos[1]);
 
-                    long[] tStRM = SunCalc.moonPhaseTimes(now, 8);
+                    long[] phaseTimes = SunCalc.moonPhaseTimes(now, 8);
 
-                    Bitmap lonBMDest = BitmapLoader.decodeResource(resources, MoonFragment.getMoonImageId(now, tStRM));
-                    Bitmap lonBMSrc = Bitmap.createScaledBitmap(lonBMDest, w, h, false);
+                    Bitmap moonDecoded = BitmapLoader.decodeResource(resources, MoonFragment.getMoonImageId(now, phaseTimes));
+                    Bitmap moonScaled = Bitmap.createScaledBitmap(moonDecoded, w, h, false);
 
                     // In the southern hemisphere the moon image is turned upside down.
-                    if (lat < 0) lonBMSrc = BitmapUtil.rotateBitmap(lonBMSrc, 180);
+                    if (lat < 0) moonScaled = BitmapUtil.rotateBitmap(moonScaled, 180);
 
-                    Bitmap lonBMDest2 = BitmapUtil.drawScaled(lonBMSrc, w, h);
+                    Bitmap moonDrawn = BitmapUtil.drawScaled(moonScaled, w, h);
 
-                    lonBMSrc.recycle();
+                    moonScaled.recycle();
 
-                    Bitmap lonBMDest3 = BitmapUtil.rotateBitmap(lonBMDest2, (float) azimuthMoonDegree);
+                    Bitmap moonRotated = BitmapUtil.rotateBitmap(moonDrawn, (float) azimuthMoonDegree);
 
                     // Layering order: progress ring, then the moon on top, then that composite
                     // over the arcs, then the sun last. arcRings ends up as the only bitmap passed
                     // to the views.
-                    Bitmap bgrDrwProgressRings = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                    BitmapUtil.drawProgressRing(bgrDrwProgressRings, sunriseLastDay, sunsetLastDay, lat >= 0);
-                    BitmapUtil.overlayBitmap(bgrDrwProgressRings, lonBMDest3);
-                    lonBMDest3.recycle();
+                    Bitmap progressRing = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                    BitmapUtil.drawProgressRing(progressRing, sunriseLastDay, sunsetLastDay, lat >= 0);
+                    BitmapUtil.overlayBitmap(progressRing, moonRotated);
+                    moonRotated.recycle();
 
-                    double[] moonPos1 = SunCalc.moonPositionAt(stThen, lon, lat);
-                    double[] moonPos2 = SunCalc.moonPositionAt(stThenEnd, lon, lat);
+                    double[] moonPosAtDayStart = SunCalc.moonPositionAt(stThen, lon, lat);
+                    double[] moonPosAtDayEnd = SunCalc.moonPositionAt(stThenEnd, lon, lat);
 
                     Bitmap arcRings = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                    BitmapUtil.drawArcs(arcRings, SunCalc.findMoonEvents(now, lon, lat), moonPos1[0], moonPos2[0], southern);
+                    BitmapUtil.drawArcs(arcRings, SunCalc.findMoonEvents(now, lon, lat), moonPosAtDayStart[0], moonPosAtDayEnd[0], southern);
 
-                    BitmapUtil.overlayBitmap(arcRings, bgrDrwProgressRings);
-                    bgrDrwProgressRings.recycle();
+                    BitmapUtil.overlayBitmap(arcRings, progressRing);
+                    progressRing.recycle();
 
-                    Bitmap sunBMDest = BitmapLoader.decodeResource(resources, R.drawable.wind_rose_sun);
-                    Bitmap sunBMSrc = Bitmap.createScaledBitmap(sunBMDest, w, h, false);
+                    Bitmap sunDecoded = BitmapLoader.decodeResource(resources, R.drawable.wind_rose_sun);
+                    Bitmap sunScaled = Bitmap.createScaledBitmap(sunDecoded, w, h, false);
 
-                    Bitmap sunBMDest2 = BitmapUtil.rotateBitmap(sunBMSrc, (float) sunAzimuthDegree);
-                    BitmapUtil.overlayBitmap(arcRings, sunBMDest2);
-                    sunBMDest2.recycle();
+                    Bitmap sunRotated = BitmapUtil.rotateBitmap(sunScaled, (float) sunAzimuthDegree);
+                    BitmapUtil.overlayBitmap(arcRings, sunRotated);
+                    sunRotated.recycle();
 
                     String name = AppSettings.getLocationName(context);
 
@@ -271,9 +271,9 @@ public class RoseFragment extends BaseFragment implements SensorEventListener {
         try {
             final int centerX = view.getWidth() / 2;
             final int centerY = view.getHeight() / 2;
-            final float r2 = (float) Math.hypot(centerX, centerY);
+            final float radius = (float) Math.hypot(centerX, centerY);
 
-            final Animator animator = ViewAnimationUtils.createCircularReveal(view, centerX, centerY, 0f, r2);
+            final Animator animator = ViewAnimationUtils.createCircularReveal(view, centerX, centerY, 0f, radius);
 
             final Runnable revealAnimation = () -> {
                 try {
