@@ -46,14 +46,14 @@ public class ChangeDateTimeFragment extends BaseFragment {
     /**
      * Waits 500 ms in the background step, then calls showHomePage(false, true) as the follow-up.
      */
-    private void refreshAfterDelay() {
-        Runnable follow_up = new Runnable() {
+    private void returnHomeAfterDelay() {
+        Runnable goHome = new Runnable() {
             @Override
             public void run() {
                 getViewController().showHomePage(false, true);
             }
         };
-        AppUtils.runInBackground(getActivity(), () -> SystemClock.sleep(500), follow_up);
+        AppUtils.runInBackground(getActivity(), () -> SystemClock.sleep(500), goHome);
     }
 
     /**
@@ -67,7 +67,7 @@ public class ChangeDateTimeFragment extends BaseFragment {
                 // Returns when the fragment has no context, because formatting and getString both
                 // need one.
                 if (context == null) { return; }
-                TimeOverride timeOverride = app.data.TimeOverride.getInstance();
+                TimeOverride timeOverride = TimeOverride.getInstance();
                 String now = DateUtils.formatDateTime(context, System.currentTimeMillis(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
                 String set = DateUtils.formatDateTime(context, timeOverride.getNow(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
                 nowTextView.setText(String.format(Locale.getDefault(), "%s: %s", getString(R.string.now), now));
@@ -158,7 +158,7 @@ public class ChangeDateTimeFragment extends BaseFragment {
                                         TimeOverride.getInstance().freezeAt(calendar.getTimeInMillis());
 
                                         updateLabels();
-                                        refreshAfterDelay();
+                                        returnHomeAfterDelay();
 
                                         // Set before dismissing, so callbacks fired by the
                                         // dismissals return early.
@@ -196,7 +196,7 @@ public class ChangeDateTimeFragment extends BaseFragment {
                 // Unfreezing makes the override follow real time again.
                 TimeOverride.getInstance().setFrozen(false);
                 updateLabels();
-                refreshAfterDelay();
+                returnHomeAfterDelay();
             }
         });
     }
