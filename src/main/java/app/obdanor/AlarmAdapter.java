@@ -78,7 +78,7 @@ public class AlarmAdapter extends RecyclerView.Adapter {
     /**
      * Key into EventStore.eventsByGroup; only events of this group are listed.
      */
-    private final long locationKey;
+    private final long groupKey;
     /**
      * Starts empty, so getItemCount is 0 until the first load succeeds.
      */
@@ -88,21 +88,21 @@ public class AlarmAdapter extends RecyclerView.Adapter {
     public AlarmAdapter(
         Context context_, long groupKey_, EventStore.Callback onLoadCallback_, AlarmSelectListener onListener_
     ) {
-        locationKey = groupKey_;
+        groupKey = groupKey_;
         context = context_;
         listener = onListener_;
 
         // Loading starts in the constructor. The caller's callback always receives the result, but
         // the list is refreshed only on success.
         EventStore.loadFromPrefs(
-            context, (success) -> { onStateChanged(onLoadCallback_, success); }
+            context, (success) -> { onAlarmsLoaded(onLoadCallback_, success); }
         );
     }
 
     /**
      * Dispatches the state change of alarms from <code>EventStore</code>
      */
-    private void onStateChanged(EventStore.Callback onAlarmsLoadedCallback_, boolean isLoaded) {
+    private void onAlarmsLoaded(EventStore.Callback onAlarmsLoadedCallback_, boolean isLoaded) {
         if (isLoaded) {
             reloadAlarms();
         }
@@ -150,7 +150,7 @@ public class AlarmAdapter extends RecyclerView.Adapter {
     private void loadAlarms(ArrayList<MoonEvent> displayCollection_) {
         // Sorts the store's own list in place, in reverse of MoonEvent's natural order, so the
         // stored order changes too. A group with no list yields an empty display.
-        ArrayList<MoonEvent> sourceCollection = (ArrayList<MoonEvent>) EventStore.eventsByGroup.get(locationKey);
+        ArrayList<MoonEvent> sourceCollection = EventStore.eventsByGroup.get(groupKey);
         if (sourceCollection != null) {
             Collections.sort(sourceCollection, Collections.reverseOrder());
             displayCollection_.addAll(sourceCollection);
@@ -187,22 +187,21 @@ public class AlarmAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Displays values into the view alarm holder (hd) row
+     * Displays values into the view alarm holder row
      *
-     * @param hd       Alarm holder object
+     * @param holder   Alarm holder object
      * @param position of the holder
      */
 
-    public void bindAlarm(AlarmHolder hd, int position) {
-        int adapterPosition = position;
+    public void bindAlarm(AlarmHolder holder, int position) {
 
         // Check if alarms were initialized before
         if (alarms != null) {
             // The event is looked up by the position that the bind is for; the holder's own may be
             // unknown while updates wait.
-            MoonEvent alarm = alarms.get(adapterPosition);
+            MoonEvent alarm = alarms.get(position);
             // A recycled row still holds the listener of the alarm it showed before.
-            hd.switchView.setOnCheckedChangeListener(null);
+            holder.switchView.setOnCheckedChangeListener(null);
             Log.d("exampleCodeAMA", "AMA64: Adapter data: " + alarm.getJson().toString());
 
             EventProvider provider = MoonEvent.createEvent(context, alarm);
@@ -211,30 +210,30 @@ public class AlarmAdapter extends RecyclerView.Adapter {
                 // refreshed values.
                 provider.updateAlert();
 
-                hd.labelView.setText(provider.getTitle());
-                hd.descriptionView.setText(provider.getDescription());
-                hd.line1View.setText(provider.getSummary());
-                hd.line2View.setText(provider.getSubtitle());
-                hd.footerView.setText(provider.getTag());
+                holder.labelView.setText(provider.getTitle());
+                holder.descriptionView.setText(provider.getDescription());
+                holder.line1View.setText(provider.getSummary());
+                holder.line2View.setText(provider.getSubtitle());
+                holder.footerView.setText(provider.getTag());
 
-                provider.setIcon(hd.iconView);
+                provider.setIcon(holder.iconView);
 
-                hd.switchView.setChecked(alarm.isActive());
+                holder.switchView.setChecked(alarm.isActive());
             } else {
                 // Without a provider the row shows dashes and an unchecked switch, though the
                 // event's own active flag is left unchanged.
-                hd.labelView.setText("-");
-                hd.descriptionView.setText("-");
-                hd.line1View.setText("-");
-                hd.line2View.setText("-");
-                hd.footerView.setText("-");
+                holder.labelView.setText("-");
+                holder.descriptionView.setText("-");
+                holder.line1View.setText("-");
+                holder.line2View.setText("-");
+                holder.footerView.setText("-");
 
-                hd.switchView.setChecked(false);
+                holder.switchView.setChecked(false);
             }
 
             // Listeners are rebound on every bind so that they act on this row's event.
-            hd.itemView.setOnClickListener(v -> onRowClick(alarm, v));
-            hd.switchView.setOnCheckedChangeListener((button, isChecked) ->
+            holder.itemView.setOnClickListener(v -> onRowClick(alarm, v));
+            holder.switchView.setOnCheckedChangeListener((button, isChecked) ->
                 onSwitchChanged(alarm, button, isChecked)
             );
         }

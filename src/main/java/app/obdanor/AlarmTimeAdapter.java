@@ -75,11 +75,10 @@ public class AlarmTimeAdapter extends RecyclerView.Adapter {
     }
 
     public void bindTime(TimeHolder holder, final int pos) {
-        final int index = pos;
         Context ctx = holder.root.getContext();
-        // If the index is past the end, the label is left as it was.
-        if (index < times.size()) {
-            MoonEvent.EventTime item = times.get(index);
+        // If the position is past the end, the label is left as it was.
+        if (pos < times.size()) {
+            MoonEvent.EventTime item = times.get(pos);
             TextView label = holder.label;
             
             // item.time is in seconds and is scaled to milliseconds, for example 60 becomes 60000.
@@ -99,9 +98,9 @@ public class AlarmTimeAdapter extends RecyclerView.Adapter {
 
         }
         
-        // Listeners are attached even when the index was out of range.
-        holder.root.setOnClickListener(v -> clickTime(index, v));
-        holder.root.setOnLongClickListener(v -> longClickTime(index, v));
+        // Listeners are attached even when the position was out of range.
+        holder.root.setOnClickListener(v -> clickTime(pos, v));
+        holder.root.setOnLongClickListener(v -> longClickTime(pos, v));
 
     }
     

@@ -112,7 +112,7 @@ public class DayAdapter extends RecyclerView.Adapter {
         bindDay((DayHolder) holder, position);
     }
 
-    public void bindDay(DayHolder hd, int position) {
+    public void bindDay(DayHolder holder, int position) {
         // The item is looked up by the position that the bind is for; the holder's own may be
         // unknown while updates wait.
         int adapterPosition = position;
@@ -123,47 +123,47 @@ public class DayAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        hd.dayText.setText(day.dayText);
-        hd.footerText.setText(day.label);
+        holder.dayText.setText(day.dayText);
+        holder.footerText.setText(day.label);
 
         if (day.isToday) {
-            hd.lineLayout.setBackgroundColor(context.getResources().getColor(R.color.colorLow));
-            hd.rowLayout.setBackgroundResource(R.drawable.rect_grad_today);
+            holder.lineLayout.setBackgroundColor(context.getResources().getColor(R.color.colorLow));
+            holder.rowLayout.setBackgroundResource(R.drawable.rect_grad_today);
         } else {
-            hd.lineLayout.setBackgroundColor(context.getResources().getColor(R.color.colorTextDarkFade2));
-            hd.rowLayout.setBackgroundColor(context.getResources().getColor(R.color.colorBlank));
+            holder.lineLayout.setBackgroundColor(context.getResources().getColor(R.color.colorTextDarkFade2));
+            holder.rowLayout.setBackgroundColor(context.getResources().getColor(R.color.colorBlank));
         }
 
         // Days outside the displayed month are drawn at 30% opacity.
         if (day.isInMonth) {
-            hd.rowLayout.setAlpha(1f);
+            holder.rowLayout.setAlpha(1f);
         } else {
-            hd.rowLayout.setAlpha(0.3f);
+            holder.rowLayout.setAlpha(0.3f);
         }
 
         if (textMode) {
-            hd.primaryText.setText(day.upperText);
-            hd.secondaryText.setText(day.lowerText);
+            holder.primaryText.setText(day.upperText);
+            holder.secondaryText.setText(day.lowerText);
         } else {
             if (day.icon != null) {
-                hd.iconView.setImageBitmap(day.icon);
+                holder.iconView.setImageBitmap(day.icon);
             }
             // Set on every bind, since a recycled row may come from a southern day.
-            hd.iconView.setRotation(day.isSouthern ? 180f : 0f);
+            holder.iconView.setRotation(day.isSouthern ? 180f : 0f);
         }
 
         if (day.isHighlighted) {
-            hd.footerText.setTextColor(context.getResources().getColor(R.color.colorFeel));
+            holder.footerText.setTextColor(context.getResources().getColor(R.color.colorFeel));
         } else {
-            hd.footerText.setTextColor(context.getResources().getColor(R.color.colorTextLightFade));
+            holder.footerText.setTextColor(context.getResources().getColor(R.color.colorTextLightFade));
         }
 
         // Padding is applied in both modes, even when the icon is invisible.
-        hd.iconView.setPadding(day.iconPadding, day.iconPadding, day.iconPadding, day.iconPadding);
+        holder.iconView.setPadding(day.iconPadding, day.iconPadding, day.iconPadding, day.iconPadding);
 
         // The listener captures this day's epoch, and each bind replaces the listener the recycled
         // row had before.
-        hd.rowLayout.setOnClickListener(new View.OnClickListener() {
+        holder.rowLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (moonFirst) {
                     showMoonDetails(day.time);
@@ -234,7 +234,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             String aRise = "";
             String tSet = this.context.getString(R.string.absence);
             String aSet = "";
-            String tSunMeridian = this.context.getString(R.string.absence);
+            String tMeridian = this.context.getString(R.string.absence);
             String tIlluminationMeridian = this.context.getString(R.string.absence);
             String tAltitudeMeridian = this.context.getString(R.string.absence);
 
@@ -259,7 +259,7 @@ public class DayAdapter extends RecyclerView.Adapter {
                             "%d\u00B0", Math.round(entry.positions[0])
                     );
                 } else if (entry.isMeridian) {
-                    tSunMeridian = String.format(
+                    tMeridian = String.format(
                             Locale.getDefault(),
                             "%s", SunCalc.formatClockTime(this.context, entry.time)
                     );
@@ -294,7 +294,7 @@ public class DayAdapter extends RecyclerView.Adapter {
             setTime.setText(tSet);
             setAzimuth.setText(aSet);
             meridianIllumination.setText(tIlluminationMeridian);
-            meridianTime.setText(tSunMeridian);
+            meridianTime.setText(tMeridian);
             meridianAltitude.setText(tAltitudeMeridian);
 
             String phaseNameValue = SunCalc.moonPhaseName(this.context, time, phaseEpochs);

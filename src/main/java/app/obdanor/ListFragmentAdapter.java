@@ -15,11 +15,11 @@ public class ListFragmentAdapter extends androidx.fragment.app.FragmentPagerAdap
     private final List titles = new ArrayList<>();
 
     public ListFragmentAdapter(FragmentManager fm) {
-        this(fm, 0);
+        this(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
     }
     
-    public ListFragmentAdapter(FragmentManager fm, int b) {
-        super(fm, b);
+    public ListFragmentAdapter(FragmentManager fm, int behavior) {
+        super(fm, behavior);
     }
 
     @Override

@@ -68,10 +68,10 @@ public class MoonAlarmAdapter extends RecyclerView.Adapter {
 
         // Loading starts during construction. The callback must be non-null because it is invoked
         // whatever the result.
-        EventStore.loadFromPrefs(context, result -> notifyToggleResult(callback, result));
+        EventStore.loadFromPrefs(context, result -> onAlarmsLoaded(callback, result));
     }
 
-    private void notifyToggleResult(final EventStore.Callback callback, final boolean result) {
+    private void onAlarmsLoaded(final EventStore.Callback callback, final boolean result) {
         // The list is reloaded only after a successful load, but the caller is told the result
         // either way.
         if (result) reloadAlarms();
@@ -92,7 +92,7 @@ public class MoonAlarmAdapter extends RecyclerView.Adapter {
         });
     }
 
-    private void onMasterToggle(final boolean result) {
+    private void onSwitchSynced(final boolean result) {
         // Every alarm is rescheduled after each save, whatever the save result was; the reschedule
         // result is ignored.
         EventStore.rescheduleAll(context, res-> {
@@ -101,20 +101,20 @@ public class MoonAlarmAdapter extends RecyclerView.Adapter {
 
     }
 
-    private void onSwitchChanged(MoonEvent item, CompoundButton r, boolean checked) {
+    private void onSwitchChanged(MoonEvent item, CompoundButton button, boolean checked) {
         // Changes the shared MoonEvent in place, so the save below persists the new state.
         item.setActive(checked);
-        EventStore.saveToPrefs(context, this::onMasterToggle);
+        EventStore.saveToPrefs(context, this::onSwitchSynced);
 
     }
 
     private void loadAlarms(ArrayList<MoonEvent> alarms) {
         // Sorts the store's own list in place, which also reorders it for other readers. A null
         // entry (no events in the group) leaves the list empty.
-        ArrayList<MoonEvent> tmp = (ArrayList<MoonEvent>) EventStore.eventsByGroup.get(groupKey);
-        if (tmp != null) {
-            Collections.sort(tmp, Collections.reverseOrder());
-            alarms.addAll(tmp);
+        ArrayList<MoonEvent> loaded = EventStore.eventsByGroup.get(groupKey);
+        if (loaded != null) {
+            Collections.sort(loaded, Collections.reverseOrder());
+            alarms.addAll(loaded);
         }
 
     }
@@ -159,9 +159,8 @@ public class MoonAlarmAdapter extends RecyclerView.Adapter {
 
     public void bindAlarm(MoonAlarmHolder holder, final int pos) {
         // The position that the bind is for; the holder's own may be unknown while updates wait.
-        int index = pos;
         if (alarms != null) {
-            final MoonEvent item = alarms.get(index);
+            final MoonEvent item = alarms.get(pos);
             // A recycled row still holds the listener of the alarm it showed before.
             holder.activeSwitch.setOnCheckedChangeListener(null);
             Log.d("demoCodeLog", "DEV64: Adapter data: " + item.getJson().toString());
@@ -189,7 +188,7 @@ public class MoonAlarmAdapter extends RecyclerView.Adapter {
             holder.root.setOnClickListener(v -> onItemClick(item, v));
             // Attached after setChecked, so binding this item does not call onSwitchChanged for
             // it.
-            holder.activeSwitch.setOnCheckedChangeListener((r, c) -> onSwitchChanged(item, r, c));
+            holder.activeSwitch.setOnCheckedChangeListener((button, checked) -> onSwitchChanged(item, button, checked));
 
         }
 
@@ -206,15 +205,15 @@ public class MoonAlarmAdapter extends RecyclerView.Adapter {
     }
 
     public void reloadAlarms() {
-        final ArrayList<MoonEvent> tmp = new ArrayList<>();
+        final ArrayList<MoonEvent> loaded = new ArrayList<>();
 
-        // tmp is filled by the first task and swapped in by the second, so the shown list is only
+        // loaded is filled by the first task and swapped in by the second, so the shown list is only
         // ever replaced whole.
         AppUtils.runOnContext(context, () -> {
-            loadAlarms(tmp);
+            loadAlarms(loaded);
 
         }, () -> {
-            setAlarms(tmp);
+            setAlarms(loaded);
 
         });
 

@@ -48,7 +48,7 @@ public class SoundAdapter extends RecyclerView.Adapter {
             artistText = view.findViewById(R.id.artist);
             imageView = view.findViewById(R.id.image);
 
-            view.setOnClickListener((v2) -> this.onItemClicked(v2));
+            view.setOnClickListener((v) -> this.onItemClicked(v));
         }
 
         private void onItemClicked(View view) {
@@ -93,26 +93,26 @@ public class SoundAdapter extends RecyclerView.Adapter {
         return new SoundHolder(view);
     }
 
-    public void bindSound(SoundHolder hd, int position) {
+    public void bindSound(SoundHolder holder, int position) {
 
         // Any failure leaves the row partly bound and is only printed.
         try {
             SoundItem sound = (SoundItem) items.get(position);
 
-            hd.titleText.setText(sound.getTitle());
-            hd.artistText.setText(sound.getArtist());
+            holder.titleText.setText(sound.getTitle());
+            holder.artistText.setText(sound.getArtist());
             if (sound.getImage() != null) {
-                hd.imageView.setImageURI(sound.getImage());
+                holder.imageView.setImageURI(sound.getImage());
             } else {
-                hd.imageView.setImageResource(R.drawable.ic_note);
+                holder.imageView.setImageResource(R.drawable.ic_note);
             }
 
             // Every row gets one of the two backgrounds set explicitly, so a recycled row cannot
             // keep a stale highlight.
             if (selectedPosition == position) {
-                hd.rootLayout.setBackgroundResource(R.drawable.rect_grad_app_yellow);
+                holder.rootLayout.setBackgroundResource(R.drawable.rect_grad_app_yellow);
             } else {
-                hd.rootLayout.setBackgroundResource(R.drawable.rect_grad_app_inv);
+                holder.rootLayout.setBackgroundResource(R.drawable.rect_grad_app_inv);
             }
 
         } catch (Exception e) {

@@ -16,11 +16,11 @@ public class TypedFragmentAdapter extends androidx.fragment.app.FragmentPagerAda
     private final List titles = new ArrayList<>();
 
     public TypedFragmentAdapter(FragmentManager fm) {
-        this(fm, 0);
+        this(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
     }
     
-    public TypedFragmentAdapter(FragmentManager fm, int b) {
-        super(fm, b);
+    public TypedFragmentAdapter(FragmentManager fm, int behavior) {
+        super(fm, behavior);
     }
 
     @Override
