@@ -15,17 +15,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import consentsdk.ConsentForm;
-import consentsdk.ConsentFormError;
-import consentsdk.ConsentForms;
-import consentsdk.ConsentInformation;
-import consentsdk.ConsentRequest;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Derives the "EEAKey" and "NonPersonalizedKey" settings from TCF values in default shared
  * preferences and reports through ConsentCallback. The context is held weakly.
  */
-public class ConsentManager extends BaseConsentListener implements ConsentInformation.OnSuccessListener, ConsentInformation.OnFailureListener {
+public class ConsentManager extends BaseConsentListener implements ConsentInformation.OnConsentInfoUpdateSuccessListener, ConsentInformation.OnConsentInfoUpdateFailureListener {
 
     private WeakReference contextRef;
     private ConsentInformation consentInformation;
@@ -38,11 +38,11 @@ public class ConsentManager extends BaseConsentListener implements ConsentInform
             this.contextRef = new WeakReference(context);
             this.callback = callback;
 
-            ConsentRequest params = new ConsentRequest.Builder()
+            ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                     .setTagForUnderAgeOfConsent(false)
                     .build();
 
-            consentInformation = ConsentForms.getConsentInformation(context);
+            consentInformation = UserMessagingPlatform.getConsentInformation(context);
 
             consentInformation.requestConsentInfoUpdate(
                     (Activity) context,
@@ -172,7 +172,7 @@ public class ConsentManager extends BaseConsentListener implements ConsentInform
         return gdprApplies == 1;
     }
 
-    private void onConsentStatus(Context pContext, ConsentFormError consentError) {
+    private void onConsentStatus(Context pContext, FormError consentError) {
         int status = consentInformation.getConsentStatus();
 
         // Order matters here. The TCF-derived value is written first, and every status branch
@@ -250,7 +250,7 @@ public class ConsentManager extends BaseConsentListener implements ConsentInform
 
     // Implementación del callback en caso de error en la actualización de la información de consentimiento
     @Override
-    public void onConsentInfoUpdateFailure(ConsentFormError consentError) {
+    public void onConsentInfoUpdateFailure(FormError consentError) {
         AppUtils.logError(
                 new Exception("onConsentInfoUpdateFailure: " + consentError),
                 "quaveRenCodeCPUMPEEA", "80");
@@ -308,7 +308,7 @@ public class ConsentManager extends BaseConsentListener implements ConsentInform
     }
 
     // Función para solicitar el formulario de consentimiento
-    public void requestConsent(boolean b) {
+    public void requestConsent(boolean force) {
         try{
             Context context = (Context)contextRef.get();
             // While ads are blocked, every call increments the counter. The form is forced only
@@ -327,7 +327,7 @@ public class ConsentManager extends BaseConsentListener implements ConsentInform
                 if (!canShowAds(context) && epochLocalTime - epochLastConsent > 7 * 1000 * 60 * 60 * 24) {
                     if (countLastConsent > 5) {
                         epochLastConsent = epochLocalTime;
-                        b = true;
+                        force = true;
                         AppSettings.setEpochLastConsent(context, epochLastConsent);
                         AppSettings.setCountLastConsent(context, 0);
                     }
@@ -342,11 +342,11 @@ public class ConsentManager extends BaseConsentListener implements ConsentInform
             // Guarda el estado de EEA antes de mostrar el formulario de consentimiento
             saveEeaFlag(gdprApplies(context));
 
-            // This copy exists because b may be reassigned above, and a lambda can only capture an
-            // effectively final local.
-            boolean forceShow = b;
+            // This copy exists because force may be reassigned above, and a lambda can only capture
+            // an effectively final local.
+            boolean forceShow = force;
             // Cargar el formulario de consentimiento
-            ConsentForms.load(
+            UserMessagingPlatform.loadConsentForm(
                     context,
                     consentForm -> showConsentForm(forceShow, context, consentForm),
                     consentError -> {
@@ -362,11 +362,11 @@ public class ConsentManager extends BaseConsentListener implements ConsentInform
         }
     }
 
-    private void showConsentForm(boolean b, Context context, ConsentForm consentForm) {
+    private void showConsentForm(boolean force, Context context, ConsentForm consentForm) {
         int status = consentInformation.getConsentStatus();
 
         // Si el consentimiento es requerido, o si ya fue obtenido y el formulario debe forzarse a mostrar, muestra el formulario
-        if (status == 2 || (b && status == 3)) {
+        if (status == 2 || (force && status == 3)) {
             // Shown when REQUIRED, or when OBTAINED and forced. The outcome is handled by
             // onConsentStatus.
             consentForm.show((Activity) context, consentError -> onConsentStatus(context, consentError)

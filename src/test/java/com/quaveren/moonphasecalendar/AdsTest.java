@@ -125,7 +125,7 @@ public class AdsTest {
         settle(9000);
         shadowOf(controller.get()).clickMenuItem(R.id.actionConsent);
         settle(3000);
-        assertEquals(3, context().getSharedPreferences("consentsdk", 0).getInt("status", 0));
+        assertEquals(3, context().getSharedPreferences("ump", 0).getInt("status", 0));
     }
 
     @Test

@@ -1,4 +1,4 @@
-package consentsdk;
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
@@ -7,12 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the consent SDK, which can't be had here. Updates always succeed; the status is
- * "required" until a form has been shown, and a shown form is dismissed at once, without error,
- * leaving the status "obtained". The status is kept in the app's preferences.
+ * Stand-in for the User Messaging Platform consent SDK, which can't be had here. Updates always
+ * succeed; the status is "required" until a form has been shown, and a shown form is dismissed at
+ * once, without error, leaving the status "obtained". The status is kept in the app's preferences.
  */
-public abstract class ConsentForms {
-    private static final String PREFS = "consentsdk";
+public abstract class UserMessagingPlatform {
+    private static final String PREFS = "ump";
     private static final String STATUS = "status";
 
     public interface OnConsentFormLoadSuccessListener {
@@ -20,7 +20,7 @@ public abstract class ConsentForms {
     }
 
     public interface OnConsentFormLoadFailureListener {
-        void onConsentFormLoadFailure(ConsentFormError error);
+        void onConsentFormLoadFailure(FormError error);
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -30,7 +30,8 @@ public abstract class ConsentForms {
     public static ConsentInformation getConsentInformation(Context context) {
         return new ConsentInformation() {
             @Override
-            public void requestConsentInfoUpdate(Activity activity, ConsentRequest request, OnSuccessListener onSuccess, OnFailureListener onFailure) {
+            public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters request,
+                    OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
                 if (!prefs(context).contains(STATUS)) prefs(context).edit().putInt(STATUS, 2).apply();
                 new Handler(Looper.getMainLooper()).post(onSuccess::onConsentInfoUpdateSuccess);
             }
@@ -47,7 +48,8 @@ public abstract class ConsentForms {
         };
     }
 
-    public static void load(Context context, OnConsentFormLoadSuccessListener onSuccess, OnConsentFormLoadFailureListener onFailure) {
+    public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener onSuccess,
+            OnConsentFormLoadFailureListener onFailure) {
         ConsentForm form = (activity, listener) -> {
             prefs(context).edit().putInt(STATUS, 3).apply();
             new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
