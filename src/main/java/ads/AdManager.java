@@ -120,7 +120,7 @@ public class AdManager extends AdProvider {
         if (this.bannerViewRef != null && ((View) this.bannerViewRef.get()) != null && hasFewDaysPassed() && this.contextRef != null) {
             final Context context = (Context) this.contextRef.get();
             if (context != null) {
-                Runnable sleep = new Runnable() {
+                Runnable loadAd = new Runnable() {
                     public void run() {
                         try {
                             InterstitialAd.load(AdManager.this.activity, "YOUR_INTERSTITIAL_AD_UNIT_ID", buildAdRequest(context), new InterstitialAdLoadCallback() {
@@ -213,7 +213,7 @@ public class AdManager extends AdProvider {
                     public void run() {
                         SystemClock.sleep(300);
                     }
-                }, sleep);
+                }, loadAd);
                 return;
             }
         }
@@ -583,11 +583,11 @@ public class AdManager extends AdProvider {
      */
     @Override
     public void showBanner(final View bannerView) {
-        Runnable sleep = new Runnable() {
+        Runnable addBanner = new Runnable() {
             public void run() {
                 try {
-                    final LinearLayout adLayoutRef = (LinearLayout) bannerView.findViewById(R.id.linearLayoutAd);
-                    final LinearLayout placeholderRef = (LinearLayout) bannerView.findViewById(R.id.adPlaceholder);
+                    final LinearLayout adLayoutRef = bannerView.findViewById(R.id.linearLayoutAd);
+                    final LinearLayout placeholderRef = bannerView.findViewById(R.id.adPlaceholder);
                     if (contextRef == null) {
                         return;
                     }
@@ -692,7 +692,7 @@ public class AdManager extends AdProvider {
             public void run() {
                 SystemClock.sleep(1000);
             }
-        }, sleep);
+        }, addBanner);
     }
 
     /**

@@ -790,14 +790,14 @@ public abstract class AppUtils {
         try {
             // The market: scheme opens a store app. When no app handles it, startActivity throws
             // and the web URL is tried next.
-            final Intent code = new Intent(Intent.ACTION_VIEW,
+            final Intent storeIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(StoreLinks.getMarketUrl(context))); // Crea un Intent de tipo ACTION_VIEW con la URL del listado de la tienda de aplicaciones
-            context.startActivity(code); // Inicia la actividad con el Intent
+            context.startActivity(storeIntent); // Inicia la actividad con el Intent
         } catch (Exception e) {
             try {
-                Intent codeNonMarket = new Intent(Intent.ACTION_VIEW,
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(StoreLinks.getWebUrl(context))); // Crea un Intent de tipo ACTION_VIEW con la URL del listado de la tienda de aplicaciones en un navegador web
-                context.startActivity(codeNonMarket); // Inicia la actividad con el Intent
+                context.startActivity(browserIntent); // Inicia la actividad con el Intent
             } catch (Exception e1) {
                 try {
                     final AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context); // Crea un AlertDialog.Builder para mostrar un mensaje de error
@@ -828,13 +828,13 @@ public abstract class AppUtils {
         try {
             // Each part is URI-encoded, so an app name containing spaces, '&' or '?' cannot break
             // the query string.
-            final String uriTex = "mailto:" +
+            final String mailUri = "mailto:" +
                     Uri.encode("contact@developer.example") +
                     "?subject=" + Uri.encode(context.getString(R.string.app_name)) +
                     "&body=" + Uri.encode("...");
             // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle mail.
             final Intent sendIntent = new Intent(Intent.ACTION_SENDTO); // Utiliza Intent.ACTION_SENDTO
-            sendIntent.setData(Uri.parse(uriTex)); // Establece la URI de datos
+            sendIntent.setData(Uri.parse(mailUri)); // Establece la URI de datos
             context.startActivity(Intent.createChooser(sendIntent, String.format("%s...", context.getString(R.string.send_email))));
         } catch (Exception e) {
             Log.e("appCodeMyC", "MC84 " + e.getMessage());
@@ -851,7 +851,7 @@ public abstract class AppUtils {
         try {
             // The order of this array is the order of lines in the email body. A string added to
             // the app must also be listed here to be sent.
-            final int[] textsId = new int[]{
+            final int[] textIds = new int[]{
                     R.string.app_name, R.string.action_settings, R.string.ok, R.string.rateTitle,
                     R.string.rateMessage, R.string.rateOk, R.string.rateLater, R.string.rateFail, R.string.nointernet,
                     R.string.new_moon, R.string.waxing_crescent, R.string.first_quarter, R.string.waxing_gibbous,
@@ -902,11 +902,11 @@ public abstract class AppUtils {
                 // language.
                 sb.append(String.format("\n%s [%s] → %s [  ]\n", context.getString(R.string.from), context.getString(R.string.language), context.getString(R.string.to)));
                 sb.append("----------------------------------------------\n");
-                for (int var : textsId) {
+                for (int textId : textIds) {
                     // The strip runs after formatting, so it removes placeholders from the
                     // resource text, not this format's own %s. For example, "%1$s" loses only "%1"
                     // and leaves "$s", and "%d days" becomes " days".
-                    sb.append(String.format("%s →\n", context.getString(var))
+                    sb.append(String.format("%s →\n", context.getString(textId))
                                     .replaceAll("%\\S", "")  // Eliminar cada '%' seguido de un carácter que no sea un espacio en blanco
                                     .replaceAll("&", "﹠")
                             //\S coincide con cualquier carácter que no sea un espacio en blanco
@@ -914,22 +914,22 @@ public abstract class AppUtils {
                     );
                 }
                 sb.append("\n");
-                final String uriTex = "mailto:" +
+                final String mailUri = "mailto:" +
                         Uri.encode("contact@developer.example") +
                         "?subject=" + Uri.encode(context.getString(R.string.app_name) + " - translation") +
                         "&body=" + Uri.encode(sb.toString());
                 final Intent sendIntent = new Intent(Intent.ACTION_SENDTO); // Utiliza Intent.ACTION_SENDTO
                 // setDataAndNormalize also lowercases the scheme. The body travels inside the URI
                 // here, so its full length is encoded into it.
-                sendIntent.setDataAndNormalize(Uri.parse(uriTex)); // Establece la URI de datos normalizada
+                sendIntent.setDataAndNormalize(Uri.parse(mailUri)); // Establece la URI de datos normalizada
                 context.startActivity(Intent.createChooser(sendIntent, String.format("%s...", context.getString(R.string.send_email)))); // Inicia una nueva actividad para enviar el correo electrónico
             } else {
                 // This branch has no leading newline and does not replace '&'. The text goes in
                 // EXTRA_TEXT rather than in the URI.
                 sb.append(String.format("%s [%s] → %s [  ]\n", context.getString(R.string.from), context.getString(R.string.language), context.getString(R.string.to)));
                 sb.append("----------------------------------------------\n");
-                for (int var : textsId) {
-                    sb.append(String.format("%s →\n", context.getString(var))
+                for (int textId : textIds) {
+                    sb.append(String.format("%s →\n", context.getString(textId))
                             .replaceAll("%\\S", "")  // Eliminar cada '%' seguido de un carácter que no sea un espacio en blanco
                     );
                 }
@@ -954,14 +954,14 @@ public abstract class AppUtils {
      */
     public static void shareApp(final Context context) {
         try {
-            final Intent code = new Intent();
-            code.setAction(Intent.ACTION_SEND);
-            code.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
+            final Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
             // The share text comes from StoreLinks and has a fixed store listing, not the running
             // package's.
-            code.putExtra(Intent.EXTRA_TEXT, StoreLinks.getShareText(context));
-            code.setType("text/plain");
-            context.startActivity(Intent.createChooser(code,
+            shareIntent.putExtra(Intent.EXTRA_TEXT, StoreLinks.getShareText(context));
+            shareIntent.setType("text/plain");
+            context.startActivity(Intent.createChooser(shareIntent,
                     String.format("%s...", context.getString(R.string.share))));
         } catch (Exception e) {
             Log.e("appCodeMyC", "MC101 " + e.getMessage());
@@ -976,13 +976,13 @@ public abstract class AppUtils {
     public static void openDeveloperPage(final Context context) {
         try {
             // Intenta abrir la aplicación de Google Play Store con la página del desarrollador
-            final Intent code = new Intent(Intent.ACTION_VIEW, Uri.parse(StoreLinks.getDeveloperMarketUrl()));
-            context.startActivity(code);
+            final Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StoreLinks.getDeveloperMarketUrl()));
+            context.startActivity(storeIntent);
         } catch (Exception e) {
             try {
                 // Intenta abrir la página del desarrollador en un navegador web
-                final Intent codeNonMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(StoreLinks.getDeveloperWebUrl()));
-                context.startActivity(codeNonMarket);
+                final Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StoreLinks.getDeveloperWebUrl()));
+                context.startActivity(browserIntent);
             } catch (Exception e1) {
                 try {
                     // Muestra un mensaje de error

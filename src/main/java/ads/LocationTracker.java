@@ -436,10 +436,10 @@ public abstract class LocationTracker extends LocationActivityBase {
             if(fusedLocationClient != null) {
                 fusedLocationClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
                     @Override
-                    public void onSuccess(Location cLoc) {
+                    public void onSuccess(Location lastLocation) {
 
-                        if (cLoc != null)
-                            saveLocation(activity, cLoc);
+                        if (lastLocation != null)
+                            saveLocation(activity, lastLocation);
 
                     }
                 });
