@@ -16,13 +16,13 @@ public final class Envelope {
 
     private final Header header;
     private final List parts;
-    private final Settings2 settings;
+    private final Settings settings;
     private final String body;
 
 
     Envelope(Header header,
              List parts,
-             Settings2 settings,
+             Settings settings,
              String body) {
         this.header = header;
         this.parts = parts;
@@ -43,7 +43,7 @@ public final class Envelope {
         return this.parts;
     }
 
-    public final Settings2 getSettings() {
+    public final Settings getSettings() {
         return this.settings;
     }
 
@@ -63,7 +63,7 @@ public final class Envelope {
          */
         private Header header = null;
         private List parts = new ArrayList();
-        private Settings2 settings = null;
+        private Settings settings = null;
         private String body = "";
 
         EnvelopeBuilder() {
@@ -79,7 +79,7 @@ public final class Envelope {
             return this;
         }
 
-        public EnvelopeBuilder setSettings(Settings2 settings) {
+        public EnvelopeBuilder setSettings(Settings settings) {
             this.settings = settings;
             return this;
         }

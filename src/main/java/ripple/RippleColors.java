@@ -9,11 +9,11 @@ import android.util.StateSet;
 import androidx.core.graphics.ColorUtils;
 
 public abstract class RippleColors {
-   private static final int[] STATE_PRESSED_SET = new int[]{16842919};
-   private static final int[] STATE_FOCUSED_SET = new int[]{16842908};
-   private static final int[] STATE_SELECTED_PRESSED_SET = new int[]{16842913, 16842919};
-   private static final int[] STATE_SELECTED_SET = new int[]{16842913};
-   private static final int[] STATE_ENABLED_PRESSED_SET = new int[]{16842910, 16842919};
+   private static final int[] STATE_PRESSED_SET = new int[]{android.R.attr.state_pressed};
+   private static final int[] STATE_FOCUSED_SET = new int[]{android.R.attr.state_focused};
+   private static final int[] STATE_SELECTED_PRESSED_SET = new int[]{android.R.attr.state_selected, android.R.attr.state_pressed};
+   private static final int[] STATE_SELECTED_SET = new int[]{android.R.attr.state_selected};
+   private static final int[] STATE_ENABLED_PRESSED_SET = new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed};
    static final String TAG = RippleColors.class.getSimpleName();
 
    /**
@@ -54,7 +54,7 @@ public abstract class RippleColors {
          return ColorStateList.valueOf(0);
       } else {
          // On SDK 27 and below this only logs a warning. The list comes back unchanged.
-         if (Build.VERSION.SDK_INT <= 27) {
+         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             int defaultColor = normalColorStateList.getDefaultColor();
             int enabledPressedColor = normalColorStateList.getColorForState(STATE_ENABLED_PRESSED_SET, 0);
             if (Color.alpha(defaultColor) == 0 && Color.alpha(enabledPressedColor) != 0) {
@@ -72,13 +72,13 @@ public abstract class RippleColors {
       int[] states = state;
       int length = state.length;
 
-      // True only when 16842910 and at least one of the other three values are present, in any
-      // order. An empty array gives false.
+      // True only when state_enabled and at least one of the other three states are present, in
+      // any order. An empty array gives false.
       for(int index = 0; index < length; ++index) {
          int s = states[index];
-         if (s == 16842910) {
+         if (s == android.R.attr.state_enabled) {
             enabled = true;
-         } else if (s == 16842908 || s == 16842919 || s == 16843623) {
+         } else if (s == android.R.attr.state_focused || s == android.R.attr.state_pressed || s == android.R.attr.state_hovered) {
             active = true;
          }
       }

@@ -3,5 +3,5 @@ package messaging;
 /**
  * An envelope's settings, which the envelope only holds and returns.
  */
-public class Settings2 {
+public class Settings {
 }
